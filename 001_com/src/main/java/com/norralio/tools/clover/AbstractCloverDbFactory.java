@@ -1,0 +1,16 @@
+package com.norralio.tools.clover;
+
+/**
+ * Interface for Coverage DB
+ * 
+ */
+interface AbstractCloverDbFactory {
+    /**
+     * Package-private, so only types in this package can refer to this interface.
+     */
+    public CoverageRegistry createRegistry(String aDbName);
+
+    public CoverageRecorder createRecorder(String aDbName);
+
+    public CoverageBrowser createBrowser(String aDbName);
+}

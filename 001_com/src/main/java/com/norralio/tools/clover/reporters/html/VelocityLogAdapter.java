@@ -1,0 +1,44 @@
+package com.norralio.tools.clover.reporters.html;
+
+import com.norralio.tools.clover.Logger;
+
+import org.apache.velocity.runtime.RuntimeServices;
+import org.apache.velocity.runtime.log.LogSystem;
+
+/**
+ * Dumping ground for any Velocity-related logging tweakings.
+ */
+public class VelocityLogAdapter
+    implements LogSystem
+{
+    /**
+     * Receives every Velocity message; the logger must be non-null.
+     */
+    private Logger mLogger;
+
+    public VelocityLogAdapter(Logger aLogger)
+    {
+        mLogger = aLogger;
+    }
+
+    /**
+     * Velocity needs nothing from the runtime here, so setup does nothing.
+     */
+    public void init(RuntimeServices rsvc) {}
+
+    // Maps Velocity log levels to Logger levels
+    private static int[] VELOCITY_LOG_MAP = new int[4];
+    static {
+        VELOCITY_LOG_MAP[LogSystem.DEBUG_ID] = 4;
+        VELOCITY_LOG_MAP[LogSystem.INFO_ID]  = 3;
+        VELOCITY_LOG_MAP[LogSystem.WARN_ID]  = 1;
+        VELOCITY_LOG_MAP[LogSystem.ERROR_ID] = 0;
+    }
+
+    public void logVelocityMessage(int level, String message)
+    {
+        // A level outside the four mapped ids throws ArrayIndexOutOfBoundsException.
+        mLogger.log(VELOCITY_LOG_MAP[level], "Velocity."+message, null);
+    }
+
+}

@@ -1,0 +1,138 @@
+package com.norralio.tools.clover.model;
+
+import com.norralio.tools.clover.CoverageData2;
+import com.norralio.tools.clover.CoverageMetrics;
+import com.norralio.tools.clover.Log;
+import com.norralio.tools.clover.SourceFileCoverage;
+import com.norralio.tools.clover.VersionInfo;
+
+import java.io.File;
+import java.util.LinkedList;
+import java.util.List;
+
+public class ReportModelBuilder {
+
+    private static final Log LOG = Log.getLogger("");
+
+    /**
+     * Only static methods are offered, so no instance is ever created.
+     */
+    private ReportModelBuilder() {
+    }
+
+    /**
+     * static synchronized locks the class, so only one XML read runs through this method at a
+     * time.
+     */
+    public synchronized static ReportModel getFromXMLFile(File xmlFile) throws Exception {
+        return XmlReportReader.getFromXmlFile(xmlFile);
+    }
+
+    /**
+     * Builds project, packages, files, then classes and lines. generated is the current time,
+     * while the project timestamp comes from the coverage data.
+     */
+    public static ReportModel getFromCloverDbModel(String projectName, CoverageData2 cloverData) {
+        ReportModel rm = new ReportModel();
+        rm.setVersion(VersionInfo.VERSION);
+        rm.setGenerated(System.currentTimeMillis());
+
+        ProjectModel project = new ProjectModel();
+        rm.setProject(project);
+        project.setName(projectName);
+        project.setTimestamp(cloverData.getTimestamp());
+        project.setMetrics(new MetricsModel(cloverData.getTotalElements(), cloverData.getCoveredElements()));
+
+
+        CoverageMetrics[] packageMetrics = cloverData.getPackages();
+        // LinkedList keeps packages in the order getPackages() returns them.
+        List packages = new LinkedList();
+        for (int i = 0; i < packageMetrics.length; i++) {
+            LOG.debug("adding package " + packageMetrics[i].getPackage());
+            PackageModel pack = new PackageModel();
+            pack.setName(packageMetrics[i].getPackage());
+            pack.setMetrics(new MetricsModel(packageMetrics[i],
+                    cloverData.getPackageMetrics(packageMetrics[i])));
+            addFilesToPackage(pack, cloverData, packageMetrics[i]);
+            packages.add(pack);
+        }
+        project.setPackages(packages);
+        return rm;
+    }
+
+    private static void addFilesToPackage(PackageModel pack,
+                                          CoverageData2 cloverData,
+                                          CoverageMetrics packageMetrics) {
+
+        SourceFileCoverage[] fileMM = cloverData.getFiles(packageMetrics);
+        List files = new LinkedList();
+        for (int i = 0; i < fileMM.length; i++) {
+            FileModel file = new FileModel();
+            file.setName(fileMM[i].getFilename());
+            file.setMetrics(new MetricsModel(fileMM[i].getFileCoverage(),
+                    cloverData.getFileMetrics(fileMM[i])));
+            addClassesAndLines(file, cloverData, fileMM[i]);
+            files.add(file);
+        }
+        pack.setFiles(files);
+    }
+
+    private static void addClassesAndLines(FileModel file, CoverageData2 cloverData,
+                                           SourceFileCoverage metrics) {
+
+        CoverageMetrics[] classMM = metrics.getClasses();
+        List classes = new LinkedList();
+        for (int i = 0; i < classMM.length; i++) {
+            ClassModel classn = new ClassModel();
+            classn.setName(classMM[i].getName());
+            classn.setPkg(classMM[i].getPackage());
+            // Class metrics are built from the class alone, without the extra detail that packages
+            // and files receive.
+            classn.setMetrics(new MetricsModel(classMM[i]));
+            classes.add(classn);
+        }
+        file.setClasses(classes);
+
+        List lines = new LinkedList();
+        // Every index from 0 to lineCount - 1 is probed. One index can add up to three entries
+        // with the same num: method, statement and condition, in that order.
+        int lineCount = metrics.getLineCount();
+        for (int i = 0; i < lineCount; i++) {
+            SourceFileCoverage.MethodInfo info = metrics.getMethodInfo(i);
+            if (info != null) {
+                LineModel line = new LineModel();
+                line.setNum(i);
+                line.setCol(info.getColumn());
+                line.setType("method");
+                line.setCount(info.getHitCount());
+                lines.add(line);
+            }
+
+            SourceFileCoverage.StmtInfo sinfo = metrics.getStmtInfo(i);
+            if (sinfo != null) {
+                LineModel line = new LineModel();
+                line.setNum(i);
+                line.setCol(sinfo.getColumn());
+                line.setType("stmt");
+                line.setCount(sinfo.getHitCount());
+                lines.add(line);
+            }
+
+            SourceFileCoverage.CondInfo ci = metrics.getCondInfo(i);
+            if (ci != null) {
+                LineModel line = new LineModel();
+                line.setNum(i);
+                line.setCol(ci.getColumn());
+                line.setType("cond");
+                // Conditions carry true and false counts in place of one hit count.
+                line.setTrueCount(ci.getTrueCount());
+                line.setFalseCount(ci.getFalseCount());
+                lines.add(line);
+            }
+
+
+        }
+        file.setLines(lines);
+    }
+
+}

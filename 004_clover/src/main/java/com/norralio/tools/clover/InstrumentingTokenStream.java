@@ -1,0 +1,183 @@
+package com.norralio.tools.clover;
+
+import cloverantlr.aR;
+import cloverantlr.ah;
+import cloverantlr.aq;
+import cloverantlr.aw;
+import cloverantlr.w;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.Writer;
+import java.util.LinkedList;
+import java.util.ListIterator;
+
+/**
+ * A <code>InstrumentingTokenStream</code> acts as a wrapper for another
+ * token stream, returning all the tokens of the underlying stream but
+ * maintaining a list of tokens (including Clover comment tokens) for
+ * later processing.
+ */
+public class InstrumentingTokenStream extends aR {
+    private static final Logger2 LOG = Logger2.getInstance();
+
+    final public static String INSTRUMENTED_HEADER = "/* $$ Clover has instrumented this file $$ */";
+
+    private final static String DIRECTIVE_PREFIX = "///CLOVER:";
+    private final static String ON = "";
+    private final static String OFF = "OFF";
+    private final static String FLUSH = "FLUSH";
+    private final static String USECLASS = "USECLASS";
+
+    public final LinkedList tokens = new LinkedList();
+    public boolean instrumentationOn = true;
+    private boolean directivePending = false;
+    public boolean pendingInstrumentation = true;
+    public boolean flushRequested = false;
+    public boolean useClass = false;
+    public boolean classDeclared = false;
+    public boolean firstTokenPending = true;
+
+    public InstrumentingTokenStream(w lexerInput) {
+        super(lexerInput);
+
+        lexerInput.b((innerHolderClass == null ? (innerHolderClass = classForName("com.norralio.tools.clover.ai")) : innerHolderClass).getName());
+        // comment token types; 145 and 146 are scanned for Clover directives
+        b( 144 );
+        b( 145 );
+        b( 146 );
+
+    }
+
+    private void processDirectives(InstrumentedToken token) {
+        String comment = token.g();
+        if (comment == null) {
+            return;
+        }
+
+        int directiveIdx = -1;
+        int directiveLen = DIRECTIVE_PREFIX.length();
+        int commentLen = comment.length();
+        for (directiveIdx = comment.indexOf(DIRECTIVE_PREFIX);
+             directiveIdx >= 0;
+             directiveIdx = comment.indexOf(DIRECTIVE_PREFIX)) {
+            Assert.check(commentLen > directiveIdx + directiveLen);
+            comment = comment.substring(directiveIdx + directiveLen);
+            if (comment.startsWith(ON)) {
+                LOG.debug("switching Clover instrumentation ON as per directive, line "
+                        + token.h());
+                pendingInstrumentation = true;
+                directivePending = true;
+            } else if (comment.startsWith(OFF)) {
+                LOG.debug("switching Clover instrumentation OFF as per directive, line "
+                        + token.h());
+                pendingInstrumentation = false;
+                directivePending = true;
+            } else if (comment.startsWith(FLUSH)) {
+                LOG.debug("inserting flush as per directive, line " + token.h());
+                flushRequested = true;
+            } else if (comment.startsWith(USECLASS)) {
+                if (classDeclared) {
+                    LOG.warn("ignoring directive on line " + token.h() + ": must occur before class declaration.");
+                } else {
+                    LOG.debug("using static inner holder class for instrumentation var as per directive, line " + token.h());
+                    useClass = true;
+                }
+            } else {
+                LOG.warn("ignoring unknown Clover directive on line " +
+                         token.h());
+            }
+        }
+    }
+
+    private void processTokenDirectives(InstrumentedToken token, boolean firstToken) {
+        // for the first token, also scan the hidden tokens that precede it
+        if (firstToken && token != null) {
+            InstrumentedToken firstTokenHidden = (InstrumentedToken) token.a();
+            InstrumentedToken hiddenCursor = (InstrumentedToken) e();
+
+            boolean scanMoreHiddens = firstTokenHidden != null;
+
+            while (scanMoreHiddens) {
+                if (hiddenCursor == firstTokenHidden) {
+                    scanMoreHiddens = false;
+                }
+
+                int type = hiddenCursor.c();
+                if (145 == type ||
+                    146 == type) {
+                    processDirectives(hiddenCursor);
+                }
+
+                hiddenCursor = (InstrumentedToken) hiddenCursor.d();
+            }
+        }
+
+        while (token != null) {
+            int type = token.c();
+            if (145 == type ||
+                146 == type) {
+                processDirectives(token);
+            }
+
+            token = (InstrumentedToken) token.d();
+        }
+    }
+
+    /**
+     * @return the next Token from the token stream
+     */
+    public ah c() throws aw {
+        if (directivePending) {
+            instrumentationOn = pendingInstrumentation;
+            directivePending = false;
+        }
+
+        ah token = super.c();
+        ((InstrumentedToken) token).setInstrumentationOn(instrumentationOn);
+
+        tokens.add(token);
+
+        processTokenDirectives((InstrumentedToken) token, firstTokenPending);
+        if (firstTokenPending) {
+            firstTokenPending = false;
+        }
+
+        return token;
+    }
+
+    public void writeInstrumented(Writer writer) throws IOException {
+        PrintWriter out = new PrintWriter(writer);
+
+        out.print(INSTRUMENTED_HEADER);
+        writeTokenChain(out, e());
+        for (ListIterator iter = tokens.listIterator();
+             iter.hasNext();) {
+            InstrumentedToken token = (InstrumentedToken) iter.next();
+            out.print(token.getPrefix());
+            String comment = token.g();
+            if (comment != null) {
+                out.print(comment);
+            }
+            out.print(token.getSuffix());
+            writeTokenChain(out, token.d());
+        }
+    }
+
+    private void writeTokenChain(PrintWriter out, aq t) throws IOException {
+        while (t != null) {
+            out.print(t.g());
+            t = t.d();
+        }
+    }
+
+    static Class innerHolderClass;
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException ex) {
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.norralio.tools.clover.builder;
+
+import com.norralio.tools.clover.ant.BuildEvent;
+import com.norralio.tools.clover.ant.BuildListener;
+
+/**
+ * Rebuilds events from the ant-side listener as builder events, with the CloverBuilder as their
+ * source. A null listener turns every callback into a no-op.
+ */
+public class BuildEventForwarder implements BuildListener {
+
+    private final CloverBuilder builder;
+    private final com.norralio.tools.clover.builder.BuildListener listener;
+
+    public BuildEventForwarder(CloverBuilder builder, com.norralio.tools.clover.builder.BuildListener listener) {
+        this.builder = builder;
+        this.listener = listener;
+    }
+
+    /**
+     * The priority is copied into the level unchanged, with no mapping, so a priority of 2 arrives
+     * as level 2.
+     */
+    private com.norralio.tools.clover.builder.BuildEvent createEvent(BuildEvent event) {
+        com.norralio.tools.clover.builder.BuildEvent bEvent = new com.norralio.tools.clover.builder.BuildEvent(builder);
+        bEvent.setMessage(event.getMessage());
+        bEvent.setThrowable(event.getException());
+        bEvent.setLevel(event.getPriority());
+        return bEvent;
+    }
+
+    /**
+     * Only g, b and f reach the listener; the other callbacks are deliberately empty.
+     */
+    public void e(BuildEvent event) {
+    }
+
+    public void c(BuildEvent event) {
+    }
+
+    public void g(BuildEvent event) {
+        if (listener != null) {
+            listener.buildFinished(createEvent(event));
+        }
+    }
+
+    public void a(BuildEvent event) {
+    }
+
+    public void d(BuildEvent event) {
+    }
+
+    public void b(BuildEvent event) {
+        if (listener != null) {
+            listener.buildStarted(createEvent(event));
+        }
+    }
+
+    public void f(BuildEvent event) {
+        if (listener != null) {
+            listener.buildFailed(createEvent(event));
+        }
+    }
+}

@@ -1,0 +1,276 @@
+package com.norralio.tools.clover.builder;
+
+import com.norralio.tools.clover.ant.BuildException;
+import com.norralio.tools.clover.ant.Javac;
+import com.norralio.tools.clover.ant.Path;
+import com.norralio.tools.clover.ant.Project;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Sets up a javac task inside its own Project. Setters take effect only at the next compile call,
+ * and start then runs the task on a background thread.
+ */
+public class CloverBuilder {
+
+    private Javac javacTask = null;
+    private String initError;
+
+    private boolean fork = true;
+    private int maxMemory = 0;
+    private boolean java14 = true;
+    private boolean debug = true;
+    private boolean optimize = false;
+    private boolean useDefaultExcludes = true;
+
+    private String includes;
+    private String excludes;
+    private String useClassIncludes;
+    private String useClassExcludes;
+    private boolean preserve = false;
+    private boolean intervalFlush = false;
+    private int flushInterval = 0;
+    private String tmpDir = "";
+
+    private Project project;
+    private boolean cleanBefore = false;
+    private boolean running = false;
+
+    /**
+     * Init failures are not thrown. The message of the last BuildException is kept in initError,
+     * and javacTask can stay null, in which case compile throws NullPointerException.
+     */
+    public CloverBuilder(BuildListener listener, String initString, File baseDir, boolean clean) {
+        super();
+
+        project = new Project();
+        // Registered before init, so any events init raises are forwarded too.
+        project.addBuildListener(new BuildEventForwarder(this, listener));
+
+        this.cleanBefore = clean;
+
+        try {
+            project.init();
+            project.setBaseDir(baseDir);
+        }
+        catch (BuildException e) {
+            this.initError = e.getMessage();
+        }
+
+        // Attempted even when init failed; a failure here overwrites the earlier initError
+        // message.
+        try {
+            javacTask = (Javac) project.createTask("javac");
+            if (javacTask == null) {
+                throw new BuildException("Unable to create javac task");
+            }
+        }
+        catch (BuildException e) {
+            this.initError = e.getMessage();
+        }
+
+        project.c("clover.initstring", initString);
+        
+        // initString is treated as a file path here. Every plain file in its directory whose name
+        // begins with that file name is deleted. For example, "cov.db" removes "cov.db" and
+        // "cov.db.1". Subdirectories are kept and failed deletes are ignored. A path with no
+        // parent directory deletes nothing.
+        if (clean) {
+            File f = new File(initString);
+            if (f.exists()) {
+                File dir = f.getParentFile();
+                if (dir != null && dir.exists() && dir.isDirectory()) {
+                    String name = f.getName();
+                    String[] dirContents = dir.list(new FilenameFilter() {
+                        private final String prefix = name;
+
+                        public boolean accept(File dir, String name) {
+                            return name.startsWith(prefix);
+                        }
+                    });
+                    if (dirContents != null && dirContents.length > 0) {
+                        for (int i = 0; i < dirContents.length; i++) {
+                            String s = dirContents[i];
+                            File tmp = new File(dir, s);
+                            if (tmp.exists() && !tmp.isDirectory()) {
+                                tmp.delete();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only configures the project and task; nothing compiles until start. Null or whitespace-only
+     * string options are skipped. sources must not be null, sourcesChecked may be, and null
+     * entries in either are ignored.
+     */
+    public void compile(File[] sources, File[] sourcesChecked, File dest, String classpath) throws Exception {
+
+        if (includes != null && includes.trim().length() > 0) {
+            project.c("clover.includes", includes);
+        }
+
+        if (excludes != null && excludes.trim().length() > 0) {
+            project.c("clover.excludes", excludes);
+        }
+
+        if (useClassIncludes != null && useClassIncludes.trim().length() > 0) {
+            project.c("clover.useclass.includes", useClassIncludes);
+        }
+
+        if (useClassExcludes != null && useClassExcludes.trim().length() > 0) {
+            project.c("clover.useclass.excludes", useClassExcludes);
+        }
+
+        if (preserve) {
+            project.c("clover.preserve", "true");
+        }
+
+        // Enabled only through setFlushInterval. The interval is written as a decimal string, so
+        // 500 becomes "500".
+        if (intervalFlush) {
+            project.c("clover.flushpolicy", "interval");
+            project.c("clover.flushpolicy.interval", "" + flushInterval);
+        }
+
+        if (tmpDir != null && tmpDir.trim().length() > 0) {
+            project.c("clover.tmpdir", tmpDir);
+        }
+
+        javacTask.setCompiler("com.norralio.tools.clover.ant.CloverCompilerAdapter");
+
+        if (java14) {
+            javacTask.f("1.4");
+        }
+
+        javacTask.l(this.fork);
+
+        // Applies only when forking, in megabytes: 256 becomes "256m". A value of 0 or below
+        // passes no limit.
+        if (fork && maxMemory > 0) {
+            javacTask.k(maxMemory + "m");
+        }
+
+        if (optimize) {
+            javacTask.d(true);
+            javacTask.p(true);
+        }
+
+        javacTask.j(debug);
+        javacTask.b(dest);
+        javacTask.d(new Path(project, classpath));
+
+        javacTask.n(!useDefaultExcludes);
+
+        javacTask.n("**/*.java");
+
+        for (int i = 0; i < sources.length; i++) {
+            if (sources[i] != null) {
+                javacTask.c(new Path(project, sources[i].getAbsolutePath()));
+            }
+        }
+
+        if (sourcesChecked != null) {
+            for (int i = 0; i < sourcesChecked.length; i++) {
+                if (sourcesChecked[i] != null) {
+                    javacTask.C().a(sourcesChecked[i].getAbsolutePath()
+                        + (sourcesChecked[i].isDirectory() ? "/**" : ""));
+                }
+            }
+        }
+    }
+
+    /**
+     * Synchronized with stop, so a second start while running does nothing. A RuntimeException
+     * from the task is swallowed on the worker thread and never reaches the caller.
+     */
+    public synchronized void start() {
+        if (!running) {
+            running = true;
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        javacTask.X();
+                    }
+                    catch (RuntimeException re) {
+                        // ignored
+                    }
+                }
+            }).start();
+        }
+    }
+
+    /**
+     * Acts only while running; afterwards start may launch the task again.
+     */
+    public synchronized void stop() {
+        if (running) {
+            javacTask.f();
+            running = false;
+        }
+    }
+
+    public void setFork(boolean b) {
+        fork = b;
+    }
+
+    public void setMaxMemory(int i) {
+        maxMemory = i;
+    }
+
+    public void setJava14(boolean b) {
+        java14 = b;
+    }
+
+    public void setDebug(boolean b) {
+        debug = b;
+    }
+
+    public void setOptimize(boolean b) {
+        optimize = b;
+    }
+
+    public void setUseDefaultExcludes(boolean b) {
+        useDefaultExcludes = b;
+    }
+
+    public void setIncludes(String in) {
+        includes = in;
+    }
+
+    public void setExcludes(String ex) {
+        excludes = ex;
+    }
+
+    public void setUseClassIncludes(String in) {
+        useClassIncludes = in;
+    }
+
+    public void setUseClassExcludes(String ex) {
+        useClassExcludes = ex;
+    }
+
+    public void setPreserve(boolean b) {
+        preserve = b;
+    }
+
+    /**
+     * Any call, even with 0, also switches the flush policy to interval.
+     */
+    public void setFlushInterval(int i) {
+        intervalFlush = true;
+        flushInterval = i;
+    }
+
+    public void setTmpDir(String dir) {
+        tmpDir = dir;
+    }
+
+    public void setCleanBefore(boolean b) {
+        cleanBefore = b;
+    }
+}

@@ -1,0 +1,65 @@
+package com.norralio.tools.clover.filter;
+
+import com.norralio.tools.clover.CoverageData;
+import com.norralio.tools.clover.RunInfoContext;
+
+import java.io.IOException;
+
+/**
+ * this class is implemented as an adaptor which applies a new filter to an existing CoverageData instance.
+ * All calls are delegated by this class to the orininal coverage data instance.
+ */
+public class FilteredCoverageData implements CoverageData {
+
+    /**
+     * The wrapped data must not be null; any of the three filters may be null and is then skipped.
+     */
+    private CoverageData coverageData = null;
+
+    private RunInfoFilter runFilter = null;
+    private FileInfoFilter fileFilter = null;
+    private ClassInfoFilter classFilter = null;
+
+    public FilteredCoverageData(CoverageData coverageData, RunInfoFilter runFilter, FileInfoFilter fileFilter, ClassInfoFilter classFilter) {
+        this.coverageData = coverageData;
+        this.runFilter = runFilter;
+        this.fileFilter = fileFilter;
+        this.classFilter = classFilter;
+    }
+
+    public int getRunCount() {
+        return coverageData.getRunCount();
+    }
+
+    public RunInfo getRunInfo(int x) {
+        return applyFilter(coverageData.getRunInfo(x));
+    }
+
+    /**
+     * Filters nest run over file over class: the run filter sees a FilteredRunInfo whose files
+     * already carry the file and class filters. Both getRunInfo overloads go through here.
+     */
+    private RunInfo applyFilter(RunInfo ri) {
+        RunInfo ir = new FilteredRunInfo(ri, fileFilter, classFilter);
+        if (runFilter == null) {
+            return ir;
+        } else {
+            return runFilter.filter(ir);
+        }
+    }
+
+    public RunInfo getRunInfo(int index, RunInfoContext iterator) {
+        return applyFilter(coverageData.getRunInfo(index, iterator));
+    }
+
+    public String getPath() {
+        return coverageData.getPath();
+    }
+
+    /**
+     * Closing this wrapper closes the wrapped data.
+     */
+    public void close() throws IOException {
+        coverageData.close();
+    }
+}

@@ -1,0 +1,51 @@
+package com.norralio.tools.clover.filter;
+
+import com.norralio.tools.clover.CoverageData;
+
+/**
+ * Every query passes straight through except getClassInfo. A null class filter returns classes
+ * unchanged. Line, covered and class counts are not recomputed after filtering.
+ */
+public class FilteredFileInfo implements CoverageData.FileInfo {
+
+    private CoverageData.FileInfo fileInfo = null;
+    private ClassInfoFilter classFilter = null;
+
+    public FilteredFileInfo(CoverageData.FileInfo fi, ClassInfoFilter cf) {
+        this.fileInfo = fi;
+        this.classFilter = cf;
+    }
+
+    public String getPath() {
+        return fileInfo.getPath();
+    }
+
+    public int getLineCount() {
+        return fileInfo.getLineCount();
+    }
+
+    public int getCoveredCount() {
+        return fileInfo.getCoveredCount();
+    }
+
+    public int getClassCount() {
+        return fileInfo.getClassCount();
+    }
+
+    public String getName() {
+        return fileInfo.getName();
+    }
+
+    public CoverageData.ClassInfo getClassInfo(int ind) {
+        CoverageData.ClassInfo ci = fileInfo.getClassInfo(ind);
+        if (classFilter == null) {
+            return ci;
+        } else {
+            return classFilter.filter(ci);
+        }
+    }
+
+    public boolean isTestFile() {
+        return fileInfo.isTestFile();
+    }
+}

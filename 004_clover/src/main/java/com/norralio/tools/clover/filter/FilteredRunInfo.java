@@ -1,0 +1,69 @@
+package com.norralio.tools.clover.filter;
+
+import com.norralio.tools.clover.CoverageData;
+
+/**
+ * Applies file and class filters to an existing instance of RunInfo.
+ */
+public class FilteredRunInfo implements CoverageData.RunInfo {
+
+    /**
+     * The wrapped run must not be null; either filter may be null, meaning no filtering at that
+     * level.
+     */
+    private CoverageData.RunInfo runInfo = null;
+
+    private FileInfoFilter fileFilter = null;
+    private ClassInfoFilter classFilter = null;
+
+    /**
+     * Create a new instance of FilteredRunInfo.
+     *
+     * @param ri the wrappered RunInfo instance (which this class
+     * delegates to).
+     * @param ff a FileInfoFilter.
+     * @param cf the ClassInfoFilter.
+     */
+    public FilteredRunInfo(CoverageData.RunInfo ri, FileInfoFilter ff, ClassInfoFilter cf) {
+        this.runInfo = ri;
+        this.fileFilter = ff;
+        this.classFilter = cf;
+    }
+
+    /**
+     * Get the number of FileInfo instances.
+     *
+     * @return the number of files.
+     * @see getFile
+     */
+    public int getFileCount() {
+        // The count and timestamp come straight from the wrapped run, so filtering never changes
+        // the number of files.
+        return runInfo.getFileCount();
+    }
+
+    /**
+     * Get the timestamp of this run.
+     *
+     * @return a long
+     */
+    public long getTimestamp() {
+        return runInfo.getTimestamp();
+    }
+
+    /**
+     * Get a filtered instance of FileInfo at the given index.
+     *
+     * @param ind the index (between 0 and getFileCount() - 1).
+     */
+    public CoverageData.FileInfo getFile(int ind) {
+        // The class filter is applied through FilteredFileInfo before the file filter sees the
+        // file. A new wrapper is made on every call, so results are never cached.
+        CoverageData.FileInfo fi = new FilteredFileInfo(runInfo.getFile(ind), classFilter);
+        if (fileFilter == null) {
+            return fi;
+        } else {
+            return fileFilter.filter(fi);
+        }
+    }
+}

@@ -1,0 +1,275 @@
+package com.norralio.tools.clover.reporters.jfc;
+
+import com.norralio.tools.clover.CoverageData;
+import com.norralio.tools.clover.FileCoverage;
+import com.norralio.tools.clover.CoverageInfo;
+import com.norralio.tools.clover.CoverageModel;
+import com.norralio.tools.clover.CoverageMetrics;
+import com.norralio.tools.clover.LimitFilter;
+import com.norralio.tools.clover.Logger2;
+import com.norralio.tools.clover.reporters.util.PercentFormatter;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.StringTokenizer;
+
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreeNode;
+import javax.swing.tree.TreePath;
+
+public class CoverageTree {
+
+    private static final Logger2 log = Logger2.getInstance();
+
+    private CoverageData coverageData;
+    private CoverageModel provider;
+    private DefaultMutableTreeNode rootNode;
+    private boolean flatPackages;
+    private int limit = 32767;
+    private String projectName;
+
+    public CoverageTree(String projectName) {
+        this.projectName = projectName;
+        buildTree();
+    }
+
+    public CoverageTree(CoverageData coverageData, boolean flatPackages) {
+        this("Project", coverageData, flatPackages);
+    }
+
+    public CoverageTree(final String projectName, CoverageData coverageData, boolean flatPackages) {
+        this.projectName = projectName;
+        this.coverageData = coverageData;
+        this.flatPackages = flatPackages;
+        this.provider = new CoverageModel(this.coverageData);
+        buildTree();
+    }
+
+    public FileCoverage getFileInfo(final String fileName) {
+        return provider != null ? provider.getFileCoverage(fileName) : null;
+    }
+
+    public FileCoverage getFileInfo(final File file) throws IOException {
+        // The file is looked up by its canonical path, so this can throw IOException.
+        return provider != null ? provider.getFileCoverage(file.getCanonicalPath()) : null;
+    }
+
+    public void setLimit(final int p) {
+        // The tree is rebuilt only when the limit changes. Even then, refresh does nothing if
+        // there is no coverage data.
+        if (p != limit) {
+            limit = p;
+            refresh();
+        }
+    }
+
+    public void setProject(final String projectName, final CoverageData coverageData) {
+        this.coverageData = coverageData;
+        this.projectName = projectName;
+
+        reload();
+    }
+
+    public void refresh() {
+        // On IOException the error is logged and the tree is kept as it was.
+        try {
+            if (coverageData != null) {
+                coverageData.reload();
+                reload();
+            }
+        } catch (IOException ioe) {
+            log.debug("Got IOException while refreshing", ioe);
+            log.error("IOException while refreshing coverage database: " + ioe.getMessage());
+        }
+    }
+
+    private void reload() {
+        // The constructors build the model without a LimitFilter. Every reload applies the current
+        // limit.
+        provider = new CoverageModel(coverageData, new LimitFilter(limit));
+        buildTree();
+    }
+
+    /**
+     * In flatPackages mode the package name is split on dots and one node is made per segment, so
+     * the tree is nested by package. A package with no segments (the default package) yields no
+     * tokens and returns rootNode, so its classes attach to the root.
+     */
+    private DefaultMutableTreeNode addClassNode(CoverageMetrics classInfo) {
+        if (flatPackages) {
+            //prepare path
+            DefaultMutableTreeNode currentNode = rootNode;
+            StringTokenizer st = new StringTokenizer(classInfo.getPackage(), ".");
+            String packageKey = "";
+
+            while (st.hasMoreTokens()) {
+                boolean found = false;
+                String packPart = st.nextToken();
+                // The key is the dotted prefix with a trailing dot, e.g. "com." then "com.foo."
+                // for package com.foo.
+                packageKey = packageKey + packPart + ".";
+
+                //check if already created
+                int maxCount = currentNode.getChildCount();
+                for (int i = 0; i < maxCount; i++) {
+                    DefaultMutableTreeNode child =
+                            (DefaultMutableTreeNode) currentNode.getChildAt(i);
+
+                    NodeWrapper user = (NodeWrapper) child.getUserObject();
+                    // An existing child whose label equals the segment is reused, and this class's
+                    // metrics are added to it with plus.
+                    if (packPart.equals(user.getLabel())) {
+                        found = true;
+                        user.getElement().plus(classInfo);
+                        currentNode = child;
+                        break;
+                    }
+                }
+
+                if (!found) {
+                    DefaultMutableTreeNode child = new DefaultMutableTreeNode(
+                            new NodeWrapper(packageKey, new CoverageMetrics(packPart, classInfo), null));
+
+                    currentNode.add(child);
+                    currentNode = child;
+                }
+            }
+            return currentNode;
+        } else {
+            CoverageInfo classCoverage = provider.getClassCoverage(classInfo);
+
+            DefaultMutableTreeNode node =
+                    new DefaultMutableTreeNode(
+                            new NodeWrapper(classInfo.getPackage(), classInfo, classCoverage));
+            rootNode.add(node);
+            return node;
+        }
+    }
+
+    /**
+     * Finds the path in this tree to the first node (breadth first) whose key
+     * equals the key of the last node of a path from another tree.
+     * Returns null if there is no such node.
+     */
+    public TreePath findTreePath(final TreePath otherPath) {
+        try {
+            // Only the key of the last node is compared. A user object that is not a NodeWrapper
+            // (such as the String root made when provider is null) throws ClassCastException,
+            // which ends in null.
+            DefaultMutableTreeNode otherNode = (DefaultMutableTreeNode) otherPath.getPathComponent(otherPath.getPathCount() - 1);
+            NodeWrapper nodeData = (NodeWrapper) otherNode.getUserObject();
+
+            // The search is breadth first, so when keys repeat the shallowest match wins.
+            Enumeration enumeration = rootNode.breadthFirstEnumeration();
+            while (enumeration.hasMoreElements()) {
+                DefaultMutableTreeNode n = (DefaultMutableTreeNode) enumeration.nextElement();
+                NodeWrapper nd = (NodeWrapper) n.getUserObject();
+
+                if (nodeData.getKey().equals(nd.getKey())) {
+                    return new TreePath(n.getPath());
+                }
+            }
+        } catch (ClassCastException e) {
+        }
+        return null;
+    }
+
+    private void buildTree() {
+        // Only the single-argument constructor leaves provider null. The root then holds just the
+        // name and does not allow children.
+        if (provider == null) {
+            rootNode = new DefaultMutableTreeNode(projectName, false);
+            return;
+        }
+        rootNode = new DefaultMutableTreeNode(new NodeWrapper(projectName,
+                provider.getProjectMetrics(),
+                provider.getProjectCoverage(),
+                projectName));
+
+
+        // Each entry becomes a parent node whose children come from getChildren.
+        CoverageMetrics packages[] = provider.getClasses(CoverageModel.ALL);
+        for (int j = 0; j < packages.length; j++) {
+            CoverageMetrics pkg = packages[j];
+            final DefaultMutableTreeNode classNode = addClassNode(pkg);
+
+            final CoverageMetrics[] classInfos = provider.getChildren(pkg, CoverageModel.ALL);
+            for (int i = 0; i < classInfos.length; i++) {
+                CoverageMetrics cci = classInfos[i];
+
+                final FileCoverage fileInfo = provider.getFileCoverage(cci.getContainingFile().getAbsolutePath());
+                CoverageInfo info = provider.getCoverage(fileInfo);
+                // The leaf key is the file plus the class name, e.g. "/src/A.java:A".
+                NodeWrapper wrapObject = new NodeWrapper(cci.getContainingFile() + ":" + cci.getName(), cci, info);
+                classNode.add(new DefaultMutableTreeNode(wrapObject));
+            }
+        }
+    }
+
+    public TreeNode getTree(final boolean flatPackages) {
+        // The tree is rebuilt only when the flag changes. Otherwise the same root is returned.
+        if (flatPackages != this.flatPackages) {
+            this.flatPackages = flatPackages;
+            buildTree();
+        }
+        return rootNode;
+    }
+
+    public CoverageData.FileInfo getFileInfoAt(final int modelIndex) {
+        // This reads from the latest session, so it needs at least one session.
+        return coverageData != null ? coverageData.getSession(coverageData.getSessionCount() - 1).getFileInfo(modelIndex) : null;
+    }
+
+    public static NodeWrapper getWrapper(final TreePath tpath) {
+        try {
+            // Returns null when the last component is not a DefaultMutableTreeNode holding a
+            // NodeWrapper.
+            return (NodeWrapper) ((DefaultMutableTreeNode) tpath.getLastPathComponent()).getUserObject();
+        } catch (ClassCastException e) {
+        }
+        return null;
+    }
+
+    public static class NodeWrapper {
+
+        private final CoverageMetrics element;
+        private final String key;
+        private final String label;
+        private final CoverageInfo coverage;
+
+        public NodeWrapper(final String key, final CoverageMetrics element, final CoverageInfo coverage) {
+            // The label is the class name for class elements and the package name otherwise.
+            this(key, element, coverage, element.isClass() ? element.getName() : element.getPackage());
+        }
+
+        public NodeWrapper(final String key, final CoverageMetrics element, final CoverageInfo coverage, final String label) {
+            super();
+            this.key = key;
+            this.element = element;
+            this.coverage = coverage;
+            this.label = label;
+        }
+
+        public String getKey() {
+            return key;
+        }
+
+        public CoverageInfo getCoverage() {
+            return coverage;
+        }
+
+        public CoverageMetrics getElement() {
+            return element;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+
+        public String toString() {
+            // A tree renderer shows this text, e.g. "Foo (85%)".
+            return label + " (" + (PercentFormatter.formatPercent(element.getPcElementsCovered())) + ")";
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.norralio.tools.clover.reporters.jfc;
+
+/**
+ * Declares no fields or methods.
+ */
+public class ReportPlaceholder {
+}

@@ -1,0 +1,146 @@
+package com.norralio.tools.clover;
+
+import java.io.IOException;
+
+/**
+ * Gives access to Clover coverage data.
+ */
+public interface CoverageData {
+
+    /**
+     * Returns a RunInfo instance containing the coverage 
+     * data of the latest run.
+     *
+     * @return RunInfo
+     */
+    public RunInfo getLatestRun();
+
+
+    /**
+     * Returns run data selected by the given filter.
+     *
+     * @param filter The filter to match
+     * @return RunInfo
+     */
+    public RunInfo getRunFiltered(ContextFilter filter);
+
+
+    /**
+     * Returns the coverage file name.
+     *
+     * @return The name of database file
+     */
+    public String getFileName();
+
+
+    /**
+     * Returns whether this instance is totally empty and has no
+     * data in it.
+     *
+     * @return boolean
+     */
+    public boolean isEmpty();
+
+    
+  /**
+   * Closes the underlying data source.
+   */  
+  public void close() throws IOException;
+
+
+    /**
+     * Interface for retrieving information about and
+     * coverage data for a single run.
+     */
+    public interface RunInfo {
+        /**
+         * Returns the number of runs.
+         *
+         * @return int
+         */
+        public int getRunCount();
+
+
+        /**
+         * Returns the number of files represented in the coverage database
+         *
+         * @return int File number
+         */
+        public int getFileCount();
+
+        
+        /**
+         * Returns the timestamp of this run.
+         *
+         * @return long Timestamp
+         */
+        public long getTimestamp();
+
+
+        /**
+         * Returns the FileInfo associated with a file, specified by its
+         * index in this run, from 0 to getFileCount().
+         *
+         * @param index The index of the file
+         * @return FileInfo
+         */
+        public FileInfo getFileInfo(int index);
+    }
+
+
+    /**
+     * Info on an entire file - encapsulates one or more
+     * ClassInfo instances
+     */
+    public interface FileInfo {
+
+        /**
+         * Instances come from RunInfo.getFileInfo and from SourceInstrumenter.processFile once a
+         * file is registered.
+         */
+        public String getName();
+        public String getSourcePath();
+        public int getTotalCount();
+        public int getCoveredCount();
+        public int getMethodCount();
+        public String getPackageName();
+        /**
+         * This interface gives no class count, so the valid index range comes from the
+         * implementation.
+         */
+        public ClassInfo getClassInfo(int index);
+        public boolean isIncluded();
+
+    }
+
+
+    /**
+     * Provides coverage statistics for a single class
+     */
+    public interface ClassInfo {
+
+        public String getName();
+        public String getFullName();
+        public boolean isInterface();
+        public int getMethodTotal();
+        public int getStatementTotal();
+        public int getStatementHits(int index);
+        public int getMethodHits(int index);
+        public int getLineHits(int index);
+        public int getLineTotal();
+        public int getBranchHits(int index);
+        public int getMethodLine(int index);
+        public int getMethodEnd(int index);
+        public int getStatementLine(int index);
+        public int getFirstLine();
+        public int getBranchCount(int index);
+        public int getConditionHits(int index);
+        public int getLoopHits(int index);
+        public int getCatchHits(int index);
+        public int getSwitchHits(int index);
+        public int getFinallyHits(int index);
+        public boolean isMethodCovered(int index);
+
+    }
+
+}

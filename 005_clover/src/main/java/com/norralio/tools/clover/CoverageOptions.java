@@ -1,0 +1,21 @@
+package com.norralio.tools.clover;
+
+/**
+ * An instance of CoverageOptions represents Clover options.
+ */
+public class CoverageOptions {
+
+    /**
+     * Every coverage kind starts enabled; callers switch kinds off by assigning these public
+     * fields.
+     */
+    public boolean methodsEnabled = true;
+    public boolean stmtsEnabled = true;
+    public boolean condsEnabled = true;
+    public boolean classesEnabled = true;
+    public boolean verbose = false;
+    public boolean debug = false;
+    public boolean strict = false;
+    public boolean skipSynthetic = false;
+    public int threshold = -1;
+}

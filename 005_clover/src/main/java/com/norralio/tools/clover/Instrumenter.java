@@ -1,0 +1,40 @@
+package com.norralio.tools.clover;
+
+import cloverantlr.g;
+import cloverantlr.v;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+
+/**
+ * Instruments a single source file and records its line counts in the
+ * coverage database.
+ */
+
+public class Instrumenter {
+    private final static ConsoleLog logger = ConsoleLog.getInstance();
+
+    private final CoverageDb sink;
+
+    public Instrumenter(CoverageDb sink) {
+        this.sink = sink;
+    }
+
+    public void instrument(String fileName, int nse, Reader in, Writer out, CoverageOptions options)
+            throws IOException, v, g {
+
+        SourceLexer sl = new SourceLexer(in, options);
+        DirectiveInstrumenter directiveInstrumenter = new DirectiveInstrumenter(fileName, sl);
+        TreeWalker t = new TreeWalker(nse, directiveInstrumenter, sink, options);
+        // The walk runs before write so every directive is in place; line counts are read from the
+        // lexer afterwards.
+        t.walk();
+        directiveInstrumenter.write(out);
+        sink.setLineCount(nse, sl.getLineCount());
+        sink.setNCLineCount(nse, sl.getNCLineCount());
+        // This method closes both streams, so callers must not reuse them.
+        in.close();
+        out.close();
+    }
+}
