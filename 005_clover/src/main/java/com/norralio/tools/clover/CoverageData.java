@@ -119,7 +119,7 @@ public interface CoverageData {
      */
     public interface ClassInfo {
 
-        public String getName();
+        public String getPackageName();
         public String getFullName();
         public boolean isInterface();
         public int getMethodTotal();

@@ -126,7 +126,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
      */
     public int registerFile(File file) {
         try {
-            Checks.assertTrue(file.exists() && file.isFile(), "Registering " + file + ": [exists=" + file.exists() + " isFile=" + file.isFile() + "]");
+            Assertions.assertTrue(file.exists() && file.isFile(), "Registering " + file + ": [exists=" + file.exists() + " isFile=" + file.isFile() + "]");
             String filename = file.getCanonicalPath();
             long lastModified = file.lastModified();
             long length = file.length();
@@ -145,7 +145,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
                         // An unchanged file keeps its object and its version history. Only the
                         // offsets, counts and classes are cleared, so they can be registered
                         // again.
-                        InMemoryFileInfo.resetInfo(info);
+                        info.reset();
                     }
                 }
             } else {
@@ -643,7 +643,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         while (fileInfo != null) {
             fileInfo.setTimestamp(baseVersion);
             Integer fkey = new Integer(fileInfo.getFileId());
-            fileIds.put(fileInfo.getName3(), fkey);
+            fileIds.put(fileInfo.getName(), fkey);
             fileInfos.put(fkey, fileInfo);
             if (fkey.intValue() > nextFileId) {
                 nextFileId = fkey.intValue();
@@ -775,7 +775,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             this(0, 0, name2, name1, isInterface, start);
         }
 
-        public String getName2() {
+        public String getPackageName() {
             return qualifiedName;
         }
 
@@ -1115,7 +1115,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             return tag;
         }
 
-        public String getName3() {
+        public String getName() {
             return path;
         }
 
@@ -1199,7 +1199,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             if (sourceName == null) {
                 // For example, "a.b.C" becomes "a/b/C" on a system that uses "/" as the separator.
                 // Classes added later do not change it.
-                sourceName = classInfo.getName2().replace('.', File.separatorChar);
+                sourceName = classInfo.getPackageName().replace('.', File.separatorChar);
             }
 
             classes.add(classInfo);
@@ -1315,10 +1315,6 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             } else {
                 return file.lastModified() == lastModified && file.length() == length;
             }
-        }
-
-        static void resetInfo(InMemoryFileInfo fileInfo) {
-            fileInfo.reset();
         }
     }
 

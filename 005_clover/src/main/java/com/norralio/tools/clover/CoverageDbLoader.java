@@ -39,14 +39,14 @@ public class CoverageDbLoader {
      */
     public static CoverageDb openCoverageDb(String factoryName, String initString) throws IOException {
         // A new factory is made on every call, and nothing is cached between calls.
-        return createFactory(factoryName).openDb(initString);
+        return createFactory(factoryName).create(initString);
     }
 
     /**
      * Passes a factory name that createFactory ignores, like every other name.
      */
     public static CoverageDb openDefaultDb(String initString) throws IOException {
-      return createFactory("com.norralio.tools.clover.CloverDbFactory").openDb(initString);
+      return createFactory("com.norralio.tools.clover.CloverDbFactory").create(initString);
     }
 
 
@@ -65,7 +65,7 @@ public class CoverageDbLoader {
                                                        long timestamp) throws IOException {
         // The timestamp is passed through unchanged; loadCoverage and loadCoverageWithProgress
         // pass 0.
-        return createFactory(factoryName).loadCoverage(initString, timestamp);
+        return createFactory(factoryName).open(initString, timestamp);
     }
 
 
@@ -86,7 +86,7 @@ public class CoverageDbLoader {
                                                                    ProgressListener progressListener)
             throws IOException {
         // The listener is passed through unchanged; ProgressListener.NOOP turns reporting off.
-        return createFactory(factoryName).loadCoverage(initString, timestamp, progressListener);
+        return createFactory(factoryName).open(initString, timestamp, progressListener);
     }
 
 

@@ -192,7 +192,7 @@ public class CoverageModel {
     public CoverageModel(CoverageDataFilter loader,
                        String initstring, long timestamp, ContextFilter filter, ProgressListener contl) throws IOException {
 
-        this(loader.apply(CoverageDbLoader.loadCoverageAtWithProgress(initstring, timestamp, contl)), filter);
+        this(loader.filter(CoverageDbLoader.loadCoverageAtWithProgress(initstring, timestamp, contl)), filter);
     }
 
     public static boolean fileExists(String initstring) {

@@ -133,7 +133,7 @@ public class CoverageStats {
         // Each uncovered count loops over the same index range as its total, so it never exceeds
         // that total and covered counts stay non-negative.
         containingFile = new File(cfile);
-        packageName = ci.getName2();
+        packageName = ci.getPackageName();
         name = ci.getFullName();
         totalMethods = ci.getStatementTotal();
         totalStmts = ci.getLineTotal();

@@ -63,7 +63,7 @@ public class SourceCoverage {
         // through addClassCoverage.
         this.fileInfo = fileInfo;
         numMethods = 0;
-        fileCoverage = new CoverageStats(this.fileInfo.getName3());
+        fileCoverage = new CoverageStats(this.fileInfo.getName());
         populate(fileInfo);
     }
 
@@ -117,7 +117,7 @@ public class SourceCoverage {
      * @return the source file name
      */
     public String getFilename() {
-        return fileInfo.getName3();
+        return fileInfo.getName();
     }
 
     /**
