@@ -1,0 +1,131 @@
+package com.norralio.tools.clover;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileWriter;
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Jobs J3 and J4: a database written as instrumentation writes it, recorded into as instrumented
+ * code records, then loaded and merged into the model the reports read.
+ */
+public class CoverageDatabaseTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private String dbPath;
+    private long version;
+
+    /**
+     * One file, class p.A at line 1: method at line 2 (context METHOD), statements at lines 3 and
+     * 5 (the second inside an if), a conditional at line 4 (context IF).
+     */
+    @Before
+    public void writeDatabase() throws IOException {
+        File src = tmp.newFile("A.java");
+        FileWriter w = new FileWriter(src);
+        w.write("package p;\nclass A {\n void m(boolean b) {\n  int i = 0;\n  if (b)\n   i++;\n }\n}\n");
+        w.close();
+        dbPath = new File(tmp.getRoot(), "clover.db").getAbsolutePath();
+        CoverageDatabase db = (CoverageDatabase) CoverageDbLoader.openDefaultDb(dbPath);
+        int file = db.registerFile(src);
+        int cls = db.addClass(file, 0, "p", "A", false, 1);
+        db.addMethod(file, cls, ContextFilter.METHOD, 2);
+        db.addStatement(file, cls, ContextFilter.METHOD, 5, 3);
+        db.addConditional(file, cls, ContextFilter.IF, 4, 3, true);
+        db.addStatement(file, cls, ContextFilter.IF, 4, 5);
+        db.setFileLoc(file, 8);
+        db.setFileNcLoc(file, 7);
+        db.save();
+        version = db.getStartTime();
+    }
+
+    private CoverageRecorder record(long dbVersion, int method, int stmt0, int stmt1, int condTrue, int condFalse) {
+        CoverageRecorder r = new CoverageRecorder(dbPath, dbVersion, 1, 2, 1);
+        r.startRun();
+        r.methodHits[0] += method;
+        r.stmtHits[0] += stmt0;
+        r.stmtHits[1] += stmt1;
+        r.condTrueHits[0] += condTrue;
+        r.condFalseHits[0] += condFalse;
+        r.flush();
+        return r;
+    }
+
+    @Test
+    public void recordsAndLoadsCoverage() throws Exception {
+        CoverageRecorder r = CoverageDatabase.getRecorder(dbPath.toCharArray(), version);
+        assertSame(r, CoverageDatabase.getRecorder(dbPath.toCharArray(), version));
+        r.methodHits[0] += 2;
+        r.stmtHits[0] += 2;
+        r.condFalseHits[0] += 2;
+        r.flush();
+
+        CoverageModel model = new CoverageModel(CoverageDbLoader.loadCoverage(dbPath));
+        CoverageStats project = model.getProjectPackage();
+        assertEquals(1, project.getMethodsCovered());
+        assertEquals(1, project.getStmtsCovered());
+        assertEquals(2, project.getTotalStmts());
+        // each conditional counts once for each outcome
+        assertEquals(1, project.getCondsCovered());
+        assertEquals(2, project.getTotalConds());
+        assertEquals(0.6f, project.getPcElementsCovered(), 0.001f);
+        assertEquals(8, model.getProjectMetrics().getLOC());
+
+        CoverageStats[] packages = model.getPackages();
+        assertEquals(1, packages.length);
+        assertEquals("p", packages[0].getPackage());
+        assertEquals("A", model.getClassesOf(packages[0])[0].getName());
+
+        SourceCoverage file = model.getFilesOf(packages[0])[0];
+        // the per-line arrays are indexed by line number less one
+        assertEquals("2", file.getCoverage(1));
+        assertEquals("2", file.getCoverage(2));
+        assertFalse(file.needsHilight(2));
+        assertTrue(file.needsHilight(3));
+        assertEquals("Line 4: expression evaluated to true 0 times, false 2 times.", file.getMsg(3));
+        assertEquals("0", file.getCoverage(4));
+        assertTrue(file.needsHilight(4));
+    }
+
+    @Test
+    public void mergesRecordingsOfThisVersionOnly() throws Exception {
+        record(version, 1, 1, 0, 1, 0);
+        record(version, 2, 2, 3, 0, 4);
+        record(version + 1, 100, 100, 100, 100, 100);
+
+        CoverageDatabase data = (CoverageDatabase) CoverageDbLoader.loadCoverage(dbPath);
+        assertEquals(2, data.getFileCount());
+        SourceCoverage file = new CoverageModel(data).getFileByName(data.getFileInfo(0).getName());
+        assertEquals("3", file.getCoverage(1));
+        assertEquals("3", file.getCoverage(4));
+        assertEquals("Line 4: expression evaluated to true 1 time, false 4 times.", file.getMsg(3));
+        assertEquals(1.0f, new CoverageModel(data).getProjectPackage().getPcElementsCovered(), 0.001f);
+    }
+
+    @Test
+    public void contextFilterRemovesElements() throws Exception {
+        record(version, 1, 1, 0, 1, 0);
+        CoverageStats all = new CoverageModel(dbPath, 0L, ContextFilter.DEFAULT).getProjectPackage();
+        assertEquals(2, all.getTotalStmts());
+        assertEquals(2, all.getTotalConds());
+
+        CoverageStats noIf = new CoverageModel(dbPath, 0L, new ContextFilter("if")).getProjectPackage();
+        assertEquals(1, noIf.getTotalStmts());
+        assertEquals(0, noIf.getTotalConds());
+        assertEquals(1.0f, noIf.getPcElementsCovered(), 0.001f);
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void missingDatabaseIsReported() throws Exception {
+        CoverageDbLoader.loadCoverage(new File(tmp.getRoot(), "none.db").getAbsolutePath());
+    }
+}
