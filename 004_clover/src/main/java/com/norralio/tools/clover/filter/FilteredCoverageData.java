@@ -1,7 +1,7 @@
 package com.norralio.tools.clover.filter;
 
 import com.norralio.tools.clover.CoverageData;
-import com.norralio.tools.clover.RunInfoContext;
+import com.norralio.tools.clover.ContextFilter;
 
 import java.io.IOException;
 
@@ -27,12 +27,8 @@ public class FilteredCoverageData implements CoverageData {
         this.classFilter = classFilter;
     }
 
-    public int getRunCount() {
-        return coverageData.getRunCount();
-    }
-
-    public RunInfo getRunInfo(int x) {
-        return applyFilter(coverageData.getRunInfo(x));
+    public RunInfo getLatestRun() {
+        return applyFilter(coverageData.getLatestRun());
     }
 
     /**
@@ -48,12 +44,16 @@ public class FilteredCoverageData implements CoverageData {
         }
     }
 
-    public RunInfo getRunInfo(int index, RunInfoContext iterator) {
-        return applyFilter(coverageData.getRunInfo(index, iterator));
+    public RunInfo getRunFiltered(ContextFilter filter) {
+        return applyFilter(coverageData.getRunFiltered(filter));
     }
 
-    public String getPath() {
-        return coverageData.getPath();
+    public String getFileName() {
+        return coverageData.getFileName();
+    }
+
+    public boolean isEmpty() {
+        return coverageData.isEmpty();
     }
 
     /**

@@ -16,20 +16,24 @@ public class FilteredFileInfo implements CoverageData.FileInfo {
         this.classFilter = cf;
     }
 
-    public String getPath() {
-        return fileInfo.getPath();
+    public String getSourcePath() {
+        return fileInfo.getSourcePath();
     }
 
-    public int getLineCount() {
-        return fileInfo.getLineCount();
+    public int getTotalCount() {
+        return fileInfo.getTotalCount();
     }
 
     public int getCoveredCount() {
         return fileInfo.getCoveredCount();
     }
 
-    public int getClassCount() {
-        return fileInfo.getClassCount();
+    public int getMethodCount() {
+        return fileInfo.getMethodCount();
+    }
+
+    public String getPackageName() {
+        return fileInfo.getPackageName();
     }
 
     public String getName() {
@@ -45,7 +49,7 @@ public class FilteredFileInfo implements CoverageData.FileInfo {
         }
     }
 
-    public boolean isTestFile() {
-        return fileInfo.isTestFile();
+    public boolean isIncluded() {
+        return fileInfo.isIncluded();
     }
 }

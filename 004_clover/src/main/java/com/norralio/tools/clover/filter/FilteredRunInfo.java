@@ -36,6 +36,10 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
      * @return the number of files.
      * @see getFile
      */
+    public int getRunCount() {
+        return runInfo.getRunCount();
+    }
+
     public int getFileCount() {
         // The count and timestamp come straight from the wrapped run, so filtering never changes
         // the number of files.
@@ -56,10 +60,10 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
      *
      * @param ind the index (between 0 and getFileCount() - 1).
      */
-    public CoverageData.FileInfo getFile(int ind) {
+    public CoverageData.FileInfo getFileInfo(int ind) {
         // The class filter is applied through FilteredFileInfo before the file filter sees the
         // file. A new wrapper is made on every call, so results are never cached.
-        CoverageData.FileInfo fi = new FilteredFileInfo(runInfo.getFile(ind), classFilter);
+        CoverageData.FileInfo fi = new FilteredFileInfo(runInfo.getFileInfo(ind), classFilter);
         if (fileFilter == null) {
             return fi;
         } else {

@@ -1,7 +1,7 @@
 package com.norralio.tools.clover.reporters;
 
 import com.norralio.tools.clover.CoverageData;
-import com.norralio.tools.clover.CoverageDataFactory;
+import com.norralio.tools.clover.CoverageDbLoader;
 import com.norralio.tools.clover.CoverageModel;
 import com.norralio.tools.clover.cfg.Interval;
 import com.norralio.tools.clover.filter.FilteredCoverageData;
@@ -41,7 +41,7 @@ public class BaseReport {
     this.initString = initString;
   }
 
-  private String getInitString() {
+  public String getInitString() {
     return initString;
   }
 
@@ -61,7 +61,7 @@ public class BaseReport {
     this.span = span;
   }
 
-  private Interval getSpan() {
+  public Interval getSpan() {
     return span;
   }
 
@@ -78,7 +78,9 @@ public class BaseReport {
   }
 
   public void setFormat(ReportFormat format) {
-    this.format = format;
+    // A copy, so callers that change the format afterwards leave shared formats such as
+    // ReportFormat.DEFAULT alone.
+    this.format = format == null ? null : new ReportFormat(format);
   }
 
   public ReportFormat getFormat() {
@@ -114,17 +116,13 @@ public class BaseReport {
   public CoverageModel getCoverageModel() throws IOException {
     // Goes through the overridable openDataSource, so subclass filters such as the package filter
     // apply.
-    CoverageData data = openDataSource();
-    // Reads only the latest run, so at least one run must exist: with 3 runs, index 2 is read. The
-    // format must already be set, since its filter is passed here.
-    CoverageData.RunInfo lastRun =
-        data.getRunInfo(data.getRunCount() - 1, getFormat().getFilter());
-    return new CoverageModel(lastRun);
+    // Reads the latest run. The format must already be set, since its filter is passed here.
+    return new CoverageModel(openDataSource(), getFormat().getFilter());
   }
 
   protected CoverageData openDataSource() throws IOException {
     // The span must not be null; it is converted to milliseconds for the data factory.
-    CoverageData data = CoverageDataFactory.create(getInitString(), getSpan().getValueInMillis());
+    CoverageData data = CoverageDbLoader.loadCoverageAt(getInitString(), getSpan().getValueInMillis());
 
     // Without a report filter every file is kept.
     if (reportFilter != null) {
@@ -133,10 +131,10 @@ public class BaseReport {
         public CoverageData.RunInfo filter(final CoverageData.RunInfo ri) {
 
           final List fileInfos = new ArrayList();
-          for (int i=0, n=ri.getFileCount(); i<n; i++) {
+          for (int i=0, n=ri.getRunCount(); i<n; i++) {
             CoverageData.FileInfo fi = ri.getFileInfo(i);
             // Files are matched by their recorded path, passed to the filter as a File.
-            File f = new File(fi.getPath());
+            File f = new File(fi.getName());
             if (reportFilter.isFileIncluded(f)) {
               fileInfos.add(fi);
             }
@@ -144,7 +142,8 @@ public class BaseReport {
           // Keeps the run's timestamp; kept files are renumbered from zero in their original
           // order.
           return new CoverageData.RunInfo() {
-            public int getFileCount() { return fileInfos.size(); }
+            public int getRunCount() { return fileInfos.size(); }
+            public int getFileCount() { return ri.getFileCount(); }
             public long getTimestamp() { return ri.getTimestamp(); }
             public CoverageData.FileInfo getFileInfo(int i) { return (CoverageData.FileInfo) fileInfos.get(i); }
           };

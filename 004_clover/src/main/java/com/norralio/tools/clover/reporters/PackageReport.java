@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Creates a report restricted to the files that have a test named after the configured package.
+ * Creates a report restricted to the files that hold a class of the configured package.
  *
  */
 public class PackageReport extends BaseReport {
@@ -96,14 +96,14 @@ public class PackageReport extends BaseReport {
       if (packageName == null) return d;
       RunInfoFilter f = new RunInfoFilter() {
         public CoverageData.RunInfo filter(final CoverageData.RunInfo ri) {
-          // collect the files that have a test named after the package
+          // collect the files that hold a class of the package
           final List fileInfos = new ArrayList();
-          for (int i=0, n=ri.getFileCount(); i<n; i++) {
+          for (int i=0, n=ri.getRunCount(); i<n; i++) {
             CoverageData.FileInfo fi = ri.getFileInfo(i);
-            for (int j=0, m=fi.getTestCount(); j<m; j++) {
-              if (fi.getTest(j).getName().equals(packageName)) {
+            for (int j=0, m=fi.getMethodCount(); j<m; j++) {
+              if (fi.getClassInfo(j).getPackageName().equals(packageName)) {
                 fileInfos.add(fi);
-                // Add each file once, however many of its tests match.
+                // Add each file once, however many of its classes match.
                 break;
               }
             }
@@ -111,7 +111,8 @@ public class PackageReport extends BaseReport {
           // Keeps the run's timestamp; kept files are renumbered from zero in their original
           // order.
           return new CoverageData.RunInfo() {
-            public int getFileCount() { return fileInfos.size(); }
+            public int getRunCount() { return fileInfos.size(); }
+            public int getFileCount() { return ri.getFileCount(); }
             public long getTimestamp() { return ri.getTimestamp(); }
             public CoverageData.FileInfo getFileInfo(int i) { return (CoverageData.FileInfo) fileInfos.get(i); }
           };

@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.reporters.html;
 
-import com.norralio.tools.clover.Logger;
+import com.norralio.tools.clover.ConsoleLog;
 
 import org.apache.velocity.runtime.RuntimeServices;
 import org.apache.velocity.runtime.log.LogSystem;
@@ -14,9 +14,9 @@ public class VelocityLogAdapter
     /**
      * Receives every Velocity message; the logger must be non-null.
      */
-    private Logger mLogger;
+    private ConsoleLog mLogger;
 
-    public VelocityLogAdapter(Logger aLogger)
+    public VelocityLogAdapter(ConsoleLog aLogger)
     {
         mLogger = aLogger;
     }
@@ -37,8 +37,8 @@ public class VelocityLogAdapter
 
     public void logVelocityMessage(int level, String message)
     {
-        // A level outside the four mapped ids throws ArrayIndexOutOfBoundsException.
-        mLogger.log(VELOCITY_LOG_MAP[level], "Velocity."+message, null);
+        // Velocity's trace level (-1) goes to the debug level, like DEBUG_ID.
+        mLogger.log(level < 0 ? 4 : VELOCITY_LOG_MAP[level], "Velocity."+message, null);
     }
 
 }

@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.reporters.html;
 
-import com.norralio.tools.clover.CoverageMetrics;
+import com.norralio.tools.clover.CoverageStats;
 import com.norralio.tools.clover.reporters.util.Formatter;
 
 import java.io.File;
@@ -58,10 +58,10 @@ public class HtmlPathFormatter {
      * The page is named after the containing file, without directory or extension. The containing
      * file must have a dot after its last separator, or substring throws.
      */
-    public String getSrcFileLink (boolean frompackage, CoverageMetrics classmetrics) {
+    public String getSrcFileLink (boolean frompackage, CoverageStats classmetrics) {
         String classname = classmetrics.getName();
         String pkgFrag = frompackage ? getPkgURLPath(classmetrics.getPackage()) : "";
-        String containingFile = classmetrics.getContainingFile();
+        String containingFile = classmetrics.getContainingFilename();
         int lastSlash = containingFile.lastIndexOf(File.separator);
         int lastDot = containingFile.lastIndexOf(".");
         containingFile = containingFile.substring(lastSlash+1, lastDot);

@@ -1,6 +1,5 @@
 package com.norralio.tools.clover.reporters.html;
 
-import com.norralio.tools.clover.BuildInfo;
 import com.norralio.tools.clover.BuildOptions;
 import com.norralio.tools.clover.ConsoleLog;
 import com.norralio.tools.clover.ContextFilter;
@@ -9,20 +8,21 @@ import com.norralio.tools.clover.CoverageModel;
 import com.norralio.tools.clover.CoverageStats;
 import com.norralio.tools.clover.InstrumentationException;
 import com.norralio.tools.clover.SourceCoverage;
+import com.norralio.tools.clover.h;
 import com.norralio.tools.clover.model.CoverageMetrics;
 import com.norralio.tools.clover.model.MetricsCalculator;
-import com.norralio.tools.clover.reporters.CoverageReport;
+import com.norralio.tools.clover.reporters.BaseReport;
 import com.norralio.tools.clover.reporters.HistoricalReport;
-import com.norralio.tools.clover.reporters.Report;
+import com.norralio.tools.clover.reporters.PackageReport;
 import com.norralio.tools.clover.reporters.ReportFormat;
 import com.norralio.tools.clover.reporters.util.ChartFactory;
-import com.norralio.tools.clover.reporters.util.ChartSeries;
+import com.norralio.tools.clover.reporters.util.CoverageInclusion;
 import com.norralio.tools.clover.reporters.util.CoverageMover;
 import com.norralio.tools.clover.reporters.util.HistoricalData;
 import com.norralio.tools.clover.util.format.TextFormatter;
 import com.norralio.tools.chart.ChartExporter;
-import clover.org.apache.velocity.VelocityContext;
-import clover.org.apache.velocity.app.Velocity;
+import org.apache.velocity.VelocityContext;
+import org.apache.velocity.app.Velocity;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -66,7 +66,7 @@ public class HtmlReporter {
     private File outDir;
     private Comparator classComparator;
     private Comparator packageComparator;
-    private Report report;
+    private BaseReport report;
 
     private String title;
     private String titleAnchor;
@@ -75,7 +75,7 @@ public class HtmlReporter {
 
     private HistoricalData historicalData;
 
-    private static final RenderUtil renderUtil = new RenderUtil();
+    private static final HtmlPathFormatter renderUtil = new HtmlPathFormatter();
 
     private static final String CLOSE_SPAN_A = "</span>";
 
@@ -171,8 +171,8 @@ public class HtmlReporter {
     /**
      * Dispatches on the concrete report type. Any other type is rejected here.
      */
-    public static void runReport(Report report) throws InstrumentationException {
-        if (report instanceof CoverageReport) {
+    public static void runReport(BaseReport report) throws InstrumentationException {
+        if (report instanceof PackageReport) {
             generateCoverageReport(report);
         } else if (report instanceof HistoricalReport) {
             generateHistoricalReport(report);
@@ -187,8 +187,8 @@ public class HtmlReporter {
      * @param report the report to render
      * @throws com.norralio.tools.clover.InstrumentationException if rendering fails
      */
-    public static void generateHistoricalReport(Report report) throws InstrumentationException {
-        CoverageInit.mark(16L);
+    public static void generateHistoricalReport(BaseReport report) throws InstrumentationException {
+        CoverageInit.requireFeature(16L);
         try {
             new HtmlReporter(report).writeHistoricalReport();
         } catch (IOException ex) {
@@ -205,8 +205,8 @@ public class HtmlReporter {
      * @param report the report to render
      * @throws com.norralio.tools.clover.InstrumentationException if rendering fails
      */
-    public static void generateCoverageReport(Report report) throws InstrumentationException {
-        CoverageInit.mark(4L);
+    public static void generateCoverageReport(BaseReport report) throws InstrumentationException {
+        CoverageInit.requireFeature(4L);
         try {
             new HtmlReporter(report).writeCoverageReport();
         } catch (IOException ex) {
@@ -216,7 +216,7 @@ public class HtmlReporter {
         }
     }
 
-    public HtmlReporter(Report report) throws IOException, InstrumentationException {
+    public HtmlReporter(BaseReport report) throws IOException, InstrumentationException {
         this.report = report;
         outDir = this.report.getOutFile();
         // mkdirs returns false when the directory already exists, so failure is only reported if
@@ -252,7 +252,7 @@ public class HtmlReporter {
 
         // The type check runs after the output directory has been created, so a rejected report
         // can still leave that directory behind.
-        if (!(this.report instanceof CoverageReport) && !(this.report instanceof HistoricalReport)) {
+        if (!(this.report instanceof PackageReport) && !(this.report instanceof HistoricalReport)) {
             throw new InstrumentationException("Unknown report type: " + this.report.getClass().getName());
         }
     }
@@ -263,8 +263,8 @@ public class HtmlReporter {
      * @param args an array containing the commandline arguments.
      * @return the initialized report, or null if the arguments are invalid
      */
-    private static Report parseArguments(String[] args) {
-        Report report = new CoverageReport();
+    private static BaseReport parseArguments(String[] args) {
+        BaseReport report = new PackageReport();
         report.setFormat(ReportFormat.DEFAULT);
         try {
             for (int i = 0; i < args.length; i++) {
@@ -362,8 +362,8 @@ public class HtmlReporter {
      * @param args string[] arguments
      */
     public static void main(String[] args) {
-        CoverageInit.start(log);
-        Report report = parseArguments(args);
+        CoverageInit.init(log);
+        BaseReport report = parseArguments(args);
         if (report == null || !initVelocity()) {
             return;
         }
@@ -417,7 +417,7 @@ public class HtmlReporter {
         ctx.put("pageTitleIsLink", new Boolean(titleAnchor != null && titleAnchor.length() > 0));
         ctx.put("pageTitleAnchor", this.titleAnchor);
         ctx.put("pageTitleTarget", this.titleTarget);
-        ctx.put("titlePrefix", BuildInfo.statusText);
+        ctx.put("titlePrefix", h.statusText);
         ctx.put("renderUtil", renderUtil);
         ctx.put("startTimestamp", TIMESTAMP_FORMAT.format(this.startDate));
         ctx.put("cloverURL", "http://www.toolvendor.example/clover");
@@ -464,7 +464,7 @@ public class HtmlReporter {
      * @throws Exception if a problem occurs
      */
     public void writeHistoricalReport() throws Exception {
-        CoverageInit.mark(16L);
+        CoverageInit.requireFeature(16L);
         log.info("Writing historical report to '" + outDir + "'");
         
         historicalData = new HistoricalData(report);
@@ -540,8 +540,8 @@ public class HtmlReporter {
             // chart1.jpg, ...). The template is given chartNames in the same order.
             String filename = "chart" + i + ".jpg";
             chartNames.add(filename);
-            if (charts.get(i) instanceof Report.Coverage) {
-                ChartSeries include = ((Report.Coverage) charts.get(i)).getInclude();
+            if (charts.get(i) instanceof BaseReport.Coverage) {
+                CoverageInclusion include = ((BaseReport.Coverage) charts.get(i)).getInclude();
                 ChartExporter.export(
                         new File(chartDir, filename),
                         1f,
@@ -558,7 +558,7 @@ public class HtmlReporter {
                         480);
             } else if (charts.get(i) instanceof HistoricalReport.Metrics) {
                 HistoricalReport.Metrics metrics = (HistoricalReport.Metrics) charts.get(i);
-                ChartSeries include = metrics.getInclude();
+                CoverageInclusion include = metrics.getInclude();
                 ChartExporter.export(
                         new File(chartDir, filename),
                         1f,
@@ -593,12 +593,17 @@ public class HtmlReporter {
      * @throws java.io.IOException when an IO exception occurs
      */
     public void writeCoverageReport() throws Exception {
-        CoverageInit.mark(4L);
+        CoverageInit.requireFeature(4L);
+        writeCoveragePages();
+    }
+
+    /** Writes the pages; the licence check above comes first. */
+    void writeCoveragePages() throws Exception {
         log.info("Writing report to '" + outDir + "'");
 
         // packageLevel must be set before any page is written, because addCommonAttributes copies
         // it into every context.
-        packageLevel = ((CoverageReport) report).getPackage() != null;
+        packageLevel = ((PackageReport) report).getPackage() != null;
         coverageModel = report.getCoverageModel();
         // startDate must be set before addCommonAttributes runs, since that method formats it for
         // every page.
@@ -609,7 +614,7 @@ public class HtmlReporter {
         // A package-level report whose package matched nothing is an error here, before any page
         // is written.
         if (packageLevel && packages.length == 0) {
-            throw new InstrumentationException("Package '" + ((CoverageReport) report).getPackage() + "' not found.");
+            throw new InstrumentationException("Package '" + ((PackageReport) report).getPackage() + "' not found.");
         }
 
         writeIndexPages(packages);
@@ -946,26 +951,26 @@ public class HtmlReporter {
 
             // methods take priority over statements and conditionals
             if (src.methods[i] != null) {
-                msg = src.methods[i].getDescription();
-                count = src.methods[i].getCount();
-                covered = src.methods[i].isCovered();
+                msg = src.methods[i].describe();
+                count = src.methods[i].getHits();
+                covered = src.methods[i].isHighlighted();
             }
 
             if (!covered) {
-                if (src.stmts[i] != null && (count < 0 || src.stmts[i].isCovered())) {
-                    msg = src.stmts[i].getDescription();
-                    count = src.stmts[i].getCount();
-                    covered = src.stmts[i].isCovered();
+                if (src.stmts[i] != null && (count < 0 || src.stmts[i].isHighlighted())) {
+                    msg = src.stmts[i].describe();
+                    count = src.stmts[i].getHits();
+                    covered = src.stmts[i].isHighlighted();
                 }
             }
             if (!covered) {
-                if (src.conds[i] != null && (count < 0 || src.conds[i].isCovered())) {
-                    msg = src.conds[i].getDescription();
-                    count = src.conds[i].getCount();
-                    covered = src.conds[i].isCovered();
+                if (src.conds[i] != null && (count < 0 || src.conds[i].isHighlighted())) {
+                    msg = src.conds[i].describe();
+                    count = src.conds[i].getHits();
+                    covered = src.conds[i].isHighlighted();
                     // An incomplete conditional shows "?" instead of its count. The check below
                     // only writes the number while the placeholder is still "&nbsp;".
-                    if (!src.conds[i].isComplete()) {
+                    if (!src.conds[i].isEvaluated()) {
                         coverageStr = "?";
                     }
                 }
