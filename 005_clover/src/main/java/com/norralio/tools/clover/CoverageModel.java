@@ -165,6 +165,15 @@ public class CoverageModel {
         this(runInfo, null);
     }
 
+    /**
+     * Indexes a run that was already taken from its data; such a model cannot reload.
+     */
+    public CoverageModel(CoverageData.RunInfo run) {
+        this.runInfo = null;
+        this.filter = null;
+        load(run);
+    }
+
     public CoverageModel(String initstring) throws IOException {
         this(initstring, 0L, null, null);
     }
@@ -315,7 +324,10 @@ public class CoverageModel {
         } else {
             cinfo = runInfo.getLatestRun();
         }
+        load(cinfo);
+    }
 
+    private void load(CoverageData.RunInfo cinfo) {
         packageCount = cinfo.getFileCount();
         timestamp = cinfo.getTimestamp();
 

@@ -1,8 +1,8 @@
 package com.norralio.tools.clover.tasks;
 
-import com.norralio.tools.clover.BlockContexts;
+import com.norralio.tools.clover.ContextFilter;
 import com.norralio.tools.clover.CoverageData;
-import com.norralio.tools.clover.CoverageDatabaseLoader;
+import com.norralio.tools.clover.CoverageDbLoader;
 import com.norralio.tools.clover.cfg.Interval;
 import com.norralio.tools.clover.reporters.console.ConsoleReporter;
 
@@ -73,7 +73,7 @@ public class CloverLogTask extends Task {
         // retrieve the coverage data for the given span
         CoverageData coverage;
         try {
-            coverage = CoverageDatabaseLoader.load(initstring, span.getValueInMillis());
+            coverage = CoverageDbLoader.loadCoverageAt(initstring, span.getValueInMillis());
         } catch (IOException ie) {
             throw new BuildException("Unable to read Clover coverage database",
                 ie);
@@ -82,14 +82,12 @@ public class CloverLogTask extends Task {
         
         // perform block filtering if one has been requested
         if (filter != null) {
-            BlockContexts contexts = new BlockContexts(filter);
-            // The last history index is the newest run; with three histories, index 2 is
-            // summarized.
-            runInfo = coverage.getRunInfo(coverage.getHistoryCount() - 1,
-                contexts);
+            ContextFilter contexts = new ContextFilter(filter);
+            // The newest run is summarized, without the blocks the filter names.
+            runInfo = coverage.getRunFiltered(contexts);
         }
         else {
-            runInfo = coverage.getRunInfo(coverage.getHistoryCount() - 1);
+            runInfo = coverage.getLatestRun();
         }
         
         final ConsoleReporter.Config config = new ConsoleReporter.Config();
