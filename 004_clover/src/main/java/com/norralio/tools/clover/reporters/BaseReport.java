@@ -27,6 +27,8 @@ public class BaseReport {
 
   private ReportFormat format;
   private String title;
+  private String titleAnchor;
+  private String titleTarget;
   private File outFile;
   private String initString;
   private Date effectiveDate;
@@ -75,6 +77,22 @@ public class BaseReport {
 
   public String getTitle() {
     return title;
+  }
+
+  public void setTitleAnchor(String titleAnchor) {
+    this.titleAnchor = titleAnchor;
+  }
+
+  public String getTitleAnchor() {
+    return titleAnchor;
+  }
+
+  public void setTitleTarget(String titleTarget) {
+    this.titleTarget = titleTarget;
+  }
+
+  public String getTitleTarget() {
+    return titleTarget;
   }
 
   public void setFormat(ReportFormat format) {
