@@ -1,9 +1,9 @@
 package com.norralio.tools.clover.model;
 
-import com.norralio.tools.clover.CoverageData2;
-import com.norralio.tools.clover.CoverageMetrics;
-import com.norralio.tools.clover.Log;
-import com.norralio.tools.clover.SourceFileCoverage;
+import com.norralio.tools.clover.CoverageModel;
+import com.norralio.tools.clover.CoverageStats;
+import com.norralio.tools.clover.ConsoleLog;
+import com.norralio.tools.clover.SourceCoverage;
 import com.norralio.tools.clover.VersionInfo;
 
 import java.io.File;
@@ -12,7 +12,7 @@ import java.util.List;
 
 public class ReportModelBuilder {
 
-    private static final Log LOG = Log.getLogger("");
+    private static final ConsoleLog LOG = ConsoleLog.getInstance();
 
     /**
      * Only static methods are offered, so no instance is ever created.
@@ -32,7 +32,7 @@ public class ReportModelBuilder {
      * Builds project, packages, files, then classes and lines. generated is the current time,
      * while the project timestamp comes from the coverage data.
      */
-    public static ReportModel getFromCloverDbModel(String projectName, CoverageData2 cloverData) {
+    public static ReportModel getFromCloverDbModel(String projectName, CoverageModel cloverData) {
         ReportModel rm = new ReportModel();
         rm.setVersion(VersionInfo.VERSION);
         rm.setGenerated(System.currentTimeMillis());
@@ -41,10 +41,10 @@ public class ReportModelBuilder {
         rm.setProject(project);
         project.setName(projectName);
         project.setTimestamp(cloverData.getTimestamp());
-        project.setMetrics(new MetricsModel(cloverData.getTotalElements(), cloverData.getCoveredElements()));
+        project.setMetrics(new MetricsModel(cloverData.getProjectPackage().getTotalElements(), cloverData.getProjectPackage().getElementsCovered()));
 
 
-        CoverageMetrics[] packageMetrics = cloverData.getPackages();
+        CoverageStats[] packageMetrics = cloverData.getPackages();
         // LinkedList keeps packages in the order getPackages() returns them.
         List packages = new LinkedList();
         for (int i = 0; i < packageMetrics.length; i++) {
@@ -61,10 +61,10 @@ public class ReportModelBuilder {
     }
 
     private static void addFilesToPackage(PackageModel pack,
-                                          CoverageData2 cloverData,
-                                          CoverageMetrics packageMetrics) {
+                                          CoverageModel cloverData,
+                                          CoverageStats packageMetrics) {
 
-        SourceFileCoverage[] fileMM = cloverData.getFiles(packageMetrics);
+        SourceCoverage[] fileMM = cloverData.getFilesOf(packageMetrics);
         List files = new LinkedList();
         for (int i = 0; i < fileMM.length; i++) {
             FileModel file = new FileModel();
@@ -77,10 +77,10 @@ public class ReportModelBuilder {
         pack.setFiles(files);
     }
 
-    private static void addClassesAndLines(FileModel file, CoverageData2 cloverData,
-                                           SourceFileCoverage metrics) {
+    private static void addClassesAndLines(FileModel file, CoverageModel cloverData,
+                                           SourceCoverage metrics) {
 
-        CoverageMetrics[] classMM = metrics.getClasses();
+        CoverageStats[] classMM = metrics.getClasses();
         List classes = new LinkedList();
         for (int i = 0; i < classMM.length; i++) {
             ClassModel classn = new ClassModel();
@@ -98,31 +98,31 @@ public class ReportModelBuilder {
         // with the same num: method, statement and condition, in that order.
         int lineCount = metrics.getLineCount();
         for (int i = 0; i < lineCount; i++) {
-            SourceFileCoverage.MethodInfo info = metrics.getMethodInfo(i);
+            SourceCoverage.MethodInfo info = metrics.getMethodInfo(i);
             if (info != null) {
                 LineModel line = new LineModel();
                 line.setNum(i);
-                line.setCol(info.getColumn());
+                line.setCol(info.getAuxValue());
                 line.setType("method");
-                line.setCount(info.getHitCount());
+                line.setCount(info.getHits());
                 lines.add(line);
             }
 
-            SourceFileCoverage.StmtInfo sinfo = metrics.getStmtInfo(i);
+            SourceCoverage.StmtInfo sinfo = metrics.getStmtInfo(i);
             if (sinfo != null) {
                 LineModel line = new LineModel();
                 line.setNum(i);
-                line.setCol(sinfo.getColumn());
+                line.setCol(sinfo.getAuxValue());
                 line.setType("stmt");
-                line.setCount(sinfo.getHitCount());
+                line.setCount(sinfo.getHits());
                 lines.add(line);
             }
 
-            SourceFileCoverage.CondInfo ci = metrics.getCondInfo(i);
+            SourceCoverage.CondInfo ci = metrics.getCondInfo(i);
             if (ci != null) {
                 LineModel line = new LineModel();
                 line.setNum(i);
-                line.setCol(ci.getColumn());
+                line.setCol(ci.getAuxValue());
                 line.setType("cond");
                 // Conditions carry true and false counts in place of one hit count.
                 line.setTrueCount(ci.getTrueCount());
