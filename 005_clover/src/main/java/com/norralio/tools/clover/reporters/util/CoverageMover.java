@@ -1,11 +1,34 @@
 package com.norralio.tools.clover.reporters.util;
 
 /**
- * Placeholder: a class whose coverage changed between history points, until the historical
- * report (its own issue) is written.
+ * A class whose total coverage moved between two history points: its qualified name, and its
+ * coverage percentage (0 to 100) at the earlier and at the later point.
  */
 public class CoverageMover {
+    private String name;
+    private float prevPc;
+    private float pc;
+
+    public CoverageMover(String name, float prevPc, float pc) {
+        this.name = name;
+        this.prevPc = prevPc;
+        this.pc = pc;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public float getPrevPc() {
+        return prevPc;
+    }
+
+    public float getPc() {
+        return pc;
+    }
+
+    /** @return the change in percentage points; negative for a loss */
     public float getPcDiff() {
-        throw new UnsupportedOperationException("The historical report is not written yet");
+        return pc - prevPc;
     }
 }
