@@ -144,4 +144,74 @@ public class HtmlReporterTest {
         assertTrue(src, src.contains("<td class=\"lineCount\">6</td><td class=\"coverageCount\" title=\"\">&nbsp;</td>"));
         assertTrue(src, src.contains("<td class=\"srcLineClassStart\"><a name=\"Foo\"></a>"));
     }
+
+    private static void assertBefore(String text, String first, String second) {
+        assertTrue(text, text.indexOf(first) >= 0 && text.indexOf(first) < text.indexOf(second));
+    }
+
+    @Test
+    public void ordersPackagesAsAsked() throws Exception {
+        assertBefore(read(write(""), "pkgs-summary.html"), ">com.other<", ">com.acme<");
+        assertBefore(read(write("-c asc"), "pkgs-summary.html"), ">com.other<", ">com.acme<");
+        assertBefore(read(write("-c desc"), "pkgs-summary.html"), ">com.acme<", ">com.other<");
+        assertBefore(read(write("--orderby alpha"), "pkgs-summary.html"), ">com.acme<", ">com.other<");
+    }
+
+    @Test
+    public void appliesTheFormatOptions() throws Exception {
+        File out = write("-h");
+        assertFalse(new File(out, "com/acme/Foo.html").exists());
+        assertTrue(read(out, "all-classes.html").contains("<a href=\"com/acme/pkg-summary.html\" target=\"mainFrame\">Foo</a>"));
+
+        assertTrue(read(write("-e"), "all-classes.html").contains("<a href=\"com/other/Bar.html#Empty\" target=\"mainFrame\">Empty</a>"));
+
+        // leaving out the if blocks drops the statement on line 5 and the conditional
+        String summary = read(write("-l if"), "pkgs-summary.html");
+        assertTrue(summary, summary.contains("<b>Project total</b></td><td>1 / 3</td><td>2 / 4</td><td>0 / 0</td><td class=\"pc\">42.9%</td>"));
+    }
+
+    @Test
+    public void writesAPackageLevelReport() throws Exception {
+        PackageReport report = new PackageReport(false, "com.acme");
+        report.setInitString(db);
+        report.setOutFile(tmp.newFolder());
+        assertTrue(report.validate());
+        new HtmlReporter(report).writeCoveragePages();
+        File out = report.getOutFile();
+        assertTrue(read(out, "index.html").contains("<frame src=\"com/acme/pkg-summary.html\" name=\"mainFrame\">"));
+        assertTrue(new File(out, "com/acme/Foo.html").exists());
+        assertFalse(new File(out, "all-pkgs.html").exists());
+        assertFalse(new File(out, "com/other").exists());
+
+        report.setPackage("com.none");
+        try {
+            new HtmlReporter(report).writeCoveragePages();
+            fail();
+        } catch (InstrumentationException e) {
+            assertEquals("Package 'com.none' not found.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void reportsBadArgumentsAndAMissingDatabase() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream usage = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(usage, true));
+        try {
+            assertNull(parse(new String[] {"-i", db, "-o"}));
+            assertNull(parse(new String[] {"-o", "out"}));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(usage.toString(), usage.toString().contains("*** ERROR: Missing a parameter."));
+        assertTrue(usage.toString(), usage.toString().contains("*** ERROR: initstring not specified."));
+
+        String missing = new File(tmp.getRoot(), "none.db").getPath();
+        try {
+            new HtmlReporter(parse(new String[] {"-i", missing, "-o", tmp.newFolder().getPath()})).writeCoveragePages();
+            fail();
+        } catch (java.io.IOException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(missing));
+        }
+    }
 }
