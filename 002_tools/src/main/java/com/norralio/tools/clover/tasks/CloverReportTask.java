@@ -1,12 +1,13 @@
 package com.norralio.tools.clover.tasks;
 
-import com.norralio.tools.clover.LogConfig;
-import com.norralio.tools.clover.Log;
-import com.norralio.tools.clover.reporters.CloverReportException;
+import com.norralio.tools.clover.AntLog;
+import com.norralio.tools.clover.ConsoleLog;
+import com.norralio.tools.clover.CoverageInit;
+import com.norralio.tools.clover.InstrumentationException;
+import com.norralio.tools.clover.reporters.BaseReport;
 import com.norralio.tools.clover.reporters.CloverReporter;
-import com.norralio.tools.clover.reporters.PackageReportConfig;
-import com.norralio.tools.clover.reporters.ReportConfig;
-import com.norralio.tools.clover.reporters.HistoricalReportConfig;
+import com.norralio.tools.clover.reporters.HistoricalReport;
+import com.norralio.tools.clover.reporters.PackageReport;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -48,13 +49,13 @@ public class CloverReportTask extends Task {
         }
 
         // set up the logging at execution time
-        Log.setAntContext(getProject(), this);
-        LogConfig.configure(Log.getLogger(""));
+        ConsoleLog.setInstance(new AntLog(getProject(), this));
+        CoverageInit.init(ConsoleLog.getInstance());
 
         try {
             Iterator it = reports.iterator();
             while (it.hasNext()) {
-                ReportConfig pkgReport = (ReportConfig) it.next();
+                BaseReport pkgReport = (BaseReport) it.next();
                 
                 // Every configuration gets the project's init string before it is resolved and
                 // generated, whatever it held before.
@@ -66,14 +67,14 @@ public class CloverReportTask extends Task {
                 }
                 CloverReporter.generateReport(pkgReport);
             }
-        } catch (CloverReportException e) {
+        } catch (InstrumentationException e) {
             throw new BuildException(e);
         }
     }
 
 
     /** A current report configuration whose format may be given as a nested element. */
-    public static class CurrentEx extends PackageReportConfig implements Resolvable {
+    public static class CurrentEx extends PackageReport implements Resolvable {
         private CloverFormatType format;
 
         public void addFormat(CloverFormatType format) {
@@ -92,7 +93,7 @@ public class CloverReportTask extends Task {
     }
 
     /** A historical report configuration whose format may be given as a nested element. */
-    public static class HistoricalEx extends HistoricalReportConfig implements Resolvable {
+    public static class HistoricalEx extends HistoricalReport implements Resolvable {
         private CloverFormatType format;
 
         public void addFormat(CloverFormatType format) {

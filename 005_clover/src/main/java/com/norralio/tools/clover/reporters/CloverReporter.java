@@ -1,8 +1,8 @@
 package com.norralio.tools.clover.reporters;
 
-import com.norralio.tools.clover.CloverBootstrap;
-import com.norralio.tools.clover.CoverageRegistry;
-import com.norralio.tools.clover.ReportException;
+import com.norralio.tools.clover.ConsoleLog;
+import com.norralio.tools.clover.CoverageInit;
+import com.norralio.tools.clover.InstrumentationException;
 import com.norralio.tools.clover.reporters.html.HtmlReporter;
 import com.norralio.tools.clover.reporters.pdf.PdfReporter;
 import com.norralio.tools.clover.reporters.xml.XMLReporter;
@@ -13,13 +13,13 @@ import java.io.File;
  * Generates Clover Reports.
  */
 public class CloverReporter {
-    private static final CoverageRegistry registry = CoverageRegistry.getInstance();
+    private static final ConsoleLog registry = ConsoleLog.getInstance();
 
-    public static void generateReport(ReportConfig config) throws ReportException {
+    public static void generateReport(BaseReport config) throws InstrumentationException {
         // Reporters only see a config that passed validation; the failure reason becomes the
         // exception message.
         if (config.validate() == false) {
-            throw new ReportException(config.getValidationFailureReason());
+            throw new InstrumentationException(config.getValidationFailureReason());
         }
 
         // Type names match case-sensitively; anything but these three exact strings is rejected.
@@ -29,16 +29,16 @@ public class CloverReporter {
         } else if (type.equals("XML")) {
             XMLReporter.generateReport(config);
         } else if (type.equals("HTML")) {
-            HtmlReporter.generateReport(config);
+            HtmlReporter.runReport(config);
         } else {
-            throw new ReportException("Not implemented");
+            throw new InstrumentationException("Not implemented");
         }
     }
 
     public static void main(String[] args) throws Exception {
-        CloverBootstrap.init(registry);
+        CoverageInit.init(registry);
 
-        ReportSettings settings = new ReportSettings();
+        HistoricalReport settings = new HistoricalReport();
         // Needs two arguments, init string then output file; fewer throw before any report starts.
         settings.setInitString(args[0]);
         settings.setOutFile(new File(args[1]));
