@@ -1,9 +1,10 @@
 package com.norralio.tools.clover;
 
-import cloverantlr.F;
-import cloverantlr.b;
-import cloverantlr.g;
-import cloverantlr.l;
+import antlr.CharScanner;
+import antlr.CommonHiddenStreamToken;
+import antlr.Token;
+import antlr.TokenStreamException;
+import antlr.TokenStreamHiddenTokenFilter;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -17,10 +18,10 @@ import java.util.LinkedList;
  * requests a flush and ///CLOVER:USECLASS asks for an inner holder class
  * for the instrumentation var.  Doc comments with an @deprecated tag are
  * noted as well.  Directive names are case-sensitive, and one comment
- * may hold several directives.  Every token returned by {@link #b()} is
+ * may hold several directives.  Every token returned by {@link #nextToken()} is
  * remembered so the file can be written out again by {@link #write(Writer)}.
  */
-public class DirectiveInstrumenter extends F {
+public class DirectiveInstrumenter extends TokenStreamHiddenTokenFilter {
     /**
      * Fetched once when the class loads, so a logger set later through ConsoleLog.setInstance is
      * not used here.
@@ -55,7 +56,7 @@ public class DirectiveInstrumenter extends F {
     public boolean instrumentationOn = true;
 
     /**
-     * Delays applying an ON/OFF until the next call of b(). The token whose hidden comments held
+     * Delays applying an ON/OFF until the next call of nextToken(). The token whose hidden comments held
      * the directive keeps the old state.
      */
     private boolean directiveSeen = false;
@@ -90,17 +91,17 @@ public class DirectiveInstrumenter extends F {
     private boolean deprecated = false;
 
 
-    public DirectiveInstrumenter(String fileName, b lexer) {
+    public DirectiveInstrumenter(String fileName, CharScanner lexer) {
         super(lexer);
         this.fileName = fileName;
 
         // the lexer gets the class name of our token type
-        lexer.a((zClass == null ? (zClass = loadClass("com.norralio.tools.clover.z")) : zClass).getName());
+        lexer.setTokenObjectClass((zClass == null ? (zClass = loadClass("com.norralio.tools.clover.InstrumentedToken")) : zClass).getName());
 
         // hide these token types; they stay reachable as hidden tokens
-        c(146);
-        c(147);
-        c(148);
+        hide(146);
+        hide(147);
+        hide(148);
     }
 
 
@@ -136,17 +137,17 @@ public class DirectiveInstrumenter extends F {
      * Finds all directives preceded by the directivePrefix.  Directives
      * don't need to be alone in a comment: any following text is ignored.
      */
-    private void processDirectives(z t) {
-        String data = t.a();
+    private void processDirectives(InstrumentedToken t) {
+        String data = t.getText();
         if (data == null) return;
 
-        if (t.c() == 148 && data.startsWith("/**") &&
+        if (t.getType() == 148 && data.startsWith("/**") &&
             data.indexOf(deprecatedTag) >= 0) {
           deprecated = true;
         }
 
         int beginIndex = data.indexOf(directivePrefix);
-        int lines = t.i();  //start counting lines from comment start
+        int lines = t.getLine();  //start counting lines from comment start
         while (beginIndex >= 0) {
             lines += countLines(data.substring(0, beginIndex));  //add lines up to directive
             String match = data.substring(beginIndex + directivePrefix.length());
@@ -193,30 +194,31 @@ public class DirectiveInstrumenter extends F {
      * is true, the hidden tokens from the start of the stream up to the one
      * before t are processed first; then t and the hidden tokens after it.
      */
-    private void processTree(z t, boolean scan) {
-        // The scan runs from e() up to and including stop, compared by identity. If t.g() is null,
+    private void processTree(InstrumentedToken t, boolean scan) {
+        // The scan runs from getInitialHiddenToken() up to and including stop, compared by
+        // identity. If t.getHiddenBefore() is null,
         // nothing is scanned.
         if (scan) {
             if (t != null) {
-                z stop = (z) t.g();
-                z ptr = (z) e();
+                InstrumentedToken stop = (InstrumentedToken) t.getHiddenBefore();
+                InstrumentedToken ptr = (InstrumentedToken) getInitialHiddenToken();
                 //scan until the hidden token just before t
                 boolean inTree = (stop != null);
                 while (inTree) {
                     if (ptr == stop) {
                         inTree = false;
                     }
-                    int tokenType = ptr.c();
+                    int tokenType = ptr.getType();
                     if (147 == tokenType ||
                             148 == tokenType) {
                         processDirectives(ptr);
                     }
-                    ptr = (z) ptr.h();
+                    ptr = (InstrumentedToken) ptr.getHiddenAfter();
                 }
             }
         }
 
-        // Walks t itself and then every token reached through h(). The returned token's own type
+        // Walks t itself and then every token reached through getHiddenAfter(). The returned token's own type
         // is therefore checked too.
         boolean inTree = true;
         while (inTree) {
@@ -224,34 +226,34 @@ public class DirectiveInstrumenter extends F {
                 inTree = false;
             }
             else {
-                int tokenType = t.c();
+                int tokenType = t.getType();
                 if (147 == tokenType ||
                         148 == tokenType) {
                     processDirectives(t);
                 }
-                t = (z) t.h();
+                t = (InstrumentedToken) t.getHiddenAfter();
             }
         }
     }
 
 
     /** Processes the next token out of the input stream */
-    public l b() throws g {
+    public Token nextToken() throws TokenStreamException {
         // A directive found during this call only affects tokens returned by later calls.
         if (directiveSeen) {
             //don't turn instrumentation on till *after* the directive atom
             instrumentationOn = instrumentationEnabled;
             directiveSeen = false;
         }
-        final l n = super.b();
+        final Token n = super.nextToken();
 
-        ((z) n).setInstrumented(instrumentationOn);
+        ((InstrumentedToken) n).setEnabled(instrumentationOn);
         // Tokens are stored in the order they are returned, and write() emits them in that order.
         processedNodes.add(n);
 
         // atFileStart is true only on the first call, so the leading hidden tokens are scanned
         // exactly once.
-        processTree((z) n, atFileStart);
+        processTree((InstrumentedToken) n, atFileStart);
 
         //only the first token scans the leading comments
         if (atFileStart) atFileStart = false;
@@ -268,24 +270,24 @@ public class DirectiveInstrumenter extends F {
         pw.print(DirectiveInstrumenter.instrumentedHeader);
         // The header has no line break, so the hidden tokens before the first token follow it on
         // the same line.
-        writeHiddenTokens(pw, e());
+        writeHiddenTokens(pw, getInitialHiddenToken());
         for (Iterator it = processedNodes.iterator(); it.hasNext();) {
-            z token = (z) it.next();
-            pw.print(token.getPrefix());
-            String text = token.a();
+            InstrumentedToken token = (InstrumentedToken) it.next();
+            pw.print(token.getLeft());
+            String text = token.getText();
             // Null text is skipped, not printed as "null". Prefix and suffix are still written.
             if (text != null) {
                 pw.print(text);
             }
-            pw.print(token.getSuffix());
-            writeHiddenTokens(pw, token.h());
+            pw.print(token.getRight());
+            writeHiddenTokens(pw, token.getHiddenAfter());
         }
     }
 
 
-    private void writeHiddenTokens(PrintWriter pw, cloverantlr.M t) throws IOException {
-        for (; t != null; t = t.h()) {
-            pw.print(t.a());
+    private void writeHiddenTokens(PrintWriter pw, CommonHiddenStreamToken t) throws IOException {
+        for (; t != null; t = t.getHiddenAfter()) {
+            pw.print(t.getText());
         }
     }
 

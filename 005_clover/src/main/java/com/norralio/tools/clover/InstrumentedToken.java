@@ -1,6 +1,6 @@
 package com.norralio.tools.clover;
 
-public class InstrumentedToken extends cloverantlr.M {
+public class InstrumentedToken extends antlr.CommonHiddenStreamToken {
     private String left = "";
     private String right = "";
     private boolean enabled = true;

@@ -1,7 +1,7 @@
 package com.norralio.tools.clover;
 
-import cloverantlr.g;
-import cloverantlr.v;
+import antlr.RecognitionException;
+import antlr.TokenStreamException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -22,7 +22,7 @@ public class Instrumenter {
     }
 
     public void instrument(String fileName, int nse, Reader in, Writer out, CoverageOptions options)
-            throws IOException, v, g {
+            throws IOException, RecognitionException, TokenStreamException {
 
         SourceLexer sl = new SourceLexer(in, options);
         DirectiveInstrumenter directiveInstrumenter = new DirectiveInstrumenter(fileName, sl);
@@ -31,8 +31,8 @@ public class Instrumenter {
         // lexer afterwards.
         t.walk();
         directiveInstrumenter.write(out);
-        sink.setLineCount(nse, sl.getLineCount());
-        sink.setNCLineCount(nse, sl.getNCLineCount());
+        sink.setFileLoc(nse, sl.getLineCount());
+        sink.setFileNcLoc(nse, sl.getNCLineCount());
         // This method closes both streams, so callers must not reuse them.
         in.close();
         out.close();

@@ -1,7 +1,7 @@
 package com.norralio.tools.clover;
 
-import cloverantlr.g;
-import cloverantlr.v;
+import antlr.RecognitionException;
+import antlr.TokenStreamException;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -59,7 +59,7 @@ public class SourceInstrumenter {
      */
     public SourceInstrumenter() {
         // CoverageInit is given the logger fetched when this object was built.
-        CoverageInit.setLog(log);
+        CoverageInit.init(log);
     }
 
 
@@ -330,12 +330,12 @@ public class SourceInstrumenter {
             instrumentedCount++;
             return session.getFileInfo(id);
         }
-        catch (v e) {
-            log.error(inFile + ":" + e.d() + ":" +
-                    e.b() + ":" + e.getMessage());
+        catch (RecognitionException e) {
+            log.error(inFile + ":" + e.getLine() + ":" +
+                    e.getColumn() + ":" + e.getMessage());
             throw new InstrumentationException(e);
         }
-        catch (g e) {
+        catch (TokenStreamException e) {
             log.error("Error processing " + inFile);
             log.error(e.getMessage());
             throw new InstrumentationException(e);

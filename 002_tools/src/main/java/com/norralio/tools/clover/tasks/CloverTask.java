@@ -18,7 +18,7 @@ public class CloverTask extends Task {
     public static final String COMPILER_ADAPTER =
         (CloverTask.adapterClass == null ?
         (CloverTask.adapterClass =
-            loadClass("org.apache.tools.ant.taskdefs.CloverCompilerAdapter")) : CloverTask.adapterClass).getName();
+            loadClass("com.norralio.tools.clover.ant.CloverCompilerAdapter")) : CloverTask.adapterClass).getName();
     
 
     private boolean enabled = true;

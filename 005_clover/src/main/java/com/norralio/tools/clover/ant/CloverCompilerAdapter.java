@@ -1,12 +1,22 @@
 package com.norralio.tools.clover.ant;
 
-import com.norralio.tools.clover.CommandLineReportOptions;
-import com.norralio.tools.clover.CoverageRegistry;
-import com.norralio.tools.clover.Preconditions;
-import com.norralio.tools.clover.ReportException;
+import com.norralio.tools.clover.AntLog;
+import com.norralio.tools.clover.Assertions;
+import com.norralio.tools.clover.ConsoleLog;
+import com.norralio.tools.clover.InstrumentationException;
+import com.norralio.tools.clover.SourceInstrumenter;
 
 import java.util.Arrays;
 import java.util.HashSet;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.DirectoryScanner;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.taskdefs.Javac;
+import org.apache.tools.ant.taskdefs.compilers.CompilerAdapter;
+import org.apache.tools.ant.taskdefs.compilers.CompilerAdapterFactory;
+import org.apache.tools.ant.types.Path;
+import org.apache.tools.ant.types.PatternSet;
 
 /**
  * Compiler adapter that instruments the sources with Clover and then delegates the
@@ -19,15 +29,15 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 	private boolean hasUseClassPatterns = false;
 	private boolean hasPatterns = false;
 	private boolean hasAnyPatterns = false;
-	private AntProject antProject;
+	private Javac antProject;
 	private CompilerAdapter delegate;
-	private PropertyHelper properties;
-	private CoverageRegistry logger;
-	private ReportException instrumentationError;
-	private FileSelection instrumentFiles;
-	private FileSelection useClassFiles;
+	private Project properties;
+	private ConsoleLog logger;
+	private InstrumentationException instrumentationError;
+	private PatternSet instrumentFiles;
+	private PatternSet useClassFiles;
 	private String savedCompilerSetting;
-	private CommandLineReportOptions instrumenter;
+	private SourceInstrumenter instrumenter;
 	private CompilerVersionFiddler versionFiddler = new CompilerVersionFiddler();
 
 	private static final String TRUE_VALUE = "true";
@@ -35,36 +45,30 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 	private static final String FLUSH_POLICY_DIRECTED = "directed";
 	private static final String FLUSH_POLICY_INTERVAL = "interval";
 
-	public void flush() {
-		if (delegate != null) {
-			delegate.flush();
-		}
-	}
-
 	/**
 	 * Each call overwrites savedCompilerSetting, so every enable must be followed by
 	 * restoreCompiler before the next enable. Otherwise "clover" would be saved as the original
 	 * setting and restored later.
 	 */
 	private void enableCloverCompiler() {
-		this.savedCompilerSetting = this.antProject.getCompiler();
-		this.antProject.setCompiler("clover");
+		this.savedCompilerSetting = this.antProject.getTaskName();
+		this.antProject.setTaskName("clover");
 	}
 
 	private void restoreCompiler() {
-		this.antProject.setCompiler(savedCompilerSetting);
+		this.antProject.setTaskName(savedCompilerSetting);
 	}
 
-	public void compile(AntProject project) {
-		Preconditions.checkArgument(project != null);
+	public void setJavac(Javac project) {
+		Assertions.requirePrecondition(project != null);
 		this.antProject = project;
-		this.properties = antProject.getPropertyHelper();
-		CoverageRegistry.register(new CoverageInitializer(properties, antProject));
-		this.logger = CoverageRegistry.getInstance();
+		this.properties = antProject.getProject();
+		ConsoleLog.setInstance(new AntLog(properties, antProject));
+		this.logger = ConsoleLog.getInstance();
 		enableCloverCompiler();
-		this.instrumenter = new CommandLineReportOptions();
-		String sourceVersion = this.antProject.getSourceVersion();
-		instrumenter.setJava14(
+		this.instrumenter = new SourceInstrumenter();
+		String sourceVersion = this.antProject.getSource();
+		instrumenter.setRecordMethods(
 						sourceVersion != null &&
 						(sourceVersion.equals("1.4") || sourceVersion.equals("1.5")));
 
@@ -72,7 +76,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 		this.compilerName = properties.getProperty("clover.compiler");
 		// A forked compile always uses extJavac, whatever clover.compiler says. Fork is checked
 		// before the null default below, so the JVM-version choice never applies when forked.
-		if (antProject.isForked()) {
+		if (antProject.isForkedJavac()) {
 			logger.info("Fork is set to true and will be respected (ignore any warnings from Ant).");
 			if (compilerName != null && !"extJavac".equals(compilerName)) {
 				logger.warn("Ignoring clover.compiler setting because fork is true. Using 'extJavac' compiler.");
@@ -80,8 +84,8 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 			compilerName = "extJavac";
 		}
 		if (compilerName == null) {
-			if (PropertyHelper.getJavaVersion() == "1.1" ||
-							PropertyHelper.getJavaVersion() == "1.2") {
+			if (Project.getJavaVersion() == "1.1" ||
+							Project.getJavaVersion() == "1.2") {
 				compilerName = "classic";
 			}
 			else {
@@ -112,12 +116,12 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 				useIntervalFlush = false;
 			}
 		}
-		instrumenter.setFlushPolicy(useIntervalFlush, flushInterval);
+		instrumenter.setFlushing(useIntervalFlush, flushInterval);
 
 		// find config properties - start with Clover switches
-		this.enabled = PropertyHelper.parseBoolean(
+		this.enabled = Project.toBoolean(
 						getPropertyOrDefault("clover.enable", TRUE_VALUE));
-		instrumenter.setPreserve(PropertyHelper.parseBoolean(
+		instrumenter.setVerbose(Project.toBoolean(
 						getPropertyOrDefault("clover.preserve", FALSE_VALUE)));
 
 		// with pattern matching, respect useclass includes, includes, excludes
@@ -132,8 +136,8 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 		// true value from the includes check.
 		this.hasPatterns |= excludesPatterns.length() > 0;
 
-		this.instrumentFiles = new FileSelection();
-		this.useClassFiles = new FileSelection();
+		this.instrumentFiles = new PatternSet();
+		this.useClassFiles = new PatternSet();
 
 		if (this.hasPatterns) {
 			instrumentFiles.setIncludes(includesPatterns);
@@ -144,31 +148,31 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 			useClassFiles.setIncludes(useclassIncludes);
 		}
 
-		// include/exclude can also be specified via FileSelection element;
+		// include/exclude can also be specified via PatternSet element;
 		// nested fileset elements take precedence over "static" patterns
 		// defined using properties
-		Object filesObj = properties.getProperties().get("clover.files");
+		Object filesObj = properties.getReferences().get("clover.files");
 		// A value of any other type under this key is ignored without a warning.
 		if (filesObj != null) {
-			if (filesObj instanceof FileSelection) {
+			if (filesObj instanceof PatternSet) {
 				if (this.hasPatterns) {
 					logger.warn(
 									"Sub-element <files> of <clover-setup> overrides clover.includes/excludes properties.");
 				}
-				instrumentFiles = (FileSelection) filesObj;
+				instrumentFiles = (PatternSet) filesObj;
 				this.hasPatterns = true;
 			}
 		}
 
 		// same, for useclass files
-		filesObj = properties.getProperties().get("clover.useclass.files");
+		filesObj = properties.getReferences().get("clover.useclass.files");
 		if (filesObj != null) {
-			if (filesObj instanceof FileSelection) {
+			if (filesObj instanceof PatternSet) {
 				if (this.hasUseClassPatterns) {
 					logger.warn(
 									"Sub-element <useclass> of <clover-setup> overrides clover.useclass.includes/excludes properties.");
 				}
-				useClassFiles = (FileSelection) filesObj;
+				useClassFiles = (PatternSet) filesObj;
 				this.hasUseClassPatterns = true;
 			}
 		}
@@ -177,11 +181,11 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 
 		String tmpDir = getPropertyOrDefault("clover.tmpdir", "");
 
-		Preconditions.checkState(compilerName != null);
+		Assertions.requirePrecondition(compilerName != null);
 		logger.info("using underlying compiler '" + compilerName + "'");
 
 		// Create the delegate compiler implementation
-		this.delegate = CompilerFactory.create(compilerName, antProject);
+		this.delegate = CompilerAdapterFactory.getCompiler(compilerName, antProject);
 
 		logger.info("underlying compiler instance is " + delegate.getClass().getName());
 
@@ -189,10 +193,10 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 		// clover.jar is added even when Clover is disabled, but only if ant.home is set.
 		if (antHome != null) {
 			// always add ant.home/lib/clover.jar to the classpath
-			CloverLibraryPath cloverLib =
-							new CloverLibraryPath(properties,
+			Path cloverLib =
+							new Path(properties,
 							antHome + "/lib/clover.jar");
-			antProject.addClasspathEntry(cloverLib);
+			antProject.setClasspath(cloverLib);
 		}
 
 		// When disabled, nothing is instrumented, but the delegate below still compiles.
@@ -200,12 +204,12 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 			try {
 				// initialize the instrumenter
 				String initString = getRequiredProperty("clover.initstring");
-				this.instrumenter.initialize(initString, tmpDir);
-				this.instrumenter.setOutputDir(antProject.getOutputDirectory());
+				this.instrumenter.initTempDirs(initString, tmpDir);
+				this.instrumenter.setCoverageDb(antProject.getEncoding());
 
-				String[] sources = antProject.getFileScanner().getSourceFiles();
-				instrumenter.prepareSources(
-								sources, antProject.baseDirectory, !hasAnyPatterns);
+				String[] sources = antProject.getSrcdir().list();
+				instrumenter.instrumentFiles(
+								sources, antProject.getFileList(), !hasAnyPatterns);
 
 				HashSet includedUseClassPaths = new HashSet();
 				// This stays null when no patterns exist, so instrumentSources is skipped.
@@ -216,21 +220,21 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 					logger.info("applying patterns");
 					// applying pattern matching to include only a subset
 					// of the sources in the instrumentation run
-					PatternFilter filter = new PatternFilter();
+					DirectoryScanner filter = new DirectoryScanner();
 					// set context for file/classpath determination
-					filter.setContext(instrumenter.getInstrumentation());
+					filter.setBasedir(instrumenter.getOutputDir());
 					// copy include/exclude patterns from config
-					filter.setIncludes(instrumentFiles.getIncludedFiles(properties));
-					filter.setExcludes(instrumentFiles.getExcludedFiles(properties));
+					filter.setIncludes(instrumentFiles.getIncludePatterns(properties));
+					filter.setExcludes(instrumentFiles.getExcludePatterns(properties));
 					// apply patterns to source file list
-					filter.apply();
+					filter.scan();
 
 					if (this.hasUseClassPatterns) {
 						// same for useclass patterns
-						PatternFilter uc_filter = new PatternFilter();
-						uc_filter.setContext(instrumenter.getInstrumentation());
-						uc_filter.setIncludes(useClassFiles.getIncludedFiles(properties));
-						uc_filter.apply();
+						DirectoryScanner uc_filter = new DirectoryScanner();
+						uc_filter.setBasedir(instrumenter.getOutputDir());
+						uc_filter.setIncludes(useClassFiles.getIncludePatterns(properties));
+						uc_filter.scan();
 						// Useclass selection takes includes only. Without useclass patterns this
 						// set stays empty.
 						includedUseClassPaths = new HashSet(Arrays.asList(uc_filter.getIncludedFiles()));
@@ -252,19 +256,19 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 				}
 
 				if (includedSourcePaths != null) {
-					instrumenter.instrumentSources(includedSourcePaths,
+					instrumenter.reinstrumentFiles(includedSourcePaths,
 							includedUseClassPaths);
 				}
 
-				int instrCount = instrumenter.getInstrumentedCount();
+				int instrCount = instrumenter.flushSession();
 				if (instrCount >= 0) {
-					logger.notice("Clover all over."+
+					logger.info("Clover all over."+
 							" Instrumented " + instrCount +
                             (instrCount != 1?" files.":" file."));
 				}
-			} catch (ReportException e) {
+			} catch (InstrumentationException e) {
 				// The error is kept rather than thrown, so compile still runs the delegate.
-				// execute() then reports it as a CompilationException before delegating.
+				// execute() then reports it as a BuildException before delegating.
 				this.instrumentationError = e;
 				logger.error(this.instrumentationError.getMessage());
 				logger.error(
@@ -272,7 +276,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 			}
 		}
 		else {
-			logger.notice("** Clover is disabled. " +
+			logger.info("** Clover is disabled. " +
 							"Delegating straight to the compiler.");
 		}
 
@@ -280,23 +284,23 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 		// value, so a second restore does nothing.
 		versionFiddler.applyVersionOverride();
 
-		delegate.compile(antProject);
+		delegate.setJavac(antProject);
 
 		versionFiddler.restoreVersion();
 
 		restoreCompiler();
 	}
 
-	public boolean execute() throws CompilationException {
+	public boolean execute() throws BuildException {
 		enableCloverCompiler();
 		// The cause is unwrapped when present, so the build shows the underlying failure rather
-		// than the ReportException wrapper.
+		// than the InstrumentationException wrapper.
 		if (this.instrumentationError != null) {
 			Throwable reportedException = this.instrumentationError;
-			if (this.instrumentationError.getCause() != null) {
-				reportedException = this.instrumentationError.getCause();
+			if (this.instrumentationError.getNestedException() != null) {
+				reportedException = this.instrumentationError.getNestedException();
 			}
-			throw new CompilationException(reportedException);
+			throw new BuildException(reportedException);
 		}
 		else {
 			try {
@@ -315,7 +319,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 				enableCloverCompiler();
 				// finish clean up
 				if (enabled && instrumenter != null) {
-					instrumenter.finish();
+					instrumenter.cleanUp();
 				}
 				restoreCompiler();
 			}
@@ -323,18 +327,18 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 	}
 
 	private String getRequiredProperty(String name)
-					throws ReportException {
-		Preconditions.checkArgument(name != null);
+					throws InstrumentationException {
+		Assertions.requirePrecondition(name != null);
 		String prop = properties.getProperty(name);
 		if (prop == null) {
-			throw new ReportException("the property \"" + name +
+			throw new InstrumentationException("the property \"" + name +
 							"\" must be set.");
 		}
 		return prop;
 	}
 
 	private String getPropertyOrDefault(String name, String defaultValue) {
-		Preconditions.checkArgument(name != null);
+		Assertions.requirePrecondition(name != null);
 		String value = properties.getProperty(name);
 		if (value == null) value = defaultValue;
 		return value;
@@ -359,7 +363,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 				// If the getter throws, savedVersion keeps its old value, normally null, and
 				// restoreVersion writes nothing.
 				savedVersion = antProject.getCompilerVersion();
-				antProject.setCompilerVersion(compilerName);
+				antProject.setCompiler(compilerName);
 			}
 			catch (NoSuchMethodError ex) {
 				// silently ignore
@@ -370,7 +374,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 			// A null previous version is not written back.
 			if (savedVersion != null) {
 				try {
-					antProject.setCompilerVersion(savedVersion);
+					antProject.setCompiler(savedVersion);
 				}
 				catch (NoSuchMethodError es) {
 					// silently ignore
