@@ -102,9 +102,9 @@ public class CoverageDatabaseTest {
         record(version, 2, 2, 3, 0, 4);
         record(version + 1, 100, 100, 100, 100, 100);
 
-        CoverageDatabase data = (CoverageDatabase) CoverageDbLoader.loadCoverage(dbPath);
-        assertEquals(2, data.getFileCount());
-        SourceCoverage file = new CoverageModel(data).getFileByName(data.getFileInfo(0).getName());
+        CoverageData data = CoverageDbLoader.loadCoverage(dbPath);
+        assertEquals(2, data.getLatestRun().getFileCount());
+        SourceCoverage file = new CoverageModel(data).getFileByName(data.getLatestRun().getFileInfo(0).getName());
         assertEquals("3", file.getCoverage(1));
         assertEquals("3", file.getCoverage(4));
         assertEquals("Line 4: expression evaluated to true 1 time, false 4 times.", file.getMsg(3));
