@@ -20,7 +20,7 @@ import com.norralio.tools.clover.reporters.util.CoverageInclusion;
 import com.norralio.tools.clover.reporters.util.CoverageMover;
 import com.norralio.tools.clover.reporters.util.HistoricalData;
 import com.norralio.tools.clover.util.format.TextFormatter;
-import com.norralio.tools.chart.ChartExporter;
+import org.jfree.chart.ChartUtils;
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.Velocity;
 
@@ -465,6 +465,11 @@ public class HtmlReporter {
      */
     public void writeHistoricalReport() throws Exception {
         CoverageInit.requireFeature(16L);
+        writeHistoricalPages();
+    }
+
+    /** Writes the pages; the licence check above comes first. */
+    void writeHistoricalPages() throws Exception {
         log.info("Writing historical report to '" + outDir + "'");
         
         historicalData = new HistoricalData(report);
@@ -542,7 +547,7 @@ public class HtmlReporter {
             chartNames.add(filename);
             if (charts.get(i) instanceof BaseReport.Coverage) {
                 CoverageInclusion include = ((BaseReport.Coverage) charts.get(i)).getInclude();
-                ChartExporter.export(
+                ChartUtils.saveChartAsJPEG(
                         new File(chartDir, filename),
                         1f,
                         ChartFactory.createChart(
@@ -559,7 +564,7 @@ public class HtmlReporter {
             } else if (charts.get(i) instanceof HistoricalReport.Metrics) {
                 HistoricalReport.Metrics metrics = (HistoricalReport.Metrics) charts.get(i);
                 CoverageInclusion include = metrics.getInclude();
-                ChartExporter.export(
+                ChartUtils.saveChartAsJPEG(
                         new File(chartDir, filename),
                         1f,
                         ChartFactory.createChart(
