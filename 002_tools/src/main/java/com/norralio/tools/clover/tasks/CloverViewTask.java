@@ -1,10 +1,11 @@
 package com.norralio.tools.clover.tasks;
 
+import com.norralio.tools.clover.AntLog;
+import com.norralio.tools.clover.ConsoleLog;
 import com.norralio.tools.clover.CoverageData;
-import com.norralio.tools.clover.CoverageDatabaseLoader;
-import com.norralio.tools.clover.LogConfig;
+import com.norralio.tools.clover.CoverageDbLoader;
+import com.norralio.tools.clover.CoverageInit;
 import com.norralio.tools.clover.cfg.Interval;
-import com.norralio.tools.clover.Log;
 import com.norralio.tools.clover.reporters.jfc.Viewer;
 
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class CloverViewTask extends Task {
         try {
             // The database is loaded before logging is configured, so a read failure ends the task
             // before the Ant logging context is set.
-            coverage = CoverageDatabaseLoader.load(initstring,
+            coverage = CoverageDbLoader.loadCoverageAt(initstring,
                     span.getValueInMillis());
         } catch (IOException ie) {
             throw new BuildException("Unable to read Clover coverage database",
@@ -49,12 +50,17 @@ public class CloverViewTask extends Task {
         }
         
         // set up the logging at execution time
-        Log.setAntContext(getProject(), this);
-        LogConfig.configure(Log.getLogger(""));
+        ConsoleLog.setInstance(new AntLog(getProject(), this));
+        CoverageInit.init(ConsoleLog.getInstance());
 
         // The task thread waits on the viewer's monitor, so execute returns only once the viewer
         // notifies on itself. An interrupt also ends the wait and lets the task return.
-        final Viewer viewer = new Viewer(coverage, false);
+        final Viewer viewer;
+        try {
+            viewer = new Viewer(coverage, false);
+        } catch (IOException ie) {
+            throw new BuildException("Unable to read Clover coverage database", ie);
+        }
         
         // block until the viewer notifies
         synchronized (viewer) {

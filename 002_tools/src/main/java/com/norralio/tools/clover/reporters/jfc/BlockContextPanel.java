@@ -1,7 +1,7 @@
 package com.norralio.tools.clover.reporters.jfc;
 
 import com.norralio.tools.clover.Assertions;
-import com.norralio.tools.clover.BlockContexts;
+import com.norralio.tools.clover.ContextFilter;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
@@ -17,7 +17,7 @@ import javax.swing.JPanel;
  * Panel that provides check boxes for selecting a set of block contexts
  * for coverage calculations.
  *
- * @see com.norralio.tools.clover.BlockContexts
+ * @see com.norralio.tools.clover.ContextFilter
  */
 public class BlockContextPanel extends JPanel {
     private JLabel headerLabel;
@@ -43,32 +43,32 @@ public class BlockContextPanel extends JPanel {
     }
 
     public void setSelectedMask(int coverageMask) {
-        Iterator i = BlockContexts.getContextNames().iterator();
+        Iterator i = ContextFilter.getKeywords().iterator();
         while (i.hasNext()) {
             String contextName = (String) i.next();
-            int contextValue = BlockContexts.getContextValue(contextName);
+            int contextValue = ContextFilter.flagFor(contextName);
 
             // A box is checked when its context value adds a bit missing from the mask. Example:
-            // mask 0x3ffe with value 1 gives a checked box.
+            // mask 0xfffe with value 1 gives a checked box.
             boolean selected = ((coverageMask | contextValue) != coverageMask);
             
             JCheckBox checkBox = (JCheckBox) checkBoxes.get(contextName);
-            Assertions.checkAssertion(checkBox != null);
+            Assertions.assertTrue(checkBox != null, contextName);
             checkBox.setSelected(selected);
         }
     }
 
     public int getCoverageMask() {
-        // Starts from 0x3fff and subtracts the value of each checked context. This clears a bit,
-        // and undoes setSelectedMask, only when each value is a distinct single bit inside 0x3fff.
-        int coverageMask = 0x3fff;
-        Iterator i = BlockContexts.getContextNames().iterator();
+        // Starts from ContextFilter.ALL and subtracts the value of each checked context. This clears
+        // a bit, and undoes setSelectedMask, because each value is a distinct single bit inside ALL.
+        int coverageMask = ContextFilter.ALL;
+        Iterator i = ContextFilter.getKeywords().iterator();
         while (i.hasNext()) {
             String contextName = (String) i.next();
-            int contextValue = BlockContexts.getContextValue(contextName);
+            int contextValue = ContextFilter.flagFor(contextName);
 
             JCheckBox checkBox = (JCheckBox) checkBoxes.get(contextName);
-            Assertions.checkAssertion(checkBox != null);
+            Assertions.assertTrue(checkBox != null, contextName);
             if (checkBox.isSelected()) {
                 coverageMask -= contextValue;
             }
@@ -80,7 +80,7 @@ public class BlockContextPanel extends JPanel {
      * Adds the check boxes to the panel.
      */
     private void buildCheckBoxes() {
-        List blockContextNames = BlockContexts.getContextNames();
+        List blockContextNames = ContextFilter.getKeywords();
 
         // With the row count fixed at four, GridLayout works out the number of columns from how
         // many boxes are added.

@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.reporters.jfc;
 
-import com.norralio.tools.clover.SourceFileCoverage;
+import com.norralio.tools.clover.SourceCoverage;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -16,7 +16,7 @@ import javax.swing.JPanel;
  * counts. Each row is one font line high.
  */
 class CoverageGutter extends JPanel {
-    private SourceFileCoverage coverage;
+    private SourceCoverage coverage;
     private int lineCount;
     private int currentLine = 0;
 
@@ -128,7 +128,7 @@ class CoverageGutter extends JPanel {
     }
 
 
-    public void setCoverage(SourceFileCoverage coverage) {
+    public void setCoverage(SourceCoverage coverage) {
         this.coverage = coverage;
         updateSize();
     }

@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.reporters.jfc;
 
-import com.norralio.tools.clover.CoverageMetrics;
+import com.norralio.tools.clover.CoverageStats;
 import com.norralio.tools.clover.Metrics;
 import com.norralio.tools.clover.reporters.util.Formatter;
 
@@ -112,7 +112,7 @@ public class CoveragePanel extends JPanel {
 	}
 	
 	public void showNode(CoverageTree.NodeWrapper wrapper) {
-		CoverageMetrics element = wrapper.getElement();
+		CoverageStats element = wrapper.getElement();
         Metrics metrics = wrapper.getMetrics();
 		tree.showElement(element);
 		String type;

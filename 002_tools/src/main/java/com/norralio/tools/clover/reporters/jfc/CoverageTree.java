@@ -1,12 +1,12 @@
 package com.norralio.tools.clover.reporters.jfc;
 
-import com.norralio.tools.clover.BlockContexts;
+import com.norralio.tools.clover.ConsoleLog;
+import com.norralio.tools.clover.ContextFilter;
 import com.norralio.tools.clover.CoverageData;
-import com.norralio.tools.clover.CoverageData2;
-import com.norralio.tools.clover.CoverageMetrics;
-import com.norralio.tools.clover.Log;
+import com.norralio.tools.clover.CoverageModel;
+import com.norralio.tools.clover.CoverageStats;
 import com.norralio.tools.clover.Metrics;
-import com.norralio.tools.clover.SourceFileCoverage;
+import com.norralio.tools.clover.SourceCoverage;
 import com.norralio.tools.clover.reporters.util.Formatter;
 
 import java.io.IOException;
@@ -21,22 +21,17 @@ import javax.swing.tree.TreeNode;
  * database, and holds the table model that shows one element's counts.
  */
 public class CoverageTree {
-    private static final Log log = Log.getLogger("");
+    private static final ConsoleLog log = ConsoleLog.getInstance();
     private CoverageData database;
-    /**
-     * Set once in the constructor; refresh reloads the database but keeps reading this same
-     * snapshot index. With no snapshots it is -1.
-     */
-    private int latestIndex;
-    private CoverageData2 view;
+    private CoverageModel view;
     private DefaultMutableTreeNode root;
     private CoverageInfoTableModel tableModel;
     private boolean packageMode;
     /**
-     * Only refresh hands this to BlockContexts, so the first view built in the constructor is
+     * Only refresh hands this to ContextFilter, so the first view built in the constructor is
      * unfiltered.
      */
-    private int mask = 0x3fff;
+    private int mask = ContextFilter.ALL;
     
     /**
      * Tree node user object. The tree shows its toString, and package mode matches child nodes by
@@ -44,15 +39,15 @@ public class CoverageTree {
      * built in package mode.
      */
     public static class NodeWrapper {
-        private final CoverageMetrics element;
+        private final CoverageStats element;
         private final String label;
         private final Metrics metrics;
-        public NodeWrapper(CoverageMetrics element, Metrics metrics) {
+        public NodeWrapper(CoverageStats element, Metrics metrics) {
             this(element, metrics, element.isClass() ? element.getName()
                     : element.getPackage());
         }
 
-        public NodeWrapper(CoverageMetrics element, Metrics metrics, String label) {
+        public NodeWrapper(CoverageStats element, Metrics metrics, String label) {
             this.element = element;
             this.label = label;
             this.metrics = metrics;
@@ -62,7 +57,7 @@ public class CoverageTree {
             return this.metrics;
         }
 
-        public CoverageMetrics getElement() {
+        public CoverageStats getElement() {
             return this.element;
         }
 
@@ -76,16 +71,15 @@ public class CoverageTree {
         }
     }
     
-    public CoverageTree(CoverageData database, boolean packageMode) {
+    public CoverageTree(CoverageData database, boolean packageMode) throws IOException {
         this.database = database;
-        this.latestIndex = database.getSnapshotCount() - 1;
         this.packageMode = packageMode;
-        this.view = new CoverageData2(database.getSnapshot(latestIndex));
+        this.view = new CoverageModel(database);
         rebuild();
     }
     
-    public SourceFileCoverage findFile(String file) {
-        return view.getFile(file);
+    public SourceCoverage findFile(String file) {
+        return view.getFileByName(file);
     }
     
     /**
@@ -104,15 +98,14 @@ public class CoverageTree {
      */
     public void refresh() {
         try {
-            database.reload();
+            database.close();
+            view = new CoverageModel(database, new ContextFilter(mask));
         } catch (IOException e) {
             log.debug("Got IOException while refreshing", e);
             log.error("IOException while refreshing coverage database: "
                 + e.getMessage());
             return;
         }
-        view = new CoverageData2(database.getFilteredSnapshot(latestIndex,
-            new BlockContexts(mask)));
         rebuild();
     }
     
@@ -122,7 +115,7 @@ public class CoverageTree {
      * with the same label or creates one. For example, "a.b" then "a.c" give root/a/b and root/a/c
      * sharing one "a".
      */
-    private DefaultMutableTreeNode addNode(CoverageMetrics element) {
+    private DefaultMutableTreeNode addNode(CoverageStats element) {
         if (packageMode) {
             DefaultMutableTreeNode parent = root;
             StringTokenizer st = new StringTokenizer(element.getPackage(), ".");
@@ -145,7 +138,7 @@ public class CoverageTree {
                 if (!found) {
                     // A new segment node starts from the package that first reaches it; later
                     // packages passing through it are added by plus.
-                    DefaultMutableTreeNode newNode = new DefaultMutableTreeNode(new NodeWrapper(new CoverageMetrics(tok, element), null));
+                    DefaultMutableTreeNode newNode = new DefaultMutableTreeNode(new NodeWrapper(new CoverageStats(tok, element), null));
                     parent.add(newNode);
                     parent = newNode;
                 }
@@ -154,7 +147,7 @@ public class CoverageTree {
             // its classes sit beside the "b" child.
             return parent;
         } else {
-            Metrics typeMetrics = view.getMetrics(element);
+            Metrics typeMetrics = view.getPackageMetrics(element);
             DefaultMutableTreeNode parent = new DefaultMutableTreeNode(new NodeWrapper(element, typeMetrics));
             root.add(parent);
             return parent;
@@ -166,24 +159,24 @@ public class CoverageTree {
      */
     private void rebuild() {
         root = new DefaultMutableTreeNode(
-            new NodeWrapper(view.getProjectCoverage(), view.getProjectMetrics(), "Project"));
+            new NodeWrapper(view.getProjectPackage(), view.getProjectMetrics(), "Project"));
 
-        final CoverageMetrics[] packages = view.getPackages(CoverageData2.DEFAULT_ORDER);
+        final CoverageStats[] packages = view.getPackages(CoverageModel.ALPHA_ORDER);
         DefaultMutableTreeNode packageNode;
-        CoverageMetrics pkg;
-        SourceFileCoverage file;
+        CoverageStats pkg;
+        SourceCoverage file;
         Metrics metrics;
         NodeWrapper wrapper;
         for (int i = 0; i < packages.length; i++) {
             pkg = packages[i];
             packageNode = addNode(pkg);
             // add all classes in the same package
-            final CoverageMetrics[] classes = view.getClasses(pkg, CoverageData2.DEFAULT_ORDER);
+            final CoverageStats[] classes = view.getClassesOf(pkg, CoverageModel.ALPHA_ORDER);
             for (int j = 0; j < classes.length; j++) {
                 // pkg is reused here to hold each class; a class's numbers come from the metrics
                 // of its containing file.
                 pkg = classes[j];
-                file = view.getFile(pkg.getContainingFile());
+                file = view.getFileByName(pkg.getContainingFile().getPath());
                 metrics = view.getFileMetrics(file);
                 wrapper = new NodeWrapper(pkg, metrics);
                 packageNode.add(new DefaultMutableTreeNode(wrapper));
@@ -204,10 +197,10 @@ public class CoverageTree {
     }
     
     /**
-     * Reads from the snapshot chosen at construction, not from the filtered view.
+     * Reads from the latest run, not from the filtered view.
      */
     public CoverageData.FileInfo getFileInfo(int i) {
-        return this.database.getSnapshot(this.latestIndex).getFileInfo(i);
+        return this.database.getLatestRun().getFileInfo(i);
     }
     
     public CoverageInfoTableModel createTableModel() {
@@ -218,7 +211,7 @@ public class CoverageTree {
     /**
      * createTableModel must have been called first, or tableModel is null here.
      */
-    public void showElement(CoverageMetrics c) {
+    public void showElement(CoverageStats c) {
         tableModel.setCoverage(c);
     }
     
@@ -251,7 +244,7 @@ public class CoverageTree {
             this(null);
         }
         
-        public CoverageInfoTableModel(CoverageMetrics o) {
+        public CoverageInfoTableModel(CoverageStats o) {
             columnNames = new String[] {"", "Covered", "Total", "%"};
             
             if (o != null) {
@@ -270,7 +263,7 @@ public class CoverageTree {
             }
         }
         
-        public void setCoverage(CoverageMetrics o) {
+        public void setCoverage(CoverageStats o) {
             methodsCovered = formatCount(o.getMethodsCovered());
             statementsCovered = formatCount(o.getStmtsCovered());
             conditionalsCovered = formatCount(o.getCondsCovered());

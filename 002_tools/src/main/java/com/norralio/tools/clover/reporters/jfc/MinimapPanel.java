@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.reporters.jfc;
 
-import com.norralio.tools.clover.SourceFileCoverage;
+import com.norralio.tools.clover.SourceCoverage;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
  * click scrolls the navigator to the matching line.
  */
 class MinimapPanel extends JPanel {
-    private SourceFileCoverage coverage;
+    private SourceCoverage coverage;
     private int lineCount;
     private boolean enabled = true;
     private boolean visible = true;
@@ -81,7 +81,7 @@ class MinimapPanel extends JPanel {
         g.setColor(oldColor);
     }
 
-    public void setCoverage(SourceFileCoverage coverage) {
+    public void setCoverage(SourceCoverage coverage) {
         this.coverage = coverage;
         // The line count is taken from the coverage, replacing the value passed to the
         // constructor.

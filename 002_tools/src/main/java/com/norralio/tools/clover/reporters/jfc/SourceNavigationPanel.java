@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.reporters.jfc;
 
-import com.norralio.tools.clover.SourceFileCoverage;
+import com.norralio.tools.clover.SourceCoverage;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -35,7 +35,7 @@ public class SourceNavigationPanel extends JPanel implements ActionListener, Ite
     private MinimapPanel detailView;
     private final CoverageGutter sourceView;
 
-    private SourceFileCoverage fileCoverage;
+    private SourceCoverage fileCoverage;
 
     private JButton firstButton;
     private final static String CMD_FIRST = "f";
@@ -165,10 +165,10 @@ public class SourceNavigationPanel extends JPanel implements ActionListener, Ite
     /**
      * Display the coverage for the class with the requested name.
      *
-     * @param fc   a <code>SourceFileCoverage</code> value
+     * @param fc   a <code>SourceCoverage</code> value
      * @param name a <code>String</code> value
      */
-    public void showClass(SourceFileCoverage fc, String name, int lineno) {
+    public void showClass(SourceCoverage fc, String name, int lineno) {
         fileCoverage = fc;
         fileNameArea.setText(fileCoverage.getFilename());
         messageArea.setText("Class: " + name);
@@ -215,11 +215,11 @@ public class SourceNavigationPanel extends JPanel implements ActionListener, Ite
 
             // A null entry means the line has no item of that kind. Only kinds switched on by the
             // check boxes count.
-            if (showMethods && fileCoverage.methodLines[i] != null && fileCoverage.methodLines[i].isUncovered()) {
+            if (showMethods && fileCoverage.methods[i] != null && fileCoverage.methods[i].isHighlighted()) {
                 return i + 1;
-            } else if (showStatements && fileCoverage.statementLines[i] != null && fileCoverage.statementLines[i].isUncovered()) {
+            } else if (showStatements && fileCoverage.stmts[i] != null && fileCoverage.stmts[i].isHighlighted()) {
                 return i + 1;
-            } else if (showConditionals && fileCoverage.conditionalLines[i] != null && fileCoverage.conditionalLines[i].isUncovered()) {
+            } else if (showConditionals && fileCoverage.conds[i] != null && fileCoverage.conds[i].isHighlighted()) {
                 return i + 1;
             }
         }
@@ -234,11 +234,11 @@ public class SourceNavigationPanel extends JPanel implements ActionListener, Ite
 
         for (int i = start; i >= 0; i--) {
 
-            if (showMethods && fileCoverage.methodLines[i] != null && fileCoverage.methodLines[i].isUncovered()) {
+            if (showMethods && fileCoverage.methods[i] != null && fileCoverage.methods[i].isHighlighted()) {
                 return i + 1;
-            } else if (showStatements && fileCoverage.statementLines[i] != null && fileCoverage.statementLines[i].isUncovered()) {
+            } else if (showStatements && fileCoverage.stmts[i] != null && fileCoverage.stmts[i].isHighlighted()) {
                 return i + 1;
-            } else if (showConditionals && fileCoverage.conditionalLines[i] != null && fileCoverage.conditionalLines[i].isUncovered()) {
+            } else if (showConditionals && fileCoverage.conds[i] != null && fileCoverage.conds[i].isHighlighted()) {
                 return i + 1;
             }
         }

@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.reporters.jfc;
 
-import com.norralio.tools.clover.SourceFileCoverage;
+import com.norralio.tools.clover.SourceCoverage;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -36,7 +36,7 @@ public class SourceViewer extends JPanel {
     private MinimapPanel margin;
     
     private String text;
-    private SourceFileCoverage file;
+    private SourceCoverage file;
     private int lineCount;
     /**
      * Character offsets of each line in the text, indexed from 0 by line. The two arrays are
@@ -180,7 +180,7 @@ public class SourceViewer extends JPanel {
         return maxLineLen;
     }
 
-    public void displayFile(SourceFileCoverage file, String projectRelative, int line) {
+    public void displayFile(SourceCoverage file, String projectRelative, int line) {
         this.file = file;
 
         // Must run before the document is built and highlights are added, since both use the text
@@ -282,7 +282,7 @@ public class SourceViewer extends JPanel {
         return viewer.textPane;
     }
     
-    static SourceFileCoverage fileOf(SourceViewer srcViewer) {
+    static SourceCoverage fileOf(SourceViewer srcViewer) {
         return srcViewer.file;
     }
 

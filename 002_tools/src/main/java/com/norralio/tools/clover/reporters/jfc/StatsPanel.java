@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.reporters.jfc;
 
-import com.norralio.tools.clover.CoverageMetrics;
+import com.norralio.tools.clover.CoverageStats;
 import com.norralio.tools.clover.Metrics;
 import com.norralio.tools.clover.reporters.util.Formatter;
 
@@ -41,7 +41,7 @@ public class StatsPanel {
      * Null metrics blanks every value. Otherwise element must be non-null, since it picks the
      * title and decides which counts apply.
      */
-    public void showStats(Metrics metrics, CoverageMetrics element) {
+    public void showStats(Metrics metrics, CoverageStats element) {
         this.metrics = metrics;
         String na = " - ";
         if (this.metrics != null) {
@@ -50,7 +50,7 @@ public class StatsPanel {
             // anything else, such as the project node, shows its own name.
             if (element.isClass()) {
                 prefix = "File Stats:";
-                n = element.getContainingFile();
+                n = element.getContainingFile().getPath();
             } else {
                 if (element.getPackage() != null) {
                     prefix = "Package Stats:";

@@ -1,10 +1,11 @@
 package com.norralio.tools.clover.reporters.jfc;
 
+import com.norralio.tools.clover.ConsoleLog;
+import com.norralio.tools.clover.ContextFilter;
 import com.norralio.tools.clover.CoverageData;
-import com.norralio.tools.clover.CoverageDatabaseLoader;
-import com.norralio.tools.clover.CoverageMetrics;
-import com.norralio.tools.clover.Log;
-import com.norralio.tools.clover.LogConfig;
+import com.norralio.tools.clover.CoverageDbLoader;
+import com.norralio.tools.clover.CoverageInit;
+import com.norralio.tools.clover.CoverageStats;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -48,7 +49,7 @@ import javax.swing.tree.TreePath;
  * shown from the constructor; the window also shows when launched through main.
  */
 public class Viewer extends JFrame {
-    private static final Log LOG = Log.getLogger("");
+    private static final ConsoleLog LOG = ConsoleLog.getInstance();
     private static final int DEFAULT_WIDTH = 1000;
     private static final int DEFAULT_HEIGHT = 700;
 
@@ -66,10 +67,10 @@ public class Viewer extends JFrame {
     /**
      * Initial coverage filter mask. The same value is what "Reset" in the filter dialog restores.
      */
-    private int filterMask = 16383;
+    private int filterMask = ContextFilter.ALL;
 
-    public Viewer(final CoverageData database, boolean exitOnClose) {
-        LogConfig.setLevel(1);
+    public Viewer(final CoverageData database, boolean exitOnClose) throws IOException {
+        CoverageInit.requireFeature(1);
 
         this.exitOnClose = exitOnClose;
         this.database = database;
@@ -124,7 +125,7 @@ public class Viewer extends JFrame {
         });
     }
 
-    public Viewer(CoverageData database) {
+    public Viewer(CoverageData database) throws IOException {
         this(database, true);
     }
 
@@ -275,7 +276,7 @@ public class Viewer extends JFrame {
                     // The result is the option index, so 0 (YES_OPTION) is Apply and 1 (NO_OPTION)
                     // is Reset. Cancel (2) and closing the dialog (-1) leave the mask alone.
                     if (result == JOptionPane.YES_OPTION || result == JOptionPane.NO_OPTION) {
-                        int newMask = (result == JOptionPane.YES_OPTION) ? filterPanel.getCoverageMask() : 16383;
+                        int newMask = (result == JOptionPane.YES_OPTION) ? filterPanel.getCoverageMask() : ContextFilter.ALL;
                         // An unchanged mask skips the rebuild. A rebuild replaces the model and
                         // drops the selection, so the summary is pointed back at the root.
                         if (newMask != filterMask) {
@@ -395,9 +396,9 @@ public class Viewer extends JFrame {
     private void showSource(final CoverageTree.NodeWrapper wrapper) {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                CoverageMetrics element = wrapper.getElement();
+                CoverageStats element = wrapper.getElement();
                 if (element.isClass()) {
-                    sourcePanel.displayFile(treeBuilder.findFile(element.getContainingFile()),
+                    sourcePanel.displayFile(treeBuilder.findFile(element.getContainingFile().getPath()),
                             element.getPackage() + "." + element.getName(),
                             element.getStartLine());
                     summaryPanel.showNode(wrapper);
@@ -419,7 +420,7 @@ public class Viewer extends JFrame {
      * and no window opens.
      */
     public static void main(String args[]) {
-        LogConfig.configure(LOG);
+        CoverageInit.init(LOG);
 
         if (args.length < 1) {
             LOG.error("Coverage database not specified.");
@@ -427,7 +428,7 @@ public class Viewer extends JFrame {
         }
 
         try {
-            CoverageData database = CoverageDatabaseLoader.load(args[0]);
+            CoverageData database = CoverageDbLoader.loadCoverage(args[0]);
             new Viewer(database);
         } catch (IOException e) {
             LOG.debug("failed to create a CoverageBrowser.", e);
