@@ -1,12 +1,12 @@
 package com.norralio.tools.clover.reporters.jfc;
 
-import com.norralio.tools.clover.BlockContexts;
+import com.norralio.tools.clover.ConsoleLog;
+import com.norralio.tools.clover.ContextFilter;
 import com.norralio.tools.clover.CoverageData;
-import com.norralio.tools.clover.Log;
-import com.norralio.tools.clover.LogConfig;
+import com.norralio.tools.clover.CoverageInit;
+import com.norralio.tools.clover.reporters.BaseReport;
 import com.norralio.tools.clover.reporters.CloverReporter;
-import com.norralio.tools.clover.reporters.PackageReportConfig;
-import com.norralio.tools.clover.reporters.ReportConfig;
+import com.norralio.tools.clover.reporters.PackageReport;
 import com.norralio.tools.clover.reporters.ReportFormat;
 import com.norralio.tools.clover.reporters.html.HtmlReporter;
 
@@ -40,7 +40,7 @@ import javax.swing.JTextField;
  */
 public class ReportDialog {
     private static final int ROW_PADDING = 5;
-    private static final Log log = Log.getLogger("");
+    private static final ConsoleLog log = ConsoleLog.getInstance();
 
     private final JDialog dialog;
     private final JButton closeButton = new JButton("Close");
@@ -50,7 +50,7 @@ public class ReportDialog {
      * The filter mask is read from this panel each time a report is generated, so every report
      * uses the filter state at the moment Generate is clicked.
      */
-    private final BlockContextPanel filterPanel = new BlockContextPanel(16383);
+    private final BlockContextPanel filterPanel = new BlockContextPanel(ContextFilter.ALL);
     private final JTabbedPane tabs = new JTabbedPane();
 
     private final JPanel htmlPanel = new JPanel();
@@ -60,7 +60,7 @@ public class ReportDialog {
     private final JTextField htmlOutputField = new JTextField(25);
     private final JCheckBox showSourceBox = new JCheckBox("Show source");
     private final JTextField htmlTitleField = new JTextField(25);
-    private final JComboBox sortCombo = new JComboBox(HtmlReporter.SORT_NAMES);
+    private final JComboBox sortCombo = new JComboBox(HtmlReporter.ORDER_LABELS);
 
     private final JTextField xmlOutputField = new JTextField(25);
     private final JCheckBox lineInfoBox = new JCheckBox("Include line information");
@@ -135,15 +135,15 @@ public class ReportDialog {
     }
 
     private void generateXmlReport() throws Exception {
-        ReportConfig config = new PackageReportConfig(PackageReportConfig.DETAILED_COPY);
-        config.setInitString(this.coverage.getInitString());
+        BaseReport config = new PackageReport(PackageReport.INDEXED);
+        config.setInitString(this.coverage.getFileName());
         // setFormat must come before any getFormat() call, so the source-level and filter settings
         // land on the chosen format.
         config.setFormat(ReportFormat.DEFAULT_XML);
         config.setOutFile(new File(this.xmlOutputField.getText()));
         config.getFormat().setSrcLevel(this.lineInfoBox.isSelected());
         config.setTitle(xmlTitleField.getText());
-        config.getFormat().setFilter(new BlockContexts(this.filterPanel.getCoverageMask()));
+        config.getFormat().setFilter(new ContextFilter(this.filterPanel.getCoverageMask()));
 
         // Validation runs only after every option is set. On failure the reason is shown and
         // nothing is written.
@@ -157,12 +157,12 @@ public class ReportDialog {
     }
 
     private void generatePdfReport() throws Exception {
-        ReportConfig config = new PackageReportConfig(PackageReportConfig.SUMMARY);
-        config.setInitString(this.coverage.getInitString());
+        BaseReport config = new PackageReport(PackageReport.SUMMARY);
+        config.setInitString(this.coverage.getFileName());
         config.setFormat(ReportFormat.DEFAULT_PDF);
         config.setOutFile(new File(this.pdfOutputField.getText()));
         config.setTitle(pdfTitleField.getText());
-        config.getFormat().setFilter(new BlockContexts(this.filterPanel.getCoverageMask()));
+        config.getFormat().setFilter(new ContextFilter(this.filterPanel.getCoverageMask()));
 
         if (!config.validate()) {
             this.showError(config.getValidationFailureReason());
@@ -174,22 +174,22 @@ public class ReportDialog {
     }
 
     private void generateHtmlReport() throws Exception {
-        ReportConfig config = new PackageReportConfig(PackageReportConfig.DETAILED);
-        config.setInitString(this.coverage.getInitString());
+        BaseReport config = new PackageReport(PackageReport.FULL);
+        config.setInitString(this.coverage.getFileName());
         config.setOutFile(new File(this.htmlOutputField.getText()));
         config.setTitle(htmlTitleField.getText());
         config.setFormat(ReportFormat.DEFAULT_HTML);
-        config.getFormat().setFilter(new BlockContexts(this.filterPanel.getCoverageMask()));
+        config.getFormat().setFilter(new ContextFilter(this.filterPanel.getCoverageMask()));
         config.getFormat().setSrcLevel(this.showSourceBox.isSelected());
 
         // getSelectedIndex is -1 when nothing is selected, and then the format's own ordering is
         // left unchanged.
         int orderby = this.sortCombo.getSelectedIndex();
 
-        // The combo lists HtmlReporter.SORT_NAMES, so SORT_KEYS must match it in length and order.
-        // For example, picking the third name sends SORT_KEYS[2].
+        // The combo lists HtmlReporter.ORDER_LABELS, so ORDER_CODES must match it in length and order.
+        // For example, picking the third name sends ORDER_CODES[2].
         if (orderby != -1)
-            config.getFormat().setOrderby(HtmlReporter.SORT_KEYS[orderby]);
+            config.getFormat().setOrderby(HtmlReporter.ORDER_CODES[orderby]);
 
         if (!config.validate()) {
             this.showError(config.getValidationFailureReason());
@@ -200,9 +200,9 @@ public class ReportDialog {
         this.showMessage("Success", "HTML report generated to:\n" + config.getOutFile());
     }
 
-    private CoverageData.RunInfo getRunInfo(BlockContexts mask) {
-        // Asks for the latest run. With 3 runs, that is index 2.
-        return this.coverage.getRunInfo(this.coverage.getRunCount() - 1, mask);
+    private CoverageData.RunInfo getRunInfo(ContextFilter mask) {
+        // Asks for the latest run.
+        return this.coverage.getRunFiltered(mask);
     }
 
     private void layoutDialog() {
@@ -276,9 +276,9 @@ public class ReportDialog {
 
         // Tabs are looked up by title, so these strings must match the ones passed to addTab. A
         // mismatch gives index -1, which setEnabledAt rejects.
-        tabs.setEnabledAt(tabs.indexOfTab("XML"), LogConfig.isFeatureEnabled(2));
-        tabs.setEnabledAt(tabs.indexOfTab("PDF"), LogConfig.isFeatureEnabled(8));
-        tabs.setEnabledAt(tabs.indexOfTab("HTML"), LogConfig.isFeatureEnabled(4));
+        tabs.setEnabledAt(tabs.indexOfTab("XML"), CoverageInit.isLicensed(2));
+        tabs.setEnabledAt(tabs.indexOfTab("PDF"), CoverageInit.isLicensed(8));
+        tabs.setEnabledAt(tabs.indexOfTab("HTML"), CoverageInit.isLicensed(4));
     }
 
     private Component createXmlPanel() {
