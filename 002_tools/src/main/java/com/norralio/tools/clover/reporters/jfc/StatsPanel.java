@@ -63,9 +63,9 @@ public class StatsPanel {
             titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD));
             nameLabel.setText(n);
             titleLabel.setText(prefix);
-            locLabel.setText(Formatter.formatNumber(metrics.getLOC()));
-            ncLocLabel.setText(Formatter.formatNumber(metrics.getNCLOC()));
-            methodsLabel.setText(Formatter.formatNumber(metrics.getNumMethods()));
+            locLabel.setText(Formatter.formatInteger(metrics.getLOC()));
+            ncLocLabel.setText(Formatter.formatInteger(metrics.getNCLOC()));
+            methodsLabel.setText(Formatter.formatInteger(metrics.getNumMethods()));
             // File, class and package counts don't apply to a single class, so they show the
             // placeholder.
             if (element.isClass()) {
@@ -73,9 +73,9 @@ public class StatsPanel {
                 classesLabel.setText(na);
                 packagesLabel.setText(na);
             } else {
-                filesLabel.setText(Formatter.formatNumber(metrics.getNumFiles()));
-                classesLabel.setText(Formatter.formatNumber(metrics.getNumClasses()));
-                packagesLabel.setText(Formatter.formatNumber(metrics.getNumPackages()));
+                filesLabel.setText(Formatter.formatInteger(metrics.getNumFiles()));
+                classesLabel.setText(Formatter.formatInteger(metrics.getNumClasses()));
+                packagesLabel.setText(Formatter.formatInteger(metrics.getNumPackages()));
             }
         } else {
             nameLabel.setText(na);
