@@ -104,11 +104,11 @@ public class CoverageDatabaseTest {
 
         CoverageDatabase data = (CoverageDatabase) CoverageDbLoader.loadCoverage(dbPath);
         assertEquals(2, data.getFileCount());
-        SourceCoverage file = new CoverageModel(data).getFileByName(data.getFileInfo(0).getName());
+        SourceCoverage file = new CoverageModel((CoverageData) data).getFileByName(data.getFileInfo(0).getName());
         assertEquals("3", file.getCoverage(1));
         assertEquals("3", file.getCoverage(4));
         assertEquals("Line 4: expression evaluated to true 1 time, false 4 times.", file.getMsg(3));
-        assertEquals(1.0f, new CoverageModel(data).getProjectPackage().getPcElementsCovered(), 0.001f);
+        assertEquals(1.0f, new CoverageModel((CoverageData) data).getProjectPackage().getPcElementsCovered(), 0.001f);
     }
 
     @Test
