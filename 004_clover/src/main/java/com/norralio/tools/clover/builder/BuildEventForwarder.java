@@ -1,7 +1,7 @@
 package com.norralio.tools.clover.builder;
 
-import com.norralio.tools.clover.ant.BuildEvent;
-import com.norralio.tools.clover.ant.BuildListener;
+import org.apache.tools.ant.BuildEvent;
+import org.apache.tools.ant.BuildListener;
 
 /**
  * Rebuilds events from the ant-side listener as builder events, with the CloverBuilder as their
@@ -30,33 +30,34 @@ public class BuildEventForwarder implements BuildListener {
     }
 
     /**
-     * Only g, b and f reach the listener; the other callbacks are deliberately empty.
+     * Only messageLogged, buildStarted and buildFinished reach the listener; the target and task
+     * callbacks are deliberately empty.
      */
-    public void e(BuildEvent event) {
+    public void taskFinished(BuildEvent event) {
     }
 
-    public void c(BuildEvent event) {
+    public void targetFinished(BuildEvent event) {
     }
 
-    public void g(BuildEvent event) {
+    public void messageLogged(BuildEvent event) {
         if (listener != null) {
             listener.buildFinished(createEvent(event));
         }
     }
 
-    public void a(BuildEvent event) {
+    public void targetStarted(BuildEvent event) {
     }
 
-    public void d(BuildEvent event) {
+    public void taskStarted(BuildEvent event) {
     }
 
-    public void b(BuildEvent event) {
+    public void buildStarted(BuildEvent event) {
         if (listener != null) {
             listener.buildStarted(createEvent(event));
         }
     }
 
-    public void f(BuildEvent event) {
+    public void buildFinished(BuildEvent event) {
         if (listener != null) {
             listener.buildFailed(createEvent(event));
         }

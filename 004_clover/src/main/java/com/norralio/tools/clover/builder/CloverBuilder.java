@@ -1,9 +1,9 @@
 package com.norralio.tools.clover.builder;
 
-import com.norralio.tools.clover.ant.BuildException;
-import com.norralio.tools.clover.ant.Javac;
-import com.norralio.tools.clover.ant.Path;
-import com.norralio.tools.clover.ant.Project;
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.taskdefs.Javac;
+import org.apache.tools.ant.types.Path;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -36,6 +36,7 @@ public class CloverBuilder {
     private Project project;
     private boolean cleanBefore = false;
     private boolean running = false;
+    private Thread worker;
 
     /**
      * Init failures are not thrown. The message of the last BuildException is kept in initError,
@@ -70,7 +71,7 @@ public class CloverBuilder {
             this.initError = e.getMessage();
         }
 
-        project.c("clover.initstring", initString);
+        project.setProperty("clover.initstring", initString);
         
         // initString is treated as a file path here. Every plain file in its directory whose name
         // begins with that file name is deleted. For example, "cov.db" removes "cov.db" and
@@ -111,73 +112,73 @@ public class CloverBuilder {
     public void compile(File[] sources, File[] sourcesChecked, File dest, String classpath) throws Exception {
 
         if (includes != null && includes.trim().length() > 0) {
-            project.c("clover.includes", includes);
+            project.setProperty("clover.includes", includes);
         }
 
         if (excludes != null && excludes.trim().length() > 0) {
-            project.c("clover.excludes", excludes);
+            project.setProperty("clover.excludes", excludes);
         }
 
         if (useClassIncludes != null && useClassIncludes.trim().length() > 0) {
-            project.c("clover.useclass.includes", useClassIncludes);
+            project.setProperty("clover.useclass.includes", useClassIncludes);
         }
 
         if (useClassExcludes != null && useClassExcludes.trim().length() > 0) {
-            project.c("clover.useclass.excludes", useClassExcludes);
+            project.setProperty("clover.useclass.excludes", useClassExcludes);
         }
 
         if (preserve) {
-            project.c("clover.preserve", "true");
+            project.setProperty("clover.preserve", "true");
         }
 
         // Enabled only through setFlushInterval. The interval is written as a decimal string, so
         // 500 becomes "500".
         if (intervalFlush) {
-            project.c("clover.flushpolicy", "interval");
-            project.c("clover.flushpolicy.interval", "" + flushInterval);
+            project.setProperty("clover.flushpolicy", "interval");
+            project.setProperty("clover.flushpolicy.interval", "" + flushInterval);
         }
 
         if (tmpDir != null && tmpDir.trim().length() > 0) {
-            project.c("clover.tmpdir", tmpDir);
+            project.setProperty("clover.tmpdir", tmpDir);
         }
 
         javacTask.setCompiler("com.norralio.tools.clover.ant.CloverCompilerAdapter");
 
         if (java14) {
-            javacTask.f("1.4");
+            javacTask.setSource("1.4");
         }
 
-        javacTask.l(this.fork);
+        javacTask.setFork(this.fork);
 
         // Applies only when forking, in megabytes: 256 becomes "256m". A value of 0 or below
         // passes no limit.
         if (fork && maxMemory > 0) {
-            javacTask.k(maxMemory + "m");
+            javacTask.setMemoryMaximumSize(maxMemory + "m");
         }
 
         if (optimize) {
-            javacTask.d(true);
-            javacTask.p(true);
+            javacTask.setOptimize(true);
+            javacTask.setNowarn(true);
         }
 
-        javacTask.j(debug);
-        javacTask.b(dest);
-        javacTask.d(new Path(project, classpath));
+        javacTask.setDebug(debug);
+        javacTask.setDestdir(dest);
+        javacTask.setClasspath(new Path(project, classpath));
 
-        javacTask.n(!useDefaultExcludes);
+        javacTask.setDefaultexcludes(useDefaultExcludes);
 
-        javacTask.n("**/*.java");
+        javacTask.setIncludes("**/*.java");
 
         for (int i = 0; i < sources.length; i++) {
             if (sources[i] != null) {
-                javacTask.c(new Path(project, sources[i].getAbsolutePath()));
+                javacTask.setSrcdir(new Path(project, sources[i].getAbsolutePath()));
             }
         }
 
         if (sourcesChecked != null) {
             for (int i = 0; i < sourcesChecked.length; i++) {
                 if (sourcesChecked[i] != null) {
-                    javacTask.C().a(sourcesChecked[i].getAbsolutePath()
+                    javacTask.createExclude().setName(sourcesChecked[i].getAbsolutePath()
                         + (sourcesChecked[i].isDirectory() ? "/**" : ""));
                 }
             }
@@ -186,30 +187,38 @@ public class CloverBuilder {
 
     /**
      * Synchronized with stop, so a second start while running does nothing. A RuntimeException
-     * from the task is swallowed on the worker thread and never reaches the caller.
+     * from the task does not reach the caller: the listener gets it with the end of the build.
      */
     public synchronized void start() {
         if (!running) {
             running = true;
-            new Thread(new Runnable() {
+            worker = new Thread(new Runnable() {
                 public void run() {
+                    Throwable failure = null;
+                    project.fireBuildStarted();
                     try {
-                        javacTask.X();
+                        javacTask.execute();
                     }
                     catch (RuntimeException re) {
-                        // ignored
+                        failure = re;
+                    }
+                    project.fireBuildFinished(failure);
+                    synchronized (CloverBuilder.this) {
+                        running = false;
                     }
                 }
-            }).start();
+            });
+            worker.start();
         }
     }
 
     /**
-     * Acts only while running; afterwards start may launch the task again.
+     * Acts only while running; afterwards start may launch the task again. Ant has no way to stop
+     * a task, so the worker thread is interrupted.
      */
     public synchronized void stop() {
         if (running) {
-            javacTask.f();
+            worker.interrupt();
             running = false;
         }
     }

@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.idea;
 
-import com.norralio.tools.clover.CloverVersion;
+import com.norralio.tools.clover.h;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.options.Configurable;
@@ -52,7 +52,7 @@ public class CloverPluginStub implements ProjectComponent, Configurable, JDOMExt
             String builtVersion = "1.2" + "-" + "build-340";
             // Either this call or the delegate constructor can raise the linkage errors caught
             // below.
-            String runningVersion = CloverVersion.getVersion() + "-" + CloverVersion.getBuild();
+            String runningVersion = h.getVersion() + "-" + h.getBuildNumber();
 
             log.info("Clover IDEA Plugin " + VersionInfo.VERSION);
             log.info(VersionInfo.BUILD_TYPE + ", " + VersionInfo.BUILD_DATE);

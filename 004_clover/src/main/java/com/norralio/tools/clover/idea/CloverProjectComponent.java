@@ -1,12 +1,12 @@
 package com.norralio.tools.clover.idea;
 
+import com.norralio.tools.clover.BuildOptions;
+import com.norralio.tools.clover.ConsoleLog;
 import com.norralio.tools.clover.CoverageData;
-import com.norralio.tools.clover.CoverageDataFactory;
-import com.norralio.tools.clover.CoverageMetrics;
-import com.norralio.tools.clover.FileCoverage;
-import com.norralio.tools.clover.LicenseChecker;
-import com.norralio.tools.clover.LicenseStatus;
-import com.norralio.tools.clover.Logger2;
+import com.norralio.tools.clover.CoverageDbLoader;
+import com.norralio.tools.clover.CoverageInit;
+import com.norralio.tools.clover.CoverageStats;
+import com.norralio.tools.clover.SourceCoverage;
 import com.norralio.tools.clover.idea.actions.CloverCoverageSummaryAction;
 import com.norralio.tools.clover.idea.actions.CloverInitBuildAction;
 import com.norralio.tools.clover.idea.actions.CloverViewAutoscrollToggleAction;
@@ -20,7 +20,6 @@ import com.norralio.tools.clover.idea.config.CloverConfigPanel;
 import com.norralio.tools.clover.idea.config.ConfigPanel;
 import com.norralio.tools.clover.idea.config.Settings;
 import com.norralio.tools.clover.reporters.jfc.CoverageSummaryPanel;
-import com.norralio.tools.clover.reporters.jfc.CoverageTree;
 import com.norralio.tools.clover.reporters.jfc.CoverageTreeCellRenderer;
 import com.norralio.tools.clover.util.format.TextFormatter;
 import com.intellij.openapi.actionSystem.ActionManager;
@@ -179,9 +178,9 @@ public class CloverProjectComponent
         // This is the initial limit handed to the coverage tree until CONTEXT_FILTER is read from
         // the settings.
         contextFilter = 32767;
-        // Logger2 holds a single global instance, so the most recently constructed component's
+        // ConsoleLog holds a single global instance, so the most recently constructed component's
         // adapter receives all log output.
-        Logger2.setInstance(viewState);
+        ConsoleLog.setInstance(viewState);
         // The component registers itself by project, so getInstance returns null for a project
         // whose component has not been constructed.
         instances.put(project, this);
@@ -481,12 +480,12 @@ public class CloverProjectComponent
     // ==== Impl methods ================================================= //
     // =================================================================== //
     private void initToolWindowUi() {
-        LicenseChecker.init(viewState, false);
+        CoverageInit.init(viewState, false);
 
         // check if the license is invalid
-        if (LicenseStatus.invalid) {
-            Messages.showMessageDialog(project, TextFormatter.format(LicenseStatus.errorMessage)
-                    + " " + TextFormatter.format(LicenseStatus.infoMessage),
+        if (BuildOptions.enabled) {
+            Messages.showMessageDialog(project, TextFormatter.format(BuildOptions.version)
+                    + " " + TextFormatter.format(BuildOptions.classpath),
                     "Invalid Clover License", Messages.getErrorIcon());
             pluginEnabled = false;
             // Returning here leaves mainPanel, tree, summaryPanel and the editor maps null.
@@ -496,16 +495,22 @@ public class CloverProjectComponent
         }
 
         // check if the user is licensed to use this plugin
-        if (!LicenseChecker.isLicensed(1L)) {
+        if (!CoverageInit.isLicensed(1L)) {
             Messages.showMessageDialog(project,
                     "Sorry, you are not licensed to use the Clover Plugin. "
-                            + TextFormatter.format(LicenseStatus.infoMessage),
+                            + TextFormatter.format(BuildOptions.classpath),
                     "Invalid Clover License", Messages.getErrorIcon());
 
             pluginEnabled = false;
             return;
         }
+        createToolWindowUi();
+    }
 
+    /**
+     * Builds and registers the tool window; initToolWindowUi calls it once the licence is accepted.
+     */
+    void createToolWindowUi() {
         highlightsByEditor = new HashMap();
         listenersByEditor = new HashMap();
         editorMarkers = new HashMap();
@@ -608,8 +613,8 @@ public class CloverProjectComponent
 
             toolWindow.setIcon(smallIcon);
             toolWindow.setType(ToolWindowType.DOCKED, null);
-            if (LicenseStatus.hasTitle) {
-                toolWindow.setTitle(LicenseStatus.title);
+            if (BuildOptions.debugMode) {
+                toolWindow.setTitle(BuildOptions.sourceDir);
             }
             toolWindowRegistered = true;
         }
@@ -625,7 +630,7 @@ public class CloverProjectComponent
                 // The highlight state follows the currently selected editor, not an editor taken
                 // from the event. An IOException skips both branches, so existing highlights stay.
                 File coveredFile = new File(newFile.getPresentableUrl());
-                FileCoverage covData = treeModel.getFileInfo(coveredFile);
+                SourceCoverage covData = treeModel.getFileInfo(coveredFile);
                 final Editor editor = FileEditorManager.getInstance(project)
                         .getSelectedEditor();
 
@@ -642,7 +647,7 @@ public class CloverProjectComponent
         }
     }
 
-    private void findProjectRoot() {
+    void findProjectRoot() {
         VirtualFile[] roots =
                 ProjectRootManager.getInstance(project)
                         .getRootFiles(ProjectRootType.PROJECT);
@@ -669,7 +674,7 @@ public class CloverProjectComponent
         if (!dbNotLoaded || loadCoverageAtStartup) {
             try {
                 coverageData =
-                        CoverageDataFactory.load(getCoverageDbPath());
+                        CoverageDbLoader.loadCoverage(getCoverageDbPath());
             } catch (IOException e) {
             }
         }
@@ -716,7 +721,7 @@ public class CloverProjectComponent
         summaryPanel.setCoverage(wrapper.getCoverage(), wrapper.getElement());
 
         // attempt to get the appropriate java source file opened & focused.
-        final CoverageMetrics metrics = wrapper.getElement();
+        final CoverageStats metrics = wrapper.getElement();
         // Only class elements map to a source file. Other nodes just update the summary panel.
         if (!metrics.isClass()) {
             return;
@@ -762,11 +767,11 @@ public class CloverProjectComponent
         }
     }
 
-    private void applyHighlights(VirtualFile vf, Editor editor, FileCoverage cd) {
+    private void applyHighlights(VirtualFile vf, Editor editor, SourceCoverage cd) {
         applyHighlightsAt(vf, editor, cd, -1);
     }
 
-    private void applyHighlightsAt(VirtualFile vf, final Editor editor, final FileCoverage cd, int start) {
+    private void applyHighlightsAt(VirtualFile vf, final Editor editor, final SourceCoverage cd, int start) {
         if (!pluginEnabled) {
             return;
         }
@@ -900,7 +905,8 @@ public class CloverProjectComponent
     }
 
     private void refreshView() {
-        if (!pluginEnabled) {
+        // The tree is null until the tool window is built, e.g. after the licence refused it.
+        if (!pluginEnabled || tree == null) {
             return;
         }
         if (this.treeModel != null) {
@@ -948,7 +954,7 @@ public class CloverProjectComponent
             if (editor != null && selectedFile != null) {
                 try {
                     File coveredFile = new File(selectedFile.getPresentableUrl());
-                    FileCoverage covData = this.treeModel.getFileInfo(coveredFile);
+                    SourceCoverage covData = this.treeModel.getFileInfo(coveredFile);
                     if (coverageEnabled && covData != null) {
                         applyHighlights(selectedFile, editor, covData);
                     } else {

@@ -1,9 +1,9 @@
 package com.norralio.tools.clover.idea;
 
-import com.norralio.tools.clover.Logger2;
+import com.norralio.tools.clover.ConsoleLog;
 import com.intellij.openapi.diagnostic.Logger;
 
-public class IdeaLogAdapter extends Logger2 {
+public class IdeaLogAdapter extends ConsoleLog {
 
     private Logger logger;
 

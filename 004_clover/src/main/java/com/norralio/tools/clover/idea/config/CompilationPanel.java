@@ -652,6 +652,7 @@ public class CompilationPanel extends ConfigPanel {
 
         this.initStringField.setEnabled(!managesDbLoc);
         this.initStringField.setEditable(!managesDbLoc);
+        this.relativeCheckBox.setSelected(config.initStringRelProject);
         this.relativeCheckBox.setEnabled(!managesDbLoc);
 
         final boolean intervalFlush = config.intervalFlush;

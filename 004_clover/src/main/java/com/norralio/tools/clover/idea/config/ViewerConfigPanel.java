@@ -176,10 +176,9 @@ public class ViewerConfigPanel extends ConfigPanel {
 		pendingConfig.loadCoverageAtStartup = loadAtStartupBox.isSelected();
 		pendingConfig.showCoverageInGutter = gutterBox.isSelected();
 		pendingConfig.showSummaryInToolbar = summaryBox.isSelected();
-		// getRGB() puts alpha 0xFF in the top byte, e.g. a button set from 0xFF0000 reads back as
-		// 0xFFFF0000.
-		pendingConfig.errorStripeRgb = errorStripeButton.getBackground().getRGB();
-		pendingConfig.srcHighlightRgb = highlightButton.getBackground().getRGB();
+		// getRGB() puts alpha 0xFF in the top byte, which the 0xRRGGBB values leave out.
+		pendingConfig.errorStripeRgb = errorStripeButton.getBackground().getRGB() & 0xFFFFFF;
+		pendingConfig.srcHighlightRgb = highlightButton.getBackground().getRGB() & 0xFFFFFF;
 	}
 
 	private void writeControls() {

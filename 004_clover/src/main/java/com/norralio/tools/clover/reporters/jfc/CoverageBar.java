@@ -5,7 +5,7 @@ import java.awt.Component;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 
-import com.norralio.tools.clover.reporters.util.PercentFormatter;
+import com.norralio.tools.clover.reporters.util.Formatter;
 
 /**
  * A reusable helper that renders a colour-coded bar showing the proportion of

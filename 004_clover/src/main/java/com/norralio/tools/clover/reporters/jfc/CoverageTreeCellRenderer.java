@@ -1,5 +1,7 @@
 package com.norralio.tools.clover.reporters.jfc;
 
+import com.norralio.tools.clover.idea.CoverageTree;
+
 import java.awt.Component;
 
 import javax.swing.ImageIcon;

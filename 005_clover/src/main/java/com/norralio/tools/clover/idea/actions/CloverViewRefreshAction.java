@@ -1,6 +1,7 @@
 package com.norralio.tools.clover.idea.actions;
 
 import com.norralio.tools.clover.idea.CloverPluginStub;
+import com.norralio.tools.clover.idea.CloverProjectComponent;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
 import com.intellij.openapi.actionSystem.Presentation;
@@ -20,9 +21,9 @@ public class CloverViewRefreshAction extends AnAction {
         Project project = (Project)e.getDataContext().getData("project");
         // Without a project in the data context the click does nothing.
         if (project != null) {
-            CloverPluginStub plugin = CloverPluginStub.getInstance(project);
+            CloverProjectComponent plugin = CloverPluginStub.forProject(project);
 
-            plugin.refresh();
+            plugin.reloadCoverage();
         }
     }
 

@@ -1,13 +1,13 @@
-package com.norralio.tools.clover.reporters.jfc;
+package com.norralio.tools.clover.idea;
 
+import com.norralio.tools.clover.ConsoleLog;
+import com.norralio.tools.clover.ContextFilter;
 import com.norralio.tools.clover.CoverageData;
-import com.norralio.tools.clover.FileCoverage;
-import com.norralio.tools.clover.CoverageInfo;
 import com.norralio.tools.clover.CoverageModel;
-import com.norralio.tools.clover.CoverageMetrics;
-import com.norralio.tools.clover.LimitFilter;
-import com.norralio.tools.clover.Logger2;
-import com.norralio.tools.clover.reporters.util.PercentFormatter;
+import com.norralio.tools.clover.CoverageStats;
+import com.norralio.tools.clover.Metrics;
+import com.norralio.tools.clover.SourceCoverage;
+import com.norralio.tools.clover.reporters.util.Formatter;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import javax.swing.tree.TreePath;
 
 public class CoverageTree {
 
-    private static final Logger2 log = Logger2.getInstance();
+    private static final ConsoleLog log = ConsoleLog.getInstance();
 
     private CoverageData coverageData;
     private CoverageModel provider;
@@ -42,17 +42,21 @@ public class CoverageTree {
         this.projectName = projectName;
         this.coverageData = coverageData;
         this.flatPackages = flatPackages;
-        this.provider = new CoverageModel(this.coverageData);
+        try {
+            this.provider = new CoverageModel(this.coverageData);
+        } catch (IOException ioe) {
+            log.error("IOException while loading coverage database: " + ioe.getMessage());
+        }
         buildTree();
     }
 
-    public FileCoverage getFileInfo(final String fileName) {
-        return provider != null ? provider.getFileCoverage(fileName) : null;
+    public SourceCoverage getFileInfo(final String fileName) {
+        return provider != null ? provider.getFileByName(fileName) : null;
     }
 
-    public FileCoverage getFileInfo(final File file) throws IOException {
+    public SourceCoverage getFileInfo(final File file) throws IOException {
         // The file is looked up by its canonical path, so this can throw IOException.
-        return provider != null ? provider.getFileCoverage(file.getCanonicalPath()) : null;
+        return provider != null ? provider.getFileByName(file.getCanonicalPath()) : null;
     }
 
     public void setLimit(final int p) {
@@ -64,7 +68,7 @@ public class CoverageTree {
         }
     }
 
-    public void setProject(final String projectName, final CoverageData coverageData) {
+    public void setProject(final String projectName, final CoverageData coverageData) throws IOException {
         this.coverageData = coverageData;
         this.projectName = projectName;
 
@@ -75,7 +79,7 @@ public class CoverageTree {
         // On IOException the error is logged and the tree is kept as it was.
         try {
             if (coverageData != null) {
-                coverageData.reload();
+                coverageData.close();
                 reload();
             }
         } catch (IOException ioe) {
@@ -84,10 +88,10 @@ public class CoverageTree {
         }
     }
 
-    private void reload() {
-        // The constructors build the model without a LimitFilter. Every reload applies the current
-        // limit.
-        provider = new CoverageModel(coverageData, new LimitFilter(limit));
+    private void reload() throws IOException {
+        // The constructors build the model without a ContextFilter. Every reload applies the
+        // current limit.
+        provider = new CoverageModel(coverageData, new ContextFilter(limit));
         buildTree();
     }
 
@@ -96,7 +100,7 @@ public class CoverageTree {
      * the tree is nested by package. A package with no segments (the default package) yields no
      * tokens and returns rootNode, so its classes attach to the root.
      */
-    private DefaultMutableTreeNode addClassNode(CoverageMetrics classInfo) {
+    private DefaultMutableTreeNode addClassNode(CoverageStats classInfo) {
         if (flatPackages) {
             //prepare path
             DefaultMutableTreeNode currentNode = rootNode;
@@ -129,7 +133,7 @@ public class CoverageTree {
 
                 if (!found) {
                     DefaultMutableTreeNode child = new DefaultMutableTreeNode(
-                            new NodeWrapper(packageKey, new CoverageMetrics(packPart, classInfo), null));
+                            new NodeWrapper(packageKey, new CoverageStats(packPart, classInfo), null));
 
                     currentNode.add(child);
                     currentNode = child;
@@ -137,7 +141,7 @@ public class CoverageTree {
             }
             return currentNode;
         } else {
-            CoverageInfo classCoverage = provider.getClassCoverage(classInfo);
+            Metrics classCoverage = provider.getPackageMetrics(classInfo);
 
             DefaultMutableTreeNode node =
                     new DefaultMutableTreeNode(
@@ -183,23 +187,23 @@ public class CoverageTree {
             return;
         }
         rootNode = new DefaultMutableTreeNode(new NodeWrapper(projectName,
+                provider.getProjectPackage(),
                 provider.getProjectMetrics(),
-                provider.getProjectCoverage(),
                 projectName));
 
 
         // Each entry becomes a parent node whose children come from getChildren.
-        CoverageMetrics packages[] = provider.getClasses(CoverageModel.ALL);
+        CoverageStats packages[] = provider.getPackages();
         for (int j = 0; j < packages.length; j++) {
-            CoverageMetrics pkg = packages[j];
+            CoverageStats pkg = packages[j];
             final DefaultMutableTreeNode classNode = addClassNode(pkg);
 
-            final CoverageMetrics[] classInfos = provider.getChildren(pkg, CoverageModel.ALL);
+            final CoverageStats[] classInfos = provider.getClassesOf(pkg);
             for (int i = 0; i < classInfos.length; i++) {
-                CoverageMetrics cci = classInfos[i];
+                CoverageStats cci = classInfos[i];
 
-                final FileCoverage fileInfo = provider.getFileCoverage(cci.getContainingFile().getAbsolutePath());
-                CoverageInfo info = provider.getCoverage(fileInfo);
+                final SourceCoverage fileInfo = provider.getFileByName(cci.getContainingFile().getAbsolutePath());
+                Metrics info = provider.getFileMetrics(fileInfo);
                 // The leaf key is the file plus the class name, e.g. "/src/A.java:A".
                 NodeWrapper wrapObject = new NodeWrapper(cci.getContainingFile() + ":" + cci.getName(), cci, info);
                 classNode.add(new DefaultMutableTreeNode(wrapObject));
@@ -217,8 +221,7 @@ public class CoverageTree {
     }
 
     public CoverageData.FileInfo getFileInfoAt(final int modelIndex) {
-        // This reads from the latest session, so it needs at least one session.
-        return coverageData != null ? coverageData.getSession(coverageData.getSessionCount() - 1).getFileInfo(modelIndex) : null;
+        return coverageData != null ? coverageData.getLatestRun().getFileInfo(modelIndex) : null;
     }
 
     public static NodeWrapper getWrapper(final TreePath tpath) {
@@ -233,17 +236,17 @@ public class CoverageTree {
 
     public static class NodeWrapper {
 
-        private final CoverageMetrics element;
+        private final CoverageStats element;
         private final String key;
         private final String label;
-        private final CoverageInfo coverage;
+        private final Metrics coverage;
 
-        public NodeWrapper(final String key, final CoverageMetrics element, final CoverageInfo coverage) {
+        public NodeWrapper(final String key, final CoverageStats element, final Metrics coverage) {
             // The label is the class name for class elements and the package name otherwise.
             this(key, element, coverage, element.isClass() ? element.getName() : element.getPackage());
         }
 
-        public NodeWrapper(final String key, final CoverageMetrics element, final CoverageInfo coverage, final String label) {
+        public NodeWrapper(final String key, final CoverageStats element, final Metrics coverage, final String label) {
             super();
             this.key = key;
             this.element = element;
@@ -255,11 +258,11 @@ public class CoverageTree {
             return key;
         }
 
-        public CoverageInfo getCoverage() {
+        public Metrics getCoverage() {
             return coverage;
         }
 
-        public CoverageMetrics getElement() {
+        public CoverageStats getElement() {
             return element;
         }
 
@@ -269,7 +272,7 @@ public class CoverageTree {
 
         public String toString() {
             // A tree renderer shows this text, e.g. "Foo (85%)".
-            return label + " (" + (PercentFormatter.formatPercent(element.getPcElementsCovered())) + ")";
+            return label + " (" + (Formatter.formatPercent(element.getPcElementsCovered())) + ")";
         }
     }
 }

@@ -1,0 +1,22 @@
+package com.norralio.tools.clover.idea.actions;
+
+import com.norralio.tools.clover.idea.CloverProjectComponent;
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+
+public class CloverViewExpandAllAction extends AnAction {
+    public CloverViewExpandAllAction() {
+        super("Expand All", "Expand every node of the coverage tree", null);
+    }
+
+    public void actionPerformed(AnActionEvent e) {
+        CloverProjectComponent plugin = ActionSupport.getPlugin(e);
+        if (plugin != null) {
+            plugin.setAllExpanded(true);
+        }
+    }
+
+    public void update(AnActionEvent e) {
+        ActionSupport.updateForToolWindow(e);
+    }
+}

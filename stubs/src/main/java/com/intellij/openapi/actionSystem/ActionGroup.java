@@ -1,0 +1,16 @@
+package com.intellij.openapi.actionSystem;
+
+/**
+ * Stand-in for the IDE's action group (the IDE is not available here). A null child stands for a
+ * separator.
+ */
+public abstract class ActionGroup extends AnAction {
+    public ActionGroup(String text, boolean popup) {
+        super(text, null, null);
+    }
+
+    public abstract AnAction[] getChildren(AnActionEvent e);
+
+    public void actionPerformed(AnActionEvent e) {
+    }
+}

@@ -1,0 +1,22 @@
+package com.intellij.openapi.actionSystem;
+
+/**
+ * Stand-in for the IDE's action event (the IDE is not available here).
+ */
+public class AnActionEvent {
+    private final DataContext dataContext;
+    private final Presentation presentation;
+
+    public AnActionEvent(DataContext dataContext, Presentation presentation) {
+        this.dataContext = dataContext;
+        this.presentation = presentation;
+    }
+
+    public DataContext getDataContext() {
+        return dataContext;
+    }
+
+    public Presentation getPresentation() {
+        return presentation;
+    }
+}

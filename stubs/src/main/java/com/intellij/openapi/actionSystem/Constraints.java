@@ -1,0 +1,14 @@
+package com.intellij.openapi.actionSystem;
+
+/**
+ * Stand-in for the IDE's placement of an action next to another (the IDE is not available here).
+ */
+public class Constraints {
+    public final Anchor anchor;
+    public final String relativeToActionId;
+
+    public Constraints(Anchor anchor, String relativeToActionId) {
+        this.anchor = anchor;
+        this.relativeToActionId = relativeToActionId;
+    }
+}

@@ -1,0 +1,15 @@
+package com.intellij.openapi.editor;
+
+/**
+ * Stand-in for the IDE's editor position (the IDE is not available here): zero-based line and
+ * column.
+ */
+public class LogicalPosition {
+    public final int line;
+    public final int column;
+
+    public LogicalPosition(int line, int column) {
+        this.line = line;
+        this.column = column;
+    }
+}

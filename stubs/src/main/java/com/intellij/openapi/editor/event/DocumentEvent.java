@@ -1,0 +1,18 @@
+package com.intellij.openapi.editor.event;
+
+import com.intellij.openapi.editor.Document;
+
+/**
+ * Stand-in for the IDE's edit event (the IDE is not available here).
+ */
+public class DocumentEvent {
+    private final Document document;
+
+    public DocumentEvent(Document document) {
+        this.document = document;
+    }
+
+    public Document getDocument() {
+        return document;
+    }
+}

@@ -1,0 +1,11 @@
+package com.intellij.openapi.editor.markup;
+
+/**
+ * Stand-in for the IDE's highlight extents (the IDE is not available here).
+ */
+public class HighlighterTargetArea {
+    public static final HighlighterTargetArea EXACT_RANGE = new HighlighterTargetArea();
+
+    private HighlighterTargetArea() {
+    }
+}
