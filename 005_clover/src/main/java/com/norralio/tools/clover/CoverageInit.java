@@ -20,7 +20,8 @@ public class CoverageInit {
             try {
                 input = new ByteArrayInputStream(EmbeddedData.getData());
                 record = LicenseReader.read(input);
-            } catch (IOException e) {
+            } catch (Exception e) {
+                // An unreadable licence (an empty key divides by zero) is refused like a bad one.
                 e.printStackTrace();
                 log.error("Invalid license.", e);
             } finally {
