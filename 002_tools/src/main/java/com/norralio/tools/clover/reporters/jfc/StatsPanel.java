@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.reporters.jfc;
 
-import com.norralio.tools.clover.CoverageMetrics;
+import com.norralio.tools.clover.CoverageStats;
 import com.norralio.tools.clover.Metrics;
 import com.norralio.tools.clover.reporters.util.Formatter;
 
@@ -41,7 +41,7 @@ public class StatsPanel {
      * Null metrics blanks every value. Otherwise element must be non-null, since it picks the
      * title and decides which counts apply.
      */
-    public void showStats(Metrics metrics, CoverageMetrics element) {
+    public void showStats(Metrics metrics, CoverageStats element) {
         this.metrics = metrics;
         String na = " - ";
         if (this.metrics != null) {
@@ -50,7 +50,7 @@ public class StatsPanel {
             // anything else, such as the project node, shows its own name.
             if (element.isClass()) {
                 prefix = "File Stats:";
-                n = element.getContainingFile();
+                n = element.getContainingFile().getPath();
             } else {
                 if (element.getPackage() != null) {
                     prefix = "Package Stats:";
@@ -63,9 +63,9 @@ public class StatsPanel {
             titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD));
             nameLabel.setText(n);
             titleLabel.setText(prefix);
-            locLabel.setText(Formatter.formatNumber(metrics.getLOC()));
-            ncLocLabel.setText(Formatter.formatNumber(metrics.getNCLOC()));
-            methodsLabel.setText(Formatter.formatNumber(metrics.getNumMethods()));
+            locLabel.setText(Formatter.formatInteger(metrics.getLOC()));
+            ncLocLabel.setText(Formatter.formatInteger(metrics.getNCLOC()));
+            methodsLabel.setText(Formatter.formatInteger(metrics.getNumMethods()));
             // File, class and package counts don't apply to a single class, so they show the
             // placeholder.
             if (element.isClass()) {
@@ -73,9 +73,9 @@ public class StatsPanel {
                 classesLabel.setText(na);
                 packagesLabel.setText(na);
             } else {
-                filesLabel.setText(Formatter.formatNumber(metrics.getNumFiles()));
-                classesLabel.setText(Formatter.formatNumber(metrics.getNumClasses()));
-                packagesLabel.setText(Formatter.formatNumber(metrics.getNumPackages()));
+                filesLabel.setText(Formatter.formatInteger(metrics.getNumFiles()));
+                classesLabel.setText(Formatter.formatInteger(metrics.getNumClasses()));
+                packagesLabel.setText(Formatter.formatInteger(metrics.getNumPackages()));
             }
         } else {
             nameLabel.setText(na);
