@@ -1,6 +1,6 @@
 package com.norralio.tools.clover;
 
-import cloverantlr.CommonHiddenStreamToken;
+import antlr.CommonHiddenStreamToken;
 
 /**
  * Token that also carries text to emit directly before and after its own text.
