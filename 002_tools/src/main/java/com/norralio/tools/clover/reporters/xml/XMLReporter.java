@@ -1,16 +1,14 @@
 package com.norralio.tools.clover.reporters.xml;
 
-import com.norralio.tools.clover.CoverageData;
-import com.norralio.tools.clover.CoverageDatabaseLoader;
-import com.norralio.tools.clover.CoverageData2;
-import com.norralio.tools.clover.CoverageMetrics;
-import com.norralio.tools.clover.Log;
-import com.norralio.tools.clover.LogConfig;
+import com.norralio.tools.clover.ConsoleLog;
+import com.norralio.tools.clover.CoverageInit;
+import com.norralio.tools.clover.CoverageModel;
+import com.norralio.tools.clover.CoverageStats;
 import com.norralio.tools.clover.Metrics;
-import com.norralio.tools.clover.SourceFileCoverage;
+import com.norralio.tools.clover.SourceCoverage;
+import com.norralio.tools.clover.reporters.BaseReport;
 import com.norralio.tools.clover.reporters.CloverReportException;
-import com.norralio.tools.clover.reporters.PackageReportConfig;
-import com.norralio.tools.clover.reporters.ReportConfig;
+import com.norralio.tools.clover.reporters.PackageReport;
 import com.norralio.tools.clover.reporters.ReportFormat;
 
 import java.io.File;
@@ -28,48 +26,40 @@ import java.util.List;
  */
 public class XMLReporter
 {
-    private static final Log LOG = Log.getLogger("XmlReporter");
+    private static final ConsoleLog LOG = ConsoleLog.getInstance();
 
-    private CoverageData2 model;
-    private CoverageData.RunInfo runInfo;
-    private ReportConfig config;
+    private CoverageModel model;
+    private BaseReport config;
     private List entries = new LinkedList();
     private String title;
 
     private static final DateFormat dateFormat =
         new SimpleDateFormat("yyyy MM dd HH:mm:ss z");
 
-    public XMLReporter(CoverageData.RunInfo runInfo,
-                       ReportConfig config) throws IOException
+    public XMLReporter(CoverageModel model,
+                       BaseReport config) throws IOException
     {
-        this.runInfo = runInfo;
         this.config = config;
         // The model is built once from the chosen run and serves every metrics lookup in this
         // report.
-        model = new CoverageData2(this.runInfo);
+        this.model = model;
     }
 
     /**
      * Convenience method, to generate an XML report directly from a
-     * {@link ReportConfig} instance.
+     * {@link BaseReport} instance.
      *
      * @param config config info.
      * @throws CloverReportException
      *   if there's a problem reading the database, or generating the report.
      */
-    public static void generateReport(ReportConfig config)
+    public static void generateReport(BaseReport config)
         throws CloverReportException
     {
         try {
-            LogConfig.setLogLevel(2);
-            CoverageData data = CoverageDatabaseLoader.load(config.getInitString(),
-                                                            config.getSpan().getValueInMillis());
-            // Reports on the most recent run, at index getRunCount() - 1, filtered by the report
-            // format's filter.
-            CoverageData.RunInfo info =
-                data.getRunInfo(data.getRunCount() - 1,
-                                config.getFormat().getFilter());
-            new XMLReporter(info, config).writeReport();
+            CoverageInit.requireFeature(2);
+            // Reports on the most recent run, filtered by the report format's filter.
+            new XMLReporter(config.getCoverageModel(), config).writeReport();
         } catch (IOException rere) {
             throw new CloverReportException("IO Exception: " + rere.getMessage());
         }
@@ -78,8 +68,8 @@ public class XMLReporter
     /** XMLReporter MAIN routine */
     public static void main(String[] args)
     {
-        LogConfig.configure(LOG);
-        ReportConfig config = parseArgs(args);
+        CoverageInit.init(LOG);
+        BaseReport config = parseArgs(args);
         if (config != null) {
             try {
                 generateReport(config);
@@ -127,7 +117,7 @@ public class XMLReporter
 
         // The configured effective date, when set, replaces the run's own timestamp. Both are
         // epoch milliseconds written as a decimal string.
-        long timestamp = runInfo.getTimestamp();
+        long timestamp = model.getTimestamp();
         if (config.getEffectiveDate() != null) {
             timestamp = config.getEffectiveDate().getTime();
         }
@@ -135,15 +125,15 @@ public class XMLReporter
 
         List packages = new LinkedList();
         // get all the package metrics.
-        CoverageMetrics[] pmlist = model.getPackages();
+        CoverageStats[] pmlist = model.getPackages();
         // With no packages the method returns before the project element is attached, so the
         // report holds only the coverage root with no project child.
         if (pmlist == null || pmlist.length == 0) {
             return;
         }
-        CoverageMetrics projectCoverage = null;
+        CoverageStats projectCoverage = null;
         for (int i = 0; i < pmlist.length; i++) {
-            CoverageMetrics c = pmlist[i];
+            CoverageStats c = pmlist[i];
             // Each package element gets its metrics child first and then its file elements.
             XmlElement pkg = new XmlElement("package");
             pkg.addAttribute("name", c.getPackage());
@@ -151,7 +141,7 @@ public class XMLReporter
             pkg.addChild(packageMetrics(c));
             addChildren(pkg, fileElements(c));
             packages.add(pkg);
-            // The first package's CoverageMetrics becomes the running project total, and later
+            // The first package's CoverageStats becomes the running project total, and later
             // packages are added into it. Its own package element was already built at 140, before
             // any plus call.
             if (i == 0) {
@@ -173,9 +163,9 @@ public class XMLReporter
         report.addChild(project);
     }
 
-    private List fileElements(CoverageMetrics m)
+    private List fileElements(CoverageStats m)
     {
-        SourceFileCoverage[] srcFiles = model.getFiles(m);
+        SourceCoverage[] srcFiles = model.getFilesOf(m);
         List fileElements = new LinkedList();
         if (srcFiles == null || srcFiles.length == 0) {
             return fileElements;
@@ -197,7 +187,7 @@ public class XMLReporter
         return fileElements;
     }
 
-    private List classElements(CoverageMetrics[] srcClasses)
+    private List classElements(CoverageStats[] srcClasses)
     {
         List classElements = new LinkedList();
         if (srcClasses == null || srcClasses.length == 0) {
@@ -206,7 +196,7 @@ public class XMLReporter
         Metrics d = null;
         for (int i = 0; i < srcClasses.length; i++) {
             XmlElement clazz = new XmlElement("class");
-            CoverageMetrics c = srcClasses[i];
+            CoverageStats c = srcClasses[i];
             clazz.addAttribute("name", c.getName());
             clazz.addChild(coverageMetrics(c));
             classElements.add(clazz);
@@ -214,7 +204,7 @@ public class XMLReporter
         return classElements;
     }
 
-    private XmlElement projectMetrics(CoverageMetrics projCover)
+    private XmlElement projectMetrics(CoverageStats projCover)
     {
         XmlElement metrics = new XmlElement("metrics");
         Metrics m = model.getProjectMetrics();
@@ -228,7 +218,7 @@ public class XMLReporter
         return metrics;
     }
 
-    private XmlElement packageMetrics(CoverageMetrics pkCover)
+    private XmlElement packageMetrics(CoverageStats pkCover)
     {
         XmlElement metrics = new XmlElement("metrics");
         Metrics m = model.getPackageMetrics(pkCover);
@@ -239,29 +229,29 @@ public class XMLReporter
         return metrics;
     }
 
-    private void addLineCoverage(SourceFileCoverage f, XmlElement fileEl) {
+    private void addLineCoverage(SourceCoverage f, XmlElement fileEl) {
         int length = f.getLineCount();
         // Indices run from 0 to getLineCount() - 1 and are written one higher, so index 0 becomes
         // num="1". One source line can yield up to three line elements, always in the order
         // method, stmt, cond.
         for (int i = 0; i < length; i++) {
-            SourceFileCoverage.MethodInfo p = f.getMethodInfo(i);
+            SourceCoverage.MethodInfo p = f.getMethodInfo(i);
             if (p != null) {
                 XmlElement line = new XmlElement("line");
                 line.addAttribute("num",i + 1); // XML lines are 1-based.
                 line.addAttribute("type", "method");
-                line.addAttribute("count", p.getHitCount());
+                line.addAttribute("count", p.getHits());
                 fileEl.addChild(line);
             }
-            SourceFileCoverage.StmtInfo s = f.getStmtInfo(i);
+            SourceCoverage.StmtInfo s = f.getStmtInfo(i);
             if (s != null) {
                 XmlElement line = new XmlElement("line");
                 line.addAttribute("num",i + 1); // XML lines are 1-based.
                 line.addAttribute("type", "stmt");
-                line.addAttribute("count", s.getHitCount());
+                line.addAttribute("count", s.getHits());
                 fileEl.addChild(line);
             }
-            SourceFileCoverage.CondInfo cond = f.getCondInfo(i);
+            SourceCoverage.CondInfo cond = f.getCondInfo(i);
             if (cond != null) {
                 XmlElement line = new XmlElement("line");
                 line.addAttribute("num",i + 1); // XML lines are 1-based.
@@ -273,12 +263,12 @@ public class XMLReporter
         }
     }
 
-    private XmlElement fileMetrics(SourceFileCoverage info)
+    private XmlElement fileMetrics(SourceCoverage info)
     {
         XmlElement metrics = new XmlElement("metrics");
-        CoverageMetrics fileCoverage = info.getFileCoverage();
+        CoverageStats fileCoverage = info.getFileCoverage();
         Metrics m = model.getFileMetrics(info);
-        // The class count comes from the SourceFileCoverage itself, while LOC and NCLOC come from
+        // The class count comes from the SourceCoverage itself, while LOC and NCLOC come from
         // the model's file metrics.
         metrics.addAttribute("classes", info.getNumClasses());
         addSizeMetrics(metrics, m);
@@ -292,7 +282,7 @@ public class XMLReporter
         metrics.addAttribute("ncloc", m.getNCLOC());
     }
 
-    private XmlElement coverageMetrics(CoverageMetrics m)
+    private XmlElement coverageMetrics(CoverageStats m)
     {
         XmlElement metrics = new XmlElement("metrics");
         addCoverageCounts(metrics, m);
@@ -303,7 +293,7 @@ public class XMLReporter
      * Writes the same eight attributes for project, package, file and class metrics. Totals and
      * covered counts are paired by kind.
      */
-    private void addCoverageCounts(XmlElement metrics, CoverageMetrics c)
+    private void addCoverageCounts(XmlElement metrics, CoverageStats c)
     {
         metrics.addAttribute("methods", c.getTotalMethods());
         metrics.addAttribute("elements", c.getTotalElements());
@@ -337,10 +327,10 @@ public class XMLReporter
         }
     }
 
-    private static ReportConfig parseArgs(String[] args)
+    private static BaseReport parseArgs(String[] args)
     {
-        PackageReportConfig config = new PackageReportConfig();
-        config.setFormat(ReportFormat.DEFAULT);
+        PackageReport config = new PackageReport();
+        config.setFormat(ReportFormat.DEFAULT_XML);
         try {
             // Each option that takes a value reads it with args[++i] and skips past it. A trailing
             // option with no value throws ArrayIndexOutOfBoundsException, which is caught below.
@@ -355,9 +345,9 @@ public class XMLReporter
                 } else if (args[i].equals("-l") || args[i].equals("--lineinfo")) {
                     config.getFormat().setSrcLevel(true);
                 } else if (args[i].equals("-d") || args[i].equals("--debug")) {
-                    Log.setDebugEnabled(true);
+                    ConsoleLog.setDebugEnabled(true);
                 } else if (args[i].equals("-v") || args[i].equals("--verbose")) {
-                    Log.setVerboseEnabled(true);
+                    ConsoleLog.setVerboseEnabled(true);
                 }
             }
             // On a failed validation or a missing value, usage is printed and null is returned, so
