@@ -1,6 +1,9 @@
 package com.norralio.tools.clover.reporters.pdf;
 
+import com.norralio.tools.clover.InstrumentationException;
+import com.norralio.tools.clover.reporters.CloverReporter;
 import com.norralio.tools.clover.reporters.PackageReport;
+import com.norralio.tools.clover.reporters.ReportFormat;
 import com.norralio.tools.clover.reporters.ReportTestData;
 import com.norralio.tools.clover.reporters.util.Formatter;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -14,10 +17,11 @@ import java.io.File;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * The PDF summary report of a known database, starting behind the licence check that
- * generateReport makes, read back with the PDF library.
+ * generateReport makes, read back with the PDF library; a detailed PDF is refused before it.
  */
 public class PdfReporterTest {
 
@@ -53,9 +57,14 @@ public class PdfReporterTest {
     @Test
     public void detailedPdfIsRefused() throws Exception {
         PackageReport config = config(false);
-        config.setFormat(com.norralio.tools.clover.reporters.ReportFormat.SUMMARY);
-        assertFalse(config.validate());
-        assertEquals("Can only do summary reports in PDF", config.getValidationFailureReason());
+        config.setFormat(ReportFormat.DEFAULT_PDF);
+        try {
+            CloverReporter.generateReport(config);
+            fail();
+        } catch (InstrumentationException e) {
+            assertEquals("Can only do summary reports in PDF", e.getMessage());
+        }
+        assertFalse(config.getOutFile().exists());
     }
 
     private static boolean contains(String[] lines, String line) {

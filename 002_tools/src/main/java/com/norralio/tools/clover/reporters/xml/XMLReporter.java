@@ -4,10 +4,10 @@ import com.norralio.tools.clover.ConsoleLog;
 import com.norralio.tools.clover.CoverageInit;
 import com.norralio.tools.clover.CoverageModel;
 import com.norralio.tools.clover.CoverageStats;
+import com.norralio.tools.clover.InstrumentationException;
 import com.norralio.tools.clover.Metrics;
 import com.norralio.tools.clover.SourceCoverage;
 import com.norralio.tools.clover.reporters.BaseReport;
-import com.norralio.tools.clover.reporters.CloverReportException;
 import com.norralio.tools.clover.reporters.PackageReport;
 import com.norralio.tools.clover.reporters.ReportFormat;
 
@@ -50,18 +50,18 @@ public class XMLReporter
      * {@link BaseReport} instance.
      *
      * @param config config info.
-     * @throws CloverReportException
+     * @throws InstrumentationException
      *   if there's a problem reading the database, or generating the report.
      */
     public static void generateReport(BaseReport config)
-        throws CloverReportException
+        throws InstrumentationException
     {
         try {
             CoverageInit.requireFeature(2);
             // Reports on the most recent run, filtered by the report format's filter.
             new XMLReporter(config.getCoverageModel(), config).writeReport();
         } catch (IOException rere) {
-            throw new CloverReportException("IO Exception: " + rere.getMessage());
+            throw new InstrumentationException("IO Exception: " + rere.getMessage());
         }
     }
 
@@ -73,7 +73,7 @@ public class XMLReporter
         if (config != null) {
             try {
                 generateReport(config);
-            } catch (CloverReportException rere) {
+            } catch (InstrumentationException rere) {
                 // Report failures are logged rather than rethrown, so main returns normally.
                 LOG.error("An error occurred while generating the report", rere);
             }

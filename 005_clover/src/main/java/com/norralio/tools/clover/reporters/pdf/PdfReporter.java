@@ -4,9 +4,9 @@ import com.norralio.tools.clover.ConsoleLog;
 import com.norralio.tools.clover.CoverageInit;
 import com.norralio.tools.clover.CoverageModel;
 import com.norralio.tools.clover.CoverageStats;
+import com.norralio.tools.clover.InstrumentationException;
 import com.norralio.tools.clover.Metrics;
 import com.norralio.tools.clover.reporters.BaseReport;
-import com.norralio.tools.clover.reporters.CloverReportException;
 import com.norralio.tools.clover.reporters.util.Formatter;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
@@ -48,12 +48,12 @@ public class PdfReporter {
         this.config = config;
     }
 
-    public static void generateReport(BaseReport config) throws CloverReportException {
+    public static void generateReport(BaseReport config) throws InstrumentationException {
         CoverageInit.requireFeature(8L);
         try {
             new PdfReporter(config.getCoverageModel(), config).writeReport();
         } catch (IOException e) {
-            throw new CloverReportException("IO Exception: " + e.getMessage());
+            throw new InstrumentationException("IO Exception: " + e.getMessage());
         }
     }
 
