@@ -14,6 +14,7 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
+import javax.swing.Timer;
 
 /**
  * Stand-in for the IDE's action registry (the IDE is not available here). It holds the IDE's
@@ -68,7 +69,23 @@ public class ActionManager {
     }
 
     private class Toolbar implements ActionToolbar {
-        private final JToolBar component = new JToolBar();
+        // While shown, the toolbar updates its actions twice a second, as the IDE does.
+        private final Timer timer = new Timer(500, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                update();
+            }
+        });
+        private final JToolBar component = new JToolBar() {
+            public void addNotify() {
+                super.addNotify();
+                timer.start();
+            }
+
+            public void removeNotify() {
+                timer.stop();
+                super.removeNotify();
+            }
+        };
         private final List buttons = new ArrayList();
         private final List buttonActions = new ArrayList();
 

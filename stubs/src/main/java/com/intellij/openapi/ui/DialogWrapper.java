@@ -16,7 +16,8 @@ import javax.swing.JPanel;
 
 /**
  * Stand-in for the IDE's dialog base class (the IDE is not available here): a Swing dialog with
- * the subclass's center panel above a row of buttons, one per action. With no screen, show()
+ * the subclass's center panel above a row of buttons, one per action (the one whose
+ * "DefaultAction" value is true answers Enter). With no screen, show()
  * closes at once with the exit code the host set for that case (cancel unless set).
  */
 public abstract class DialogWrapper {
@@ -27,6 +28,7 @@ public abstract class DialogWrapper {
 
     private final JPanel content = new JPanel(new BorderLayout());
     private JDialog dialog;
+    private JButton defaultButton;
     private String title = "";
     private boolean modal = true;
     private int exitCode = CANCEL_EXIT_CODE;
@@ -54,7 +56,11 @@ public abstract class DialogWrapper {
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         Action[] actions = createActions();
         for (int i = 0; i < actions.length; i++) {
-            buttons.add(new JButton(actions[i]));
+            JButton button = new JButton(actions[i]);
+            if (Boolean.TRUE.equals(actions[i].getValue("DefaultAction"))) {
+                defaultButton = button;
+            }
+            buttons.add(button);
         }
         content.add(buttons, BorderLayout.SOUTH);
     }
@@ -103,6 +109,7 @@ public abstract class DialogWrapper {
             }
         });
         dialog.getContentPane().add(content);
+        dialog.getRootPane().setDefaultButton(defaultButton);
         dialog.pack();
         dialog.setLocationRelativeTo(null);
         dialog.setVisible(true);
