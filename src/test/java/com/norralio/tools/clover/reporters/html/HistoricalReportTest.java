@@ -1,15 +1,28 @@
 package com.norralio.tools.clover.reporters.html;
 
+import com.norralio.tools.clover.ContextFilter;
 import com.norralio.tools.clover.reporters.BaseReport;
 import com.norralio.tools.clover.reporters.HistoricalReport;
+import com.norralio.tools.clover.reporters.PackageReport;
+import com.norralio.tools.clover.reporters.ReportFormat;
+import com.norralio.tools.clover.reporters.ReportTestData;
 import com.norralio.tools.clover.reporters.util.CoverageInclusion;
+import com.norralio.tools.clover.reporters.xml.XMLReporter;
+import com.norralio.tools.clover.tasks.CloverReportTask;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.List;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.apache.tools.ant.UnknownElement;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -144,5 +157,72 @@ public class HistoricalReportTest {
         assertJpeg(new File(report.getOutFile(), "img/chart0.jpg"));
         assertFalse(new File(report.getOutFile(), "img/chart1.jpg").exists());
         assertFalse(read(new File(report.getOutFile(), "historical.html")).contains("Coverage movers"));
+    }
+
+    /** An XML report of the test database, as a history point of the given time. */
+    private static void xmlPoint(String db, File file, long timestamp, String filter) throws Exception {
+        PackageReport config = new PackageReport();
+        config.setFormat(ReportFormat.DEFAULT_XML);
+        config.getFormat().setFilter(filter == null ? null : new ContextFilter(filter));
+        config.setInitString(db);
+        config.setOutFile(file);
+        config.setEffectiveDate(new Date(timestamp));
+        assertTrue(config.validate());
+        new XMLReporter(config.getCoverageModel(), config).writeReport();
+    }
+
+    @Test
+    public void antHistoricalReadsXmlReports() throws Exception {
+        String db = ReportTestData.create(tmp.getRoot());
+        File hist = tmp.newFolder("hist");
+        // com.a.Foo: 2 of 4 elements without the if blocks (50%), 3 of 7 with them; com.b.Bar: 2 of 2
+        xmlPoint(db, new File(hist, "1.xml"), T1, "if");
+        xmlPoint(db, new File(hist, "2.xml"), T2, null);
+
+        File build = tmp.newFile("build.xml");
+        write(build, "<project><target name=\"t\"><taskdef name=\"clover-report\" classname=\""
+            + CloverReportTask.class.getName() + "\"/><property name=\"clover.initstring\" value=\"" + db + "\"/>"
+            + "<clover-report><historical historyDir=\"hist\" outfile=\"report\" title=\"Demo\">"
+            + "<metrics include=\"ncloc, statements\" logScale=\"true\"/><coverage include=\"total\"/>"
+            + "<movers range=\"1\" threshold=\"5\"/><format type=\"html\"/></historical></clover-report>"
+            + "</target></project>");
+        Project project = new Project();
+        project.init();
+        ProjectHelper.configureProject(project, build);
+        project.setBaseDir(tmp.getRoot()); // over the basedir property that the test runner sets
+        try {
+            project.executeTarget("t");
+            fail();
+        } catch (BuildException e) {
+            assertTrue(e.toString(), e.toString().contains("Invalid License"));
+        }
+        File out = new File(tmp.getRoot(), "report");
+        assertFalse(new File(out, "historical.html").exists());
+
+        // behind the licence check: the report the nested elements configured
+        UnknownElement task = (UnknownElement) project.getTargets().get("t").getTasks()[2];
+        task.maybeConfigure();
+        Field reports = CloverReportTask.class.getDeclaredField("reports");
+        reports.setAccessible(true);
+        CloverReportTask.HistoricalEx report = (CloverReportTask.HistoricalEx) ((List) reports.get(task.getRealThing())).get(0);
+        // what execute does after the check
+        report.setInitString(db);
+        report.resolve(project);
+        assertTrue(report.validate());
+        new HtmlReporter(report).writeHistoricalPages();
+        assertJpeg(new File(out, "img/chart0.jpg"));
+        assertJpeg(new File(out, "img/chart1.jpg"));
+        String html = read(new File(out, "historical.html"));
+        String points = html.substring(html.indexOf("History points"));
+        // methods, statements, conditionals and total of the project, in date order
+        int p1 = points.indexOf(new Date(T1) + "</td><td class=\"pc\">66.7%</td><td class=\"pc\">66.7%</td>"
+            + "<td class=\"pc\">-</td><td class=\"pc\">66.7%</td><td>15</td><td>12</td>");
+        int p2 = points.indexOf(new Date(T2) + "</td><td class=\"pc\">66.7%</td><td class=\"pc\">50.0%</td>"
+            + "<td class=\"pc\">50.0%</td><td class=\"pc\">55.6%</td>");
+        assertTrue(points, 0 < p1 && p1 < p2);
+        String moved = html.substring(html.indexOf("Coverage movers"), html.indexOf("History points"));
+        assertTrue(moved, moved.contains("more than 5.0 percentage points since the previous history point, at most 1 each way"));
+        assertTrue(moved, moved.contains("<tr><th>Lost</th><th>Change</th><th>Now</th></tr>\n<tr><td>com.a.Foo</td><td class=\"pc\">-7.1</td>"));
+        assertFalse(moved, moved.contains("com.b.Bar"));
     }
 }
