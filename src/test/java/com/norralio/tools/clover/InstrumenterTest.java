@@ -48,6 +48,8 @@ public class InstrumenterTest {
         "    static int sum(int n) {",
         "        int total = 0;",
         "        for (int i = 0; i < n; i++) total += i;",
+        "        int k;",
+        "        if (n > 0 && (k = n) > 1) total += k - n;",
         "        while (n > 0) { n--; }",
         "        do { total++; } while (total < 0);",
         "        switch (n) {",
@@ -128,8 +130,10 @@ public class InstrumenterTest {
         assertBranch(cov, "while (n > 0)", 4, 1);
         assertBranch(cov, "while (total < 0)", 0, 1);
 
-        // a literal condition is registered but not counted, so the loop still compiles
+        // a literal condition, or one that assigns, is registered but not counted, so the loop and
+        // the use of k still compile
         assertTrue(cov.getCondInfo(line("while (true)")).describe().endsWith("no coverage info gathered for expression."));
+        assertTrue(cov.getCondInfo(line("(k = n)")).describe().endsWith("no coverage info gathered for expression."));
         // ///CLOVER:OFF .. ON
         assertNull(cov.getMethodInfo(line("static void hidden")));
         assertNull(cov.getStmtInfo(line("System.out.println")));

@@ -15,6 +15,7 @@ import com.github.javaparser.ast.body.ClassOrInterfaceDeclaration;
 import com.github.javaparser.ast.body.ConstructorDeclaration;
 import com.github.javaparser.ast.body.InitializerDeclaration;
 import com.github.javaparser.ast.body.MethodDeclaration;
+import com.github.javaparser.ast.expr.AssignExpr;
 import com.github.javaparser.ast.expr.BooleanLiteralExpr;
 import com.github.javaparser.ast.expr.ConditionalExpr;
 import com.github.javaparser.ast.expr.EnclosedExpr;
@@ -354,15 +355,16 @@ public class TreeWalker {
     }
 
     /**
-     * Registers a condition and counts its true and false outcomes. A literal true or false is
-     * registered but left alone: wrapping it would change what the compiler finds reachable.
+     * Registers a condition and counts its true and false outcomes. A literal true or false, and
+     * a condition that assigns, are registered but left alone: wrapped, the first would change
+     * what the compiler finds reachable and the second what it finds definitely assigned.
      */
     private void walkCondition(Expression cond, int context) {
         Expression inner = cond;
         while (inner instanceof EnclosedExpr) {
             inner = ((EnclosedExpr) inner).getInner();
         }
-        boolean literal = inner instanceof BooleanLiteralExpr;
+        boolean literal = inner instanceof BooleanLiteralExpr || !cond.findAll(AssignExpr.class).isEmpty();
         InstrumentedToken start = first(cond);
         int index = -1;
         if (recorder != null && options.condsEnabled && start.isEnabled()) {
