@@ -40,8 +40,8 @@ public class XMLReporter
                        BaseReport config) throws IOException
     {
         this.config = config;
-        // The model is built once from the chosen run and serves every metrics lookup in this
-        // report.
+        // The model, built once from the chosen run by the report configuration, serves every
+        // metrics lookup in this report.
         this.model = model;
     }
 
