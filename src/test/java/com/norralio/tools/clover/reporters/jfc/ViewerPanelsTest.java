@@ -48,9 +48,13 @@ public class ViewerPanelsTest {
      * twice and an assert statement run once.
      */
     private CoverageData createDatabase() throws Exception {
+        return createDatabase(tmp);
+    }
+
+    static CoverageData createDatabase(TemporaryFolder tmp) throws Exception {
         String path = new File(tmp.getRoot(), "clover.db").getAbsolutePath();
         CoverageDb db = CoverageDbLoader.openDefaultDb(path);
-        int a = db.registerFile(write("A.java", A_SRC));
+        int a = db.registerFile(write(tmp, "A.java", A_SRC));
         int ca = db.addClass(a, ContextFilter.INSTANCE, "a.b", "A", false, 2);
         int m1 = db.addMethod(a, ca, ContextFilter.METHOD, 3);
         db.addMethod(a, ca, ContextFilter.METHOD, 9);
@@ -60,7 +64,7 @@ public class ViewerPanelsTest {
         int c5 = db.addConditional(a, ca, ContextFilter.METHOD, 5, 9, true);
         db.setFileLoc(a, 12);
         db.setFileNcLoc(a, 9);
-        int c = db.registerFile(write("C.java", C_SRC));
+        int c = db.registerFile(write(tmp, "C.java", C_SRC));
         int cc = db.addClass(c, ContextFilter.INSTANCE, "a.c", "C", false, 2);
         int run = db.addMethod(c, cc, ContextFilter.METHOD, 3);
         int go = db.addStatement(c, cc, ContextFilter.METHOD, 5, 4);
@@ -81,7 +85,7 @@ public class ViewerPanelsTest {
         return CoverageDbLoader.loadCoverage(path);
     }
 
-    private File write(String name, String text) throws Exception {
+    private static File write(TemporaryFolder tmp, String name, String text) throws Exception {
         File f = new File(tmp.getRoot(), name);
         FileWriter w = new FileWriter(f);
         w.write(text);
@@ -100,7 +104,7 @@ public class ViewerPanelsTest {
         assertEquals(label + " (" + Formatter.formatPercent(pc) + ")", w.toString());
     }
 
-    private static List find(Container c, Class type, List found) {
+    static List find(Container c, Class type, List found) {
         for (int i = 0; i < c.getComponentCount(); i++) {
             Component child = c.getComponent(i);
             if (type.isInstance(child)) found.add(child);
