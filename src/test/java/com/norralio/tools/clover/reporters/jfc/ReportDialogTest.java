@@ -32,7 +32,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * "Generate other reports...": each tab builds its report configuration and hands it to the
  * reporter of its format, whose own licence check refuses it. A dialog needs a display, so this
- * runs only with one (for example under Xvfb: DISPLAY=:1 mvn test).
+ * runs only with one (README: under Xvfb).
  */
 public class ReportDialogTest {
     @Rule
