@@ -16,10 +16,6 @@ public class ProjectModel {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }

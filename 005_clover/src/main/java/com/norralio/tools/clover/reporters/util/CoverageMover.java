@@ -19,10 +19,6 @@ public class CoverageMover {
         return name;
     }
 
-    public float getPrevPc() {
-        return prevPc;
-    }
-
     public float getPc() {
         return pc;
     }
