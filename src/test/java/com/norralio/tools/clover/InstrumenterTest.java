@@ -35,6 +35,10 @@ public class InstrumenterTest {
         "interface Shape { int sides(); }",
         "public class Sample implements Shape {",
         "    private final int n;",
+        "    static final Runnable TWICE = new Runnable() {",
+        "        int runs;",
+        "        public void run() { runs++; }",
+        "    };",
         "    public Sample(int n) { this.n = n; }",
         "    public int sides() { return n; }",
         "    static String kind(int n) {",
@@ -65,12 +69,14 @@ public class InstrumenterTest {
         "    static void hidden() { System.out.println(\"x\"); }",
         "    ///CLOVER:ON",
         "    public static void main(String[] args) {",
-        "        kind(5); kind(3); kind(1);",
+        "        kind(5); kind(3); kind(1); TWICE.run();",
         "        if (sum(4) != 17 || new Sample(4).sides() != 4) throw new IllegalStateException();",
         "        ///CLOVER:FLUSH",
         "    }",
         "}",
     });
+
+    private String dbPath;
 
     private static int line(String text) {
         for (int i = 0; i < SOURCE.size(); i++) {
@@ -90,7 +96,7 @@ public class InstrumenterTest {
         }
         Files.write(src.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
         File out = new File(tmp.newFolder("out", "sample"), "Sample.java");
-        String dbPath = new File(tmp.getRoot(), "clover.db").getAbsolutePath();
+        dbPath = new File(tmp.getRoot(), "clover.db").getAbsolutePath();
 
         CoverageDatabase db = (CoverageDatabase) CoverageDbLoader.openDefaultDb(dbPath);
         int id = db.registerFile(src);
@@ -117,6 +123,7 @@ public class InstrumenterTest {
         assertEquals(SOURCE.size(), cov.getLineCount());
         assertEquals(3, cov.getMethodInfo(line("static String kind")).getHits());
         assertEquals(1, cov.getMethodInfo(line("public Sample(int n)")).getHits());
+        assertEquals(1, cov.getMethodInfo(line("public void run()")).getHits());
         assertEquals(1, cov.getStmtInfo(line("return \"many\"")).getHits());
         assertEquals(1, cov.getStmtInfo(line("return \"tri\"")).getHits());
         assertEquals(4, cov.getStmtInfo(line("total += i")).getHits());
@@ -138,6 +145,13 @@ public class InstrumenterTest {
         assertNull(cov.getMethodInfo(line("static void hidden")));
         assertNull(cov.getStmtInfo(line("System.out.println")));
         assertEquals(1, cov.getMethodInfo(line("public static void main")).getHits());
+
+        // the blocks of an if or else carry its context: filtered out, only the rest stays
+        SourceCoverage noIf = new CoverageModel(CoverageDbLoader.loadCoverage(dbPath), new ContextFilter("if"))
+            .getFileByName(cov.getFilename());
+        assertNull(noIf.getStmtInfo(line("return \"many\"")));
+        assertNull(noIf.getStmtInfo(line("return \"tri\"")));
+        assertEquals(1, noIf.getStmtInfo(line("String s =")).getHits());
     }
 
     private static void assertBranch(SourceCoverage cov, String text, int trueCount, int falseCount) {

@@ -184,23 +184,26 @@ public class TreeWalker {
 
     private void walkMembers(NodeList members) {
         for (int i = 0; i < members.size(); i++) {
-            Node member = members.get(i);
-            if (member instanceof ClassOrInterfaceDeclaration) {
-                walkType((ClassOrInterfaceDeclaration) member, className);
-            } else if (member instanceof MethodDeclaration) {
-                MethodDeclaration m = (MethodDeclaration) member;
-                if (m.getBody().isPresent()) {
-                    walkBody(m, m.getBody().get(), ContextFilter.METHOD);
-                }
-            } else if (member instanceof ConstructorDeclaration) {
-                walkBody(member, ((ConstructorDeclaration) member).getBody(), ContextFilter.CONSTRUCTOR);
-            } else if (member instanceof InitializerDeclaration) {
-                InitializerDeclaration init = (InitializerDeclaration) member;
-                walkStatement(init.getBody(), init.isStatic() ? ContextFilter.STATIC : ContextFilter.INSTANCE, false);
-            } else {
-                // field initializers: only the classes declared in them are instrumented
-                walkExpression(member, 0, false);
+            walkMember(members.get(i));
+        }
+    }
+
+    private void walkMember(Node member) {
+        if (member instanceof ClassOrInterfaceDeclaration) {
+            walkType((ClassOrInterfaceDeclaration) member, className);
+        } else if (member instanceof MethodDeclaration) {
+            MethodDeclaration m = (MethodDeclaration) member;
+            if (m.getBody().isPresent()) {
+                walkBody(m, m.getBody().get(), ContextFilter.METHOD);
             }
+        } else if (member instanceof ConstructorDeclaration) {
+            walkBody(member, ((ConstructorDeclaration) member).getBody(), ContextFilter.CONSTRUCTOR);
+        } else if (member instanceof InitializerDeclaration) {
+            InitializerDeclaration init = (InitializerDeclaration) member;
+            walkStatement(init.getBody(), init.isStatic() ? ContextFilter.STATIC : ContextFilter.INSTANCE, false);
+        } else {
+            // field initializers: only the classes declared in them are instrumented
+            walkExpression(member, 0, false);
         }
     }
 
@@ -396,10 +399,8 @@ public class TreeWalker {
         for (int i = 0; i < children.size(); i++) {
             Node child = (Node) children.get(i);
             if (child instanceof BodyDeclaration) {
-                // the body of an anonymous class
-                NodeList members = new NodeList();
-                members.add(child);
-                walkMembers(members);
+                // a member of an anonymous class
+                walkMember(child);
             } else {
                 walkExpression(child, context, inBody);
             }
