@@ -31,10 +31,10 @@ import java.util.Set;
 public class SourceLexer extends CharScanner {
 
     /** Token type of every token that is not whitespace or a comment */
-    public static final int CODE = 4;
-    public static final int WS = 146;
-    public static final int SL_COMMENT = 147;
-    public static final int ML_COMMENT = 148;
+    private static final int CODE = 4;
+    private static final int WS = 146;
+    private static final int SL_COMMENT = 147;
+    private static final int ML_COMMENT = 148;
 
     private final List tokens = new ArrayList();
     private int next = 0;
