@@ -1,3 +1,5 @@
+// Stand-in: the IDE that loads the plug-in is not available here; this plain replacement holds only
+// the members the plug-in calls (README, IDE plug-in).
 package com.intellij.openapi.actionSystem;
 
 import java.util.ArrayList;
