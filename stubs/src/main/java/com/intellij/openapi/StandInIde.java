@@ -1,5 +1,5 @@
-// Stand-in: the IDE that loads the plug-in is not available here; this plain replacement holds only
-// the members the plug-in calls (README, IDE plug-in).
+// Stand-in for the IDE (not available here): the example that does the IDE's part for the plug-in
+// (README, IDE plug-in).
 package com.intellij.openapi;
 
 import com.norralio.tools.clover.idea.CloverPluginStub;
