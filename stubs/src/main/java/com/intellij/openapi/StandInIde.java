@@ -1,3 +1,5 @@
+// Stand-in for the IDE (not available here): the example that does the IDE's part for the plug-in
+// (README, IDE plug-in).
 package com.intellij.openapi;
 
 import com.norralio.tools.clover.idea.CloverPluginStub;
