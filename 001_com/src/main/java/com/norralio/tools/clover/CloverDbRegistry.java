@@ -110,7 +110,7 @@ public class CloverDbRegistry implements CoverageRegistry,
     mFileMap.put(index, info);
 
     // Every filename must map to exactly one index, and every index to one FileInfo.
-    Contract.assert_(mFileMap.size() == mFileIndexMap.size());
+    Assertions.ensurePostcondition(mFileMap.size() == mFileIndexMap.size());
     return info.getFileIndex();
   }
 

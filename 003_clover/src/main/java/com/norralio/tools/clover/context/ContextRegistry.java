@@ -2,7 +2,7 @@ package com.norralio.tools.clover.context;
 
 import com.norralio.tools.clover.Assertions;
 import com.norralio.tools.clover.CloverException;
-import com.norralio.tools.clover.Log;
+import com.norralio.tools.clover.ConsoleLog;
 
 import java.io.File;
 import java.io.FileReader;
@@ -26,7 +26,7 @@ import org.apache.oro.text.regex.Perl5Compiler;
 
 public class ContextRegistry {
 
-    private static final Log log = Log.getInstance();
+    private static final ConsoleLog log = ConsoleLog.getInstance();
 
     /** Shared compiler; only used from the synchronized compilePattern. */
     private static final PatternCompiler regexCompiler = new Perl5Compiler();
@@ -52,7 +52,7 @@ public class ContextRegistry {
             addMethodContext("property", "(.* )?public .*(get|set|is)[A-Z0-9].*");
             addMethodContext("private", "(.* )?private .*");
         } catch (CloverException e) {
-            Assertions.check(false, "Failed to add pre-defined method context: " + e.getMessage());
+            Assertions.assertTrue(false, "Failed to add pre-defined method context: " + e.getMessage());
         }
     }
 
@@ -294,7 +294,7 @@ public class ContextRegistry {
             String name = coverageDb.getName();
             return new File(dir, name + ".ctx");
         } else {
-            Assertions.check(false, "unable to resolve parent dir of db");
+            Assertions.assertTrue(false, "unable to resolve parent dir of db");
             return null;
         }
     }

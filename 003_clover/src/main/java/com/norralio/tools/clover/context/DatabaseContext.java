@@ -1,7 +1,6 @@
 package com.norralio.tools.clover.context;
 
 import com.norralio.tools.clover.CloverException;
-import com.norralio.tools.clover.util.BitSetUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -61,7 +60,7 @@ public class DatabaseContext implements Context {
     public boolean isAll() {
         // BitSet.length() is the highest set index plus one, so this holds only when indices has
         // no gaps from 0. An empty set also passes.
-        return flags == ContextFlags.ALL && BitSetUtils.countSetBits(indices) == indices.length();
+        return flags == ContextFlags.ALL && indices.cardinality() == indices.length();
     }
 
     public List<String> getNames() {

@@ -7,12 +7,14 @@ import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
 
+import com.norralio.tools.clover.reporters.jfc.CoverageBar;
+
 public class BarCellRenderer extends JPanel implements TableCellRenderer {
     private float value;
-    private BarPainter painter;
+    private CoverageBar painter;
 
     public BarCellRenderer() {
-      painter = new BarPainter();
+      painter = new CoverageBar();
     }
 
     public void paint(Graphics g) {

@@ -64,7 +64,7 @@ public class CoverageBar {
             textWidth = fm.stringWidth(" 999.9% ");
 
             int h = fm.getAscent();
-            String pcStr = " " + PercentFormatter.format(pc) + " ";
+            String pcStr = " " + Formatter.formatPercent(pc) + " ";
             int width2 = fm.stringWidth(pcStr);
 
             g.setColor(Color.black);
