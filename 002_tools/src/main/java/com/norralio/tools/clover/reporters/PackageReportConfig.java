@@ -55,9 +55,9 @@ public class PackageReportConfig extends ReportConfig {
             return false;
         } else if (getFormat() == null) {
             if (getSummary()) {
-                setFormat(ReportFormat.PDF);
+                setFormat(ReportFormat.SUMMARY);
             } else {
-                setFormat(ReportFormat.HTML);
+                setFormat(ReportFormat.FULL);
             }
         }
 

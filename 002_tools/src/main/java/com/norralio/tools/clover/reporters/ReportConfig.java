@@ -1,7 +1,7 @@
 package com.norralio.tools.clover.reporters;
 
 import com.norralio.tools.clover.cfg.Interval;
-import com.norralio.tools.clover.reporters.util.CommaSeparatedList;
+import com.norralio.tools.clover.reporters.util.CoverageInclusion;
 
 import java.io.File;
 import java.util.Date;
@@ -110,23 +110,23 @@ public class ReportConfig {
         /**
          * This one list instance is shared by DEFAULT and by every no-argument Coverage.
          */
-        private static final CommaSeparatedList DEFAULT_INCLUDE = new CommaSeparatedList("methods, branches, statements, total");
+        private static final CoverageInclusion DEFAULT_INCLUDE = new CoverageInclusion("methods, branches, statements, total");
         public static final Coverage DEFAULT = new Coverage(DEFAULT_INCLUDE);
 
-        private CommaSeparatedList include = DEFAULT_INCLUDE;
+        private CoverageInclusion include = DEFAULT_INCLUDE;
 
         public Coverage() {
         }
 
-        public Coverage(CommaSeparatedList include) {
+        public Coverage(CoverageInclusion include) {
             this.include = include;
         }
 
-        public void setInclude(CommaSeparatedList v) {
+        public void setInclude(CoverageInclusion v) {
             include = v;
         }
 
-        public CommaSeparatedList getInclude() {
+        public CoverageInclusion getInclude() {
             return include;
         }
     }
