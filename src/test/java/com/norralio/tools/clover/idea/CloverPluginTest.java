@@ -38,6 +38,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JTree;
 import javax.swing.tree.TreeNode;
@@ -261,6 +262,36 @@ public class CloverPluginTest {
         assertFalse(copy.isAutoScroll());
         assertEquals(0x300, copy.getContextFilter());
         assertEquals(tmp.getRoot().getAbsolutePath() + File.separator + "build/cov.db", copy.getCoverageDbPath());
+    }
+
+    private static AbstractButton button(Component page, String text) {
+        List buttons = new ArrayList();
+        find(page, AbstractButton.class, buttons);
+        for (int i = 0; i < buttons.size(); i++) {
+            if (text.equals(((AbstractButton) buttons.get(i)).getText())) {
+                return (AbstractButton) buttons.get(i);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aSecondApplyOfTheSettingsPageReachesTheComponent() throws Exception {
+        CloverProjectComponent plugin = open(newProject(), new Element("component"));
+        Component page = plugin.createComponent();
+        button(page, "User Specified: ").doClick();
+        button(page, "Load coverage data at startup").doClick();
+        assertTrue(plugin.isModified());
+        plugin.apply();
+        assertFalse(plugin.getSettings().getBoolean(Settings.MANAGES_DBLOC, true));
+
+        button(page, "Automatic").doClick();
+        button(page, "Load coverage data at startup").doClick();
+        assertTrue(plugin.isModified());
+        plugin.apply();
+        assertTrue(plugin.getSettings().getBoolean(Settings.MANAGES_DBLOC, false));
+        assertFalse(plugin.getSettings().getBoolean(Settings.LOAD_COVERAGE_AT_STARTUP, true));
+        assertFalse(plugin.isModified());
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.norralio.tools.clover.CoverageDb;
 import com.norralio.tools.clover.CoverageDatabase;
 import com.norralio.tools.clover.CoverageDbLoader;
 import com.norralio.tools.clover.CoverageRecorder;
+import com.norralio.tools.clover.SourceCoverage;
 import com.norralio.tools.clover.reporters.util.Formatter;
 
 import java.awt.Component;
@@ -221,5 +222,34 @@ public class ViewerPanelsTest {
         assertTrue(message.getText().startsWith("Line 5:"));
         next.doClick();
         assertTrue(message.getText().startsWith("Line 10:"));
+    }
+
+    @Test
+    public void anotherClassGetsLiveButtonsAndTheSwitches() throws Exception {
+        CoverageTree tree = new CoverageTree(createDatabase(), false);
+        DefaultMutableTreeNode root = (DefaultMutableTreeNode) tree.setPackageMode(false);
+        SourceCoverage a = tree.findFile(wrapper(root.getChildAt(0).getChildAt(0)).getElement().getContainingFile().getPath());
+        SourceCoverage c = tree.findFile(wrapper(root.getChildAt(1).getChildAt(0)).getElement().getContainingFile().getPath());
+        SourceViewer viewer = new SourceViewer();
+        List buttons = find(viewer, AbstractButton.class, new ArrayList());
+        AbstractButton next = (AbstractButton) buttons.get(2);
+        JTextArea message = (JTextArea) find(viewer, JTextArea.class, new ArrayList()).get(1);
+
+        viewer.displayFile(a, "a.b.A", 2);
+        ((AbstractButton) buttons.get(3)).doClick();
+        assertFalse(next.isEnabled());
+        // methods switched off while C shows stay off for A: line 9 is neither shaded nor visited
+        viewer.displayFile(c, "a.c.C", 2);
+        ((AbstractButton) buttons.get(4)).doClick();
+        viewer.displayFile(a, "a.b.A", 2);
+        assertFalse(a.needsHilight(8));
+        next.doClick();
+        assertTrue(message.getText().startsWith("Line 5:"));
+        next.doClick();
+        assertTrue(message.getText().startsWith("Line 10:"));
+        // with conditionals off too, line 10 is the only uncovered line: both pairs are dead
+        ((AbstractButton) buttons.get(6)).doClick();
+        assertFalse(next.isEnabled());
+        assertFalse(((AbstractButton) buttons.get(0)).isEnabled());
     }
 }

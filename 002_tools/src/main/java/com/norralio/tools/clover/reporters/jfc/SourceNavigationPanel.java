@@ -177,8 +177,10 @@ public class SourceNavigationPanel extends JPanel implements ActionListener, Ite
         // Set directly rather than through gotoLine, so nothing scrolls and the message stays on
         // the class name.
         currentLine = lineno;
-        // The bounds depend on the new file, so they must be recomputed here.
+        // The switches apply to the new file too, and the bounds and buttons depend on it.
+        fileCoverage.setBrowseFilter(showMethods, showStatements, showConditionals);
         refreshLineBounds();
+        updateButtonStates();
     }
 
     public void actionPerformed(ActionEvent e) {
@@ -283,12 +285,13 @@ public class SourceNavigationPanel extends JPanel implements ActionListener, Ite
         firstButton.setEnabled(true);
         prevButton.setEnabled(true);
 
-        // All buttons are enabled first, then at most one pair is disabled: first and prev at or
-        // before the first uncovered line, otherwise last and next at or after the last.
+        // All buttons are enabled first, then each pair is judged on its own: first and prev at or
+        // before the first uncovered line, last and next at or after the last.
         if (currentLine <= firstUncoveredLine) {
             firstButton.setEnabled(false);
             prevButton.setEnabled(false);
-        } else if (currentLine >= lastUncoveredLine) {
+        }
+        if (currentLine >= lastUncoveredLine) {
             lastButton.setEnabled(false);
             nextButton.setEnabled(false);
         }

@@ -334,9 +334,10 @@ public class Viewer extends JFrame {
 
         tree.addTreeSelectionListener(new TreeSelectionListener() {
             public void valueChanged(TreeSelectionEvent e) {
-                // Nodes whose user object is not a NodeWrapper are ignored.
+                // Only a selected path counts (a new model deselects the removed node). Nodes
+                // whose user object is not a NodeWrapper are ignored.
                 CoverageTree.NodeWrapper wrapper = findWrapper(e.getPath());
-                if (wrapper != null) {
+                if (wrapper != null && e.isAddedPath()) {
                     showSource(wrapper);
                 }
             }

@@ -39,8 +39,8 @@ public class CompilationPanel extends ConfigPanel {
     private LocalConfig savedConfig;
     /**
      * Both fields start as one shared object holding the defaults, so isChanged reports false
-     * until loadConfig splits them. From then on config keeps the values as loaded, and
-     * savedConfig receives whatever readUiIntoConfig takes from the widgets.
+     * until loadConfig splits them. From then on config keeps the values as loaded or last saved,
+     * and savedConfig receives whatever readUiIntoConfig takes from the widgets.
      */
     private LocalConfig config = savedConfig = new LocalConfig();
 
@@ -117,9 +117,9 @@ public class CompilationPanel extends ConfigPanel {
 
         // savedConfig holds the UI values at this point, so those are what reach the store.
         savedConfig.saveTo(store);
-        // Afterwards config and savedConfig are one object. readUiIntoConfig then updates both, so
-        // isChanged stays false until the next loadConfig.
-        config = savedConfig;
+        // config keeps a separate copy of the saved values, as resetConfigs leaves them, so the
+        // next edit shows up in isChanged.
+        config = new LocalConfig(savedConfig);
         return store;
     }
 
@@ -767,7 +767,11 @@ public class CompilationPanel extends ConfigPanel {
 
         public LocalConfig(LocalConfig o) {
             managesDbLoc = o.managesDbLoc;
+            initStringRelProject = o.initStringRelProject;
             initString = o.initString;
+
+            intervalFlush = o.intervalFlush;
+            flushInterval = o.flushInterval;
 
             includes = o.includes;
             excludes = o.excludes;

@@ -151,8 +151,8 @@ public class ViewerConfigPanel extends ConfigPanel {
 		readControls();
 
 		pendingConfig.saveTo(settings);
-		// After this, applied and pending refer to the same object until the next resetConfig.
-		appliedConfig = pendingConfig;
+		// The applied snapshot is a separate copy, as resetConfig leaves it.
+		appliedConfig = new LocalConfig(pendingConfig);
 
 		return settings;
 	}

@@ -50,11 +50,11 @@ public class ContextFilterDialog extends DialogWrapper {
     }
 
     public int getValue() {
-          return panel.getValue();
+          return panel.getFilter();
     }
 
     public void setValue(int value) {
-        panel.setValue(value);
+        panel.setFilter(value);
     }
 
     class ResetAction extends AbstractAction {

@@ -45,12 +45,4 @@ public class ContextFilterPanel extends JPanel {
             otherBits &= ~flag;
         }
     }
-
-    public int getValue() {
-        return getFilter();
-    }
-
-    public void setValue(int mask) {
-        setFilter(mask);
-    }
 }
