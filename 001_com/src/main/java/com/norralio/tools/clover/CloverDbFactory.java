@@ -45,15 +45,14 @@ public class CloverDbFactory {
      * @return a new browser for browsing the coverage database.
      */
     public CoverageBrowser createBrowser(final String aLocalDir) throws IOException {
-        // Only the constructor can make this method throw; a failure inside loadAll is caught
-        // below.
+        // The constructor and loadAll can both make this method throw.
         CloverDbRegistry db = new CloverDbRegistry(aLocalDir);
         try {
             db.loadAll();
         } catch (IOException ioe) {
-            // A failed load is printed and not rethrown, so the caller still gets the registry
-            // back as a browser.
-            ioe.printStackTrace();
+            // A failed load is rethrown, so the caller gets no browser with missing or partial
+            // data.
+            throw ioe;
         }
 
         // The registry object itself is returned, typed only as CoverageBrowser.

@@ -140,6 +140,7 @@ public class CloverDbRecorder {
 
         // Locks the current name string, which startRun replaces with a new object.
         synchronized (mDbName) {
+            DataOutputStream out = null;
             try {
                 mFlushing = true;
                 mLastFlush = System.currentTimeMillis();
@@ -147,7 +148,7 @@ public class CloverDbRecorder {
                 // Each flush overwrites the whole file: methods, statements, true counts, then
                 // false counts, as big-endian 32-bit ints with no header, so a reader must already
                 // know each array size.
-                DataOutputStream out = new DataOutputStream(
+                out = new DataOutputStream(
                         new BufferedOutputStream(
                                 new FileOutputStream(mDbName)));
                 for (int i = 0; i < mMethods.length; i++) {
@@ -163,13 +164,19 @@ public class CloverDbRecorder {
                     out.writeInt(mCondsFalse[i]);
                 }
 
-                // Closing pushes the buffered bytes to the file.
-                out.close();
             } catch (IOException ioe) {
                 // ignore
             } finally {
                 // Cleared so later flushes can proceed.
                 mFlushing = false;
+                // Closing pushes the buffered bytes to the file; a failed write still closes it.
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ioe) {
+                        // ignore
+                    }
+                }
             }
         }
     }

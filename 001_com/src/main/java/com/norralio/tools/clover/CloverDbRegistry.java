@@ -160,18 +160,22 @@ public class CloverDbRegistry implements CoverageRegistry,
 
   /**
    * The element counts must come before the file list, because loadBase reads them in that order.
-   * An IOException is only printed, so the caller gets no signal that writing failed.
+   * A file that cannot be opened or written throws IOException, so the caller knows the database
+   * was not saved.
    */
-  public void store() {
+  public void store() throws IOException {
     PrintWriter out;
 
+    out = new PrintWriter(new BufferedWriter(new FileWriter(mDbFile)));
     try {
-      out = new PrintWriter(new BufferedWriter(new FileWriter(mDbFile)));
       writeElementCounts(out);
       writeFileList(out);
+    } finally {
       out.close();
-    } catch (IOException e) {
-      e.printStackTrace();
+    }
+    // PrintWriter keeps write errors to itself; checkError reports them.
+    if (out.checkError()) {
+      throw new IOException("Unable to write database '" + mDbFile + "'");
     }
   }
 
@@ -249,8 +253,11 @@ public class CloverDbRegistry implements CoverageRegistry,
       // count the elements; initialize the arrays
       File infile = new File(aDbName);
       BufferedReader in = new BufferedReader(new FileReader(infile));
-      readElementCounts(in);
-      in.close();
+      try {
+        readElementCounts(in);
+      } finally {
+        in.close();
+      }
 
       return new CloverDbRecorder(aDbName, 
                                   mTotalMethods,
@@ -279,7 +286,6 @@ public class CloverDbRegistry implements CoverageRegistry,
         in = new LineNumberReader(new BufferedReader(new FileReader(infile)));
         readElementCounts(in);
         readFileList(in);
-        in.close();
         return true;
       } else {
         return false;
@@ -289,6 +295,10 @@ public class CloverDbRegistry implements CoverageRegistry,
       LOG.debug("Error occured at " + mDbFile + ":" +
           (in == null ? "?" : "" + in.getLineNumber()) + "");
       throw ioe;
+    } finally {
+      if (in != null) {
+        in.close();
+      }
     }
   }
 

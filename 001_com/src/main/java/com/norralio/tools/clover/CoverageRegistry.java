@@ -1,5 +1,7 @@
 package com.norralio.tools.clover;
 
+import java.io.IOException;
+
 /**
  * Each register call returns an index. Later calls take the file and class indices returned
  * earlier to link elements to their file and class.
@@ -34,5 +36,5 @@ public interface CoverageRegistry {
 	/**
 	 * Store the state of the model back into the db.
 	 */
-	void store();
+	void store() throws IOException;
 }

@@ -475,7 +475,14 @@ public class CloverCompilerAdapter implements CompilerAdapter
 		}
 
 		// persist the registry
-		mRegistry.store();
+		try {
+			mRegistry.store();
+		}
+		catch (IOException e) {
+			mErrors = true;
+			mError = new BuildException(e);
+			return -1;
+		}
 		return filesInstrumented;
 	}
 
@@ -484,14 +491,20 @@ public class CloverCompilerAdapter implements CompilerAdapter
      */
     private void fileCopy(File src, File dest) throws IOException {
         InputStream in = new BufferedInputStream(new FileInputStream(src));
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
-        int b = in.read();
-        while (b >= 0) {
-            out.write(b);
-            b = in.read();
+        try {
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
+            try {
+                int b = in.read();
+                while (b >= 0) {
+                    out.write(b);
+                    b = in.read();
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
 	private String getPkgPath(String aPath) {
@@ -500,9 +513,9 @@ public class CloverCompilerAdapter implements CompilerAdapter
 		// the path relative to that directory is returned.
 
 		for (int i=0; i<mSrcDirs.length; i++) {
-			// The first source directory that is a string prefix wins; the +1 drops the separator,
-			// so /p/src plus /p/src/a/B.java gives a/B.java.
-			if (aPath.startsWith(mSrcDirs[i])) {
+			// The first source directory that the path lies in wins (/p/src does not take
+			// /p/src2/B.java); the +1 drops the separator, so /p/src plus /p/src/a/B.java gives a/B.java.
+			if (aPath.startsWith(mSrcDirs[i] + File.separator)) {
 				return aPath.substring(mSrcDirs[i].length() + 1); // skip the separator
 			}
 		}

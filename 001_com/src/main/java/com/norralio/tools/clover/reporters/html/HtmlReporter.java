@@ -125,7 +125,7 @@ public class HtmlReporter {
                     cfg.mShowBars = false;
                 } else if (args[i].equals("-f") || args[i].equals("--factoryclass")) {
                     cfg.mFactoryClass = args[++i];
-                } else if (args[i].equals("-o") || args[i].equals("--orderby")) {
+                } else if (args[i].equals("-c") || args[i].equals("--comparator")) {
                     cfg.mOrderBy = args[++i];
                 } else if (args[i].equals("-d") || args[i].equals("--debug")) {
                     Logger.setDebug(true);
@@ -543,6 +543,7 @@ public class HtmlReporter {
         LineNumberReader in =
             new LineNumberReader(new BufferedReader(new FileReader(aInfo.getFilename())));
 
+        try {
         for (int i=0; i < l; i++) {
             String theline = in.readLine();
 
@@ -603,6 +604,9 @@ public class HtmlReporter {
                 // Source text is escaped because it is placed directly into the HTML page.
                 renderInfo[i].src = htmlEscapeStr(theline);
             }
+        } finally {
+            in.close();
+        }
         return renderInfo;
     }
 
@@ -901,7 +905,8 @@ public class HtmlReporter {
             try {
                 Boolean result =
                     (Boolean) setter.invoke(this, new String[] {aValue});
-                return result.booleanValue();
+                // void setters return null: they set the value and succeed.
+                return result == null || result.booleanValue();
             } catch (IllegalAccessException e) {
                 // Any invocation failure is reported as an unknown parameter.
                 throw new IllegalArgumentException("Unknown parameter \"" + aParam + "\"");

@@ -215,7 +215,9 @@ public class NavBar extends JPanel implements ActionListener, ItemListener {
      * Must be rerun whenever lineCount or a filter flag changes, since both scans depend on them.
      */
     private void calcMinMax() {
-        max = findPrev(lineCount);
+        // findPrev scans from the line before the one it is given, so lineCount + 1 includes
+        // the last line.
+        max = findPrev(lineCount + 1);
         min = findNext(0);
     }
 

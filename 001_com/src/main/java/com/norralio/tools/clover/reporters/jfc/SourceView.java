@@ -110,8 +110,9 @@ public class SourceView extends JPanel
     }
 
     public void moveFocusLine(MouseEvent e) {
-	// 1-based line from the click height. Example: font height 15 and y=44 give line 1 + 2 = 3.
-	int line = 1 + e.getY()/getFontMetrics(getFont()).getHeight();
+	// 1-based line from the click height in the text pane's rows. Example: font height 15 and
+	// y=44 give line 1 + 2 = 3.
+	int line = 1 + e.getY()/srcTextPane.getFontMetrics(srcTextPane.getFont()).getHeight();
 	SwingUtilities.invokeLater(new Runnable() {
 		public void run() {
 		    navBar.moveFocusLine(line, false);
@@ -140,10 +141,11 @@ public class SourceView extends JPanel
 	
 	content = null;
 	linecount = 0;
+	LineNumberReader lnr = null;
 	
         try {
 	    StringBuffer buf = new StringBuffer(32000);
-            LineNumberReader lnr = 
+            lnr = 
                 new LineNumberReader(new FileReader(aFilename));
 	    String line = lnr.readLine();
 	    lines = 0;
@@ -164,11 +166,18 @@ public class SourceView extends JPanel
 	    }
 	    linecount = lines;
 	    content = buf.toString();
-            lnr.close();
         } catch (SecurityException se) {
             se.printStackTrace();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            if (lnr != null) {
+                try {
+                    lnr.close();
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+            }
         }
 	return longest;
     }
