@@ -21,7 +21,8 @@ public class AddressParser {
         int firstColonIdx = 6;
 
         // indexOf returns -1 when the character is missing, so the index becomes 0. The substring
-        // below then throws, which leaves host null or port -1.
+        // below then throws, which leaves host null or port -1; a missing slash leaves the
+        // database location null.
         int secondColonIdx = strippedAddr.indexOf(':', firstColonIdx) + 1;
         int forwardSlashIdx = strippedAddr.indexOf('/', secondColonIdx) + 1;
 
@@ -43,7 +44,7 @@ public class AddressParser {
             a.port = -1;
         }
         try {
-            a.databaseLocation = strippedAddr.substring(forwardSlashIdx);
+            a.databaseLocation = (forwardSlashIdx > 0) ? strippedAddr.substring(forwardSlashIdx) : null;
         } catch (IndexOutOfBoundsException ex) {
             a.databaseLocation = null;
         }
@@ -77,7 +78,7 @@ public class AddressParser {
     public static String getDatabaseLocation(String address) {
         Address a = parse(address);
         if (a.isNet) {
-            if (a.host == null) {
+            if (a.host == null || a.databaseLocation == null) {
                 throw new IllegalArgumentException(INVALID_ADDRESS_MESSAGE);
             } else {
                 return a.databaseLocation;

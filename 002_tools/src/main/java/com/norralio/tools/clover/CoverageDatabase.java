@@ -376,11 +376,11 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
 
     public static Recorder createRecorder(String dbPath, long baseDBVersion, int interval) {
         if (!dbPath.startsWith("net://")) {
+            LineNumberReader fin = null;
             try {
                 File db = new File(dbPath);
-                LineNumberReader fin = new LineNumberReader(new InputStreamReader(openGzipInput(db)));
+                fin = new LineNumberReader(new InputStreamReader(openGzipInput(db)));
                 ElementCounts c = readCounts(fin);
-                fin.close();
                 return new FileRecorder(dbPath, baseDBVersion, c.methodCount, c.statementCount, c.conditionalCount, interval);
             } catch (IOException e) {
                 LOG.error("CLOVER: Unable to load coverage database.");
@@ -390,6 +390,13 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
                 // On a read failure the caller still gets a recorder, with no path and fixed
                 // sizes, and the log reports that no data will be gathered.
                 return new FileRecorder(null, 0, 100000, 300000, 100000);
+            } finally {
+                if (fin != null) {
+                    try {
+                        fin.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         } else {
             return new NetRecorder(dbPath, baseDBVersion, interval);
@@ -427,13 +434,19 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
             }
 
             loadFileInfos(fin);
-            fin.close();
 
             return true;
         } catch (IOException ie) {
             LOG.debug("Error occured at " + path + ":" + (fin == null ? "?" : "" + fin.getLineNumber()));
             LOG.error("IOException while loading coverage database: " + ie.getMessage());
             throw ie;
+        } finally {
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException e) {
+                }
+            }
         }
 
     }
@@ -523,10 +536,11 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
     }
 
     private boolean mergeRecordingFile(File recordingFile) {
+        DataInputStream dis = null;
         try {
             boolean foundFile = false;
             // Recordings are read as plain zlib streams, while the database itself is gzip.
-            DataInputStream dis = new DataInputStream(openInflaterInput(recordingFile));
+            dis = new DataInputStream(openInflaterInput(recordingFile));
             // Recording layout is a long version, then the method, statement and conditional
             // counts, then one int per method hit, statement hit, conditional hit and conditional
             // miss, in that order. The raw arrays are sized from the recording's own counts, not
@@ -589,7 +603,6 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
                     LOG.debug("NOT this version: " + entry.getPath());
                 }
             }
-            dis.close();
             // True only if at least one known file has an entry for this recording's version;
             // otherwise the recording is not counted as merged.
             return foundFile;
@@ -601,6 +614,13 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
             LOG.debug("IOException reading " + recordingFile);
             LOG.debug(e.getMessage());
             LOG.error("Coverage recording file '" + recordingFile + "' corrupt. skipped");
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return false;
     }

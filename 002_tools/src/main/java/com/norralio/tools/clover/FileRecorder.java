@@ -75,6 +75,7 @@ public class FileRecorder extends AbstractRecorder {
         synchronized (runId) {
             // Write failures are dropped. The counts stay in memory and the next flush rewrites
             // the whole file.
+            DataOutputStream out = null;
             try {
                 // Set before writing so an overlapping flush() returns at once. The finally block
                 // clears it even when writing fails.
@@ -83,7 +84,7 @@ public class FileRecorder extends AbstractRecorder {
                 // File layout: initTime as a long, the lengths of M, S and CT, then every value of
                 // M, S, CT and CF as ints, all deflated. With 2 methods, 3 statements and 1 branch
                 // that is 8 + 12 + 4*7 = 48 bytes before compression.
-                DataOutputStream out = new DataOutputStream(
+                out = new DataOutputStream(
                 	openDeflatedStream(runId, new Deflater(Deflater.BEST_SPEED)));
                 out.writeLong(initTime);
                 out.writeInt(M.length);
@@ -101,11 +102,16 @@ public class FileRecorder extends AbstractRecorder {
                 for (int i = 0; i < CF.length; i++) {
                     out.writeInt(CF[i]);
                 }
-                // close() finishes the deflater. Without it the trailing compressed data is never
-                // written.
-                out.close();
             } catch (IOException e) {
             } finally {
+                // close() finishes the deflater. Without it the trailing compressed data is never
+                // written. It runs after a failed write too, so the file is not left open.
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                    }
+                }
                 dirty = false;
             }
         }

@@ -139,14 +139,14 @@ public class NetworkCoverageCache extends AbstractRecorder {
     /**
      * Sends the current data to the server.
      */
-    public void flush() {
-        // skip while another flush is running or the recorder is disabled.
+    public synchronized void flush() {
+        // skip while the recorder is disabled. The lock keeps the interval flush and the exit
+        // hook from writing on the one socket at once.
         if (dirty) {
             return;
         }
         try {
-            // Set before writing so an overlapping call returns early. Unlike FileRecorder, this
-            // method takes no lock.
+            // Set before writing; the finally block clears it even when writing fails.
             dirty = true;
             lastFlushTime = System.currentTimeMillis();
             // Each message holds the three lengths, the full M, S, CT and CF values, then

@@ -249,7 +249,8 @@ public class SourceNavigationPanel extends JPanel implements ActionListener, Ite
     }
 
     private void refreshLineBounds() {
-        lastUncoveredLine = findPreviousUncoveredLine(lineCount);
+        // One past the last line, so the backward search starts at the final line's index.
+        lastUncoveredLine = findPreviousUncoveredLine(lineCount + 1);
         firstUncoveredLine = findNextUncoveredLine(0);
     }
 

@@ -24,7 +24,7 @@ import javax.swing.text.StyledDocument;
 
 /**
  * Shows one source file with a coverage gutter on the left, a navigation header above and a
- * minimap on the right. The three side parts stay hidden until displayFile.
+ * minimap on the right. The three side parts stay hidden until displayFile has read a file.
  */
 public class SourceViewer extends JPanel {
     private static int INITIAL_LINES = 500;
@@ -143,9 +143,10 @@ public class SourceViewer extends JPanel {
         text = null;
         lineCount = 0;
         int maxLineLen = -1;
+        LineNumberReader in = null;
         try {
             StringBuffer buf = new StringBuffer(32000);
-            LineNumberReader in = new LineNumberReader(new FileReader(filename));
+            in = new LineNumberReader(new FileReader(filename));
             String line = in.readLine();
             int lineNum = 0;
             int pos = 0;
@@ -170,12 +171,18 @@ public class SourceViewer extends JPanel {
             lineCount = lineNum;
 
             text = buf.toString();
-            in.close();
             return maxLineLen;
         } catch (SecurityException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return maxLineLen;
     }
@@ -186,6 +193,15 @@ public class SourceViewer extends JPanel {
         // Must run before the document is built and highlights are added, since both use the text
         // and the line offset arrays it fills.
         int maxLineLen = readSource(this.file.getFilename());
+        // Nothing was read (readSource has printed why): the view goes back to its empty state
+        // instead of showing the file's coverage over no text.
+        if (text == null) {
+            textPane.setDocument(new DefaultStyledDocument());
+            lineNumbers.setVisible(false);
+            header.setVisible(false);
+            margin.setVisible(false);
+            return;
+        }
 
         StyledDocument doc = new DefaultStyledDocument();
         try {
