@@ -124,6 +124,19 @@ public class CoverageDatabaseTest {
         assertEquals(1.0f, noIf.getPcElementsCovered(), 0.001f);
     }
 
+    /** A database created fresh, then saved, reloads and merges on close like one that existed */
+    @Test
+    public void freshDatabaseClosesAfterSave() throws Exception {
+        String freshPath = new File(tmp.getRoot(), "fresh.db").getAbsolutePath();
+        CoverageDatabase db = (CoverageDatabase) CoverageDbLoader.openDefaultDb(freshPath);
+        int file = db.registerFile(new File(tmp.getRoot(), "A.java"));
+        db.addClass(file, 0, "p", "A", false, 1);
+        db.save();
+        db.close();
+        assertEquals(1, db.getLatestRun().getRunCount());
+        assertEquals("A", db.getLatestRun().getFileInfo(file).getClassInfo(0).getFullName());
+    }
+
     @Test(expected = FileNotFoundException.class)
     public void missingDatabaseIsReported() throws Exception {
         CoverageDbLoader.loadCoverage(new File(tmp.getRoot(), "none.db").getAbsolutePath());

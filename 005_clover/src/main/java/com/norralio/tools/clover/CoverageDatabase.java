@@ -223,6 +223,10 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
 
         writeFileInfos(writer);
         writer.close();
+        // PrintWriter keeps write errors to itself; a failed write must not replace the database.
+        if (writer.checkError()) {
+            throw new IOException("Can't write to " + tempFile);
+        }
         File dest = new File(path);
         dest.delete();
         if (!tempFile.renameTo(dest)) {
@@ -291,10 +295,11 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
     public static CoverageRecorder loadRecorder(String pathname, long testRunId, int version) {
 
         CoverageRecorder recorder;
+        LineNumberReader reader = null;
         try {
             File initString = resolveFile(pathname);
 
-            LineNumberReader reader = new LineNumberReader(new InputStreamReader(openGzipStream(initString)));
+            reader = new LineNumberReader(new InputStreamReader(openGzipStream(initString)));
             CoverageDatabase.ElementCounts counts = readCounts(reader);
             reader.close();
             recorder = new CoverageRecorder(initString.getAbsolutePath(), testRunId, counts.methods, counts.statements, counts.conditionals, version);
@@ -306,6 +311,14 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             // On failure the caller still gets a recorder, one with no database path and fixed
             // capacities, and the error is logged instead of thrown.
             recorder = new CoverageRecorder(null, 0, 100000, 300000, 100000);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
         return recorder;
     }
@@ -398,7 +411,8 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
      */
     public void close() throws IOException {
         progress = 0.0f;
-        if (load()) {
+        loaded = load();
+        if (loaded) {
             log.info("Reading data for database at '" + path + "'");
             mergeDataFiles(baseVersion - span, Long.MAX_VALUE);
         } else {
@@ -559,13 +573,14 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
      * and counted as not merged.
      */
     private boolean mergeFile(File initString) {
+        DataInputStream dis = null;
         try {
             boolean result = false;
 
             // The recording is zlib-compressed, unlike the gzip database. It holds a long version
             // and three int sizes, then the method, statement, true-branch and false-branch
             // counts, in that order.
-            DataInputStream dis = new DataInputStream(openInflaterStream(initString));
+            dis = new DataInputStream(openInflaterStream(initString));
             final long version = dis.readLong();
             log.debug("loading data for db version = " + version + " file = " + initString.getName());
             final int methodSize = dis.readInt();
@@ -630,6 +645,14 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             log.debug("IOException reading " + initString);
             log.debug(e.getMessage());
             log.error("Coverage recording file '" + initString + "' corrupt. skipped");
+        } finally {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
         }
         return false;
     }

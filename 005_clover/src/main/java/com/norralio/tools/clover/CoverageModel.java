@@ -328,7 +328,6 @@ public class CoverageModel {
     }
 
     private void load(CoverageData.RunInfo cinfo) {
-        packageCount = cinfo.getFileCount();
         timestamp = cinfo.getTimestamp();
 
         packagesByName = new HashMap();
@@ -338,6 +337,7 @@ public class CoverageModel {
         sourcePathByClass = new HashMap();
 
         indexRun(cinfo);
+        packageCount = packagesByName.size();
     }
 
     private void indexRun(CoverageData.RunInfo cinfo) {

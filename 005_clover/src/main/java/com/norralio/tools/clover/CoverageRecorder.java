@@ -83,12 +83,13 @@ public class CoverageRecorder {
         if (disabled) return;
         synchronized (registryPath) {
             DataOutputStream dataOutputStream = null;
+            Deflater deflater = null;
             try {
                 // Set while writing so a flush started during this one returns at once; finally
                 // clears it even after an IOException.
                 disabled = true;
                 lastFlush = System.currentTimeMillis();
-                Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+                deflater = new Deflater(Deflater.BEST_SPEED);
                 // The file is reopened without append each time, so it holds only the latest full
                 // snapshot.
                 dataOutputStream = new DataOutputStream(openOutput(registryPath, deflater));
@@ -117,6 +118,18 @@ public class CoverageRecorder {
                 // counts again.
                 ;
             } finally {
+                // After a failed write the stream is still open; the deflater is ours to end,
+                // since closing the stream does not end one it was given.
+                if (dataOutputStream != null) {
+                    try {
+                        dataOutputStream.close();
+                    } catch (IOException ignore) {
+                        ;
+                    }
+                }
+                if (deflater != null) {
+                    deflater.end();
+                }
                 disabled = false;
             }
         }

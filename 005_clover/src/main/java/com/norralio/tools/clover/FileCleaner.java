@@ -12,7 +12,7 @@ public class FileCleaner {
     public static void clean(String path, boolean exactPrefixOk) {
         File p = new File(path);
         File parent = p.getParentFile();
-        if (parent != null && parent.exists() && parent.isDirectory() && p.exists()) {
+        if (parent != null && parent.exists() && parent.isDirectory()) {
             final String prefix = p.getName();
             final boolean exactMatch = exactPrefixOk;
             String[] files = parent.list(new FilenameFilter() {

@@ -20,14 +20,23 @@ public class FileUtil {
         // Copies one byte at a time; the buffered streams keep this from being one system call per
         // byte. An existing dest is overwritten.
         InputStream in = new BufferedInputStream(new FileInputStream(src));
-        OutputStream out = new BufferedOutputStream(new FileOutputStream(dest));
-        int b = in.read();
-        while (b >= 0) {
-            out.write(b);
-            b = in.read();
+        OutputStream out = null;
+        try {
+            out = new BufferedOutputStream(new FileOutputStream(dest));
+            int b = in.read();
+            while (b >= 0) {
+                out.write(b);
+                b = in.read();
+            }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+            }
         }
-        in.close();
-        out.close();
     }
 
 
@@ -38,6 +47,10 @@ public class FileUtil {
     public static boolean deleteRecursively(File top) {
         if (top.isDirectory()) {
             String[] files = top.list();
+            // A directory that cannot be listed cannot be emptied either.
+            if (files == null) {
+                return false;
+            }
             // Stops at the first child that cannot be deleted, returns false and leaves the
             // remaining entries in place.
             for (int i = 0; i < files.length; i++) {

@@ -24,17 +24,23 @@ public class Instrumenter {
     public void instrument(String fileName, int nse, Reader in, Writer out, CoverageOptions options)
             throws IOException, RecognitionException, TokenStreamException {
 
-        SourceLexer sl = new SourceLexer(in, options);
-        DirectiveInstrumenter directiveInstrumenter = new DirectiveInstrumenter(fileName, sl);
-        TreeWalker t = new TreeWalker(nse, directiveInstrumenter, sink, options);
-        // The walk runs before write so every directive is in place; line counts are read from the
-        // lexer afterwards.
-        t.walk();
-        directiveInstrumenter.write(out);
-        sink.setFileLoc(nse, sl.getLineCount());
-        sink.setFileNcLoc(nse, sl.getNCLineCount());
-        // This method closes both streams, so callers must not reuse them.
-        in.close();
-        out.close();
+        try {
+            SourceLexer sl = new SourceLexer(in, options);
+            DirectiveInstrumenter directiveInstrumenter = new DirectiveInstrumenter(fileName, sl);
+            TreeWalker t = new TreeWalker(nse, directiveInstrumenter, sink, options);
+            // The walk runs before write so every directive is in place; line counts are read from
+            // the lexer afterwards.
+            t.walk();
+            directiveInstrumenter.write(out);
+            sink.setFileLoc(nse, sl.getLineCount());
+            sink.setFileNcLoc(nse, sl.getNCLineCount());
+        } finally {
+            // This method closes both streams, even when it fails, so callers must not reuse them.
+            try {
+                in.close();
+            } finally {
+                out.close();
+            }
+        }
     }
 }

@@ -109,8 +109,8 @@ public class SourceInstrumenter {
 
     /**
      * Sets up the output directory for instrumented source files, and opens
-     * the coverage database. The parent of the output directory is used as
-     * the temporary directory.
+     * the coverage database. The directory is the caller's, so there is no
+     * temporary directory for cleanUp to delete.
      *
      * @param coverageDb the path of a coverage database to save the data.
      *
@@ -119,9 +119,8 @@ public class SourceInstrumenter {
      */
     public void setOutputDir(String coverageDb, File outputDir)
             throws InstrumentationException {
-        // cleanUp deletes tempDir recursively, so in this mode the whole parent of outputDir is
-        // removed unless verbose is set.
-        this.tempDir = outputDir.getParentFile();
+        // cleanUp deletes tempDir recursively; none is created here, so nothing is deleted.
+        this.tempDir = null;
         this.outputDir = outputDir;
 
         openSession(coverageDb);
@@ -423,10 +422,11 @@ public class SourceInstrumenter {
 
 
     /**
-     * Does nothing in verbose mode, so the instrumented source can be inspected afterwards.
+     * Does nothing in verbose mode, so the instrumented source can be inspected afterwards, nor
+     * after setOutputDir, whose directory is the caller's.
      */
     public void cleanUp() {
-        if (!verbose) {
+        if (!verbose && tempDir != null) {
             if (!FileUtil.deleteRecursively(tempDir)) {
                 log.warn("failed to delete tmp dir \"" + tempDir + "\"");
             }
