@@ -6,7 +6,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.BitSet;
 
+import com.norralio.tools.clover.context.ContextFlags;
+import com.norralio.tools.clover.context.ContextInfo;
+import com.norralio.tools.clover.context.ContextRegistry;
+import com.norralio.tools.clover.context.DatabaseContext;
+
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -122,6 +129,54 @@ public class CoverageDatabaseTest {
         assertEquals(1, noIf.getTotalStmts());
         assertEquals(0, noIf.getTotalConds());
         assertEquals(1.0f, noIf.getPcElementsCovered(), 0.001f);
+    }
+
+    /**
+     * Contexts stored next to the database: a keyword or stored context named in the filter is
+     * filtered, whether asked by name or through an element's info.
+     */
+    @Test
+    public void databaseContextFiltersNamedContexts() throws Exception {
+        ContextRegistry registry = new ContextRegistry();
+        registry.addStatementContext("log", "LOG\\..*");
+        registry.saveTo(new File(dbPath));
+
+        DatabaseContext ctx = new DatabaseContext(dbPath, "if, private, log");
+        assertTrue(ctx.matchesName("if"));
+        assertTrue(ctx.matchesName("private"));
+        assertTrue(ctx.matchesName("log"));
+        assertFalse(ctx.matchesName("else"));
+        assertFalse(ctx.matchesName("property"));
+        BitSet logIndex = new BitSet();
+        logIndex.set(registry.getIndex("log"));
+        assertTrue(ctx.matchesInfo(new ContextInfo(0, logIndex)));
+
+        // built from flags alone, or flags and indices: no stored contexts to name
+        DatabaseContext noIf = new DatabaseContext(ContextFlags.computeFlags("if"));
+        assertTrue(noIf.matchesName("if"));
+        assertFalse(noIf.matchesName("property"));
+        assertFalse(new DatabaseContext(ContextFlags.ALL, new BitSet()).matchesName("private"));
+    }
+
+    /** A database named without a folder has its contexts in the working folder. */
+    @Test
+    public void databaseContextOfRelativeDatabaseName() throws Exception {
+        DatabaseContext ctx = new DatabaseContext("coverage-relative.db", "else");
+        assertTrue(ctx.matchesName("else"));
+        assertFalse(ctx.matchesName("private"));
+    }
+
+    @Test
+    public void loadingContextsClosesTheFile() throws Exception {
+        File fds = new File("/proc/self/fd");
+        Assume.assumeTrue(fds.isDirectory());
+        new ContextRegistry().saveTo(new File(dbPath));
+        new ContextRegistry().loadFrom(new File(dbPath));
+        int before = fds.list().length;
+        for (int i = 0; i < 50; i++) {
+            new ContextRegistry().loadFrom(new File(dbPath));
+        }
+        assertTrue(fds.list().length < before + 10);
     }
 
     @Test(expected = FileNotFoundException.class)

@@ -77,7 +77,7 @@ public class ContextFlags {
      * @return the flag, if keyword was matched successfully. Returns 0 otherwise.
      */
     public static int getFlag(String keyword) {
-        // Unknown keywords return 0, so subtracting the result leaves flags unchanged.
+        // Unknown keywords return 0, so clearing the result leaves flags unchanged.
         final Integer flagInt = (Integer) KEYWORD_FLAGS.get(keyword);
         if (flagInt !=null) {
             return flagInt.intValue();
@@ -96,7 +96,7 @@ public class ContextFlags {
   }
 
     /**
-     * Set before any constructor body runs, so the String constructor subtracts from ALL.
+     * Set before any constructor body runs, so the String constructor clears bits from ALL.
      */
     private int flags = ContextFlags.ALL;
 
@@ -117,7 +117,7 @@ public class ContextFlags {
             if (commandLineContext != null) {
                 StringTokenizer st = new StringTokenizer(commandLineContext, " ,");
                 while (st.hasMoreTokens()) {
-                    flags -= getFlag(st.nextToken());
+                    flags &= ~getFlag(st.nextToken());
                 }
             }
         } catch (NoSuchElementException e) {
@@ -134,14 +134,14 @@ public class ContextFlags {
      */
     public static int computeFlags(String commandLineContext) {
         // Starts with every bit set, and each known token clears its bit. For example, "if, else"
-        // gives 0xFFFF - 0x100 - 0x200 = 0xFCFF. Tokens split on spaces or commas. Unknown tokens,
-        // such as registry context ids, subtract 0.
+        // gives 0xFFFF & ~0x100 & ~0x200 = 0xFCFF, and a repeated token clears nothing more. Tokens
+        // split on spaces or commas. Unknown tokens, such as registry context ids, clear nothing.
         int f = ContextFlags.ALL;
         try {
             if (commandLineContext != null) {
                 StringTokenizer st = new StringTokenizer(commandLineContext, " ,");
                 while (st.hasMoreTokens()) {
-                    f -= getFlag(st.nextToken());
+                    f &= ~getFlag(st.nextToken());
                 }
             }
         } catch (NoSuchElementException e) {

@@ -289,7 +289,7 @@ public class ContextRegistry {
      * Given the coverage db file, generates the associated context file 
      */
     private File getContextFile(File coverageDb) {
-        File dir = coverageDb.getParentFile();
+        File dir = coverageDb.getAbsoluteFile().getParentFile();
         if (dir != null) {
             String name = coverageDb.getName();
             return new File(dir, name + ".ctx");
@@ -306,36 +306,40 @@ public class ContextRegistry {
         File file = getContextFile(coverageDb);
         if (file.exists()) {
             LineNumberReader reader = new LineNumberReader(new FileReader(file));
-            String line = reader.readLine();
-            while (line != null) {
-                if (line.startsWith("M:")) {
-                    // it's a method context entry
-                    ContextEntry context = ContextEntry.fromString(line);
-                    if (context != null) {
-                        if (context.getIndex() >= nextIndex) {
-                            nextIndex = context.getIndex() + 1;
+            try {
+                String line = reader.readLine();
+                while (line != null) {
+                    if (line.startsWith("M:")) {
+                        // it's a method context entry
+                        ContextEntry context = ContextEntry.fromString(line);
+                        if (context != null) {
+                            if (context.getIndex() >= nextIndex) {
+                                nextIndex = context.getIndex() + 1;
+                            }
+                            try {
+                                putMethodContext(context);
+                            } catch (CloverException e) {
+                                log.warn("Failed to load stored context '" + context.getId() + "': " + e.getMessage());
+                            }
                         }
-                        try {
-                            putMethodContext(context);
-                        } catch (CloverException e) {
-                            log.warn("Failed to load stored context '" + context.getId() + "': " + e.getMessage());
+                    } else if (line.startsWith("S:")) {
+                        // it's a statement context entry
+                        ContextEntry context = ContextEntry.fromString(line);
+                        if (context != null) {
+                            if (context.getIndex() >= nextIndex) {
+                                nextIndex = context.getIndex() + 1;
+                            }
+                            try {
+                                putStatementContext(context);
+                            } catch (CloverException e) {
+                                log.warn("Failed to load stored context '" + context.getId() + "': " + e.getMessage());
+                            }
                         }
                     }
-                } else if (line.startsWith("S:")) {
-                    // it's a statement context entry
-                    ContextEntry context = ContextEntry.fromString(line);
-                    if (context != null) {
-                        if (context.getIndex() >= nextIndex) {
-                            nextIndex = context.getIndex() + 1;
-                        }
-                        try {
-                            putStatementContext(context);
-                        } catch (CloverException e) {
-                            log.warn("Failed to load stored context '" + context.getId() + "': " + e.getMessage());
-                        }
-                    }
+                    line = reader.readLine();
                 }
-                line = reader.readLine();
+            } finally {
+                reader.close();
             }
         }
     }
@@ -357,6 +361,10 @@ public class ContextRegistry {
             writer.println("S:" + context);
         }
         writer.close();
+        // PrintWriter keeps write errors to itself; a file cut short must not pass as saved.
+        if (writer.checkError()) {
+            throw new IOException("Failed to write context file " + file);
+        }
     }
 
 }

@@ -84,8 +84,10 @@ public class DatabaseContext implements Context {
     }
 
     public boolean matchesIndex(String id) {
-        final int index = registry.getIndex(id);
-        return index >= 0 && indices.get(index);
+        // A cleared index marks that context as filtered, as in matchesIndices. A context built
+        // from flags and indices has no registry to look the id up in.
+        final int index = registry != null ? registry.getIndex(id) : -1;
+        return index >= 0 && !indices.get(index);
     }
 
     public int getFlags() {

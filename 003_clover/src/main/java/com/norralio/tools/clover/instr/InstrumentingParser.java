@@ -196,6 +196,10 @@ public class InstrumentingParser extends F {
             writeNodes(out, node.i());
             node = node.getPrev();
         }
+        // PrintWriter keeps write errors to itself; a file cut short must not pass as written.
+        if (out.checkError()) {
+            throw new IOException("Failed to write instrumented source " + fileName);
+        }
     }
 
     private void writeNodes(PrintWriter out, M node) {

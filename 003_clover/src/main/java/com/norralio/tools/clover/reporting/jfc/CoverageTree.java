@@ -131,8 +131,12 @@ public class CoverageTree {
         coverageData = null;
     }
 
+    /**
+     * Clears coverageData as setContext does, so reload() builds new data with these options.
+     */
     public void updateOptions(CoverageOptions options) {
       this.options = options;
+      coverageData = null;
       reload();
     }
 
@@ -211,9 +215,9 @@ public class CoverageTree {
 
       return node;
     } else {
-      // Flat mode keys each class by its package, so classes in one package share a key.
+      // Flat mode keys each class by its package and name, so classes in one package differ.
       DefaultMutableTreeNode classNode =
-          new DefaultMutableTreeNode(new NodeWrapper(coverageUnit.getPackage(), coverageUnit, stats));
+          new DefaultMutableTreeNode(new NodeWrapper(coverageUnit.getPackage() + "." + coverageUnit.getName(), coverageUnit, stats));
       root.add(classNode);
       return classNode;
     }
@@ -262,8 +266,9 @@ public class CoverageTree {
 
     while (e.hasMoreElements()) {
       DefaultMutableTreeNode node = (DefaultMutableTreeNode)e.nextElement();
-      NodeWrapper nw = (NodeWrapper)node.getUserObject();
-      File cmp = nw.getCoverageUnit().getContainingFile();
+      // After a failed load the root holds a plain string and has no file.
+      Object userObj = node.getUserObject();
+      File cmp = userObj instanceof NodeWrapper ? ((NodeWrapper)userObj).getCoverageUnit().getContainingFile() : null;
 
       if (cmp != null) {
           try {
@@ -304,8 +309,8 @@ public class CoverageTree {
           FileCoverage cv = coverageData.getFileCoverage(method.getContainingFile().getCanonicalPath());
           ExtraStats stats = coverageData.getFileStats(cv);
 
-          // Method keys are the file path plus ":" plus the method name.
-          NodeWrapper nw = new NodeWrapper(method.getContainingFile() + ":" +  method.getName(), method, stats);
+          // Method keys are the file path plus ":" plus the method name; the node shows the name.
+          NodeWrapper nw = new NodeWrapper(method.getContainingFile() + ":" +  method.getName(), method, stats, method.getName());
           DefaultMutableTreeNode methodNode = new DefaultMutableTreeNode(nw);
           classNode.add(methodNode);
         }
@@ -411,7 +416,8 @@ public class CoverageTree {
     private final ModelNode model;
 
     public NodeWrapper(String key, CoverageElement unit, ExtraStats stats) {
-        // The display name is the class name for classes, otherwise the package.
+        // The display name is the class name for classes, otherwise the package. Method nodes
+        // pass their name to the four-argument constructor.
         this(key, unit, stats, unit.isClass() ? unit.getName() : unit.getPackage());
     }
 
