@@ -2,10 +2,15 @@ package com.norralio.tools.clover;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -127,5 +132,35 @@ public class CoverageDatabaseTest {
     @Test(expected = FileNotFoundException.class)
     public void missingDatabaseIsReported() throws Exception {
         CoverageDbLoader.loadCoverage(new File(tmp.getRoot(), "none.db").getAbsolutePath());
+    }
+
+    /** A network recording whose connection ends keeps what it sent in the server's data file. */
+    @Test
+    public void netRecordingIsKeptWhenConnectionEnds() throws Exception {
+        // the server keeps names inside its working directory, the project directory here
+        String location = "target/netdb/clover.db";
+        new File(location).getParentFile().mkdirs();
+        ServerSocket server = new ServerSocket(0);
+        Socket client = new Socket("localhost", server.getLocalPort());
+        Socket accepted = server.accept();
+        DataOutputStream out = new DataOutputStream(client.getOutputStream());
+        out.writeInt(0); // new request: run start, location ended by '0', initial time
+        out.writeLong(77L);
+        out.writeChars(location);
+        out.writeChar('0');
+        out.writeLong(version);
+        out.writeInt(5); // one flush, ended by the end marker
+        out.writeInt(-2);
+        client.shutdownOutput();
+        new NetDbHandler(accepted).run();
+        client.close();
+        server.close();
+
+        File data = new File(location + "77");
+        DataInputStream in = new DataInputStream(new FileInputStream(data));
+        assertEquals(version, in.readLong());
+        assertEquals(5, in.readInt());
+        in.close();
+        data.delete();
     }
 }

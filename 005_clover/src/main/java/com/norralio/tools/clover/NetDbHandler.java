@@ -85,13 +85,24 @@ public class NetDbHandler implements Runnable {
                     fname = buf.toString();
 
                     tname = fname + "" + timestamp;
+                    // The server serves its working directory: names that lead out of it are refused.
+                    String base = new File("").getCanonicalPath() + File.separator;
+                    if (!new File(fname).getCanonicalPath().startsWith(base)
+                            || !new File(tname).getCanonicalPath().startsWith(base)) {
+                        throw new IOException("Database path outside the server directory: " + fname);
+                    }
 
                     log.info("Accepting " + acceptCount);
                     acceptCount++;
                     File f;
                     try {
                         f = new File(fname);
-                        readHeader(new BufferedReader(new FileReader(f)));
+                        dbr = new BufferedReader(new FileReader(f));
+                        try {
+                            readHeader(dbr);
+                        } finally {
+                            dbr.close();
+                        }
 
                     } catch (IOException e) {
                         log.info("Database file not found: default " +
@@ -115,7 +126,7 @@ public class NetDbHandler implements Runnable {
                     REQUEST = REQUEST_ACTIVE;
                 } catch (EOFException e) {
                     log.info("Input error \nInvalid connection, request not processed");
-                    return;
+                    break;
                 }
 
                 if (REQUEST == REQUEST_ACTIVE) {
@@ -123,11 +134,19 @@ public class NetDbHandler implements Runnable {
                         if ((value = dis.readInt()) != END_MARKER) {
                             dot.writeInt(value);
                         }
-                    } while (1 == 1);
+                    } while (active);
                 }
             }
         } catch (IOException e) {
             log.info("Invalid NetDb connection request refused");
+        } finally {
+            if (dot != null) {
+                try {
+                    dot.close();
+                } catch (IOException e) {
+                    log.info("Could not write the data file " + tname);
+                }
+            }
         }
         try {
             s.close();
