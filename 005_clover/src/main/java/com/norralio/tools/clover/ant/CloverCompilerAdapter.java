@@ -300,6 +300,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 			if (this.instrumentationError.getNestedException() != null) {
 				reportedException = this.instrumentationError.getNestedException();
 			}
+			restoreCompiler();
 			throw new BuildException(reportedException);
 		}
 		else {
