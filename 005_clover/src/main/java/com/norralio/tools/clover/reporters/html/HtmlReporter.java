@@ -483,109 +483,114 @@ public class HtmlReporter {
         // pages are written as UTF-8.
         File styleFile = new File(outDir, "style.css");
         BufferedWriter styleWriter = new BufferedWriter(new FileWriter(styleFile));
-        Velocity.mergeTemplate("html_res/style.css", "ASCII", ctx, styleWriter);
-        styleWriter.close();
+        try {
+            Velocity.mergeTemplate("html_res/style.css", "ASCII", ctx, styleWriter);
+        } finally {
+            styleWriter.close();
+        }
 
         File histFile = new File(outDir, "historical.html");
         BufferedWriter histWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(histFile), "UTF-8"));
+        try {
+            ctx.put("historical", historicalData);
+            ctx.put("hasmetrics", historicalData.getSubjectMetrics());
+            ctx.put("calc", MetricsCalculator.getInstance());
 
-        ctx.put("historical", historicalData);
-        ctx.put("hasmetrics", historicalData.getSubjectMetrics());
-        ctx.put("calc", MetricsCalculator.getInstance());
+            ctx.put("endTimestamp", TIMESTAMP_FORMAT.format(new Date((historicalData.getLastTimestamp()))));
 
-        ctx.put("endTimestamp", TIMESTAMP_FORMAT.format(new Date((historicalData.getLastTimestamp()))));
+            // The gainer and loser lists are only put in the context when movers are enabled for this
+            // report.
+            if (historicalData.showMovers()) {
+                List moverList = historicalData.getMoversList();
+                // After the reversal, each side keeps the first range entries it meets. Losers are
+                // reversed again below so they come out in the list's original order. With range 2 and
+                // reversed diffs [+5, +3, +1, -1, -4], gainers are [+5, +3] and losers end up [-4,
+                // -1]. A diff of exactly 0 counts as a gainer.
+                Collections.reverse(moverList);
 
-        // The gainer and loser lists are only put in the context when movers are enabled for this
-        // report.
-        if (historicalData.showMovers()) {
-            List moverList = historicalData.getMoversList();
-            // After the reversal, each side keeps the first range entries it meets. Losers are
-            // reversed again below so they come out in the list's original order. With range 2 and
-            // reversed diffs [+5, +3, +1, -1, -4], gainers are [+5, +3] and losers end up [-4,
-            // -1]. A diff of exactly 0 counts as a gainer.
-            Collections.reverse(moverList);
+                List gainers = new LinkedList();
+                List losers = new LinkedList();
 
-            List gainers = new LinkedList();
-            List losers = new LinkedList();
+                int range = ((HistoricalReport) report).getMovers().getRange();
 
-            int range = ((HistoricalReport) report).getMovers().getRange();
-
-            for (Iterator i = moverList.iterator(); i.hasNext();) {
-                CoverageMover mover = (CoverageMover) i.next();
-                if (mover.getPcDiff() < 0) {
-                    // keep at most range entries
-                    if (losers.size() < range) {
-                        losers.add(mover);
-                    }
-                } else {
-                    if (gainers.size() < range) {
-                        gainers.add(mover);
+                for (Iterator i = moverList.iterator(); i.hasNext();) {
+                    CoverageMover mover = (CoverageMover) i.next();
+                    if (mover.getPcDiff() < 0) {
+                        // keep at most range entries
+                        if (losers.size() < range) {
+                            losers.add(mover);
+                        }
+                    } else {
+                        if (gainers.size() < range) {
+                            gainers.add(mover);
+                        }
                     }
                 }
+                ctx.put("gainers", gainers);
+                Collections.reverse(losers);
+                ctx.put("losers", losers);
+
+                ctx.put("range", new Integer(range));
+                ctx.put("threshold", ((HistoricalReport) report).getMovers().getThreshold());
             }
-            ctx.put("gainers", gainers);
-            Collections.reverse(losers);
-            ctx.put("losers", losers);
 
-            ctx.put("range", new Integer(range));
-            ctx.put("threshold", ((HistoricalReport) report).getMovers().getThreshold());
-        }
+            File chartDir = prepareImageDir();
+            List charts = ((HistoricalReport) report).getCharts();
 
-        File chartDir = prepareImageDir();
-        List charts = ((HistoricalReport) report).getCharts();
+            // Labels and timestamps are the keys and values of the same map, read in the same
+            // iteration order, so entry i of one list matches entry i of the other.
+            List dateLabels = new LinkedList(historicalData.getHistoricalModels().keySet());
+            List timestamps = new LinkedList(historicalData.getHistoricalModels().values());
 
-        // Labels and timestamps are the keys and values of the same map, read in the same
-        // iteration order, so entry i of one list matches entry i of the other.
-        List dateLabels = new LinkedList(historicalData.getHistoricalModels().keySet());
-        List timestamps = new LinkedList(historicalData.getHistoricalModels().values());
-
-        List chartNames = new ArrayList();
-        for (int i = 0, size = charts.size(); i < size; i++) {
-            // Chart file names follow each chart's position in the report's list (chart0.jpg,
-            // chart1.jpg, ...). The template is given chartNames in the same order.
-            String filename = "chart" + i + ".jpg";
-            chartNames.add(filename);
-            if (charts.get(i) instanceof BaseReport.Coverage) {
-                CoverageInclusion include = ((BaseReport.Coverage) charts.get(i)).getInclude();
-                ChartUtils.saveChartAsJPEG(
-                        new File(chartDir, filename),
-                        1f,
-                        ChartFactory.createChart(
-                                null,
-                                null,
-                                "Coverage (%)",
-                                dateLabels,
-                                timestamps,
-                                include,
-                                true,
-                                true),
-                        640,
-                        480);
-            } else if (charts.get(i) instanceof HistoricalReport.Metrics) {
-                HistoricalReport.Metrics metrics = (HistoricalReport.Metrics) charts.get(i);
-                CoverageInclusion include = metrics.getInclude();
-                ChartUtils.saveChartAsJPEG(
-                        new File(chartDir, filename),
-                        1f,
-                        ChartFactory.createChart(
-                                null,
-                                null,
-                                "Metrics",
-                                dateLabels,
-                                timestamps,
-                                include,
-                                true,
-                                metrics.getLogScale(),
-                                true),
-                        640,
-                        480);
+            List chartNames = new ArrayList();
+            for (int i = 0, size = charts.size(); i < size; i++) {
+                // Chart file names follow each chart's position in the report's list (chart0.jpg,
+                // chart1.jpg, ...). The template is given chartNames in the same order.
+                String filename = "chart" + i + ".jpg";
+                chartNames.add(filename);
+                if (charts.get(i) instanceof BaseReport.Coverage) {
+                    CoverageInclusion include = ((BaseReport.Coverage) charts.get(i)).getInclude();
+                    ChartUtils.saveChartAsJPEG(
+                            new File(chartDir, filename),
+                            1f,
+                            ChartFactory.createChart(
+                                    null,
+                                    null,
+                                    "Coverage (%)",
+                                    dateLabels,
+                                    timestamps,
+                                    include,
+                                    true,
+                                    true),
+                            640,
+                            480);
+                } else if (charts.get(i) instanceof HistoricalReport.Metrics) {
+                    HistoricalReport.Metrics metrics = (HistoricalReport.Metrics) charts.get(i);
+                    CoverageInclusion include = metrics.getInclude();
+                    ChartUtils.saveChartAsJPEG(
+                            new File(chartDir, filename),
+                            1f,
+                            ChartFactory.createChart(
+                                    null,
+                                    null,
+                                    "Metrics",
+                                    dateLabels,
+                                    timestamps,
+                                    include,
+                                    true,
+                                    metrics.getLogScale(),
+                                    true),
+                            640,
+                            480);
+                }
             }
+
+            ctx.put("chartNames", chartNames);
+
+            Velocity.mergeTemplate("html_res/historical.vm", "ASCII", ctx, histWriter);
+        } finally {
+            histWriter.close();
         }
-
-        ctx.put("chartNames", chartNames);
-
-        Velocity.mergeTemplate("html_res/historical.vm", "ASCII", ctx, histWriter);
-        histWriter.close();
         log.info("Done.");
     }
 
@@ -720,16 +725,22 @@ public class HtmlReporter {
             ctx.put("packageName", packages[0].getPackage());
         }
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-        Velocity.mergeTemplate("html_res/index.html", "ASCII", ctx, writer);
-        writer.close();
+        try {
+            Velocity.mergeTemplate("html_res/index.html", "ASCII", ctx, writer);
+        } finally {
+            writer.close();
+        }
 
         // The stylesheet is rendered from the same context as the index page, after currentPageURL
         // has been switched to point at it.
         File styleFile = new File(outDir, "style.css");
         ctx.put("currentPageURL", "style.css");
         BufferedWriter styleWriter = new BufferedWriter(new FileWriter(styleFile));
-        Velocity.mergeTemplate("html_res/style.css", "ASCII", ctx, styleWriter);
-        styleWriter.close();
+        try {
+            Velocity.mergeTemplate("html_res/style.css", "ASCII", ctx, styleWriter);
+        } finally {
+            styleWriter.close();
+        }
     }
 
     private void writeAllPackagesPage(CoverageStats[] packages) throws Exception {
@@ -742,8 +753,11 @@ public class HtmlReporter {
         addCommonAttributes(ctx);
         ctx.put("packages", packages);
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-        Velocity.mergeTemplate("html_res/all-pkgs.vm", "ASCII", ctx, writer);
-        writer.close();
+        try {
+            Velocity.mergeTemplate("html_res/all-pkgs.vm", "ASCII", ctx, writer);
+        } finally {
+            writer.close();
+        }
     }
 
     private void writeAllPackagesSummary(CoverageStats[] packages) throws Exception {
@@ -756,8 +770,11 @@ public class HtmlReporter {
         ctx.put("total", coverageModel.getProjectPackage());
         ctx.put("packages", packages);
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-        Velocity.mergeTemplate("html_res/pkgs-summary.vm", "ASCII", ctx, writer);
-        writer.close();
+        try {
+            Velocity.mergeTemplate("html_res/pkgs-summary.vm", "ASCII", ctx, writer);
+        } finally {
+            writer.close();
+        }
     }
 
     private void writeAllClassesPage() throws Exception {
@@ -770,8 +787,11 @@ public class HtmlReporter {
         ctx.put("topLevel", Boolean.TRUE);
         ctx.put("title", "All Classes");
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-        Velocity.mergeTemplate("html_res/classlist.vm", "ASCII", ctx, writer);
-        writer.close();
+        try {
+            Velocity.mergeTemplate("html_res/classlist.vm", "ASCII", ctx, writer);
+        } finally {
+            writer.close();
+        }
     }
 
     private void writePackageClassesPage(CoverageStats pkg, CoverageStats[] classes) throws Exception {
@@ -791,8 +811,11 @@ public class HtmlReporter {
         ctx.put("topLevel", Boolean.FALSE);
         ctx.put("title", "Classes");
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-        Velocity.mergeTemplate("html_res/classlist.vm", "ASCII", ctx, writer);
-        writer.close();
+        try {
+            Velocity.mergeTemplate("html_res/classlist.vm", "ASCII", ctx, writer);
+        } finally {
+            writer.close();
+        }
     }
 
     private void writePackageSummary(CoverageStats pkg, CoverageStats[] classes) throws Exception {
@@ -812,8 +835,11 @@ public class HtmlReporter {
         ctx.put("toplevel", Boolean.FALSE);
         ctx.put("title", "Classes");
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
-        Velocity.mergeTemplate("html_res/pkg-summary.vm", "ASCII", ctx, writer);
-        writer.close();
+        try {
+            Velocity.mergeTemplate("html_res/pkg-summary.vm", "ASCII", ctx, writer);
+        } finally {
+            writer.close();
+        }
     }
 
     private void writeSourceFilePage(String pkgName, SourceCoverage src)
@@ -847,8 +873,11 @@ public class HtmlReporter {
         }
         FileOutputStream stream = new FileOutputStream(file);
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
-        Velocity.mergeTemplate("html_res/src-file.vm", "ASCII", ctx, writer);
-        writer.close();
+        try {
+            Velocity.mergeTemplate("html_res/src-file.vm", "ASCII", ctx, writer);
+        } finally {
+            writer.close();
+        }
 
     }
 
@@ -938,91 +967,94 @@ public class HtmlReporter {
             indent += " ";
         }
 
-        for (int i = 0; i < lineCount; i++) {
-            // lineCount comes from the coverage data, not the file. If the file now has fewer
-            // lines, readLine returns null and highlightSource renders that line as an empty
-            // string.
-            String line = lineReader.readLine();
+        try {
+            for (int i = 0; i < lineCount; i++) {
+                // lineCount comes from the coverage data, not the file. If the file now has fewer
+                // lines, readLine returns null and highlightSource renders that line as an empty
+                // string.
+                String line = lineReader.readLine();
 
-            boolean hasCount = false;
-            boolean covered = false;
-            boolean hasClass = false;
-            String msg = "";
-            String className = "";
-            // -1 means no coverage element on this line. Any value of 0 or more, including 0,
-            // marks the line as having a count.
-            int count = -1;
-            String coverageStr = "&nbsp;";
+                boolean hasCount = false;
+                boolean covered = false;
+                boolean hasClass = false;
+                String msg = "";
+                String className = "";
+                // -1 means no coverage element on this line. Any value of 0 or more, including 0,
+                // marks the line as having a count.
+                int count = -1;
+                String coverageStr = "&nbsp;";
 
-            // methods take priority over statements and conditionals
-            if (src.methods[i] != null) {
-                msg = src.methods[i].describe();
-                count = src.methods[i].getHits();
-                covered = src.methods[i].isHighlighted();
-            }
-
-            if (!covered) {
-                if (src.stmts[i] != null && (count < 0 || src.stmts[i].isHighlighted())) {
-                    msg = src.stmts[i].describe();
-                    count = src.stmts[i].getHits();
-                    covered = src.stmts[i].isHighlighted();
+                // methods take priority over statements and conditionals
+                if (src.methods[i] != null) {
+                    msg = src.methods[i].describe();
+                    count = src.methods[i].getHits();
+                    covered = src.methods[i].isHighlighted();
                 }
-            }
-            if (!covered) {
-                if (src.conds[i] != null && (count < 0 || src.conds[i].isHighlighted())) {
-                    msg = src.conds[i].describe();
-                    count = src.conds[i].getHits();
-                    covered = src.conds[i].isHighlighted();
-                    // An incomplete conditional shows "?" instead of its count. The check below
-                    // only writes the number while the placeholder is still "&nbsp;".
-                    if (!src.conds[i].isEvaluated()) {
-                        coverageStr = "?";
+
+                if (!covered) {
+                    if (src.stmts[i] != null && (count < 0 || src.stmts[i].isHighlighted())) {
+                        msg = src.stmts[i].describe();
+                        count = src.stmts[i].getHits();
+                        covered = src.stmts[i].isHighlighted();
                     }
                 }
-            }
-            if (count >= 0) {
-                hasCount = true;
-                if (coverageStr.equals("&nbsp;")) {
-                    coverageStr = "" + count;
+                if (!covered) {
+                    if (src.conds[i] != null && (count < 0 || src.conds[i].isHighlighted())) {
+                        msg = src.conds[i].describe();
+                        count = src.conds[i].getHits();
+                        covered = src.conds[i].isHighlighted();
+                        // An incomplete conditional shows "?" instead of its count. The check below
+                        // only writes the number while the placeholder is still "&nbsp;".
+                        if (!src.conds[i].isEvaluated()) {
+                            coverageStr = "?";
+                        }
+                    }
                 }
-            }
-            if (src.classes[i] != null) {
-                hasClass = true;
-                String fullName = src.classes[i].getName();
-                // Everything up to and including the first dot is dropped: "a.b.Foo" becomes
-                // "b.Foo". A name with no dot is kept whole.
-                className = fullName.substring(fullName.indexOf(".") + 1);
-            }
+                if (count >= 0) {
+                    hasCount = true;
+                    if (coverageStr.equals("&nbsp;")) {
+                        coverageStr = "" + count;
+                    }
+                }
+                if (src.classes[i] != null) {
+                    hasClass = true;
+                    String fullName = src.classes[i].getName();
+                    // Everything up to and including the first dot is dropped: "a.b.Foo" becomes
+                    // "b.Foo". A name with no dot is kept whole.
+                    className = fullName.substring(fullName.indexOf(".") + 1);
+                }
 
-            infos[i] = new SrcRenderInfo();
+                infos[i] = new SrcRenderInfo();
 
-            if (covered) {
-                infos[i].lineNumberCss = "lineCountHilight";
-                infos[i].coverageCss = "coverageCountHilight";
-                infos[i].sourceCss = "srcHilight";
-            } else if (hasCount) {
-                infos[i].lineNumberCss = "lineCountHilight";
-                infos[i].coverageCss = "lineCountHilight";
-                infos[i].sourceCss = hasClass ? "srcLineClassStart" : "srcLine";
-            } else {
-                infos[i].lineNumberCss = "lineCount";
-                infos[i].coverageCss = "coverageCount";
-                infos[i].sourceCss = hasClass ? "srcLineClassStart" : "srcLine";
+                if (covered) {
+                    infos[i].lineNumberCss = "lineCountHilight";
+                    infos[i].coverageCss = "coverageCountHilight";
+                    infos[i].sourceCss = "srcHilight";
+                } else if (hasCount) {
+                    infos[i].lineNumberCss = "lineCountHilight";
+                    infos[i].coverageCss = "lineCountHilight";
+                    infos[i].sourceCss = hasClass ? "srcLineClassStart" : "srcLine";
+                } else {
+                    infos[i].lineNumberCss = "lineCount";
+                    infos[i].coverageCss = "coverageCount";
+                    infos[i].sourceCss = hasClass ? "srcLineClassStart" : "srcLine";
+                }
+                // A stale source file overrides the line number style on every line, whatever the
+                // coverage state.
+                if (!src.isUpToDate()) {
+                    infos[i].lineNumberCss = "lineWarning";
+                }
+                infos[i].hilight = hasCount;
+                infos[i].hilightSrc = covered;
+                infos[i].coverageStr = coverageStr;
+                infos[i].msg = msg;
+                infos[i].classStart = hasClass;
+                infos[i].classname = className;
+                infos[i].src = highlightSource(line, indent);
             }
-            // A stale source file overrides the line number style on every line, whatever the
-            // coverage state.
-            if (!src.isUpToDate()) {
-                infos[i].lineNumberCss = "lineWarning";
-            }
-            infos[i].hilight = hasCount;
-            infos[i].hilightSrc = covered;
-            infos[i].coverageStr = coverageStr;
-            infos[i].msg = msg;
-            infos[i].classStart = hasClass;
-            infos[i].classname = className;
-            infos[i].src = highlightSource(line, indent);
+        } finally {
+            lineReader.close();
         }
-        lineReader.close();
         return infos;
     }
 
