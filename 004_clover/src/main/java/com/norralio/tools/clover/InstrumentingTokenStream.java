@@ -63,6 +63,7 @@ public class InstrumentingTokenStream extends aR {
              directiveIdx = comment.indexOf(DIRECTIVE_PREFIX)) {
             Assert.check(commentLen > directiveIdx + directiveLen);
             comment = comment.substring(directiveIdx + directiveLen);
+            commentLen = comment.length();
             if (comment.startsWith(ON)) {
                 LOG.debug("switching Clover instrumentation ON as per directive, line "
                         + token.h());
@@ -161,6 +162,10 @@ public class InstrumentingTokenStream extends aR {
             }
             out.print(token.getSuffix());
             writeTokenChain(out, token.d());
+        }
+        // PrintWriter keeps write failures to itself; checkError flushes and reports them.
+        if (out.checkError()) {
+            throw new IOException("Failed to write the instrumented source");
         }
     }
 

@@ -16,6 +16,7 @@ import com.norralio.tools.clover.idea.actions.CloverViewFilterToggleAction;
 import com.norralio.tools.clover.idea.actions.CloverViewPkgFlattenToggleAction;
 import com.norralio.tools.clover.idea.actions.CloverViewRefreshAction;
 import com.norralio.tools.clover.idea.config.Settings;
+import com.norralio.tools.clover.idea.dialogs.BuildProgressDialog;
 import com.norralio.tools.clover.idea.dialogs.ContextFilterDialog;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.actionSystem.AnActionEvent;
@@ -39,8 +40,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JTree;
+import javax.swing.RepaintManager;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
@@ -235,6 +239,83 @@ public class CloverPluginTest {
     }
 
     @Test
+    public void contextFilterChosenBeforeLoadingAppliesToTheTree() throws Exception {
+        Element stored = new Element("component");
+        Settings settings = new Settings();
+        // Leaves out the method context, which every element of Foo has.
+        settings.putInt(Settings.CONTEXT_FILTER, 0x7FF7);
+        Settings.writeToElement(stored, settings);
+        Project project = newProject();
+        CloverProjectComponent plugin = open(project, stored);
+        plugin.setCoverageEnabled(true);
+        assertEquals("Project (-)", tree(project).getModel().getRoot().toString());
+
+        // The same through the filter action's setter, before the data is loaded.
+        Project other = newProject();
+        CloverProjectComponent second = open(other, new Element("component"));
+        second.setContextFilter(0x7FF7);
+        second.setCoverageEnabled(true);
+        assertEquals("Project (-)", tree(other).getModel().getRoot().toString());
+    }
+
+    @Test
+    public void flatPackageViewListsWholePackageNames() throws Exception {
+        String db = new File(new File(tmp.getRoot(), CloverProjectComponent.CLOVER_DIR_NAME), "clover_coverage.db").getPath();
+        CoverageTree model = new CoverageTree(CoverageDbLoader.loadCoverage(db), true);
+        assertEquals("com.acme (50.0%)", model.getTree(true).getChildAt(0).toString());
+        assertEquals("com (50.0%)", model.getTree(false).getChildAt(0).toString());
+    }
+
+    @Test
+    public void aClosedProjectIsReleased() throws Exception {
+        Project project = newProject();
+        CloverProjectComponent plugin = open(project, new Element("component"));
+        plugin.projectClosed();
+        plugin.disposeComponent();
+        assertNull(CloverPluginStub.forProject(project));
+    }
+
+    @Test
+    public void buildEventsChangeTheProgressDialogOnTheEventThread() throws Exception {
+        final BuildProgressDialog[] dialog = new BuildProgressDialog[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                dialog[0] = BuildProgressDialog.create(newProject(), true, true);
+            }
+        });
+        CloverBuilder builder = new CloverBuilder(dialog[0], new File(tmp.getRoot(), "build.db").getPath(), tmp.getRoot(), false);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        final List onEventThread = new ArrayList();
+        final List elsewhere = new ArrayList();
+        RepaintManager.setCurrentManager(new RepaintManager() {
+            public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+                (SwingUtilities.isEventDispatchThread() ? onEventThread : elsewhere).add(c.getClass().getName());
+                super.addDirtyRegion(c, x, y, w, h);
+            }
+        });
+        try {
+            // Called here as the build thread calls them.
+            BuildEvent event = new BuildEvent(builder);
+            event.setLevel(BuildEvent.LEVEL_INFO);
+            event.setMessage("Compiling 1 source file");
+            dialog[0].buildFinished(event);
+            event.setThrowable(new RuntimeException("compile failed"));
+            dialog[0].buildFailed(event);
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                }
+            });
+        } finally {
+            RepaintManager.setCurrentManager(null);
+        }
+        assertEquals("[]", elsewhere.toString());
+        assertTrue(onEventThread.contains(JLabel.class.getName()));
+    }
+
+    @Test
     public void settingsSurviveWriteAndReadAndThePageOpensUnchanged() throws Exception {
         Project project = newProject();
         CloverPluginStub stub = new CloverPluginStub(project);
@@ -292,6 +373,18 @@ public class CloverPluginTest {
         assertTrue(plugin.getSettings().getBoolean(Settings.MANAGES_DBLOC, false));
         assertFalse(plugin.getSettings().getBoolean(Settings.LOAD_COVERAGE_AT_STARTUP, true));
         assertFalse(plugin.isModified());
+    }
+
+    @Test
+    public void anEditAfterApplyShowsOnEitherPage() throws Exception {
+        CloverProjectComponent plugin = open(newProject(), new Element("component"));
+        Component page = plugin.createComponent();
+        plugin.apply();
+        button(page, "User Specified: ").doClick();
+        assertTrue(plugin.isModified());
+        plugin.apply();
+        button(page, "Load coverage data at startup").doClick();
+        assertTrue(plugin.isModified());
     }
 
     @Test

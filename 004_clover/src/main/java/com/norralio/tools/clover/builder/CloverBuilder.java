@@ -40,7 +40,7 @@ public class CloverBuilder {
 
     /**
      * Init failures are not thrown. The message of the last BuildException is kept in initError,
-     * and javacTask can stay null, in which case compile throws NullPointerException.
+     * and javacTask can stay null; compile then throws with that message.
      */
     public CloverBuilder(BuildListener listener, String initString, File baseDir, boolean clean) {
         super();
@@ -110,6 +110,9 @@ public class CloverBuilder {
      * entries in either are ignored.
      */
     public void compile(File[] sources, File[] sourcesChecked, File dest, String classpath) throws Exception {
+        if (initError != null) {
+            throw new Exception(initError);
+        }
 
         if (includes != null && includes.trim().length() > 0) {
             project.setProperty("clover.includes", includes);

@@ -241,6 +241,8 @@ public class CloverProjectComponent
     }
 
     public void disposeComponent() {
+        // The project is gone, so the map no longer keeps it and this component alive.
+        instances.remove(project);
     }
 
     // =================================================================== //
@@ -305,11 +307,10 @@ public class CloverProjectComponent
             this.treeModel.setLimit(this.contextFilter);
         }
         autoScroll = settings.getBoolean("AUTOSCROLL", autoScroll);
-        // The field holds the opposite of the stored FLATTEN_PKGS flag, and that inverted value is
-        // what getTree and the CoverageTree constructor receive. setFlattenPackages and
-        // isFlattenPackages keep the same inversion, so all three must change together.
+        // The field holds the stored FLATTEN_PKGS flag, which getTree and the CoverageTree
+        // constructor receive as is.
         flattenPackages =
-                !settings.getBoolean("FLATTEN_PKGS", !flattenPackages);
+                settings.getBoolean("FLATTEN_PKGS", flattenPackages);
         showGutterCoverage =
                 settings.getBoolean("SHOW_COVERAGE_IN_GUTTER", showGutterCoverage);
         loadCoverageAtStartup =
@@ -366,16 +367,12 @@ public class CloverProjectComponent
 
     public void setFlattenPackages(boolean flattenPackages) {
         settings.putBoolean("FLATTEN_PKGS", flattenPackages);
-        // The flag is stored as given, but the field gets its negation, matching how applySettings
-        // reads FLATTEN_PKGS.
-        this.flattenPackages = !flattenPackages;
+        this.flattenPackages = flattenPackages;
         refreshView();
     }
 
     public boolean isFlattenPackages() {
-        // The field is inverted, so negating it again gives back the value last passed to
-        // setFlattenPackages.
-        return !flattenPackages;
+        return flattenPackages;
     }
 
     public void setAllExpanded(boolean expanded) {
@@ -682,6 +679,8 @@ public class CloverProjectComponent
         if (coverageData != null) {
             treeModel =
                     new CoverageTree(coverageData, flattenPackages);
+            // The new model starts unfiltered, so it is handed the chosen context filter.
+            treeModel.setLimit(contextFilter);
             return true;
         } else {
             String type = " No coverage database found.";

@@ -96,12 +96,12 @@ public class CoverageTree {
     }
 
     /**
-     * In flatPackages mode the package name is split on dots and one node is made per segment, so
-     * the tree is nested by package. A package with no segments (the default package) yields no
-     * tokens and returns rootNode, so its classes attach to the root.
+     * Unless in flatPackages mode the package name is split on dots and one node is made per
+     * segment, so the tree is nested by package. A package with no segments (the default package)
+     * yields no tokens and returns rootNode, so its classes attach to the root.
      */
     private DefaultMutableTreeNode addClassNode(CoverageStats classInfo) {
-        if (flatPackages) {
+        if (!flatPackages) {
             //prepare path
             DefaultMutableTreeNode currentNode = rootNode;
             StringTokenizer st = new StringTokenizer(classInfo.getPackage(), ".");

@@ -31,10 +31,14 @@ public class WholeNumberField extends JTextField {
     }
 
     public int getValue() {
-        // Empty text fails to parse, so this beeps and returns 0.
+        // Empty text, or a number too large for an int, beeps and returns 0.
         int retVal = 0;
         try {
-            retVal = format.parse( getText() ).intValue();
+            Number value = format.parse( getText() );
+            if ( value.longValue() > Integer.MAX_VALUE ) {
+                throw new ParseException( getText(), 0 );
+            }
+            retVal = value.intValue();
         }
         catch ( ParseException e ) {
             toolkit.beep();

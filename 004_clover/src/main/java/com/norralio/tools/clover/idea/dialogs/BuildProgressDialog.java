@@ -303,8 +303,12 @@ public class BuildProgressDialog extends DialogWrapper
     if (buildRunning) {
       buildRunning = false;
       if (event.getThrowable() != null) {
-        // Forces the console open so the failure is visible.
-        setConsoleVisible(true);
+        // Forces the console open so the failure is visible, on the Swing event thread.
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            setConsoleVisible(true);
+          }
+        });
         buildFailed = true;
         appendToLog("Build failed", event, 0);
       }
@@ -314,7 +318,11 @@ public class BuildProgressDialog extends DialogWrapper
     }
 
     // Relabels Background as OK, since nothing is left running.
-    backgroundButton.setText("OK");
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        backgroundButton.setText("OK");
+      }
+    });
 
     // Auto-close happens only if the build did not fail and keepOpen is false.
     if (!buildFailed && !keepOpen) {
@@ -334,14 +342,14 @@ public class BuildProgressDialog extends DialogWrapper
     }
   }
 
-  private void appendToLog(String message, BuildEvent event, int level) {
+  private void appendToLog(final String message, BuildEvent event, int level) {
     // A non-null message also sets the status label, with the event adding only its stack trace. A
     // null message logs the event text to the console alone. If both are null, nothing visible is
-    // appended.
+    // appended. Build events arrive on the build thread, so the widgets change on the Swing event
+    // thread.
     String msg = "";
 
     if (message != null) {
-      statusLabel.setText(message);
       msg = message + "\n";
       if (showStackTraces && event != null && event.getThrowable() != null) {
         msg += stackTraceToString(event.getThrowable());
@@ -354,14 +362,23 @@ public class BuildProgressDialog extends DialogWrapper
       }
     }
 
-    try {
-      document.insertString(document.getLength(), msg, textPane.getStyle(STYLE_BY_LEVEL[level]));
-      // Moves the caret to the end so the console scrolls to the newest line.
-      textPane.setCaretPosition(document.getLength());
-    }
-    catch (BadLocationException ex) {
-    }
-    repaint();
+    final String text = msg;
+    final String style = STYLE_BY_LEVEL[level];
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        if (message != null) {
+          statusLabel.setText(message);
+        }
+        try {
+          document.insertString(document.getLength(), text, textPane.getStyle(style));
+          // Moves the caret to the end so the console scrolls to the newest line.
+          textPane.setCaretPosition(document.getLength());
+        }
+        catch (BadLocationException ex) {
+        }
+        repaint();
+      }
+    });
   }
 
   private void logEvent(String message, BuildEvent event) {

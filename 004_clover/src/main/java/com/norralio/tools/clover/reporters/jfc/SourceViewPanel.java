@@ -154,6 +154,8 @@ public class SourceViewPanel extends JPanel {
         lineCount = 0;
 
         int fileLen = -1;
+        Reader in = null;
+        FileInputStream fis = null;
 
         try {
             file = new File(filename);
@@ -161,11 +163,10 @@ public class SourceViewPanel extends JPanel {
 
             String line = null;
             int len = 0;
-            Reader in = null;
             if (encoding == null) {
                 in = new FileReader(file);
             } else {
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 in = new InputStreamReader(fis, encoding);
             }
             LineNumberReader lnr = new LineNumberReader(in);
@@ -204,6 +205,16 @@ public class SourceViewPanel extends JPanel {
         } catch (IOException ex) {
             //report safe
             ex.printStackTrace();
+        } finally {
+            // A failed read or an unsupported encoding still closes the file.
+            try {
+                if (in != null) {
+                    in.close();
+                } else if (fis != null) {
+                    fis.close();
+                }
+            } catch (IOException ex) {
+            }
         }
 
         // -1 when the file has no lines or could not be read.
@@ -279,7 +290,8 @@ public class SourceViewPanel extends JPanel {
             public void run() {
                 try {
                     textPane.getHighlighter().removeAllHighlights();
-                    int lineLen = fileCvg.getLineCount();
+                    // Stale coverage may count more lines than the file now has.
+                    int lineLen = Math.min(fileCvg.getLineCount(), lineCount);
                     // i is the 0-based line, matching the offsets recorded by loadSource.
                     for (int i = 0; i < lineLen; i++) {
                         if (fileCvg.needsHilight(i)) {
