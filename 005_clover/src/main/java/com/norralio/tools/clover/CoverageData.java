@@ -54,7 +54,7 @@ public interface CoverageData {
      */
     public interface RunInfo {
         /**
-         * Returns the number of runs.
+         * Returns the number of files in this run, the bound of getFileInfo's index.
          *
          * @return int
          */
@@ -62,9 +62,9 @@ public interface CoverageData {
 
 
         /**
-         * Returns the number of files represented in the coverage database
+         * Returns the number of coverage recordings merged into this run.
          *
-         * @return int File number
+         * @return int Recording number
          */
         public int getFileCount();
 
@@ -79,7 +79,7 @@ public interface CoverageData {
 
         /**
          * Returns the FileInfo associated with a file, specified by its
-         * index in this run, from 0 to getFileCount().
+         * index in this run, from 0 to getRunCount().
          *
          * @param index The index of the file
          * @return FileInfo
