@@ -82,8 +82,12 @@ public class ReportDialogTest {
         dialog.dispose();
     }
 
-    /** Clicks the button and closes the message it shows, returning that message. */
-    private static String clickAndClose(JButton button) throws Exception {
+    /**
+     * Clicks the button on the event thread and closes the message it shows, returning that
+     * message. Clicked from another thread, the modal message could be closed before its wait
+     * began, and the click would never return.
+     */
+    private static String clickAndClose(final JButton button) throws Exception {
         final String[] message = new String[1];
         Thread closer = new Thread() {
             public void run() {
@@ -106,7 +110,11 @@ public class ReportDialogTest {
             }
         };
         closer.start();
-        button.doClick();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        });
         closer.join(10000);
         return message[0];
     }
