@@ -46,9 +46,9 @@ public class CloverPluginStub implements ProjectComponent, Configurable, JDOMExt
      */
     public CloverPluginStub(Project project) {
         try {
-            // Compared as plain strings, character by character. A running "1.2-build-339" sorts
-            // below this value and triggers the warning; an equal string does not. The warning
-            // does not stop setup.
+            // Compared by version number, then by build number, each part as a number. A running
+            // "1.2-build-339" is older and triggers the warning; "1.10" or an equal version does
+            // not. The warning does not stop setup.
             String builtVersion = "1.2" + "-" + "build-340";
             // Either this call or the delegate constructor can raise the linkage errors caught
             // below.
@@ -58,7 +58,8 @@ public class CloverPluginStub implements ProjectComponent, Configurable, JDOMExt
             log.info(VersionInfo.BUILD_TYPE + ", " + VersionInfo.BUILD_DATE);
             log.info("  Built against Clover Version " + builtVersion);
             log.info("Running against Clover Version " + runningVersion);
-            if (builtVersion.compareTo(runningVersion) > 0) {
+            int versionOrder = compareVersions("1.2", h.getVersion());
+            if (versionOrder > 0 || (versionOrder == 0 && compareVersions("build-340", h.getBuildNumber()) > 0)) {
                 log.info("Clover Plugin was built with a newer version of the Clover library.");
                 Messages.showMessageDialog(project,
                         "Clover Plugin was built against Clover Version " + builtVersion + ".\n" +
@@ -93,6 +94,23 @@ public class CloverPluginStub implements ProjectComponent, Configurable, JDOMExt
                     "Can't find Clover library",
                     Messages.getErrorIcon());
         }
+    }
+
+    /**
+     * Compares version strings such as "1.2", "1.10", "1.2.4_02" or "build-340" by their runs of
+     * digits, each as a number; a missing run counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] as = a.split("[^0-9]+");
+        String[] bs = b.split("[^0-9]+");
+        for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+            int x = i < as.length && as[i].length() > 0 ? Integer.parseInt(as[i]) : 0;
+            int y = i < bs.length && bs[i].length() > 0 ? Integer.parseInt(bs[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     /**

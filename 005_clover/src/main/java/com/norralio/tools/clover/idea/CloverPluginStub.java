@@ -56,9 +56,10 @@ public class CloverPluginStub implements
             LOG.info("  Built against Clover Version " + builtVersion);
             LOG.info("Running against Clover Version " + runningVersion);
 
-            // compareTo orders these as strings, not numbers. The warning shows only when the
-            // running version sorts before builtVersion.
-            if (builtVersion.compareTo(runningVersion) > 0) {
+            // The version numbers are compared part by part as numbers; the build tag "dev" is no
+            // number and is not compared. The warning shows only when the running version number
+            // is the lower.
+            if (compareVersions("1.2", CloverVersion.getVersionNumber()) > 0) {
                 LOG.info("Clover Plugin was built with a newer version of the Clover library.");
 
                 Messages.showMessageDialog(project,
@@ -82,6 +83,23 @@ public class CloverPluginStub implements
                     "The Clover Plugin has been disabled.", "Can't find Clover library", Messages.getErrorIcon());
         }
 
+    }
+
+    /**
+     * Compares version strings such as "1.2", "1.10", "1.2.4_02" or "build-340" by their runs of
+     * digits, each as a number; a missing run counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] as = a.split("[^0-9]+");
+        String[] bs = b.split("[^0-9]+");
+        for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+            int x = i < as.length && as[i].length() > 0 ? Integer.parseInt(as[i]) : 0;
+            int y = i < bs.length && bs[i].length() > 0 ? Integer.parseInt(bs[i]) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
     }
 
     /**

@@ -185,6 +185,15 @@ public class SourceView extends JPanel
     public void setSource(FileCoverageInfo aInfo, String aClassname, int startLine) {
 	mInfo = aInfo;
 	int longest = readSourceFile(mInfo.getFilename());
+	// Nothing was read (readSourceFile has printed why): the view goes back to its empty state
+	// instead of showing the file's coverage over no text.
+	if (content == null) {
+	    srcTextPane.setDocument(new DefaultStyledDocument());
+	    infoCol.setVisible(false);
+	    navBar.setVisible(false);
+	    jumpCol.setVisible(false);
+	    return;
+	}
 
 	StyledDocument doc = new DefaultStyledDocument();
 	try {
