@@ -676,15 +676,17 @@ public class HtmlReporter {
         InputStream stream = new BufferedInputStream(classLoader.getResourceAsStream(dir + "/" + name));
         OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 
-        int read = stream.read();
-        while (read >= 0) {
-            out.write(read);
+        try {
+            int read = stream.read();
+            while (read >= 0) {
+                out.write(read);
 
-            read = stream.read();
+                read = stream.read();
+            }
+        } finally {
+            stream.close();
+            out.close();
         }
-
-        stream.close();
-        out.close();
     }
 
     private void processPackage(CoverageModel context, CoverageStats pkg) throws Exception {
