@@ -29,9 +29,9 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 	private boolean hasUseClassPatterns = false;
 	private boolean hasPatterns = false;
 	private boolean hasAnyPatterns = false;
-	private Javac antProject;
+	private Javac javac;
 	private CompilerAdapter delegate;
-	private Project properties;
+	private Project project;
 	private ConsoleLog logger;
 	private InstrumentationException instrumentationError;
 	private PatternSet instrumentFiles;
@@ -51,32 +51,32 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 	 * setting and restored later.
 	 */
 	private void enableCloverCompiler() {
-		this.savedCompilerSetting = this.antProject.getTaskName();
-		this.antProject.setTaskName("clover");
+		this.savedCompilerSetting = this.javac.getTaskName();
+		this.javac.setTaskName("clover");
 	}
 
 	private void restoreCompiler() {
-		this.antProject.setTaskName(savedCompilerSetting);
+		this.javac.setTaskName(savedCompilerSetting);
 	}
 
-	public void setJavac(Javac project) {
-		Assertions.requirePrecondition(project != null);
-		this.antProject = project;
-		this.properties = antProject.getProject();
-		ConsoleLog.setInstance(new AntLog(properties, antProject));
+	public void setJavac(Javac javac) {
+		Assertions.requirePrecondition(javac != null);
+		this.javac = javac;
+		this.project = javac.getProject();
+		ConsoleLog.setInstance(new AntLog(project, javac));
 		this.logger = ConsoleLog.getInstance();
 		enableCloverCompiler();
 		this.instrumenter = new SourceInstrumenter();
-		String sourceVersion = this.antProject.getSource();
+		String sourceVersion = this.javac.getSource();
 		instrumenter.setRecordMethods(
 						sourceVersion != null &&
 						(sourceVersion.equals("1.4") || sourceVersion.equals("1.5")));
 
 		// decide which compiler to use
-		this.compilerName = properties.getProperty("clover.compiler");
+		this.compilerName = project.getProperty("clover.compiler");
 		// A forked compile always uses extJavac, whatever clover.compiler says. Fork is checked
 		// before the null default below, so the JVM-version choice never applies when forked.
-		if (antProject.isForkedJavac()) {
+		if (javac.isForkedJavac()) {
 			logger.info("Fork is set to true and will be respected (ignore any warnings from Ant).");
 			if (compilerName != null && !"extJavac".equals(compilerName)) {
 				logger.warn("Ignoring clover.compiler setting because fork is true. Using 'extJavac' compiler.");
@@ -151,7 +151,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 		// include/exclude can also be specified via PatternSet element;
 		// nested fileset elements take precedence over "static" patterns
 		// defined using properties
-		Object filesObj = properties.getReferences().get("clover.files");
+		Object filesObj = project.getReferences().get("clover.files");
 		// A value of any other type under this key is ignored without a warning.
 		if (filesObj != null) {
 			if (filesObj instanceof PatternSet) {
@@ -165,7 +165,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 		}
 
 		// same, for useclass files
-		filesObj = properties.getReferences().get("clover.useclass.files");
+		filesObj = project.getReferences().get("clover.useclass.files");
 		if (filesObj != null) {
 			if (filesObj instanceof PatternSet) {
 				if (this.hasUseClassPatterns) {
@@ -185,18 +185,18 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 		logger.info("using underlying compiler '" + compilerName + "'");
 
 		// Create the delegate compiler implementation
-		this.delegate = CompilerAdapterFactory.getCompiler(compilerName, antProject);
+		this.delegate = CompilerAdapterFactory.getCompiler(compilerName, javac);
 
 		logger.info("underlying compiler instance is " + delegate.getClass().getName());
 
-		String antHome = properties.getProperty("ant.home");
+		String antHome = project.getProperty("ant.home");
 		// clover.jar is added even when Clover is disabled, but only if ant.home is set.
 		if (antHome != null) {
 			// always add ant.home/lib/clover.jar to the classpath
 			Path cloverLib =
-							new Path(properties,
+							new Path(project,
 							antHome + "/lib/clover.jar");
-			antProject.setClasspath(cloverLib);
+			javac.setClasspath(cloverLib);
 		}
 
 		// When disabled, nothing is instrumented, but the delegate below still compiles.
@@ -205,15 +205,15 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 				// initialize the instrumenter
 				String initString = getRequiredProperty("clover.initstring");
 				this.instrumenter.initTempDirs(initString, tmpDir);
-				this.instrumenter.setCoverageDb(antProject.getEncoding());
+				this.instrumenter.setCoverageDb(javac.getEncoding());
 
-				String[] sources = antProject.getSrcdir().list();
+				String[] sources = javac.getSrcdir().list();
 				instrumenter.instrumentFiles(
-								sources, antProject.getFileList(), !hasAnyPatterns);
+								sources, javac.getFileList(), !hasAnyPatterns);
 
 				HashSet includedUseClassPaths = new HashSet();
-				// This stays null when no patterns exist, so instrumentSources is skipped.
-				// prepareSources above got the full list and true as its last argument in that
+				// This stays null when no patterns exist, so reinstrumentFiles is skipped.
+				// instrumentFiles above got the full list and true as its last argument in that
 				// case.
 				String[] includedSourcePaths = null;
 				if (this.hasAnyPatterns) {
@@ -224,20 +224,20 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 					// set context for file/classpath determination
 					filter.setBasedir(instrumenter.getOutputDir());
 					// copy include/exclude patterns from config
-					filter.setIncludes(instrumentFiles.getIncludePatterns(properties));
-					filter.setExcludes(instrumentFiles.getExcludePatterns(properties));
+					filter.setIncludes(instrumentFiles.getIncludePatterns(project));
+					filter.setExcludes(instrumentFiles.getExcludePatterns(project));
 					// apply patterns to source file list
 					filter.scan();
 
 					if (this.hasUseClassPatterns) {
 						// same for useclass patterns
-						DirectoryScanner uc_filter = new DirectoryScanner();
-						uc_filter.setBasedir(instrumenter.getOutputDir());
-						uc_filter.setIncludes(useClassFiles.getIncludePatterns(properties));
-						uc_filter.scan();
+						DirectoryScanner useClassFilter = new DirectoryScanner();
+						useClassFilter.setBasedir(instrumenter.getOutputDir());
+						useClassFilter.setIncludes(useClassFiles.getIncludePatterns(project));
+						useClassFilter.scan();
 						// Useclass selection takes includes only. Without useclass patterns this
 						// set stays empty.
-						includedUseClassPaths = new HashSet(Arrays.asList(uc_filter.getIncludedFiles()));
+						includedUseClassPaths = new HashSet(Arrays.asList(useClassFilter.getIncludedFiles()));
 					}
 
 					// log which files were excluded
@@ -284,7 +284,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 		// value, so a second restore does nothing.
 		versionFiddler.applyVersionOverride();
 
-		delegate.setJavac(antProject);
+		delegate.setJavac(javac);
 
 		versionFiddler.restoreVersion();
 
@@ -307,14 +307,14 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 			try {
 				logger.info("delegating to compiler impl: " +
 								delegate.getClass().getName());
-				// The project's own compiler setting is back in place only while the delegate
-				// runs. The finally block below sets "clover" again so that finish() runs under
+				// The task's own compiler setting is back in place only while the delegate
+				// runs. The finally block below sets "clover" again so that cleanUp() runs under
 				// it, then restores the setting.
 				restoreCompiler();
 				versionFiddler.applyVersionOverride();
-				boolean b = delegate.execute();
+				boolean succeeded = delegate.execute();
 				versionFiddler.restoreVersion();
-				return b;
+				return succeeded;
 			}
 			finally {
 				enableCloverCompiler();
@@ -330,7 +330,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 	private String getRequiredProperty(String name)
 					throws InstrumentationException {
 		Assertions.requirePrecondition(name != null);
-		String prop = properties.getProperty(name);
+		String prop = project.getProperty(name);
 		if (prop == null) {
 			throw new InstrumentationException("the property \"" + name +
 							"\" must be set.");
@@ -340,13 +340,13 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 
 	private String getPropertyOrDefault(String name, String defaultValue) {
 		Assertions.requirePrecondition(name != null);
-		String value = properties.getProperty(name);
+		String value = project.getProperty(name);
 		if (value == null) value = defaultValue;
 		return value;
 	}
 
 	/**
-	 * Temporarily sets the project's compiler version to the underlying compiler name
+	 * Temporarily sets the javac task's compiler version to the underlying compiler name
 	 * and restores the previous value afterwards.
 	 * <p/>
 	 * Older versions of ant don't support compiler versions; in that case the
@@ -363,8 +363,8 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 			try {
 				// If the getter throws, savedVersion keeps its old value, normally null, and
 				// restoreVersion writes nothing.
-				savedVersion = antProject.getCompilerVersion();
-				antProject.setCompiler(compilerName);
+				savedVersion = javac.getCompilerVersion();
+				javac.setCompiler(compilerName);
 			}
 			catch (NoSuchMethodError ex) {
 				// silently ignore
@@ -375,7 +375,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 			// A null previous version is not written back.
 			if (savedVersion != null) {
 				try {
-					antProject.setCompiler(savedVersion);
+					javac.setCompiler(savedVersion);
 				}
 				catch (NoSuchMethodError es) {
 					// silently ignore
