@@ -77,16 +77,14 @@ public class HtmlReporter {
 
     private static final HtmlPathFormatter renderUtil = new HtmlPathFormatter();
 
-    private static final String CLOSE_SPAN_A = "</span>";
-
     private static final String KEYWORD_OPEN_SPAN = "<span class=\"keyword\">";
-    private static final String CLOSE_SPAN_B = "</span>";
+    private static final String KEYWORD_CLOSE_SPAN = "</span>";
     private static final String STRING_OPEN_SPAN = "<span class=\"string\">";
-    private static final String CLOSE_SPAN_C = "</span>";
+    private static final String STRING_CLOSE_SPAN = "</span>";
     private static final String JAVADOC_OPEN_SPAN = "<span class=\"javadoc\">";
-    private static final String CLOSE_SPAN_D = "</span>";
+    private static final String JAVADOC_CLOSE_SPAN = "</span>";
     private static final String COMMENT_OPEN_SPAN = "<span class=\"comment\">";
-    private static final String CLOSE_SPAN_E = "</span>";
+    private static final String COMMENT_CLOSE_SPAN = "</span>";
 
     private static final HashSet JAVA_KEYWORDS = new HashSet();
     private static final HashSet JAVADOC_TAGS = new HashSet();
@@ -689,9 +687,9 @@ public class HtmlReporter {
         }
     }
 
-    private void processPackage(CoverageModel context, CoverageStats pkg) throws Exception {
+    private void processPackage(CoverageModel model, CoverageStats pkg) throws Exception {
         // write package source file pages
-        SourceCoverage[] sources = context.getFilesOf(pkg);
+        SourceCoverage[] sources = model.getFilesOf(pkg);
 
         // Source pages are written only when source rendering is enabled. A stale file is still
         // rendered, after a warning.
@@ -706,7 +704,7 @@ public class HtmlReporter {
         }
 
         // write classes page
-        CoverageStats[] classes = context.getClassesOf(pkg);
+        CoverageStats[] classes = model.getClassesOf(pkg);
         writePackageClassesPage(pkg, classes);
 
         // package summary page
@@ -873,8 +871,7 @@ public class HtmlReporter {
         } catch (IOException e) {
             ctx.put("errormsg", "problem rendering source");
         }
-        FileOutputStream stream = new FileOutputStream(file);
-        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(stream, "UTF-8"));
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "UTF-8"));
         try {
             Velocity.mergeTemplate("html_res/src-file.vm", "ASCII", ctx, writer);
         } finally {
@@ -945,7 +942,6 @@ public class HtmlReporter {
         int lineCount = src.getLineCount();
         SrcRenderInfo[] infos = new SrcRenderInfo[lineCount];
 
-        Object o = null;
         InputStreamReader reader;
 
         // With no recorded encoding, the file is read in the platform default charset.
@@ -1095,7 +1091,7 @@ public class HtmlReporter {
                 if (next == '/') {
                     buffer.append(COMMENT_OPEN_SPAN);
                     buffer.append(escapeHtml(line.substring(pos)));
-                    buffer.append(CLOSE_SPAN_E);
+                    buffer.append(COMMENT_CLOSE_SPAN);
                     break;
                 } else if (next == '*') {
                     buffer.append(COMMENT_OPEN_SPAN + "/*");
@@ -1115,7 +1111,7 @@ public class HtmlReporter {
                     }
                 }
                 if (stringState != 0) {
-                    buffer.append("\"" + CLOSE_SPAN_C);
+                    buffer.append("\"" + STRING_CLOSE_SPAN);
                     stringState = 0;
                 } else {
                     stringState = 1;
@@ -1123,7 +1119,7 @@ public class HtmlReporter {
                 }
             } else if (inBlockComment && ch == '*' && next == '/') {
                 inBlockComment = false;
-                buffer.append("*/" + CLOSE_SPAN_E);
+                buffer.append("*/" + COMMENT_CLOSE_SPAN);
                 pos++;
             } else if (inBlockComment && ch == '@' && Character.isLetter(next)) {
                 String word = "" + ch + "" + next;
@@ -1135,7 +1131,7 @@ public class HtmlReporter {
                 if (JAVADOC_TAGS.contains(word.substring(1))) {
                     buffer.append(JAVADOC_OPEN_SPAN);
                     buffer.append(word);
-                    buffer.append(CLOSE_SPAN_D);
+                    buffer.append(JAVADOC_CLOSE_SPAN);
                 } else {
                     buffer.append(word);
                 }
@@ -1153,7 +1149,7 @@ public class HtmlReporter {
                 if (JAVA_KEYWORDS.contains(word)) {
                     buffer.append(KEYWORD_OPEN_SPAN);
                     buffer.append(word);
-                    buffer.append(CLOSE_SPAN_B);
+                    buffer.append(KEYWORD_CLOSE_SPAN);
                 } else {
                     buffer.append(word);
                 }
@@ -1185,7 +1181,7 @@ public class HtmlReporter {
             pos++;
         }
         if (inBlockComment) {
-            buffer.append(CLOSE_SPAN_E);
+            buffer.append(COMMENT_CLOSE_SPAN);
         }
         return buffer.toString();
     }
