@@ -13,7 +13,7 @@ import java.io.File;
  * Generates Clover Reports.
  */
 public class CloverReporter {
-    private static final ConsoleLog registry = ConsoleLog.getInstance();
+    private static final ConsoleLog log = ConsoleLog.getInstance();
 
     public static void generateReport(BaseReport config) throws InstrumentationException {
         // Reporters only see a config that passed validation; the failure reason becomes the
@@ -36,7 +36,7 @@ public class CloverReporter {
     }
 
     public static void main(String[] args) throws Exception {
-        CoverageInit.init(registry);
+        CoverageInit.init(log);
 
         HistoricalReport settings = new HistoricalReport();
         // Needs two arguments, init string then output file; fewer throw before any report starts.
