@@ -46,8 +46,7 @@ public class CloverViewRefreshAction extends AnAction {
         }
 
         // Present but unavailable Clover tool window: the action stays visible yet greyed out.
-        boolean availabled = toolWindow.isAvailable();
-        presentation.setEnabled(availabled);
+        presentation.setEnabled(toolWindow.isAvailable());
         presentation.setVisible(true);
     }
 }
