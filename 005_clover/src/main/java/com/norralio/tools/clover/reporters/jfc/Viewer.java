@@ -452,12 +452,12 @@ public class Viewer extends JFrame {
         // while the summary is still updated.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                CoverageStats cd = nw.getInfo();
+                CoverageStats info = nw.getInfo();
 
-                if (cd.isClass()) {
+                if (info.isClass()) {
                     try {
-                        String fqName = cd.getPackage() + "." + cd.getName();
-                        java.io.File f = cd.getContainingFile();
+                        String fqName = info.getPackage() + "." + info.getName();
+                        java.io.File f = info.getContainingFile();
                         java.io.File oldFile = sourcePanel.getCurrentFile();
                         SourceCoverage sc = projectModel.getSourceCoverage(f);
                         // An unchanged file gets updateSource instead of showSource, which would
@@ -465,7 +465,7 @@ public class Viewer extends JFrame {
                         if (isSameFile(oldFile, f)) {
                             sourcePanel.updateSource(sc);
                         } else {
-                            sourcePanel.showSource(sc, fqName, cd.getStartLine());
+                            sourcePanel.showSource(sc, fqName, info.getStartLine());
                         }
                     } catch (IOException e) {
                         // source not readable; only the summary is updated
