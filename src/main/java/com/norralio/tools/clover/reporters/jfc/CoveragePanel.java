@@ -48,7 +48,7 @@ public class CoveragePanel extends JPanel {
         r.setBackground(Color.white);
         // The renderer class is looked up by name once and cached in the static field. If it is
         // missing, construction fails with NoClassDefFoundError.
-        table.setDefaultRenderer(cellRendererClass == null ? (cellRendererClass = loadClass("com.norralio.tools.clover.reporters.jfc.q")) : cellRendererClass, r);
+        table.setDefaultRenderer(percentBarClass == null ? (percentBarClass = loadClass("com.norralio.tools.clover.reporters.jfc.PercentBar")) : percentBarClass, r);
         table.getTableHeader().setReorderingAllowed(false);
         table.getTableHeader().setResizingAllowed(false);
         // The table model must have at least four columns, or getColumn throws. These widths are
@@ -79,7 +79,7 @@ public class CoveragePanel extends JPanel {
 		scrollPane.setVisible(false);
     }
 	
-    static Class cellRendererClass;
+    static Class percentBarClass;
     /**
      * Wraps the checked exception in an unchecked error so callers need no throws clause.
      */

@@ -303,9 +303,9 @@ public class CoverageTree {
          */
         public Class getColumnClass(int column) {
             if (column == percentColumn) {
-                return qClass == null ?
-                    (qClass = loadClass("com.norralio.tools.clover.reporters.jfc.q"))
-                  : qClass;
+                return percentBarClass == null ?
+                    (percentBarClass = loadClass("com.norralio.tools.clover.reporters.jfc.PercentBar"))
+                  : percentBarClass;
             } else if (column == coveredColumn || column == totalColumn) {
                 return numberClass == null ?
                     (numberClass = loadClass("java.lang.Number"))
@@ -359,7 +359,7 @@ public class CoverageTree {
 
     }
 
-    static Class qClass;
+    static Class percentBarClass;
     static Class numberClass;
     static Class loadClass(String name) {
         try {
