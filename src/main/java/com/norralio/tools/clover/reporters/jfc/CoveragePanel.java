@@ -173,11 +173,11 @@ public class CoveragePanel extends JPanel {
             int barH = h/4;
             if (valid) {
       	        // percent is a fraction: barW 200 at 0.75 gives 150 green and 50 red.
-      	        int bl = (int) (barW * percent);
+      	        int coveredW = (int) (barW * percent);
       	        g.setColor(CoveragePanel.getCoveredColor());
-      	        g.fillRect(labelW, barH, bl, barH*2+2);
+      	        g.fillRect(labelW, barH, coveredW, barH*2+2);
       	        g.setColor(CoveragePanel.getUncoveredColor());
-      	        g.fillRect(labelW + bl, barH, barW-bl, barH*2+2);
+      	        g.fillRect(labelW + coveredW, barH, barW-coveredW, barH*2+2);
 	        } else {
 	            g.setColor(new Color(230, 230, 230));
 	            g.fillRect(labelW, barH, barW, barH*2+2);
@@ -201,7 +201,7 @@ public class CoveragePanel extends JPanel {
           try {
           	// Any non-Float value is rendered as "no value" via -1.
           	percent = ((Float) value).floatValue();
-          } catch (ClassCastException coverage) {
+          } catch (ClassCastException e) {
             percent = -1;
           }
           // One instance serves every cell, showing whatever value was set last.

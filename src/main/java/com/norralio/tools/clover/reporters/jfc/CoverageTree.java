@@ -188,9 +188,9 @@ public class CoverageTree {
      * Rebuilds only on a change and always returns the current root, which is a new object after a
      * rebuild.
      */
-    public TreeNode setPackageMode(boolean flat) {
-        if (flat != this.packageMode) {
-            this.packageMode = flat;
+    public TreeNode setPackageMode(boolean packageMode) {
+        if (packageMode != this.packageMode) {
+            this.packageMode = packageMode;
             rebuild();
         }
         return this.root;
