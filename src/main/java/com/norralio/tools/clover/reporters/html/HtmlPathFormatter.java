@@ -78,8 +78,7 @@ public class HtmlPathFormatter {
      * val is a fraction, truncated: 100 * 0.456 gives 45.
      */
     public int getWidth(int barLength, float val) {
-    	int x = (int) ((int) barLength * Math.abs(val));
-    	return x;
+    	return (int) (barLength * Math.abs(val));
     }
 
     public int getRemainder(int barLength, float val) {

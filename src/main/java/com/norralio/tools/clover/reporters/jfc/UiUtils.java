@@ -47,7 +47,6 @@ public class UiUtils {
      */
     public static ImageIcon loadIcon(String name, String description) {
         String path = "/jfc_res/" + name;
-        ImageIcon icon = new ImageIcon(UiUtils.class.getResource(path), description);
-        return icon;
+        return new ImageIcon(UiUtils.class.getResource(path), description);
     }
 }
