@@ -86,7 +86,7 @@ public class AboutPanel {
 		JLabel versionTitle = new JLabel("Version:");
 		layout.setConstraints(versionTitle, textgbc);
 		panel.add(versionTitle);
-		JLabel versionLabel = new JLabel("1.1");
+		JLabel versionLabel = new JLabel(VersionInfo.VERSION);
 		layout.setConstraints(versionLabel, dtagbc);
 		panel.add(versionLabel);
 
