@@ -45,23 +45,23 @@ public class StatsPanel {
         this.metrics = metrics;
         String na = " - ";
         if (this.metrics != null) {
-            String n, prefix;
+            String name, prefix;
             // A class shows its containing file, an element with a package shows that package, and
             // anything else, such as the project node, shows its own name.
             if (element.isClass()) {
                 prefix = "File Stats:";
-                n = element.getContainingFile().getPath();
+                name = element.getContainingFile().getPath();
             } else {
                 if (element.getPackage() != null) {
                     prefix = "Package Stats:";
-                    n = element.getPackage();
+                    name = element.getPackage();
                 } else {
                     prefix = "Stats:";
-                    n = element.getName();
+                    name = element.getName();
                 }
             }
             titleLabel.setFont(titleLabel.getFont().deriveFont(Font.BOLD));
-            nameLabel.setText(n);
+            nameLabel.setText(name);
             titleLabel.setText(prefix);
             locLabel.setText(Formatter.formatInteger(metrics.getLOC()));
             ncLocLabel.setText(Formatter.formatInteger(metrics.getNCLOC()));
