@@ -60,8 +60,8 @@ public class XMLReporter
             CoverageInit.requireFeature(2);
             // Reports on the most recent run, filtered by the report format's filter.
             new XMLReporter(config.getCoverageModel(), config).writeReport();
-        } catch (IOException rere) {
-            throw new InstrumentationException("IO Exception: " + rere.getMessage());
+        } catch (IOException e) {
+            throw new InstrumentationException("IO Exception: " + e.getMessage());
         }
     }
 
@@ -73,9 +73,9 @@ public class XMLReporter
         if (config != null) {
             try {
                 generateReport(config);
-            } catch (InstrumentationException rere) {
+            } catch (InstrumentationException e) {
                 // Report failures are logged rather than rethrown, so main returns normally.
-                LOG.error("An error occurred while generating the report", rere);
+                LOG.error("An error occurred while generating the report", e);
             }
         }
     }
@@ -125,15 +125,15 @@ public class XMLReporter
 
         List packages = new LinkedList();
         // get all the package metrics.
-        CoverageStats[] pmlist = model.getPackages();
+        CoverageStats[] packageStats = model.getPackages();
         // With no packages the method returns before the project element is attached, so the
         // report holds only the coverage root with no project child.
-        if (pmlist == null || pmlist.length == 0) {
+        if (packageStats == null || packageStats.length == 0) {
             return;
         }
         CoverageStats projectCoverage = null;
-        for (int i = 0; i < pmlist.length; i++) {
-            CoverageStats c = pmlist[i];
+        for (int i = 0; i < packageStats.length; i++) {
+            CoverageStats c = packageStats[i];
             // Each package element gets its metrics child first and then its file elements.
             XmlElement pkg = new XmlElement("package");
             pkg.addAttribute("name", c.getPackage());
@@ -142,7 +142,7 @@ public class XMLReporter
             addChildren(pkg, fileElements(c));
             packages.add(pkg);
             // The first package's CoverageStats becomes the running project total, and later
-            // packages are added into it. Its own package element was already built at 140, before
+            // packages are added into it. Its own package element was already built above, before
             // any plus call.
             if (i == 0) {
                 projectCoverage = c;
@@ -193,7 +193,6 @@ public class XMLReporter
         if (srcClasses == null || srcClasses.length == 0) {
             return classElements;
         }
-        Metrics d = null;
         for (int i = 0; i < srcClasses.length; i++) {
             XmlElement clazz = new XmlElement("class");
             CoverageStats c = srcClasses[i];
