@@ -64,31 +64,31 @@ public class ReportModelBuilder {
                                           CoverageModel cloverData,
                                           CoverageStats packageMetrics) {
 
-        SourceCoverage[] fileMM = cloverData.getFilesOf(packageMetrics);
+        SourceCoverage[] sourceFiles = cloverData.getFilesOf(packageMetrics);
         List files = new LinkedList();
-        for (int i = 0; i < fileMM.length; i++) {
+        for (int i = 0; i < sourceFiles.length; i++) {
             FileModel file = new FileModel();
-            file.setName(fileMM[i].getFilename());
-            file.setMetrics(new MetricsModel(fileMM[i].getFileCoverage(),
-                    cloverData.getFileMetrics(fileMM[i])));
-            addClassesAndLines(file, cloverData, fileMM[i]);
+            file.setName(sourceFiles[i].getFilename());
+            file.setMetrics(new MetricsModel(sourceFiles[i].getFileCoverage(),
+                    cloverData.getFileMetrics(sourceFiles[i])));
+            addClassesAndLines(file, cloverData, sourceFiles[i]);
             files.add(file);
         }
         pack.setFiles(files);
     }
 
     private static void addClassesAndLines(FileModel file, CoverageModel cloverData,
-                                           SourceCoverage metrics) {
+                                           SourceCoverage source) {
 
-        CoverageStats[] classMM = metrics.getClasses();
+        CoverageStats[] classStats = source.getClasses();
         List classes = new LinkedList();
-        for (int i = 0; i < classMM.length; i++) {
+        for (int i = 0; i < classStats.length; i++) {
             ClassModel classn = new ClassModel();
-            classn.setName(classMM[i].getName());
-            classn.setPkg(classMM[i].getPackage());
+            classn.setName(classStats[i].getName());
+            classn.setPkg(classStats[i].getPackage());
             // Class metrics are built from the class alone, without the extra detail that packages
             // and files receive.
-            classn.setMetrics(new MetricsModel(classMM[i]));
+            classn.setMetrics(new MetricsModel(classStats[i]));
             classes.add(classn);
         }
         file.setClasses(classes);
@@ -96,9 +96,9 @@ public class ReportModelBuilder {
         List lines = new LinkedList();
         // Every index from 0 to lineCount - 1 is probed. One index can add up to three entries
         // with the same num: method, statement and condition, in that order.
-        int lineCount = metrics.getLineCount();
+        int lineCount = source.getLineCount();
         for (int i = 0; i < lineCount; i++) {
-            SourceCoverage.MethodInfo info = metrics.getMethodInfo(i);
+            SourceCoverage.MethodInfo info = source.getMethodInfo(i);
             if (info != null) {
                 LineModel line = new LineModel();
                 line.setNum(i);
@@ -108,7 +108,7 @@ public class ReportModelBuilder {
                 lines.add(line);
             }
 
-            SourceCoverage.StmtInfo sinfo = metrics.getStmtInfo(i);
+            SourceCoverage.StmtInfo sinfo = source.getStmtInfo(i);
             if (sinfo != null) {
                 LineModel line = new LineModel();
                 line.setNum(i);
@@ -118,7 +118,7 @@ public class ReportModelBuilder {
                 lines.add(line);
             }
 
-            SourceCoverage.CondInfo ci = metrics.getCondInfo(i);
+            SourceCoverage.CondInfo ci = source.getCondInfo(i);
             if (ci != null) {
                 LineModel line = new LineModel();
                 line.setNum(i);
