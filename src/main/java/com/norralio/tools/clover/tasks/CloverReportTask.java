@@ -55,17 +55,17 @@ public class CloverReportTask extends Task {
         try {
             Iterator it = reports.iterator();
             while (it.hasNext()) {
-                BaseReport pkgReport = (BaseReport) it.next();
+                BaseReport report = (BaseReport) it.next();
                 
                 // Every configuration gets the project's init string before it is resolved and
                 // generated, whatever it held before.
-                pkgReport.setInitString(initstring);
+                report.setInitString(initstring);
                 // Resolution must come before generation so that a nested format element takes
                 // effect in this report.
-                if (pkgReport instanceof Resolvable) {
-                    ((Resolvable)pkgReport).resolve(getProject());
+                if (report instanceof Resolvable) {
+                    ((Resolvable)report).resolve(getProject());
                 }
-                CloverReporter.generateReport(pkgReport);
+                CloverReporter.generateReport(report);
             }
         } catch (InstrumentationException e) {
             throw new BuildException(e);
