@@ -59,7 +59,7 @@ public class CoverageTreeBuilder {
             for (int j = 0; j < classCount; j++) {
                 CoverageData.ClassInfo classInfo = finfo.getClassInfo(j);
                 String pkg = classInfo.getPackage();
-                String str = classInfo.getName();
+                String className = classInfo.getName();
 
                 int methods = classInfo.getMethodCount();
                 int uncoveredMethods = countUncoveredMethods(classInfo);
@@ -70,9 +70,9 @@ public class CoverageTreeBuilder {
                 // True and false sides are counted separately, so this figure is in the same
                 // branch units as the doubled total above. Example: 3 conditionals give a total of
                 // 6, and one never true plus one never false gives 2 uncovered.
-                int uncoveredConditionals = countUncoveredLines(classInfo);
+                int uncoveredConditionals = countUncoveredBranches(classInfo);
 
-                addClassNode(pkg, str, sourceFile, i, j, classInfo.getDataIndex(), uncoveredMethods,
+                addClassNode(pkg, className, sourceFile, i, j, classInfo.getDataIndex(), uncoveredMethods,
                         methods, uncoveredStatements, statements, uncoveredConditionals, conditionals);
             }
         }
@@ -97,7 +97,7 @@ public class CoverageTreeBuilder {
      * A conditional adds up to 2: one if its true side never ran and one if its false side never
      * ran.
      */
-    private int countUncoveredLines(CoverageData.ClassInfo info) {
+    private int countUncoveredBranches(CoverageData.ClassInfo info) {
         int count = info.getConditionalCount();
         int ret = 0;
 
@@ -132,36 +132,36 @@ public class CoverageTreeBuilder {
      * sums all classes below it. Example: com.foo.Bar reuses or creates nodes with paths "com.",
      * "com.foo." and "com.foo.Bar".
      */
-    private void addClassNode(String pkg, String str, String sourceFile, int fileIndex, int classIndex, int dataIndex, int uncoveredMethods,
+    private void addClassNode(String pkg, String name, String sourceFile, int fileIndex, int classIndex, int dataIndex, int uncoveredMethods,
                               int totalMethods, int uncoveredStatements, int totalStatements, int uncoveredConditionals, int totalConditionals) {
         // A class in the default package has an empty package name and hangs directly off the
         // root.
         if (pkg.length() > 0) {
-            str = pkg + "." + str;
+            name = pkg + "." + name;
         }
 
         // With no dot in the name, lastIndexOf gives -1 and the whole name is kept.
-        String classStr = str.substring(str.lastIndexOf(".") + 1);
+        String classStr = name.substring(name.lastIndexOf(".") + 1);
         String path = "";
-        StringTokenizer tok = new StringTokenizer(str, ".");
+        StringTokenizer tok = new StringTokenizer(name, ".");
         DefaultMutableTreeNode parent = rootNode;
 
         while (tok.hasMoreTokens()) {
             boolean found = false;
-            String t = tok.nextToken();
-            boolean isLeaf = classStr.equals(t);
-            path = path + t + (tok.hasMoreTokens() ? "." : "");
-            int their = parent.getChildCount();
+            String segment = tok.nextToken();
+            boolean isLeaf = classStr.equals(segment);
+            path = path + segment + (tok.hasMoreTokens() ? "." : "");
+            int childCount = parent.getChildCount();
 
 
-            for (int i = 0; i < their; i++) {
+            for (int i = 0; i < childCount; i++) {
                 DefaultMutableTreeNode child = (DefaultMutableTreeNode) parent.getChildAt(i);
                 // Every node below the root is created with a PkgNode, so this cast holds for all
                 // children.
                 PkgNode pkgNode = (PkgNode) child.getUserObject();
-                String pn = pkgNode.getName();
+                String childName = pkgNode.getName();
 
-                if (pn.equals(t)) {
+                if (childName.equals(segment)) {
                     parent = child;
                     found = true;
 
@@ -180,7 +180,7 @@ public class CoverageTreeBuilder {
             if (!found) {
                 // A new package node takes the indexes and source file of the first class that
                 // reaches it. On a leaf they belong to that class itself.
-                PkgNode node = new PkgNode(isLeaf, path, t, fileIndex, classIndex, dataIndex, sourceFile);
+                PkgNode node = new PkgNode(isLeaf, path, segment, fileIndex, classIndex, dataIndex, sourceFile);
                 // Uncovered counts go in before totals here too, so the percentages use both.
                 node.addUncoveredMethods(uncoveredMethods);
                 node.addTotalMethods(totalMethods);
