@@ -44,11 +44,11 @@ public class NetworkCoverageCache extends AbstractRecorder {
     	long initTime,
         int minFlushInterval) {
         this.log = Log.getLogger("");
-        // NetPaths splits runId into database location, host and port, which startRun() uses
+        // AddressParser splits runId into database location, host and port, which startRun() uses
         // later.
-        this.databaseLocation = NetPaths.getDatabaseLocation(runId);
-        host = NetPaths.getHost(runId);
-        port = NetPaths.getPort(runId);
+        this.databaseLocation = AddressParser.getDatabaseLocation(runId);
+        host = AddressParser.getHost(runId);
+        port = AddressParser.getPort(runId);
         this.initTime = initTime;
         this.flushIntervalMillis = minFlushInterval;
         if (runId == null) {
