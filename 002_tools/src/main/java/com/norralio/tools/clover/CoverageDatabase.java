@@ -94,7 +94,7 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
             // with 12, and conditionals from -1 with 0.
             StringTokenizer t = new StringTokenizer(counts, "CMBS=:|");
 
-            int cc = Integer.parseInt(t.nextToken());
+            int classCount = Integer.parseInt(t.nextToken());
 
             fi.firstMethodIndex = Integer.parseInt(t.nextToken());
             fi.methodTotal = Integer.parseInt(t.nextToken());
@@ -107,7 +107,7 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
 
 
             // Class ids follow the order the blocks are read.
-            for (int j = 0; j < cc; j++) {
+            for (int j = 0; j < classCount; j++) {
                 InMemoryClassInfo ci = readClassInfo(in);
                 int cid = fi.addClassInfo(ci);
                 ci.setClassIndex(cid);
@@ -482,7 +482,7 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
         // Recording files sit beside the database. Each name is the database name, then anything,
         // then "_" and a hex timestamp. Example: for "cov.db", "cov.db_1a2b" has timestamp 6699
         // and is kept when that lies within minTime..maxTime.
-        String s[] = parent.list(new FilenameFilter() {
+        String recordings[] = parent.list(new FilenameFilter() {
                 public boolean accept(File dir, String s) {
                     boolean statVal = false;
                     statVal = s.startsWith(name) && (!s.equals(name));
@@ -495,15 +495,15 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
                                 return false;
                             }
                             String strValue = s.substring(ix + 1);
-                            long aLong = Long.parseLong(strValue, 16);
-                            statVal = aLong >= minTime && aLong <= maxTime;
+                            long timestamp = Long.parseLong(strValue, 16);
+                            statVal = timestamp >= minTime && timestamp <= maxTime;
                             if (!statVal) {
                                 CoverageDatabase.getLogger().debug("ignoring out of date db file: " + s + ", ts not in range " + minTime + "-" + maxTime);
                             } else {
                                 // The recording time is taken from the first accepted file only.
                                 // File.list gives no order, so which file that is is not fixed.
                                 if (CoverageDatabase.getRecordingTimestamp(CoverageDatabase.this) == 0) {
-                                    setRecordingTimestamp(CoverageDatabase.this, aLong);
+                                    setRecordingTimestamp(CoverageDatabase.this, timestamp);
                                 }
                                 CoverageDatabase.getLogger().debug("including db file: " + s + ", ts in range " + minTime + "-" + maxTime);
                             }
@@ -517,18 +517,18 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
         );
         // File.list returns null when the parent cannot be listed, such as when it is not a
         // directory or reading it fails.
-        if (s == null) {
+        if (recordings == null) {
             LOG.error("unable to find recordings for coverage db '" + this.path + "'.");
             LOG.error("please check that the initstring is specified correctly");
             return 0;
         }
-        if (s.length == 0) {
+        if (recordings.length == 0) {
             LOG.error("no coverage recordings found for coverage db '" + this.path + "'.");
             return 0;
         }
         int loadedFiles = 0;
-        for (int i = 0; i < s.length; i++) {
-            if (mergeRecordingFile(new File(parent, s[i]))) {
+        for (int i = 0; i < recordings.length; i++) {
+            if (mergeRecordingFile(new File(parent, recordings[i]))) {
                 loadedFiles++;
             }
         }
@@ -553,23 +553,23 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
             int sc = dis.readInt();
             int bc = dis.readInt();
 
-            int[] m_rawMethodHits = new int[mc];
-            int[] m_rawStatementHits = new int[sc];
-            int[] m_rawConditionalHits = new int[bc];
-            int[] m_rawConditionalMisses = new int[bc];
+            int[] rawMethodHits = new int[mc];
+            int[] rawStatementHits = new int[sc];
+            int[] rawConditionalHits = new int[bc];
+            int[] rawConditionalMisses = new int[bc];
 
             int i;
             for (i = 0; i < mc; i++) {
-                m_rawMethodHits[i] += dis.readInt();
+                rawMethodHits[i] += dis.readInt();
             }
             for (i = 0; i < sc; i++) {
-                m_rawStatementHits[i] += dis.readInt();
+                rawStatementHits[i] += dis.readInt();
             }
             for (i = 0; i < bc; i++) {
-                m_rawConditionalHits[i] += dis.readInt();
+                rawConditionalHits[i] += dis.readInt();
             }
             for (i = 0; i < bc; i++) {
-                m_rawConditionalMisses[i] += dis.readInt();
+                rawConditionalMisses[i] += dis.readInt();
             }
 
             Iterator allFileInfos = fileInfos.values().iterator();
@@ -588,16 +588,16 @@ public class CoverageDatabase implements CoverageSource, CoverageData, CoverageD
                     // raw[4..6] into methodHits[10..12]. Statements and conditionals below shift
                     // the same way.
                     for (i = 0; i < entry.methodTotal; i++) {
-                        methodHits[i + entry.firstMethodIndex] += m_rawMethodHits[i + cv.methodOffset];
+                        methodHits[i + entry.firstMethodIndex] += rawMethodHits[i + cv.methodOffset];
                     }
 
                     for (i = 0; i < entry.statementTotal; i++) {
-                        statementHits[i + entry.firstStatementIndex] += m_rawStatementHits[i + cv.statementOffset];
+                        statementHits[i + entry.firstStatementIndex] += rawStatementHits[i + cv.statementOffset];
                     }
 
                     for (i = 0; i < entry.conditionalTotal; i++) {
-                        conditionalHits[i + entry.firstConditionalIndex] += m_rawConditionalHits[i + cv.conditionalOffset];
-                        conditionalMisses[i + entry.firstConditionalIndex] += m_rawConditionalMisses[i + cv.conditionalOffset];
+                        conditionalHits[i + entry.firstConditionalIndex] += rawConditionalHits[i + cv.conditionalOffset];
+                        conditionalMisses[i + entry.firstConditionalIndex] += rawConditionalMisses[i + cv.conditionalOffset];
                     }
                 } else {
                     LOG.debug("NOT this version: " + entry.getPath());
