@@ -103,9 +103,9 @@ public class TimeAxis extends Axis {
       // by at most 2.5 times, and that window spans 11/4 = 2.75, so any range from 5 ms to 5 years
       // stops the loop with i in bounds.
       for (i = 0; i < TICK_SPACINGS.length; i++) {
-        long temp = range / TICK_SPACINGS[i];
+        long ticks = range / TICK_SPACINGS[i];
 
-        if (temp >= 4 && temp <= 10) {
+        if (ticks >= 4 && ticks <= 10) {
           break;
         }
       }
@@ -197,7 +197,7 @@ public class TimeAxis extends Axis {
     if (formatter == null) {
       // Before the first setRange, labels fall back to hours and minutes.
       if (pattern == null) {
-        format = new SimpleDateFormat("HH:mm");
+        format = new SimpleDateFormat(HOUR_MINUTE_FORMAT);
       } else {
         format = new SimpleDateFormat(pattern);
       }
