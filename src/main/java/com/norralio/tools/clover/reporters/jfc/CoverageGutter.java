@@ -112,9 +112,9 @@ class CoverageGutter extends JPanel {
         FontMetrics fm = getFontMetrics(getFont());
         // Width is twice the text width of "WWW" plus the line count. For 250 lines that is
         // "WWW250". Height is one font line per source line.
-        int lineDigitCount = (fm.stringWidth("WWW" + lineCount));
+        int textWidth = (fm.stringWidth("WWW" + lineCount));
         int charHeight = fm.getHeight();
-        Dimension dim = new Dimension(lineDigitCount * 2, charHeight * lineCount);
+        Dimension dim = new Dimension(textWidth * 2, charHeight * lineCount);
         setPreferredSize(dim);
         setSize(dim);
     }

@@ -303,14 +303,14 @@ public class SourceNavigationPanel extends JPanel implements ActionListener, Ite
     public void itemStateChanged(ItemEvent e) {
         // showClass and setDetailView must have run before any box is toggled, since fileCoverage
         // and detailView are used here without a null check.
-        ItemSelectable is = e.getItemSelectable();
+        ItemSelectable source = e.getItemSelectable();
         boolean checked = e.getStateChange() == ItemEvent.SELECTED;
 
-        if (is == methodsBox) {
+        if (source == methodsBox) {
             showMethods = checked;
-        } else if (is == statementsBox) {
+        } else if (source == statementsBox) {
             showStatements = checked;
-        } else if (is == conditionalsBox) {
+        } else if (source == conditionalsBox) {
             showConditionals = checked;
         }
 
