@@ -16,18 +16,18 @@ public class PackageReportConfig extends ReportConfig {
 
     }
 
-    public PackageReportConfig(boolean sum, String pkg) {
-        summary = sum;
-        this.packageName = pkg;
+    public PackageReportConfig(boolean summary, String packageName) {
+        this.summary = summary;
+        this.packageName = packageName;
     }
 
     /**
      * Copies only summary and package name. Base-class fields such as format and output file start
      * unset.
      */
-    public PackageReportConfig(PackageReportConfig prc) {
-        summary = prc.summary;
-        packageName = prc.packageName;
+    public PackageReportConfig(PackageReportConfig other) {
+        summary = other.summary;
+        packageName = other.packageName;
     }
 
     public void setSummary(boolean v) {
