@@ -19,14 +19,14 @@ public class CloverReporter {
         if (!rc.validate()) {
             throw new CloverReportException(rc.getValidationFailureReason());
         }
-        String v = rc.getFormat().getType();
+        String type = rc.getFormat().getType();
 
         // Format types are matched case-sensitively. Any other type fails with "Not implemented".
-        if (v.equals("PDF")) {
+        if (type.equals("PDF")) {
             PdfReporter.generate(rc);
-        } else if (v.equals("XML")) {
+        } else if (type.equals("XML")) {
             XMLReporter.generate(rc);
-        } else if (v.equals("HTML")) {
+        } else if (type.equals("HTML")) {
             HtmlReporter.generate(rc);
         } else {
             throw new CloverReportException("Not implemented");
