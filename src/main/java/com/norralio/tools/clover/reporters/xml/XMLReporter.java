@@ -234,20 +234,20 @@ public class XMLReporter
         // num="1". One source line can yield up to three line elements, always in the order
         // method, stmt, cond.
         for (int i = 0; i < length; i++) {
-            SourceCoverage.MethodInfo p = f.getMethodInfo(i);
-            if (p != null) {
+            SourceCoverage.MethodInfo method = f.getMethodInfo(i);
+            if (method != null) {
                 XmlElement line = new XmlElement("line");
                 line.addAttribute("num",i + 1); // XML lines are 1-based.
                 line.addAttribute("type", "method");
-                line.addAttribute("count", p.getHits());
+                line.addAttribute("count", method.getHits());
                 fileEl.addChild(line);
             }
-            SourceCoverage.StmtInfo s = f.getStmtInfo(i);
-            if (s != null) {
+            SourceCoverage.StmtInfo stmt = f.getStmtInfo(i);
+            if (stmt != null) {
                 XmlElement line = new XmlElement("line");
                 line.addAttribute("num",i + 1); // XML lines are 1-based.
                 line.addAttribute("type", "stmt");
-                line.addAttribute("count", s.getHits());
+                line.addAttribute("count", stmt.getHits());
                 fileEl.addChild(line);
             }
             SourceCoverage.CondInfo cond = f.getCondInfo(i);
