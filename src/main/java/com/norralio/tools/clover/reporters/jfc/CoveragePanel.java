@@ -46,7 +46,7 @@ public class CoveragePanel extends JPanel {
 		table = new JTable(this.tree.createTableModel());
         PercentRenderer r = new PercentRenderer();
         r.setBackground(Color.white);
-        // The renderer class is looked up by name once and cached in the static field. If it is
+        // The percent column class is looked up by name once and cached in the static field. If it is
         // missing, construction fails with NoClassDefFoundError.
         table.setDefaultRenderer(percentBarClass == null ? (percentBarClass = loadClass("com.norralio.tools.clover.reporters.jfc.PercentBar")) : percentBarClass, r);
         table.getTableHeader().setReorderingAllowed(false);
