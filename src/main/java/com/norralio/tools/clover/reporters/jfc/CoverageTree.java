@@ -244,11 +244,11 @@ public class CoverageTree {
             this(null);
         }
         
-        public CoverageInfoTableModel(CoverageStats o) {
+        public CoverageInfoTableModel(CoverageStats stats) {
             columnNames = new String[] {"", "Covered", "Total", "%"};
             
-            if (o != null) {
-                setCoverage(o);
+            if (stats != null) {
+                setCoverage(stats);
             } else {
                 methodsCovered = emptyText;
                 statementsCovered = emptyText;
@@ -263,16 +263,16 @@ public class CoverageTree {
             }
         }
         
-        public void setCoverage(CoverageStats o) {
-            methodsCovered = formatCount(o.getMethodsCovered());
-            statementsCovered = formatCount(o.getStmtsCovered());
-            conditionalsCovered = formatCount(o.getCondsCovered());
-            totalMethods = formatCount(o.getTotalMethods());
-            totalStatements = formatCount(o.getTotalStmts());
-            totalConditionals = formatCount(o.getTotalConds());
-            methodsPercent = new Float(o.getPcMethodsCovered());
-            statementsPercent = new Float(o.getPcStmtsCovered());
-            conditionalsPercent = new Float(o.getPcCondsCovered());
+        public void setCoverage(CoverageStats stats) {
+            methodsCovered = formatCount(stats.getMethodsCovered());
+            statementsCovered = formatCount(stats.getStmtsCovered());
+            conditionalsCovered = formatCount(stats.getCondsCovered());
+            totalMethods = formatCount(stats.getTotalMethods());
+            totalStatements = formatCount(stats.getTotalStmts());
+            totalConditionals = formatCount(stats.getTotalConds());
+            methodsPercent = new Float(stats.getPcMethodsCovered());
+            statementsPercent = new Float(stats.getPcStmtsCovered());
+            conditionalsPercent = new Float(stats.getPcCondsCovered());
 
             // Without this event the table keeps painting the previous values.
             this.fireTableDataChanged();
