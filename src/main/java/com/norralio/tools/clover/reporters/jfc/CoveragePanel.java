@@ -46,9 +46,9 @@ public class CoveragePanel extends JPanel {
 		table = new JTable(this.tree.createTableModel());
         PercentRenderer r = new PercentRenderer();
         r.setBackground(Color.white);
-        // The renderer class is looked up by name once and cached in the static field. If it is
+        // The percent column class is looked up by name once and cached in the static field. If it is
         // missing, construction fails with NoClassDefFoundError.
-        table.setDefaultRenderer(cellRendererClass == null ? (cellRendererClass = loadClass("com.norralio.tools.clover.reporters.jfc.q")) : cellRendererClass, r);
+        table.setDefaultRenderer(percentBarClass == null ? (percentBarClass = loadClass("com.norralio.tools.clover.reporters.jfc.PercentBar")) : percentBarClass, r);
         table.getTableHeader().setReorderingAllowed(false);
         table.getTableHeader().setResizingAllowed(false);
         // The table model must have at least four columns, or getColumn throws. These widths are
@@ -79,7 +79,7 @@ public class CoveragePanel extends JPanel {
 		scrollPane.setVisible(false);
     }
 	
-    static Class cellRendererClass;
+    static Class percentBarClass;
     /**
      * Wraps the checked exception in an unchecked error so callers need no throws clause.
      */
@@ -173,11 +173,11 @@ public class CoveragePanel extends JPanel {
             int barH = h/4;
             if (valid) {
       	        // percent is a fraction: barW 200 at 0.75 gives 150 green and 50 red.
-      	        int bl = (int) (barW * percent);
+      	        int coveredW = (int) (barW * percent);
       	        g.setColor(CoveragePanel.getCoveredColor());
-      	        g.fillRect(labelW, barH, bl, barH*2+2);
+      	        g.fillRect(labelW, barH, coveredW, barH*2+2);
       	        g.setColor(CoveragePanel.getUncoveredColor());
-      	        g.fillRect(labelW + bl, barH, barW-bl, barH*2+2);
+      	        g.fillRect(labelW + coveredW, barH, barW-coveredW, barH*2+2);
 	        } else {
 	            g.setColor(new Color(230, 230, 230));
 	            g.fillRect(labelW, barH, barW, barH*2+2);
@@ -201,7 +201,7 @@ public class CoveragePanel extends JPanel {
           try {
           	// Any non-Float value is rendered as "no value" via -1.
           	percent = ((Float) value).floatValue();
-          } catch (ClassCastException coverage) {
+          } catch (ClassCastException e) {
             percent = -1;
           }
           // One instance serves every cell, showing whatever value was set last.

@@ -188,9 +188,9 @@ public class CoverageTree {
      * Rebuilds only on a change and always returns the current root, which is a new object after a
      * rebuild.
      */
-    public TreeNode setPackageMode(boolean flat) {
-        if (flat != this.packageMode) {
-            this.packageMode = flat;
+    public TreeNode setPackageMode(boolean packageMode) {
+        if (packageMode != this.packageMode) {
+            this.packageMode = packageMode;
             rebuild();
         }
         return this.root;
@@ -244,11 +244,11 @@ public class CoverageTree {
             this(null);
         }
         
-        public CoverageInfoTableModel(CoverageStats o) {
+        public CoverageInfoTableModel(CoverageStats stats) {
             columnNames = new String[] {"", "Covered", "Total", "%"};
             
-            if (o != null) {
-                setCoverage(o);
+            if (stats != null) {
+                setCoverage(stats);
             } else {
                 methodsCovered = emptyText;
                 statementsCovered = emptyText;
@@ -263,16 +263,16 @@ public class CoverageTree {
             }
         }
         
-        public void setCoverage(CoverageStats o) {
-            methodsCovered = formatCount(o.getMethodsCovered());
-            statementsCovered = formatCount(o.getStmtsCovered());
-            conditionalsCovered = formatCount(o.getCondsCovered());
-            totalMethods = formatCount(o.getTotalMethods());
-            totalStatements = formatCount(o.getTotalStmts());
-            totalConditionals = formatCount(o.getTotalConds());
-            methodsPercent = new Float(o.getPcMethodsCovered());
-            statementsPercent = new Float(o.getPcStmtsCovered());
-            conditionalsPercent = new Float(o.getPcCondsCovered());
+        public void setCoverage(CoverageStats stats) {
+            methodsCovered = formatCount(stats.getMethodsCovered());
+            statementsCovered = formatCount(stats.getStmtsCovered());
+            conditionalsCovered = formatCount(stats.getCondsCovered());
+            totalMethods = formatCount(stats.getTotalMethods());
+            totalStatements = formatCount(stats.getTotalStmts());
+            totalConditionals = formatCount(stats.getTotalConds());
+            methodsPercent = new Float(stats.getPcMethodsCovered());
+            statementsPercent = new Float(stats.getPcStmtsCovered());
+            conditionalsPercent = new Float(stats.getPcCondsCovered());
 
             // Without this event the table keeps painting the previous values.
             this.fireTableDataChanged();
@@ -303,9 +303,9 @@ public class CoverageTree {
          */
         public Class getColumnClass(int column) {
             if (column == percentColumn) {
-                return qClass == null ?
-                    (qClass = loadClass("com.norralio.tools.clover.reporters.jfc.q"))
-                  : qClass;
+                return percentBarClass == null ?
+                    (percentBarClass = loadClass("com.norralio.tools.clover.reporters.jfc.PercentBar"))
+                  : percentBarClass;
             } else if (column == coveredColumn || column == totalColumn) {
                 return numberClass == null ?
                     (numberClass = loadClass("java.lang.Number"))
@@ -359,7 +359,7 @@ public class CoverageTree {
 
     }
 
-    static Class qClass;
+    static Class percentBarClass;
     static Class numberClass;
     static Class loadClass(String name) {
         try {
