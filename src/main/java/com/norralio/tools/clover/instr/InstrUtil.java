@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.instr;
 
-import cloverantlr.M;
+import antlr.CommonHiddenStreamToken;
 
 public class InstrUtil {
 
@@ -19,7 +19,7 @@ public class InstrUtil {
         while (current != null) {
             // A space goes only between tokens, never before the first or after the last.
             if (last != null && hasMarkerToken(last)) out.append(" ");
-            out.append(current.b());
+            out.append(current.getText());
             if (current == end) break;
             last = current;
             current = current.getPrev();
@@ -31,22 +31,22 @@ public class InstrUtil {
      * @return true if any hidden token following this token has type 147.
      */
     public static boolean hasMarkerToken(InstrumentedToken token) {
-        M next = token.i();
+        CommonHiddenStreamToken next = token.getHiddenAfter();
         while (next != null) {
-            if (next.d() == 147) return true;
-            next = next.i();
+            if (next.getType() == 147) return true;
+            next = next.getHiddenAfter();
         }
         return false;
     }
 
     public static boolean isDeprecated(InstrumentedToken entity) {
         InstrumentedToken next = entity.getNext();
-        M node = next != null ? next.i() : entity.getParser().d();
+        CommonHiddenStreamToken node = next != null ? next.getHiddenAfter() : entity.getParser().getInitialHiddenToken();
         while (node != null) {
-            if (149 == node.d() && node.b().startsWith("/**")) {
-                if (node.b().indexOf(DEPRECATED_TAG) >= 0) return true;
+            if (149 == node.getType() && node.getText().startsWith("/**")) {
+                if (node.getText().indexOf(DEPRECATED_TAG) >= 0) return true;
             }
-            node = node.i();
+            node = node.getHiddenAfter();
         }
         return false;
     }

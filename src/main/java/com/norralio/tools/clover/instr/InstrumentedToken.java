@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.instr;
 
-import cloverantlr.M;
+import antlr.CommonHiddenStreamToken;
 
 import java.io.IOException;
 import java.io.Writer;
@@ -12,7 +12,7 @@ import java.util.List;
  * Token carrying instrumentation nodes that are written before and after its text. getPrev leads
  * to the following token in the file, and getNext to the preceding one.
  */
-public class InstrumentedToken extends M {
+public class InstrumentedToken extends CommonHiddenStreamToken {
 
     private InstrumentedToken prev;
     private InstrumentedToken next;

@@ -11,6 +11,8 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.List;
 
+import org.apache.oro.text.regex.Perl5Matcher;
+
 /**
  * Instruments Java source streams.
  */
@@ -29,7 +31,7 @@ public class Instrumenter {
      * to the writer and closes both.
      */
     public void instrumentStream(String name, int fileIdx, Reader in, Writer out, FileConfig config)
-            throws IOException, cloverantlr.v, cloverantlr.g
+            throws IOException, antlr.RecognitionException, antlr.TokenStreamException
     {
         // Order matters. Contexts need the markers from parsing, instrument must run before
         // writeTo because writing emits the code instrument added, and the recorder then takes
@@ -51,16 +53,16 @@ public class Instrumenter {
      * Apply any context information available to nodes in this file.
      */
     private void applyContexts(MarkerList markers, ContextRegistry contextRegistry) {
-        org.apache.oro.text.regex.a regex = new org.apache.oro.text.regex.a();
+        Perl5Matcher regex = new Perl5Matcher();
         // Every marker is tested against every registered pattern, so one range can receive
         // several context indices.
         for (int i = 0, ilen = markers.methodMarkerCount(); i < ilen; i++) {
             MarkerList.MethodMarker marker = markers.getMethodMarker(i);
             for (String id : (List<String>) contextRegistry.getMethodIds()) {
                 ContextEntry context = contextRegistry.getMethodContext(id);
-                if (regex.b(marker.getSignature(), context.getPattern())) {
+                if (regex.matches(marker.getSignature(), context.getPattern())) {
                     markRange(context.getIndex(), marker);
-                    log.debug("Method context match, line " + marker.getStartToken().j() +
+                    log.debug("Method context match, line " + marker.getStartToken().getLine() +
                             ", id=" + context.getId());
                 }
             }
@@ -70,9 +72,9 @@ public class Instrumenter {
             MarkerList.Marker marker = markers.getMarker(i);
             for (String id : (List<String>) contextRegistry.getStatementIds()) {
                 ContextEntry context = contextRegistry.getStatementContext(id);
-                if (regex.b(marker.getText(), context.getPattern())) {
+                if (regex.matches(marker.getText(), context.getPattern())) {
                     markRange(context.getIndex(), marker);
-                    log.debug("Statement context match, line " + marker.getStartToken().j() +
+                    log.debug("Statement context match, line " + marker.getStartToken().getLine() +
                             ", id=" + context.getId());
                 }
             }

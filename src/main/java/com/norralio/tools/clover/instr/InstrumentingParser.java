@@ -1,10 +1,10 @@
 package com.norralio.tools.clover.instr;
 
-import cloverantlr.F;
-import cloverantlr.M;
-import cloverantlr.b;
-import cloverantlr.g;
-import cloverantlr.l;
+import antlr.CharScanner;
+import antlr.CommonHiddenStreamToken;
+import antlr.Token;
+import antlr.TokenStreamException;
+import antlr.TokenStreamHiddenTokenFilter;
 
 import com.norralio.tools.clover.CoverageRecorder;
 import com.norralio.tools.clover.FileConfig;
@@ -18,7 +18,7 @@ import java.io.Writer;
  * Parser that links every token it reads into a list, so the list can be instrumented and written
  * back out later.
  */
-public class InstrumentingParser extends F {
+public class InstrumentingParser extends TokenStreamHiddenTokenFilter {
 
     private static final Log log = Log.getInstance();
 
@@ -63,14 +63,14 @@ public class InstrumentingParser extends F {
     /**
      * Scan for directives and handle them.
      */
-    private void processDirectives(l token, InstrumentationState state) {
-        String text = token.b();
+    private void processDirectives(Token token, InstrumentationState state) {
+        String text = token.getText();
         if (text == null) return;
         // A comment may hold several directives. They are handled in order, so a later ON or OFF
         // overrides an earlier one.
         int directiveStart = text.indexOf(DIRECTIVE_PREFIX);
         // line number of text before first directive
-        int lineNumber = token.j();
+        int lineNumber = token.getLine();
         // The text is trimmed after each directive, so each count covers only the span since the
         // previous one and the line number accumulates.
         while (directiveStart >= 0) {
@@ -100,26 +100,26 @@ public class InstrumentingParser extends F {
         }
     }
 
-    public InstrumentingParser(String fileName, b lexer) {
+    public InstrumentingParser(String fileName, CharScanner lexer) {
         super(lexer);
 
         this.fileName = fileName;
-        // The lexer must produce InstrumentedToken instances, because s() casts every token to
+        // The lexer must produce InstrumentedToken instances, because nextToken() casts every token to
         // that type.
-        lexer.a(InstrumentedToken.class.getName());
+        lexer.setTokenObjectClass(InstrumentedToken.class.getName());
 
         // ensure that we get comment tokens and directives
-        c(147);
-        c(148);
-        c(149);
+        hide(147);
+        hide(148);
+        hide(149);
     }
 
     /**
      * Each new token is linked in as the prev of the last one. Starting from head and following
      * getPrev therefore walks forward through the file, and getNext walks backward.
      */
-    public l s() throws g {
-        InstrumentedToken token = (InstrumentedToken) super.s();
+    public Token nextToken() throws TokenStreamException {
+        InstrumentedToken token = (InstrumentedToken) super.nextToken();
         token.setParser(this);
         // link it up
         if (tail != null) {
@@ -154,7 +154,7 @@ public class InstrumentingParser extends F {
         state.setLineNumber(fileNumber);
 
         // directives in the hidden tokens before the first token
-        processDirectiveNodes(d(), state);
+        processDirectiveNodes(getInitialHiddenToken(), state);
 
         InstrumentedToken node = head;
         boolean anyNodes = false;
@@ -165,7 +165,7 @@ public class InstrumentingParser extends F {
                 anyNodes = true;
                 node.instrument(state);
             }
-            processDirectiveNodes(node.i(), state);
+            processDirectiveNodes(node.getHiddenAfter(), state);
             node = node.getPrev();
         }
         // A file with no nodes at all leaves the root marker's flag untouched.
@@ -184,16 +184,16 @@ public class InstrumentingParser extends F {
         out.print(INSTRUMENTED_MARKER);
 
         // hidden tokens before the first token
-        writeNodes(out, d());
+        writeNodes(out, getInitialHiddenToken());
 
         InstrumentedToken node = head;
         while (node != null) {
             node.writePrefix(out);
-            final String text = node.b();
+            final String text = node.getText();
             // A token with null text contributes only its instrumentation code.
             if (text != null) out.print(text);
             node.writeSuffix(out);
-            writeNodes(out, node.i());
+            writeNodes(out, node.getHiddenAfter());
             node = node.getPrev();
         }
         // PrintWriter keeps write errors to itself; a file cut short must not pass as written.
@@ -202,20 +202,20 @@ public class InstrumentingParser extends F {
         }
     }
 
-    private void writeNodes(PrintWriter out, M node) {
+    private void writeNodes(PrintWriter out, CommonHiddenStreamToken node) {
         while (node != null) {
-            out.print(node.b());
-            node = node.i();
+            out.print(node.getText());
+            node = node.getHiddenAfter();
         }
     }
 
-    private void processDirectiveNodes(M node, InstrumentationState state) {
+    private void processDirectiveNodes(CommonHiddenStreamToken node, InstrumentationState state) {
         while (node != null) {
-            final int type = node.d();
+            final int type = node.getType();
             if (148 == type || 149 == type) {
-                processDirectives((l) node, state);
+                processDirectives(node, state);
             }
-            node = node.i();
+            node = node.getHiddenAfter();
         }
     }
 }
