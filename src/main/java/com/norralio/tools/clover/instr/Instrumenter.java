@@ -9,7 +9,6 @@ import com.norralio.tools.clover.context.ContextRegistry;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
-import java.util.List;
 
 import org.apache.oro.text.regex.Perl5Matcher;
 
@@ -58,7 +57,7 @@ public class Instrumenter {
         // several context indices.
         for (int i = 0, ilen = markers.methodMarkerCount(); i < ilen; i++) {
             MarkerList.MethodMarker marker = markers.getMethodMarker(i);
-            for (String id : (List<String>) contextRegistry.getMethodIds()) {
+            for (String id : contextRegistry.getMethodIds()) {
                 ContextEntry context = contextRegistry.getMethodContext(id);
                 if (regex.matches(marker.getSignature(), context.getPattern())) {
                     markRange(context.getIndex(), marker);
@@ -70,7 +69,7 @@ public class Instrumenter {
 
         for (int i = 0, ilen = markers.markerCount(); i < ilen; i++) {
             MarkerList.Marker marker = markers.getMarker(i);
-            for (String id : (List<String>) contextRegistry.getStatementIds()) {
+            for (String id : contextRegistry.getStatementIds()) {
                 ContextEntry context = contextRegistry.getStatementContext(id);
                 if (regex.matches(marker.getText(), context.getPattern())) {
                     markRange(context.getIndex(), marker);
