@@ -161,9 +161,9 @@ public class InstrumentedToken extends CommonHiddenStreamToken {
             }
         }
         if (hasSuffix()) {
-            Iterator prefix = suffixNodes.iterator();
-            while (prefix.hasNext()) {
-                InstrumentationNode node = (InstrumentationNode) prefix.next();
+            Iterator suffix = suffixNodes.iterator();
+            while (suffix.hasNext()) {
+                InstrumentationNode node = (InstrumentationNode) suffix.next();
                 node.instrument(state);
             }
         }
