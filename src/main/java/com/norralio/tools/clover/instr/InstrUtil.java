@@ -18,7 +18,7 @@ public class InstrUtil {
         // token.
         while (current != null) {
             // A space goes only between tokens, never before the first or after the last.
-            if (last != null && hasMarkerToken(last)) out.append(" ");
+            if (last != null && hasWhitespaceAfter(last)) out.append(" ");
             out.append(current.getText());
             if (current == end) break;
             last = current;
@@ -30,7 +30,7 @@ public class InstrUtil {
     /**
      * @return true if any hidden token following this token has type 147.
      */
-    public static boolean hasMarkerToken(InstrumentedToken token) {
+    public static boolean hasWhitespaceAfter(InstrumentedToken token) {
         CommonHiddenStreamToken next = token.getHiddenAfter();
         while (next != null) {
             if (next.getType() == 147) return true;
