@@ -13,8 +13,8 @@ public class RecorderDeclarer extends InstrumentationNode{
     /**
      * When set, forces the holder-class form even if the file config does not ask for it.
      */
-    public RecorderDeclarer(boolean forcePrivate) {
-        this.forceInner = forcePrivate;
+    public RecorderDeclarer(boolean forceInner) {
+        this.forceInner = forceInner;
     }
 
     public void instrument(InstrumentationState state) {
@@ -38,12 +38,12 @@ public class RecorderDeclarer extends InstrumentationNode{
             final String clazzName = recorderName.substring(0, recorderName.lastIndexOf('.'));
             final String varName = recorderName.substring(recorderName.lastIndexOf('.') + 1);
             recorderInstanceDeclaration = "static class " + clazzName + "{" +
-                                             "static " + (recorderTypeClass == null ? (recorderTypeClass = loadClass("com_norralio_tools_clover.f")) : recorderTypeClass).getName() + " " + varName +  ";" +
+                                             "static " + com_norralio_tools_clover.f.class.getName() + " " + varName +  ";" +
                                              "static{try{if(" +
                                                  CloverVersionInfo.getBuildMagic() + "L!=" +
-                                                 (versionInfoClass == null ? (versionInfoClass = loadClass("com_norralio_tools_clover.CloverVersionInfo")) : versionInfoClass).getName() + ".getBuildMagic())" +
+                                                 CloverVersionInfo.class.getName() + ".getBuildMagic())" +
                                                  "{java.lang.System.err.println(\"" + VERSION_WARNING + "\");}" +
-                                                 varName + " = " + (recorderFactoryClass == null ? (recorderFactoryClass = loadClass("com_norralio_tools_clover.h")) : recorderFactoryClass).getName() + ".getRecorder(" +
+                                                 varName + " = " + com_norralio_tools_clover.h.class.getName() + ".getRecorder(" +
                                                      encodeAsCharArray(state.getRecorder().getDatabaseName()) + "," +
                                                      state.getRecorder().getBuildMagic() + "L" +
                                                      recorderOptionString +
@@ -54,8 +54,8 @@ public class RecorderDeclarer extends InstrumentationNode{
         } else {
             // Plain form: the field is initialised directly, and nothing here catches errors from
             // the factory call.
-            recorderInstanceDeclaration = "public static " + (recorderTypeClass == null ? (recorderTypeClass = loadClass("com_norralio_tools_clover.f")) : recorderTypeClass).getName() + " " +
-                                           recorderName + " = " + (recorderFactoryClass == null ? (recorderFactoryClass = loadClass("com_norralio_tools_clover.h")) : recorderFactoryClass).getName() + ".getRecorder(" +
+            recorderInstanceDeclaration = "public static " + com_norralio_tools_clover.f.class.getName() + " " +
+                                           recorderName + " = " + com_norralio_tools_clover.h.class.getName() + ".getRecorder(" +
                                            encodeAsCharArray(state.getRecorder().getDatabaseName()) + "," +
                                            state.getRecorder().getBuildMagic() + "L" +
                                            recorderOptionString +
@@ -82,22 +82,4 @@ public class RecorderDeclarer extends InstrumentationNode{
 
     private static final String VERSION_WARNING = "[CLOVER] WARNING: The Clover version used in instrumentation does not match the runtime version. You need to run instrumented classes against the same version of Clover that you instrumented with.";
     private static final String FATAL_ERROR_MESSAGE = "[CLOVER] FATAL ERROR: Clover could not be initialised. Are you sure you have Clover in the runtime classpath?";
-
-    /**
-     * Filled on first use by the conditional expressions above.
-     */
-    static Class recorderTypeClass;
-    static Class versionInfoClass;
-    static Class recorderFactoryClass;
-
-    /**
-     * A missing class is rethrown as NoClassDefFoundError.
-     */
-    static Class loadClass(String pName) {
-        try {
-            return Class.forName(pName);
-        } catch (ClassNotFoundException x) {
-            throw new NoClassDefFoundError(x.getMessage());
-        }
-    }
 }
