@@ -78,7 +78,7 @@ public class ContextFlags {
      */
     public static int getFlag(String keyword) {
         // Unknown keywords return 0, so clearing the result leaves flags unchanged.
-        final Integer flagInt = (Integer) KEYWORD_FLAGS.get(keyword);
+        final Integer flagInt = KEYWORD_FLAGS.get(keyword);
         if (flagInt !=null) {
             return flagInt.intValue();
         }
