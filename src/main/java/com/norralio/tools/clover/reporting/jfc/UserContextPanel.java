@@ -49,7 +49,7 @@ public class UserContextPanel extends JPanel {
                 int col = this.columnAtPoint(p);
                 // Model column 3 holds a Boolean, so it keeps the default tooltip. Other columns
                 // show their cell text.
-                if (this.convertColumnIndexToModel(col) != 3) {
+                if (this.convertColumnIndexToModel(col) != UserContextTableModel.COLUMN_ENABLED) {
                     return (String)getValueAt(row, col);
                 } else {
                     return super.getToolTipText(evt);
@@ -144,9 +144,9 @@ public class UserContextPanel extends JPanel {
         public void applyChanges() {
             // Writes every row's flag, changed or not.
             for (int i = 0; i < enabledFlags.size(); i++) {
-                Boolean en = (Boolean)enabledFlags.get(i);
-                ContextEntry ere = (ContextEntry)rows.get(i);
-                context.setEnabled(ere.getId(), en.booleanValue());
+                Boolean flag = (Boolean)enabledFlags.get(i);
+                ContextEntry entry = (ContextEntry)rows.get(i);
+                context.setEnabled(entry.getId(), flag.booleanValue());
             }
         }
         
@@ -177,8 +177,8 @@ public class UserContextPanel extends JPanel {
 
         public Class getColumnClass(int column) {
             // Reporting Boolean makes JTable draw this column as checkboxes.
-            if (column == COLUMN_ENABLED) return (booleanClass != null ? booleanClass : (booleanClass = loadClass("java.lang.Boolean")));
-            return (stringClass != null ? stringClass : (stringClass = loadClass("java.lang.String")));
+            if (column == COLUMN_ENABLED) return Boolean.class;
+            return String.class;
         }
 
         public void setValueAt(Object aValue, int row, int column) {
@@ -190,28 +190,17 @@ public class UserContextPanel extends JPanel {
         }
 
         public Object getValueAt(int row, int col) {
-            ContextEntry cre = (ContextEntry)rows.get(row);
+            ContextEntry entry = (ContextEntry)rows.get(row);
 
             switch (col) {
-                // entry type 0 is a method context
-                case COLUMN_TYPE: return  (cre.getType() == 0) ? "Method" : "Stmt";
-                case COLUMN_ID: return cre.getId();
-                case COLUMN_FILTER: return ("Regexp: " + cre.getRegexp());
-                case COLUMN_ENABLED: return (Boolean)enabledFlags.get(row);
+                case COLUMN_TYPE: return  (entry.getType() == ContextEntry.TYPE_METHOD) ? "Method" : "Stmt";
+                case COLUMN_ID: return entry.getId();
+                case COLUMN_FILTER: return ("Regexp: " + entry.getRegexp());
+                case COLUMN_ENABLED: return enabledFlags.get(row);
                 default: return null;
             }
         }
 
     }
-
-    static  Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError(e.getMessage());
-        }
-    }
-    static Class booleanClass = null;
-    static Class stringClass = null;
 
 }
