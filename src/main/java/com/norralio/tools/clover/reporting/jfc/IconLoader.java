@@ -17,7 +17,7 @@ import javax.swing.JTextField;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
 
-public class p {
+public class IconLoader {
     /**
      * Centers the given component in the other component.
      *
@@ -37,17 +37,17 @@ public class p {
      * The chooser opens at the field's current path. Only an approved choice writes its absolute
      * path back, so cancelling leaves the field unchanged.
      */
-    public static Component createBrowsePanel(final Component root, final JTextField textField, JButton b, final int selectionMode) {
+    public static Component createBrowsePanel(final Component root, final JTextField textField, JButton button, final int selectionMode) {
         JPanel panel = new JPanel(new BorderLayout());
         panel.add(textField, BorderLayout.CENTER);
-        panel.add(b, BorderLayout.EAST);
-        b.addActionListener(new ActionListener() {
+        panel.add(button, BorderLayout.EAST);
+        button.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                JFileChooser c = new JFileChooser(textField.getText());
-                c.setFileSelectionMode(selectionMode);
-                int result = c.showDialog(root, "Select");
+                JFileChooser chooser = new JFileChooser(textField.getText());
+                chooser.setFileSelectionMode(selectionMode);
+                int result = chooser.showDialog(root, "Select");
                 if (result == JFileChooser.APPROVE_OPTION) {
-                    textField.setText(c.getSelectedFile().getAbsolutePath());
+                    textField.setText(chooser.getSelectedFile().getAbsolutePath());
                 }
             }
         });
@@ -56,15 +56,14 @@ public class p {
 
 
     public static Component createDefaultBrowsePanel(Component root, JTextField tf, int selectionMode) {
-        JButton b = new JButton("...");
-        return createBrowsePanel(root, tf, b, selectionMode);
+        JButton button = new JButton("...");
+        return createBrowsePanel(root, tf, button, selectionMode);
     }
 
     public static ImageIcon loadIcon(String name, String title) {
         String rn = "/jfc_res/" + name;
-        // The leading slash resolves from the classpath root. The class is looked up once and
-        // cached in resourceClass.
-        java.net.URL imgURL = (resourceClass != null ? resourceClass : (resourceClass = loadClass("com.norralio.tools.clover.reporting.jfc.p"))).getResource(rn);
+        // The leading slash resolves from the classpath root.
+        java.net.URL imgURL = IconLoader.class.getResource(rn);
         return new ImageIcon(imgURL, title);
     }
 
@@ -101,15 +100,4 @@ public class p {
         textArea.setEditable(false);
         return textArea;
     }
-
-   static  Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked ClassNotFoundException into an unchecked error.
-            throw (NoClassDefFoundError) new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    static Class resourceClass = null;
 }
