@@ -189,25 +189,25 @@ public class CoverageTree {
 
       while (tkn.hasMoreTokens()) {
         boolean match = false;
-        String toke = tkn.nextToken();
+        String segment = tkn.nextToken();
 
-        tkPath += toke + ".";
+        tkPath += segment + ".";
         int childCount = node.getChildCount();
         for (int i = 0; i < childCount; i++) {
-          DefaultMutableTreeNode nnode = (DefaultMutableTreeNode)node.getChildAt(i);
-          NodeWrapper userObj = (NodeWrapper)nnode.getUserObject();
-          if (toke.equals(userObj.getName())) {
+          DefaultMutableTreeNode childNode = (DefaultMutableTreeNode)node.getChildAt(i);
+          NodeWrapper userObj = (NodeWrapper)childNode.getUserObject();
+          if (segment.equals(userObj.getName())) {
             match = true;
             userObj.getCoverageUnit().plus(coverageUnit);
             userObj.getExtraStats().plus(stats);
-            node = nnode;
+            node = childNode;
             break;
           }
         }
 
         if (!match) {
           DefaultMutableTreeNode childPackageNode =
-            new DefaultMutableTreeNode(new NodeWrapper(tkPath, new CoverageElement(toke, coverageUnit), stats));
+            new DefaultMutableTreeNode(new NodeWrapper(tkPath, new CoverageElement(segment, coverageUnit), stats));
           node.add(childPackageNode);
           node = childPackageNode;
         }
@@ -306,8 +306,8 @@ public class CoverageTree {
 
           // Stats come from the method's whole file, so every method in a file shows the same
           // extra stats.
-          FileCoverage cv = coverageData.getFileCoverage(method.getContainingFile().getCanonicalPath());
-          ExtraStats stats = coverageData.getFileStats(cv);
+          FileCoverage fileCoverage = coverageData.getFileCoverage(method.getContainingFile().getCanonicalPath());
+          ExtraStats stats = coverageData.getFileStats(fileCoverage);
 
           // Method keys are the file path plus ":" plus the method name; the node shows the name.
           NodeWrapper nw = new NodeWrapper(method.getContainingFile() + ":" +  method.getName(), method, stats, method.getName());
