@@ -16,17 +16,17 @@ public class NodeFactory {
      */
     public static final ModelNode createNode(CoverageElement unit, ExtraStats stats) {
         ElementMetrics metrics = new ElementMetrics(unit, stats);
-        ModelNode n;
+        ModelNode node;
         if (unit.isClass() || unit.isInterface()) {
-            n = new ClassNode();
-            n.setMetrics(metrics);
+            node = new ClassNode();
+            node.setMetrics(metrics);
         } else if (unit.getPackage() != null) {
-            n = new PackageNode();
-            n.setMetrics(metrics);
+            node = new PackageNode();
+            node.setMetrics(metrics);
         } else {
-            n = new RootNode();
-            n.setMetrics(metrics);
+            node = new RootNode();
+            node.setMetrics(metrics);
         }
-        return n;
+        return node;
     }
 }
