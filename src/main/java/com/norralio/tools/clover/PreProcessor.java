@@ -1,7 +1,7 @@
 package com.norralio.tools.clover;
 
-import cloverantlr.RecognitionException;
-import cloverantlr.TokenStreamException;
+import antlr.RecognitionException;
+import antlr.TokenStreamException;
 
 import java.io.IOException;
 import java.io.Reader;

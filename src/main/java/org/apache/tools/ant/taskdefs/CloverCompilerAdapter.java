@@ -1,7 +1,7 @@
 package org.apache.tools.ant.taskdefs;
 
-import cloverantlr.RecognitionException;
-import cloverantlr.TokenStreamException;
+import antlr.RecognitionException;
+import antlr.TokenStreamException;
 
 import com.norralio.tools.clover.Clover;
 import com.norralio.tools.clover.CloverConfig;
