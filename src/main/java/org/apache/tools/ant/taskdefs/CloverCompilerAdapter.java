@@ -29,8 +29,6 @@ import java.util.Map;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectComponent;
-import org.apache.tools.ant.Task;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapter;
 import org.apache.tools.ant.taskdefs.compilers.CompilerAdapterFactory;
 import org.apache.tools.ant.types.PatternSet;
@@ -66,7 +64,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
 		CloverConfig cfg = new CloverConfig();
 
 		mJavac = aJavac;
-		mProj = ((ProjectComponent)mJavac).getProject();
+		mProj = mJavac.getProject();
 
 		// Logging must be bound to the project before LOG is fetched, because every later step
 		// logs through it.
@@ -76,8 +74,8 @@ public class CloverCompilerAdapter implements CompilerAdapter
 		// Resolve the javac task name and the compiler we'll be using.
 		// The javac task is temporarily renamed to "clover" while we set up.
 
-		mJavacName = ((Task)mJavac).getTaskName();
-		((Task)mJavac).setTaskName("clover");
+		mJavacName = mJavac.getTaskName();
+		mJavac.setTaskName("clover");
 		CloverVersionInfo.logStartupMessages(LOG);
 		mCompilerStr = mProj.getProperty("clover.compiler");
 		if (mCompilerStr == null) {
@@ -175,7 +173,7 @@ public class CloverCompilerAdapter implements CompilerAdapter
 		}
 
 		// Restore the javac task name and set up compilation process
-		((Task)mJavac).setTaskName(mJavacName);
+		mJavac.setTaskName(mJavacName);
 		// Runs after the task name is restored, so the real compiler sees the original javac task
 		// name, not "clover".
 		mCompiler.setJavac(mJavac);
