@@ -26,19 +26,19 @@ public class VelocityLogAdapter
      */
     public void init(RuntimeServices rsvc) {}
 
-    // Maps Velocity log levels to Logger levels
+    // Maps Velocity log levels to ConsoleLog levels
     private static int[] VELOCITY_LOG_MAP = new int[4];
     static {
-        VELOCITY_LOG_MAP[LogSystem.DEBUG_ID] = 4;
-        VELOCITY_LOG_MAP[LogSystem.INFO_ID]  = 3;
-        VELOCITY_LOG_MAP[LogSystem.WARN_ID]  = 1;
-        VELOCITY_LOG_MAP[LogSystem.ERROR_ID] = 0;
+        VELOCITY_LOG_MAP[LogSystem.DEBUG_ID] = ConsoleLog.debugLevel;
+        VELOCITY_LOG_MAP[LogSystem.INFO_ID]  = ConsoleLog.verboseLevel;
+        VELOCITY_LOG_MAP[LogSystem.WARN_ID]  = ConsoleLog.warnLevel;
+        VELOCITY_LOG_MAP[LogSystem.ERROR_ID] = ConsoleLog.errorLevel;
     }
 
     public void logVelocityMessage(int level, String message)
     {
         // Velocity's trace level (-1) goes to the debug level, like DEBUG_ID.
-        mLogger.log(level < 0 ? 4 : VELOCITY_LOG_MAP[level], "Velocity."+message, null);
+        mLogger.log(level < 0 ? ConsoleLog.debugLevel : VELOCITY_LOG_MAP[level], "Velocity."+message, null);
     }
 
 }
