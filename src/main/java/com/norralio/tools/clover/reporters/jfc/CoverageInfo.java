@@ -30,8 +30,8 @@ public class CoverageInfo extends JPanel
     private final PercentRenderer mPercentBar;
     private final JScrollPane mInfoContainer;
 
-    private static final Color green = new Color(0, 220, 0);
-    private static final Color red = new Color(220, 0, 0);
+    private static final Color green = Colours.BAR_GREEN;
+    private static final Color red = Colours.BAR_RED;
 
     public CoverageInfo(ViewModel aModel)
     {
@@ -43,9 +43,8 @@ public class CoverageInfo extends JPanel
         mInfoTable  = new JTable(mModel.getCoverageInfoTableModel());
         PercentRenderer pcr = new PercentRenderer(this);
         pcr.setBackground(Color.white);
-        // The class is looked up once and cached. Cells whose column class is ViewModel.PercentBar
-        // are drawn as percentage bars.
-        mInfoTable.setDefaultRenderer(percentBarClass == null ? (percentBarClass = classForName("com.norralio.tools.clover.reporters.jfc.ViewModel$PercentBar")) : percentBarClass, pcr);
+        // Cells whose column class is ViewModel.PercentBar are drawn as percentage bars.
+        mInfoTable.setDefaultRenderer(ViewModel.PercentBar.class, pcr);
         mInfoTable.getTableHeader().setReorderingAllowed(false);
         mInfoTable.getTableHeader().setResizingAllowed(false);
         // Columns 0 to 3 are sized, so the table model needs at least four columns.
@@ -102,21 +101,6 @@ public class CoverageInfo extends JPanel
         mNodeName.setVisible(true);
         mTotalBar.setVisible(true);
     }
-
-    static Class percentBarClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an Error so this can run inside a field
-     * initialiser expression.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        } 
-    }  
-
 
     /** Draws a percentage as text followed by a coverage bar. */
     static class PercentRenderer
