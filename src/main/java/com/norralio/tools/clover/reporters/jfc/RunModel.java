@@ -245,18 +245,18 @@ public class RunModel {
 				DefaultMutableTreeNode kid = (DefaultMutableTreeNode)node.getChildAt(i);
 				// Every child holds a PkgNode. Only the root holds a plain String, and it is never
 				// a child.
-				PkgNode n = (PkgNode)kid.getUserObject();
-				String id = n.getPkgFragment();
+				PkgNode pkgNode = (PkgNode)kid.getUserObject();
+				String id = pkgNode.getPkgFragment();
 				if (id.equals(ident)) {
 					node = kid;
 					foundident = true;
 					// Uncovered counts go in before totals so each per-kind percentage sees both.
-					n.addUncoveredMethods(uncoveredMeths);
-					n.addTotalMethods(totalMeths);
-					n.addUncoveredStatements(uncoveredStmts);
-					n.addTotalStatements(totalStmts);
-					n.addUncoveredConditionals(uncoveredConds);
-					n.addTotalConditionals(totalConds);
+					pkgNode.addUncoveredMethods(uncoveredMeths);
+					pkgNode.addTotalMethods(totalMeths);
+					pkgNode.addUncoveredStatements(uncoveredStmts);
+					pkgNode.addTotalStatements(totalStmts);
+					pkgNode.addUncoveredConditionals(uncoveredConds);
+					pkgNode.addTotalConditionals(totalConds);
 					break;
 				}
 				i++;
@@ -264,14 +264,14 @@ public class RunModel {
 			if (!foundident) {
 				// The first class to reach a node fixes its indices, filename and start line.
 				// Later classes passing through only add counts.
-				PkgNode n = new PkgNode(classnode, pkg, ident, aFileIndex, aClassIndex, startline, aFilename);
-				n.addUncoveredMethods(uncoveredMeths);
-				n.addTotalMethods(totalMeths);
-				n.addUncoveredStatements(uncoveredStmts);
-				n.addTotalStatements(totalStmts);
-				n.addUncoveredConditionals(uncoveredConds);
-				n.addTotalConditionals(totalConds);
-				DefaultMutableTreeNode kid = new DefaultMutableTreeNode(n);
+				PkgNode pkgNode = new PkgNode(classnode, pkg, ident, aFileIndex, aClassIndex, startline, aFilename);
+				pkgNode.addUncoveredMethods(uncoveredMeths);
+				pkgNode.addTotalMethods(totalMeths);
+				pkgNode.addUncoveredStatements(uncoveredStmts);
+				pkgNode.addTotalStatements(totalStmts);
+				pkgNode.addUncoveredConditionals(uncoveredConds);
+				pkgNode.addTotalConditionals(totalConds);
+				DefaultMutableTreeNode kid = new DefaultMutableTreeNode(pkgNode);
 				node.add(kid);
 				node = kid;
 			}
@@ -396,7 +396,7 @@ public class RunModel {
 		public Class getColumnClass(int column) {
 			// Reporting PercentBar as the column class lets JTable choose a renderer by that class
 			// for the percent column.
-			if (column == 3) return com.norralio.tools.clover.reporters.jfc.RunModel.PercentBar.class;
+			if (column == PERCENT_COL) return PercentBar.class;
 			else if (column == UNCOVERED_COL || column == TOTAL_COL) return Number.class;
 			return super.getColumnClass(column);
 		}
