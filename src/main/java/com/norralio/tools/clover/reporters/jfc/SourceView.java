@@ -67,7 +67,7 @@ public class SourceView extends JPanel
         srcPanel.add(infoCol, BorderLayout.WEST);
         srcPanel.add(srcTextPane, BorderLayout.CENTER);
 
-	mHighlightPainter = new DefaultHighlighter.DefaultHighlightPainter(com.norralio.tools.clover.reporters.jfc.Colours.RED_HILIGHT);
+	mHighlightPainter = new DefaultHighlighter.DefaultHighlightPainter(Colours.RED_HILIGHT);
 
 	setLayout(new BorderLayout());
 
@@ -239,8 +239,8 @@ public class SourceView extends JPanel
             	        // Old highlights refer to the previous file's offsets and are cleared
             	        // first.
             	        srcTextPane.getHighlighter().removeAllHighlights();
-			int j = mInfo.getLineCount();
-			for (int i = 0; i < j; i++) {
+			int numLines = mInfo.getLineCount();
+			for (int i = 0; i < numLines; i++) {
 			    if (mInfo.needsHilight(i)) {
 				srcTextPane.getHighlighter().addHighlight(startOffset[i], endOffset[i], mHighlightPainter);
 			    }
@@ -261,7 +261,7 @@ public class SourceView extends JPanel
 	SwingUtilities.invokeLater(new Runnable() {
 		public void run() {
 		    SourceView.this.movePointer(line);
-                    java.awt.Rectangle vis = srcTextPane.getVisibleRect();
+                    Rectangle vis = srcTextPane.getVisibleRect();
 
 		    int upper = vis.y + vis.height/3;
 		    int lower = vis.y - vis.height/2;
