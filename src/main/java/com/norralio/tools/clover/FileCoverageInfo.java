@@ -144,8 +144,8 @@ public class FileCoverageInfo {
       mLine = line;
       // Total of both outcomes, e.g. 4 true and 0 false gives 4.
       mCoverage = trueCoverage + falseCoverage;
-      // Flagged when either outcome never occurred or no counts were gathered, so the line above
-      // still counts as flagged.
+      // Flagged when either outcome never occurred or no counts were gathered, so 4 true and 0
+      // false is still flagged.
       mHilight = ((trueCoverage == 0) || (falseCoverage == 0) ||
         !wasInstrumented);
       mTrueCoverage = trueCoverage;
@@ -421,11 +421,11 @@ public class FileCoverageInfo {
    * Gather coverage info 
    */
   private void gatherCoverageInfo(CoverageBrowser.FileInfo aInfo) {
-    int lc = aInfo.getLineCount();
-    stmtCoverage = new StmtInfo[lc];
-    methodCoverage = new MethodInfo[lc];
-    condCoverage = new CondInfo[lc];
-    classStarts = new ClassInfo[lc];
+    int lineCount = aInfo.getLineCount();
+    stmtCoverage = new StmtInfo[lineCount];
+    methodCoverage = new MethodInfo[lineCount];
+    condCoverage = new CondInfo[lineCount];
+    classStarts = new ClassInfo[lineCount];
     int numClasses = aInfo.getNumClasses();
     LOG.debug("Num classes = "+numClasses);
     for (int i=0; i < numClasses ; i++) {
@@ -442,32 +442,32 @@ public class FileCoverageInfo {
       for (int j=0; j < numStmts ; j++) {
         // If several statements report the same line, the last one processed replaces the earlier
         // ones; the same holds for methods, conditionals and class starts.
-        int l = cinfo.getStatementLine(j);
-        int h = cinfo.getStatementHitCount(j);
+        int line = cinfo.getStatementLine(j);
+        int hits = cinfo.getStatementHitCount(j);
 
         // 0 based indices below
-        stmtCoverage[l-1] = new StmtInfo(l, h);
+        stmtCoverage[line-1] = new StmtInfo(line, hits);
       }
       
       int numMethods = cinfo.getNumMethods();
       // Summed over every class, so getNumMethods covers all classes in the file.
       mNumMethods += numMethods;
       for (int j=0; j < numMethods ; j++) {
-        int l = cinfo.getMethodLine(j);
-        int h = cinfo.getMethodEntryCount(j);
+        int line = cinfo.getMethodLine(j);
+        int hits = cinfo.getMethodEntryCount(j);
         
         // 0 based indices below
-        methodCoverage[l-1] = new MethodInfo(l, h);
+        methodCoverage[line-1] = new MethodInfo(line, hits);
       }
 
       int numConds = cinfo.getNumConditionals();
       for (int j=0; j < numConds ; j++) {
-        int l = cinfo.getConditionalLine(j);
-        int t = cinfo.getConditionalTrueCount(j);
-        int f = cinfo.getConditionalFalseCount(j);
+        int line = cinfo.getConditionalLine(j);
+        int trueCount = cinfo.getConditionalTrueCount(j);
+        int falseCount = cinfo.getConditionalFalseCount(j);
 
         // 0 based indices below
-        condCoverage[l-1] = new CondInfo(l, t, f, 
+        condCoverage[line-1] = new CondInfo(line, trueCount, falseCount, 
           cinfo.getConditionalWasInstr(j));
       }
     }
