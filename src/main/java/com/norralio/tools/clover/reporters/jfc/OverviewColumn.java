@@ -54,23 +54,23 @@ class OverviewColumn extends JPanel {
     public void paint(Graphics g) {
         super.paint(g);
         int width = getWidth();
-        int h = getHeight() - TOP_BOTTOM_GAP * 3;
+        int drawHeight = getHeight() - TOP_BOTTOM_GAP * 3;
         Color oldColor = g.getColor();
 
         // Marks are 3 pixels tall when each line gets more than 2 pixels (e.g. 100 lines over 300
         // pixels), otherwise 1.
-        int depth = (lineCount * 2 < h) ? 3 : 1;
+        int depth = (lineCount * 2 < drawHeight) ? 3 : 1;
 
-        for (int l = 1; l < lineCount; l++) {
+        for (int line = 1; line < lineCount; line++) {
             // setCoverageInfo must be called before painting whenever lineCount exceeds 1. Lines
             // with no coverage text get no mark.
-            if (mInfo.getCoverage(l).length() > 0) {
+            if (mInfo.getCoverage(line).length() > 0) {
                 Color lineFg = Colours.BAR_GREEN.darker();
-                if (mInfo.needsHilight(l)) {
+                if (mInfo.needsHilight(line)) {
                     lineFg = Colours.BAR_RED;
                 }
                 g.setColor(lineFg);
-                g.fillRect(0, TOP_BOTTOM_GAP + (l * h / lineCount), width, depth);
+                g.fillRect(0, TOP_BOTTOM_GAP + (line * drawHeight / lineCount), width, depth);
             }
         }
         g.setColor(oldColor);
