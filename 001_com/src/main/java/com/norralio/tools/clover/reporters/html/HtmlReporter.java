@@ -491,7 +491,7 @@ public class HtmlReporter {
     private void renderFilePage(String aPkg, FileCoverageInfo aInfo) throws Exception {
         String srcname = aInfo.getFilename();
         // Takes the text after the last separator, or the whole name if there is none. For
-        // example, "src/com/x/Foo.java" gives "Foo.java", and line 449 turns that into "Foo.html".
+        // example, "src/com/x/Foo.java" gives "Foo.java", and the next line makes that "Foo.html".
         // A name without a dot yields just "html".
         String basename = srcname.substring(srcname.lastIndexOf(File.separator)+1);
         String outname = basename.substring(0,basename.lastIndexOf(".")+1)+"html";
@@ -538,13 +538,13 @@ public class HtmlReporter {
         // Builds one entry per line in the file's recorded line count, reading exactly that many
         // lines. If the file is shorter, readLine() returns null, which htmlEscapeStr turns into
         // "". The coverage arrays are indexed the same way as the lines, starting at 0.
-        int l = aInfo.getLineCount();
-        SrcRenderInfo[] renderInfo = new SrcRenderInfo[l];
+        int lineCount = aInfo.getLineCount();
+        SrcRenderInfo[] renderInfo = new SrcRenderInfo[lineCount];
         LineNumberReader in =
             new LineNumberReader(new BufferedReader(new FileReader(aInfo.getFilename())));
 
         try {
-        for (int i=0; i < l; i++) {
+        for (int i=0; i < lineCount; i++) {
             String theline = in.readLine();
 
                 boolean hilight = false;
@@ -573,7 +573,7 @@ public class HtmlReporter {
                     hilightLine = aInfo.condCoverage[i].hilight();
                     if (!aInfo.condCoverage[i].wasInstrumented()) {
                         // "?" marks a conditional that was not instrumented. Because ccstr is then
-                        // no longer "&nbsp;", line 524 keeps "?" instead of the number.
+                        // no longer "&nbsp;", the check below keeps "?" instead of the number.
                         ccstr = "?";
                     }
                 }
@@ -623,9 +623,9 @@ public class HtmlReporter {
         }
         // Initial capacity only; the buffer still grows if escapes need more room.
         StringBuffer buf = new StringBuffer(aString.length() * 3);
-        int j = aString.length();
+        int len = aString.length();
         char c;
-        for (int i=0; i < j; i++) {
+        for (int i=0; i < len; i++) {
             c = aString.charAt(i);
 
             switch (c) {
@@ -697,13 +697,13 @@ public class HtmlReporter {
     public String getRootRelPath(String aPkg) {
         // One "../" for the package directory plus one per dot. "com.x.y" gives "../../../". The
         // default package ("") lives at the root, so it gets "".
-        int l = aPkg.length();
-        if (l == 0) {
+        int len = aPkg.length();
+        if (len == 0) {
             return "";
         }
-        StringBuffer buf = new StringBuffer(l);
+        StringBuffer buf = new StringBuffer(len);
         buf.append("../");
-        for (int i=0; i < l; i++) {
+        for (int i=0; i < len; i++) {
             if (aPkg.charAt(i) == '.') {
                 buf.append("../");
             }
@@ -718,10 +718,10 @@ public class HtmlReporter {
     public String getWrappablePath(String aStr) {
         // Adds a space after each separator so browsers can break long paths: "a/b/c" becomes "a/
         // b/ c".
-        int l = aStr.length();
-        StringBuffer buf = new StringBuffer(l);
+        int len = aStr.length();
+        StringBuffer buf = new StringBuffer(len);
 
-        for (int i=0; i < l; i++) {
+        for (int i=0; i < len; i++) {
             if (aStr.charAt(i) == File.separatorChar) {
                 buf.append("" + File.separatorChar + " ");
             } else {
@@ -893,7 +893,7 @@ public class HtmlReporter {
          */
         public boolean setValue(String aParam)
             throws IllegalArgumentException {
-            return setValue(aParam, (String) null);
+            return setValue(aParam, null);
         }
 
         /**
