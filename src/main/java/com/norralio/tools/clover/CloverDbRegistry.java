@@ -196,7 +196,7 @@ public class CloverDbRegistry implements CoverageRegistry,
     try {
       mTotalMethods = Integer.parseInt(in.readLine());
       mTotalStmts = Integer.parseInt(in.readLine());
-      mTotalConds = Integer.parseInt(in.readLine());;
+      mTotalConds = Integer.parseInt(in.readLine());
     }
     catch (NumberFormatException nfe) {
       LOG.debug("Problem reading database. Attempting to read element counts but got ", nfe);
@@ -228,19 +228,19 @@ public class CloverDbRegistry implements CoverageRegistry,
    * startRun is called only when a recorder is created, never on one returned from the map.
    */
   public static synchronized CloverDbRecorder getRecorder(char[] aInitChars, int aInterval) {
-    String aInitStr = new String(aInitChars);
+    String initStr = new String(aInitChars);
     CloverDbRecorder recorder;
     if (sRecorders == null) {
       sRecorders = new HashMap();
     } else {
-      recorder = (CloverDbRecorder) sRecorders.get(aInitStr);
+      recorder = (CloverDbRecorder) sRecorders.get(initStr);
       if (recorder != null) {
         return recorder;
       }
     }
-    recorder = createRecorder(aInitStr, aInterval);
+    recorder = createRecorder(initStr, aInterval);
 
-    sRecorders.put(aInitStr, recorder);
+    sRecorders.put(initStr, recorder);
     recorder.startRun();
     return recorder;
   }
