@@ -167,7 +167,6 @@ public class CoverageModel {
 				final CoverageUnit classCoverage = new CoverageUnit(finfo.getFilename(), cinfo);
 
 				String pname = cinfo.getPackage();
-				cinfo.getClassname();
 
 				// Class and package units both use "default-pkg", so classes with no package share
 				// one package entry.
