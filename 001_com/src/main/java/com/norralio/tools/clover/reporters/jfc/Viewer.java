@@ -190,10 +190,10 @@ public class Viewer extends JFrame
             public void valueChanged(TreeSelectionEvent aEvent) {
 
                 try {
-                    DefaultMutableTreeNode tmp = (DefaultMutableTreeNode) aEvent.getPath().getLastPathComponent();
+                    DefaultMutableTreeNode selected = (DefaultMutableTreeNode) aEvent.getPath().getLastPathComponent();
 
                     // The unit is final so the deferred runnables below can use it.
-                    final CoverageModel.CoverageUnit node = ((ViewModel.NodeWrapper) tmp.getUserObject()).getUnit();
+                    final CoverageModel.CoverageUnit node = ((ViewModel.NodeWrapper) selected.getUserObject()).getUnit();
                     if (node.isClass()) {
                         // class node
 
