@@ -52,8 +52,8 @@ public class PreProcessor {
       CloverTokenStreamFilter tsf = new CloverTokenStreamFilter(lexer);
       // aFileIndex keys this file's entries in the registry, both here and in the line counts
       // below.
-      JavaRecognizer p = new JavaRecognizer(mFactory, mInitString, aFileIndex, tsf, mRegistry, mConfig);
-        p.compilationUnit();
+      JavaRecognizer recognizer = new JavaRecognizer(mFactory, mInitString, aFileIndex, tsf, mRegistry, mConfig);
+        recognizer.compilationUnit();
       // Tokens are written only after the whole compilation unit has been parsed.
       tsf.dumpTokens(aOut);
       // The lexer's counts are complete only once parsing has consumed all input.
