@@ -3,11 +3,9 @@ package com.norralio.tools.clover;
 /**
  * Interface for Coverage DB
  * 
+ * Package-private, so only types in this package can refer to this interface.
  */
 interface AbstractCloverDbFactory {
-    /**
-     * Package-private, so only types in this package can refer to this interface.
-     */
     public CoverageRegistry createRegistry(String aDbName);
 
     public CoverageRecorder createRecorder(String aDbName);
