@@ -239,7 +239,7 @@ public class HtmlReporter {
         aContext.put("startTimestamp",
                      DATE_FORMAT.format(new Date(mInfo.getTimestamp())));
         aContext.put("cloverURL", "http://www.clover-vendor.example/clover?v=0.6b");
-        aContext.put("cloverReleaseNum", "0.6b");
+        aContext.put("cloverReleaseNum", CloverVersionInfo.RELEASE_NUM);
 
         aContext.put("reportTimestamp", mReportTS);
 
