@@ -393,16 +393,16 @@ public class CloverDbRegistry implements CoverageRegistry,
     // Starting at -1 means an empty file list ends with mFileIndex = 0. Otherwise it ends at the
     // highest stored index plus one, so new files never collide with loaded ones.
     mFileIndex = -1;
-    InMemoryFileInfo f = InMemoryFileInfo.read(in);
-    while(f != null) {
-      Integer findex = new Integer(f.getFileIndex());
-      mFileIndexMap.put(f.getFilename(), findex);
-      mFileMap.put(findex, f);
+    InMemoryFileInfo fileInfo = InMemoryFileInfo.read(in);
+    while(fileInfo != null) {
+      Integer findex = new Integer(fileInfo.getFileIndex());
+      mFileIndexMap.put(fileInfo.getFilename(), findex);
+      mFileMap.put(findex, fileInfo);
       if (findex.intValue() > mFileIndex) {
         mFileIndex = findex.intValue();
       }
 
-      f = InMemoryFileInfo.read(in);
+      fileInfo = InMemoryFileInfo.read(in);
     }
     mFileIndex++;
   }
@@ -414,8 +414,8 @@ public class CloverDbRegistry implements CoverageRegistry,
   private void writeFileList(PrintWriter out) throws IOException {
     Iterator files = mFileMap.values().iterator();
     while (files.hasNext()) {
-      InMemoryFileInfo f = (InMemoryFileInfo) files.next();
-      f.write(out);
+      InMemoryFileInfo fileInfo = (InMemoryFileInfo) files.next();
+      fileInfo.write(out);
     }
   }
 
@@ -576,18 +576,15 @@ public class CloverDbRegistry implements CoverageRegistry,
     }
 
     public void registerMethod(int aContext, int aStartLine, int aIndex) {
-      MethodEntry me = new MethodEntry(aContext, aStartLine, aIndex);
-      mMethodList.add(me);
+      mMethodList.add(new MethodEntry(aContext, aStartLine, aIndex));
     }
 
     public void registerStatement(int aContext, int aStartLine, int aStartColumn, int aIndex) {
-      Statement st = new Statement(aContext, aStartLine, aStartColumn, aIndex);
-      mStmtList.add(st);
+      mStmtList.add(new Statement(aContext, aStartLine, aStartColumn, aIndex));
     }
 
     public void registerConditional(int aContext, int aStartLine, int aStartColumn, boolean aWasInstr, int aIndex) {
-      Conditional c = new Conditional(aContext, aStartLine, aStartColumn, aWasInstr, aIndex);
-      mCondList.add(c);
+      mCondList.add(new Conditional(aContext, aStartLine, aStartColumn, aWasInstr, aIndex));
     }
 
     public String toString() {
@@ -801,10 +798,10 @@ public class CloverDbRegistry implements CoverageRegistry,
         if (fname == null) {
           return null;
         }
-        InMemoryFileInfo f = new InMemoryFileInfo(fname);
-        f.setFileIndex(Integer.parseInt(in.readLine()));
-        f.setLineCount(Integer.parseInt(in.readLine()));
-        f.setNCLineCount(Integer.parseInt(in.readLine()));
+        InMemoryFileInfo fileInfo = new InMemoryFileInfo(fname);
+        fileInfo.setFileIndex(Integer.parseInt(in.readLine()));
+        fileInfo.setLineCount(Integer.parseInt(in.readLine()));
+        fileInfo.setNCLineCount(Integer.parseInt(in.readLine()));
         String classes = in.readLine();
         // The header has the form "Classes: N", and +2 skips the colon and the space. For example,
         // "Classes: 3" yields "3".
@@ -813,9 +810,9 @@ public class CloverDbRegistry implements CoverageRegistry,
           InMemoryClassInfo cls = InMemoryClassInfo.read(in);
           // Class indices are not stored in the file. Each class gets its position in the list as
           // it is read back.
-          cls.setClassIndex(f.addClass(cls));
+          cls.setClassIndex(fileInfo.addClass(cls));
         }
-        return f;
+        return fileInfo;
       } catch (NoSuchElementException e) {
         LOG.debug("Problem reading database. Attempting to read file info for '" +
             fname + "' but got ", e);
