@@ -118,11 +118,11 @@ public class Settings {
 
         // A null element yields a pure-defaults instance.
         if (element != null) {
-            List l = element.getChildren();
-            for (int x = 0; x < l.size(); x++) {
+            List children = element.getChildren();
+            for (int x = 0; x < children.size(); x++) {
                 // A malformed integer or long value throws NumberFormatException from here and
                 // aborts the whole load.
-                ret.readEntry((Element) l.get(x));
+                ret.readEntry((Element) children.get(x));
             }
         }
         return ret;
@@ -131,32 +131,32 @@ public class Settings {
     /**
      * Write all entries of a settings instance as child elements of an XML element.
      */
-    public static void writeToElement(Element contentRoot, Settings report) {
+    public static void writeToElement(Element contentRoot, Settings settings) {
 
         // This is the live map in HashMap order, so child element order is unspecified between
         // runs.
-        Map entryMap = report.getSettingsMap();
+        Map entryMap = settings.getSettingsMap();
         for (Iterator it = entryMap.keySet().iterator(); it.hasNext();) {
-            Object kuu = it.next();
-            Object v = entryMap.get(kuu);
+            Object key = it.next();
+            Object value = entryMap.get(key);
 
             // The element name records the value's type; anything other than Boolean, Integer or
             // Long is written as a string using toString.
-            String evt = STRING_TYPE;
-            if (v instanceof Boolean) {
-                evt = BOOLEAN_TYPE;
-            } else if (v instanceof Integer) {
-                evt = INTEGER_TYPE;
-            } else if (v instanceof Long) {
-                evt = LONG_TYPE;
+            String type = STRING_TYPE;
+            if (value instanceof Boolean) {
+                type = BOOLEAN_TYPE;
+            } else if (value instanceof Integer) {
+                type = INTEGER_TYPE;
+            } else if (value instanceof Long) {
+                type = LONG_TYPE;
             }
-            Element ke = new Element(evt);
+            Element entry = new Element(type);
             // Keys are written with toString and always read back as Strings.
-            ke.setAttribute(KEY_ATTR, kuu.toString());
+            entry.setAttribute(KEY_ATTR, key.toString());
             // Integers are written in decimal, e.g. 0xFF0000 becomes "16711680", which parseInt
             // reads back.
-            ke.setAttribute(VALUE_ATTR, v.toString());
-            contentRoot.addContent(ke);
+            entry.setAttribute(VALUE_ATTR, value.toString());
+            contentRoot.addContent(entry);
         }
     }
 
