@@ -59,11 +59,11 @@ public class CoverageTree {
         return provider != null ? provider.getFileByName(file.getCanonicalPath()) : null;
     }
 
-    public void setLimit(final int p) {
+    public void setLimit(final int newLimit) {
         // The tree is rebuilt only when the limit changes. Even then, refresh does nothing if
         // there is no coverage data.
-        if (p != limit) {
-            limit = p;
+        if (newLimit != limit) {
+            limit = newLimit;
             refresh();
         }
     }
@@ -100,11 +100,11 @@ public class CoverageTree {
      * segment, so the tree is nested by package. A package with no segments (the default package)
      * yields no tokens and returns rootNode, so its classes attach to the root.
      */
-    private DefaultMutableTreeNode addClassNode(CoverageStats classInfo) {
+    private DefaultMutableTreeNode addPackageNode(CoverageStats pkg) {
         if (!flatPackages) {
             //prepare path
             DefaultMutableTreeNode currentNode = rootNode;
-            StringTokenizer st = new StringTokenizer(classInfo.getPackage(), ".");
+            StringTokenizer st = new StringTokenizer(pkg.getPackage(), ".");
             String packageKey = "";
 
             while (st.hasMoreTokens()) {
@@ -121,11 +121,11 @@ public class CoverageTree {
                             (DefaultMutableTreeNode) currentNode.getChildAt(i);
 
                     NodeWrapper user = (NodeWrapper) child.getUserObject();
-                    // An existing child whose label equals the segment is reused, and this class's
+                    // An existing child whose label equals the segment is reused, and this package's
                     // metrics are added to it with plus.
                     if (packPart.equals(user.getLabel())) {
                         found = true;
-                        user.getElement().plus(classInfo);
+                        user.getElement().plus(pkg);
                         currentNode = child;
                         break;
                     }
@@ -133,7 +133,7 @@ public class CoverageTree {
 
                 if (!found) {
                     DefaultMutableTreeNode child = new DefaultMutableTreeNode(
-                            new NodeWrapper(packageKey, new CoverageStats(packPart, classInfo), null));
+                            new NodeWrapper(packageKey, new CoverageStats(packPart, pkg), null));
 
                     currentNode.add(child);
                     currentNode = child;
@@ -141,11 +141,11 @@ public class CoverageTree {
             }
             return currentNode;
         } else {
-            Metrics classCoverage = provider.getPackageMetrics(classInfo);
+            Metrics packageCoverage = provider.getPackageMetrics(pkg);
 
             DefaultMutableTreeNode node =
                     new DefaultMutableTreeNode(
-                            new NodeWrapper(classInfo.getPackage(), classInfo, classCoverage));
+                            new NodeWrapper(pkg.getPackage(), pkg, packageCoverage));
             rootNode.add(node);
             return node;
         }
@@ -167,11 +167,11 @@ public class CoverageTree {
             // The search is breadth first, so when keys repeat the shallowest match wins.
             Enumeration enumeration = rootNode.breadthFirstEnumeration();
             while (enumeration.hasMoreElements()) {
-                DefaultMutableTreeNode n = (DefaultMutableTreeNode) enumeration.nextElement();
-                NodeWrapper nd = (NodeWrapper) n.getUserObject();
+                DefaultMutableTreeNode node = (DefaultMutableTreeNode) enumeration.nextElement();
+                NodeWrapper wrapper = (NodeWrapper) node.getUserObject();
 
-                if (nodeData.getKey().equals(nd.getKey())) {
-                    return new TreePath(n.getPath());
+                if (nodeData.getKey().equals(wrapper.getKey())) {
+                    return new TreePath(node.getPath());
                 }
             }
         } catch (ClassCastException e) {
@@ -196,17 +196,17 @@ public class CoverageTree {
         CoverageStats packages[] = provider.getPackages();
         for (int j = 0; j < packages.length; j++) {
             CoverageStats pkg = packages[j];
-            final DefaultMutableTreeNode classNode = addClassNode(pkg);
+            final DefaultMutableTreeNode packageNode = addPackageNode(pkg);
 
             final CoverageStats[] classInfos = provider.getClassesOf(pkg);
             for (int i = 0; i < classInfos.length; i++) {
-                CoverageStats cci = classInfos[i];
+                CoverageStats classInfo = classInfos[i];
 
-                final SourceCoverage fileInfo = provider.getFileByName(cci.getContainingFile().getAbsolutePath());
-                Metrics info = provider.getFileMetrics(fileInfo);
+                final SourceCoverage fileInfo = provider.getFileByName(classInfo.getContainingFile().getAbsolutePath());
+                Metrics fileCoverage = provider.getFileMetrics(fileInfo);
                 // The leaf key is the file plus the class name, e.g. "/src/A.java:A".
-                NodeWrapper wrapObject = new NodeWrapper(cci.getContainingFile() + ":" + cci.getName(), cci, info);
-                classNode.add(new DefaultMutableTreeNode(wrapObject));
+                NodeWrapper wrapObject = new NodeWrapper(classInfo.getContainingFile() + ":" + classInfo.getName(), classInfo, fileCoverage);
+                packageNode.add(new DefaultMutableTreeNode(wrapObject));
             }
         }
     }
