@@ -88,16 +88,16 @@ public class ViewerConfigPanel extends ConfigPanel {
 			try {
 				if (o == null) return false;
 				if (!(o instanceof LocalConfig)) return false;
-				LocalConfig tc = (LocalConfig) o;
+				LocalConfig other = (LocalConfig) o;
 
-				return (contextFilter == tc.contextFilter) &&
-						(autoscroll == tc.autoscroll) &&
-						(flattenPackages == tc.flattenPackages) &&
-						(loadCoverageAtStartup == tc.loadCoverageAtStartup) &&
-						(showCoverageInGutter == tc.showCoverageInGutter) &&
-						(showSummaryInToolbar == tc.showSummaryInToolbar) &&
-						(errorStripeRgb == tc.errorStripeRgb) &&
-						(srcHighlightRgb == tc.srcHighlightRgb);
+				return (contextFilter == other.contextFilter) &&
+						(autoscroll == other.autoscroll) &&
+						(flattenPackages == other.flattenPackages) &&
+						(loadCoverageAtStartup == other.loadCoverageAtStartup) &&
+						(showCoverageInGutter == other.showCoverageInGutter) &&
+						(showSummaryInToolbar == other.showSummaryInToolbar) &&
+						(errorStripeRgb == other.errorStripeRgb) &&
+						(srcHighlightRgb == other.srcHighlightRgb);
 
 			} catch (Exception e) {
 				return false;
@@ -115,7 +115,7 @@ public class ViewerConfigPanel extends ConfigPanel {
 	 */
 	private LocalConfig pendingConfig = appliedConfig;
 
-	private com.norralio.tools.clover.reporters.jfc.ContextFilterPanel contextFilter;
+	private ContextFilterPanel contextFilterPanel;
 	private JCheckBox autoscrollBox;
 	private JCheckBox flattenBox;
 	private JCheckBox loadAtStartupBox;
@@ -170,7 +170,7 @@ public class ViewerConfigPanel extends ConfigPanel {
 	}
 
 	private void readControls() {
-		pendingConfig.contextFilter = contextFilter.getFilter();
+		pendingConfig.contextFilter = contextFilterPanel.getFilter();
 		pendingConfig.autoscroll = autoscrollBox.isSelected();
 		pendingConfig.flattenPackages = flattenBox.isSelected();
 		pendingConfig.loadCoverageAtStartup = loadAtStartupBox.isSelected();
@@ -183,7 +183,7 @@ public class ViewerConfigPanel extends ConfigPanel {
 
 	private void writeControls() {
 		// Controls always show the applied values, not the pending ones.
-		contextFilter.setFilter(appliedConfig.contextFilter);
+		contextFilterPanel.setFilter(appliedConfig.contextFilter);
 		autoscrollBox.setSelected(appliedConfig.autoscroll);
 		flattenBox.setSelected(appliedConfig.flattenPackages);
 		loadAtStartupBox.setSelected(appliedConfig.loadCoverageAtStartup);
@@ -215,8 +215,8 @@ public class ViewerConfigPanel extends ConfigPanel {
 		contextPanel.setLayout(new BorderLayout());
 		contextPanel.setBorder(createSectionBorder("Context Filter"));
 
-		contextFilter = new ContextFilterPanel(0);
-		contextPanel.add(contextFilter, BorderLayout.CENTER);
+		contextFilterPanel = new ContextFilterPanel(0);
+		contextPanel.add(contextFilterPanel, BorderLayout.CENTER);
 
 		return contextPanel;
 	}
@@ -248,22 +248,22 @@ public class ViewerConfigPanel extends ConfigPanel {
 
 		// Row counter: row 0 holds the error stripe button, its label and the gutter checkbox; row
 		// 1 holds the highlight button and its label.
-		int li = 0;
-		GridBagConstraints fixed = new GridBagConstraints();
-		fixed.gridx = 0;
-		GridBagConstraints lfixed = new GridBagConstraints();
-		lfixed.gridx = 1;
-		GridBagConstraints cfixed = new GridBagConstraints();
-		cfixed.gridx = 2;
+		int row = 0;
+		GridBagConstraints buttonCons = new GridBagConstraints();
+		buttonCons.gridx = 0;
+		GridBagConstraints labelCons = new GridBagConstraints();
+		labelCons.gridx = 1;
+		GridBagConstraints checkBoxCons = new GridBagConstraints();
+		checkBoxCons.gridx = 2;
 
-		cfixed.anchor = lfixed.anchor = fixed.anchor = GridBagConstraints.NORTHWEST;
+		checkBoxCons.anchor = labelCons.anchor = buttonCons.anchor = GridBagConstraints.NORTHWEST;
 
 		// These three constraint objects are reused for later rows. GridBagLayout.setConstraints
 		// stores a copy, so changing gridy afterwards does not move components already added.
-		cfixed.gridy = lfixed.gridy = fixed.gridy = li++;
-		fixed.insets = new Insets(0, 5, 0, 5);
+		checkBoxCons.gridy = labelCons.gridy = buttonCons.gridy = row++;
+		buttonCons.insets = new Insets(0, 5, 0, 5);
 		// The checkbox column starts 15px right of the labels; the buttons get 5px on each side.
-		cfixed.insets = new Insets(0, 15, 0, 0);
+		checkBoxCons.insets = new Insets(0, 15, 0, 0);
 
 		/* error stripe */
 		errorStripeButton = new JButton();
@@ -288,19 +288,19 @@ public class ViewerConfigPanel extends ConfigPanel {
 			}
 		});
 
-		layout.setConstraints(errorStripeButton, fixed);
+		layout.setConstraints(errorStripeButton, buttonCons);
 		panel.add(errorStripeButton);
 
 		JLabel errStripeLabel = new JLabel("Error stripe color");
-		layout.setConstraints(errStripeLabel, lfixed);
+		layout.setConstraints(errStripeLabel, labelCons);
 		panel.add(errStripeLabel);
 
 		gutterBox = new JCheckBox("Show coverage info in gutter");
-		layout.setConstraints(gutterBox, cfixed);
+		layout.setConstraints(gutterBox, checkBoxCons);
 		panel.add(gutterBox);
 
 		/* source hilight */
-		cfixed.gridy = lfixed.gridy = fixed.gridy = li++;
+		checkBoxCons.gridy = labelCons.gridy = buttonCons.gridy = row++;
 		highlightButton = new JButton();
 		highlightButton.setMargin(new Insets(5, 5, 5, 5));
 		highlightButton.setFocusPainted(false);
@@ -319,12 +319,12 @@ public class ViewerConfigPanel extends ConfigPanel {
 		});
 
 
-		layout.setConstraints(highlightButton, fixed);
+		layout.setConstraints(highlightButton, buttonCons);
 		panel.add(highlightButton);
 
-		JLabel liveGlassLabel = new JLabel("Source highlight color");
-		layout.setConstraints(liveGlassLabel, lfixed);
-		panel.add(liveGlassLabel);
+		JLabel highlightLabel = new JLabel("Source highlight color");
+		layout.setConstraints(highlightLabel, labelCons);
+		panel.add(highlightLabel);
 
 		return panel;
 	}
@@ -333,9 +333,9 @@ public class ViewerConfigPanel extends ConfigPanel {
 	 * Turns the checked ClassNotFoundException into an Error, so the constructor needs no throws
 	 * clause.
 	 */
-	static Class loadClass (String clazz) {
+	static Class loadClass (String className) {
 		try {
-			return Class.forName(clazz);
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}
