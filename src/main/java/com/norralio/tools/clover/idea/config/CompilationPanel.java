@@ -242,7 +242,7 @@ public class CompilationPanel extends ConfigPanel {
 
         // One listener serves both radios. The action command tells which was clicked, and only
         // "manual" enables the path field and its relative check box.
-        final ActionListener comboListener = new ActionListener() {
+        final ActionListener radioListener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 final boolean enabled = "manual".equals(e.getActionCommand());
                 getInitStringField(CompilationPanel.this).setEnabled(enabled);
@@ -252,8 +252,8 @@ public class CompilationPanel extends ConfigPanel {
             }
         };
 
-        userSpecifiedRadio.addActionListener(comboListener);
-        automaticRadio.addActionListener(comboListener);
+        userSpecifiedRadio.addActionListener(radioListener);
+        automaticRadio.addActionListener(radioListener);
 
         return panel;
     }
@@ -282,10 +282,10 @@ public class CompilationPanel extends ConfigPanel {
         panel.add(label);
 
         labelCons.gridy = y++;
-        JLabel label2 = new JLabel("Includes:");
+        JLabel includesLabel = new JLabel("Includes:");
 
-        layout.setConstraints(label2, labelCons);
-        panel.add(label2);
+        layout.setConstraints(includesLabel, labelCons);
+        panel.add(includesLabel);
 
         labelCons.gridy = y++;
 
@@ -296,10 +296,10 @@ public class CompilationPanel extends ConfigPanel {
 
         labelCons.gridy = y++;
 
-        JLabel label5 = new JLabel("Excludes:");
+        JLabel excludesLabel = new JLabel("Excludes:");
 
-        layout.setConstraints(label5, labelCons);
-        panel.add(label5);
+        layout.setConstraints(excludesLabel, labelCons);
+        panel.add(excludesLabel);
 
         labelCons.gridy = y++;
 
@@ -311,10 +311,10 @@ public class CompilationPanel extends ConfigPanel {
         labelCons.gridy = y++;
 
         // A blank label as a vertical gap between the two pattern groups.
-        JLabel label7 = new JLabel(" ");
+        JLabel gapLabel = new JLabel(" ");
 
-        layout.setConstraints(label7, labelCons);
-        panel.add(label7);
+        layout.setConstraints(gapLabel, labelCons);
+        panel.add(gapLabel);
 
 
         labelCons.gridy = y++;
@@ -326,10 +326,10 @@ public class CompilationPanel extends ConfigPanel {
 
         labelCons.gridy = y++;
 
-        JLabel label5_b3 = new JLabel("UseClass Includes:");
+        JLabel useClassIncludesLabel = new JLabel("UseClass Includes:");
 
-        layout.setConstraints(label5_b3, labelCons);
-        panel.add(label5_b3);
+        layout.setConstraints(useClassIncludesLabel, labelCons);
+        panel.add(useClassIncludesLabel);
 
         labelCons.gridy = y++;
 
@@ -340,10 +340,10 @@ public class CompilationPanel extends ConfigPanel {
 
         labelCons.gridy = y++;
 
-        JLabel label5_b2 = new JLabel("UseClass Excludes:");
+        JLabel useClassExcludesLabel = new JLabel("UseClass Excludes:");
 
-        layout.setConstraints(label5_b2, labelCons);
-        panel.add(label5_b2);
+        layout.setConstraints(useClassExcludesLabel, labelCons);
+        panel.add(useClassExcludesLabel);
 
         labelCons.gridy = y++;
 
@@ -424,7 +424,7 @@ public class CompilationPanel extends ConfigPanel {
         panel.add(msecondsLabel);
 
         // Only the "interval" command enables the interval field; choosing "directed" disables it.
-        ActionListener comboListener = new ActionListener() {
+        ActionListener radioListener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 final boolean enabled = "interval".equals(e.getActionCommand());
                 getFlushIntervalField(CompilationPanel.this).setEnabled(enabled);
@@ -432,8 +432,8 @@ public class CompilationPanel extends ConfigPanel {
             }
         };
 
-        intervalRadio.addActionListener(comboListener);
-        directedRadio.addActionListener(comboListener);
+        intervalRadio.addActionListener(radioListener);
+        directedRadio.addActionListener(radioListener);
 
         return panel;
     }
