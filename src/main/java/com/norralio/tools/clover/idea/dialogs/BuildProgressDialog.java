@@ -80,13 +80,13 @@ public class BuildProgressDialog extends DialogWrapper
   private static final String[] STYLE_BY_LEVEL = new String[5];
 
   static {
-    // Indexed by event level 0..4, and levels 3 and 4 both resolve to the "verbose" style. Any
-    // other level throws in appendToLog.
-    STYLE_BY_LEVEL[4] = STYLE_TRACE;
-    STYLE_BY_LEVEL[3] = STYLE_VERBOSE;
-    STYLE_BY_LEVEL[2] = STYLE_INFO;
-    STYLE_BY_LEVEL[1] = STYLE_WARN;
-    STYLE_BY_LEVEL[0] = STYLE_ERROR;
+    // Indexed by event level, and the verbose and debug levels both resolve to the "verbose" style.
+    // Any other level throws in appendToLog.
+    STYLE_BY_LEVEL[BuildEvent.LEVEL_DEBUG] = STYLE_TRACE;
+    STYLE_BY_LEVEL[BuildEvent.LEVEL_VERBOSE] = STYLE_VERBOSE;
+    STYLE_BY_LEVEL[BuildEvent.LEVEL_INFO] = STYLE_INFO;
+    STYLE_BY_LEVEL[BuildEvent.LEVEL_WARNING] = STYLE_WARN;
+    STYLE_BY_LEVEL[BuildEvent.LEVEL_ERROR] = STYLE_ERROR;
   }
 
   private JPanel centerPanel;
@@ -111,9 +111,9 @@ public class BuildProgressDialog extends DialogWrapper
    */
   private void defineStyles() {
     //define styles
-    Style def = StyleContext.getDefaultStyleContext().getStyle(StyleContext.DEFAULT_STYLE);
+    Style defaultStyle = StyleContext.getDefaultStyleContext().getStyle(StyleContext.DEFAULT_STYLE);
 
-    Style plainStyle = textPane.addStyle(STYLE_PLAIN, def);
+    Style plainStyle = textPane.addStyle(STYLE_PLAIN, defaultStyle);
     StyleConstants.setFontFamily(plainStyle, "monospaced");
     StyleConstants.setFontSize(plainStyle, 12);
 
@@ -135,8 +135,8 @@ public class BuildProgressDialog extends DialogWrapper
    */
   private static String stackTraceToString(Throwable t) {
     StringWriter sw = new StringWriter();
-    PrintWriter w = new PrintWriter(sw);
-    t.printStackTrace(w);
+    PrintWriter writer = new PrintWriter(sw);
+    t.printStackTrace(writer);
     return sw.toString();
   }
 
@@ -213,7 +213,7 @@ public class BuildProgressDialog extends DialogWrapper
     backgroundButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent actionEvent) {
         // Only closes the dialog; the build is not stopped here.
-        close(0);
+        close(OK_EXIT_CODE);
       }
     });
 
@@ -225,7 +225,7 @@ public class BuildProgressDialog extends DialogWrapper
           cancelBuild();
         }
         else {
-          close(0);
+          close(OK_EXIT_CODE);
         }
       }
     });
@@ -282,16 +282,16 @@ public class BuildProgressDialog extends DialogWrapper
       });
 
     }
-    appendToLog("Build started", event, 2);
+    appendToLog("Build started", event, BuildEvent.LEVEL_INFO);
   }
 
   public void buildFinished(BuildEvent event) {
-    // Level-2 events also set the status label. Other levels go to the console only, and levels 3
-    // and 4 are dropped unless stack traces are shown.
-    if (event.getLevel() == 2) {
+    // Info events also set the status label. Other levels go to the console only, and verbose and
+    // debug events are dropped unless stack traces are shown.
+    if (event.getLevel() == BuildEvent.LEVEL_INFO) {
       logBuildEvent(event);
     }
-    else if (showStackTraces || !(event.getLevel() == 3 || event.getLevel() == 4)) {
+    else if (showStackTraces || !(event.getLevel() == BuildEvent.LEVEL_VERBOSE || event.getLevel() == BuildEvent.LEVEL_DEBUG)) {
       // don't log extraneous messages
       logEvent(null, event);
     }
@@ -310,10 +310,10 @@ public class BuildProgressDialog extends DialogWrapper
           }
         });
         buildFailed = true;
-        appendToLog("Build failed", event, 0);
+        appendToLog("Build failed", event, BuildEvent.LEVEL_ERROR);
       }
       else {
-        appendToLog("Build finished", event, 2);
+        appendToLog("Build finished", event, BuildEvent.LEVEL_INFO);
       }
     }
 
@@ -336,7 +336,7 @@ public class BuildProgressDialog extends DialogWrapper
 
       SwingUtilities.invokeLater(new Runnable() {
         public void run() {
-          close(0);
+          close(OK_EXIT_CODE);
         }
       });
     }
@@ -382,8 +382,8 @@ public class BuildProgressDialog extends DialogWrapper
   }
 
   private void logEvent(String message, BuildEvent event) {
-    // With no event the message logs at info level, 2.
-    appendToLog(message, event, event != null ? event.getLevel() : 2);
+    // With no event the message logs at info level.
+    appendToLog(message, event, event != null ? event.getLevel() : BuildEvent.LEVEL_INFO);
   }
 
   private void logBuildEvent(BuildEvent event) {
