@@ -37,7 +37,7 @@ public class CloverInitBuildAction extends AnAction {
         if (plugin == null || plugin.getProjectRoot() == null) {
             return;
         }
-        BuildOptionsDialog options = BuildOptionsDialog.show(project);
+        BuildOptionsDialog options = BuildOptionsDialog.create(project);
         options.show();
         if (options.getExitCode() != BuildOptionsDialog.COMPILE_EXIT_CODE) {
             return;

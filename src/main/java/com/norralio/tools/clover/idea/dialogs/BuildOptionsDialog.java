@@ -52,7 +52,7 @@ public class BuildOptionsDialog extends DialogWrapper implements ItemListener {
   /**
    * Returns the dialog without displaying it; the caller shows it.
    */
-  public static BuildOptionsDialog show(Project project) {
+  public static BuildOptionsDialog create(Project project) {
     return new BuildOptionsDialog(project);
   }
 
