@@ -12,13 +12,13 @@ public class IdeaLogAdapter extends ConsoleLog {
     }
 
     /**
-     * Level 0 logs at info with the throwable attached, and 2 logs the throwable as a separate
-     * info entry. Levels 3 and 4 go to debug. Any other level, 1 included, is logged at debug with
-     * a prefix, and its throwable is dropped.
+     * Errors log at info with the throwable attached, and info logs the throwable as a separate
+     * info entry. Verbose and debug go to debug. Any other level, warn included, is logged at debug
+     * with a prefix, and its throwable is dropped.
      */
     public void log(int level, String message, Throwable e) {
         switch (level) {
-            case 0:
+            case errorLevel:
                 if (e != null) {
                 	logger.info(message, e);
                 } else {
@@ -26,15 +26,15 @@ public class IdeaLogAdapter extends ConsoleLog {
                 }
                 break;
 
-            case 2:
+            case infoLevel:
                 logger.info(message);
                 if (e != null) {
                 	logger.info(e);
                 }
                 break;
 
-            case 3:
-            case 4:
+            case verboseLevel:
+            case debugLevel:
                 logger.debug(message);
                 if (e != null) {
                     logger.debug(e);
