@@ -683,11 +683,11 @@ public class CloverProjectComponent
             treeModel.setLimit(contextFilter);
             return true;
         } else {
-            String type = " No coverage database found.";
+            String message = " No coverage database found.";
             if (dbNotLoaded && !loadCoverageAtStartup) {
-                type = " Coverage database not loaded.";
+                message = " Coverage database not loaded.";
             }
-            treeModel = new CoverageTree(type);
+            treeModel = new CoverageTree(message);
             // The placeholder tree has no coverage nodes, so the old selection cannot be mapped
             // onto it.
             selectedPath = null;
@@ -938,9 +938,9 @@ public class CloverProjectComponent
             tree.scrollPathToVisible(selectedPath);
 
             if (root.getUserObject() instanceof CoverageTree.NodeWrapper) {
-                CoverageTree.NodeWrapper root2 =
+                CoverageTree.NodeWrapper rootWrapper =
                         (CoverageTree.NodeWrapper) root.getUserObject();
-                summaryPanel.setCoverage(root2.getCoverage(), root2.getElement());
+                summaryPanel.setCoverage(rootWrapper.getCoverage(), rootWrapper.getElement());
             }
         }
         if (refreshEditor) {
