@@ -33,14 +33,15 @@ public class FilteredCoverageData implements CoverageData {
 
     /**
      * Filters nest run over file over class: the run filter sees a FilteredRunInfo whose files
-     * already carry the file and class filters. Both getRunInfo overloads go through here.
+     * already carry the file and class filters. getLatestRun and getRunFiltered both go through
+     * here.
      */
-    private RunInfo applyFilter(RunInfo ri) {
-        RunInfo ir = new FilteredRunInfo(ri, fileFilter, classFilter);
+    private RunInfo applyFilter(RunInfo runInfo) {
+        RunInfo filtered = new FilteredRunInfo(runInfo, fileFilter, classFilter);
         if (runFilter == null) {
-            return ir;
+            return filtered;
         } else {
-            return runFilter.filter(ir);
+            return runFilter.filter(filtered);
         }
     }
 

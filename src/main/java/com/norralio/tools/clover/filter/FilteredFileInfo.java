@@ -11,9 +11,9 @@ public class FilteredFileInfo implements CoverageData.FileInfo {
     private CoverageData.FileInfo fileInfo = null;
     private ClassInfoFilter classFilter = null;
 
-    public FilteredFileInfo(CoverageData.FileInfo fi, ClassInfoFilter cf) {
-        this.fileInfo = fi;
-        this.classFilter = cf;
+    public FilteredFileInfo(CoverageData.FileInfo fileInfo, ClassInfoFilter classFilter) {
+        this.fileInfo = fileInfo;
+        this.classFilter = classFilter;
     }
 
     public String getSourcePath() {
@@ -40,12 +40,12 @@ public class FilteredFileInfo implements CoverageData.FileInfo {
         return fileInfo.getName();
     }
 
-    public CoverageData.ClassInfo getClassInfo(int ind) {
-        CoverageData.ClassInfo ci = fileInfo.getClassInfo(ind);
+    public CoverageData.ClassInfo getClassInfo(int index) {
+        CoverageData.ClassInfo classInfo = fileInfo.getClassInfo(index);
         if (classFilter == null) {
-            return ci;
+            return classInfo;
         } else {
-            return classFilter.filter(ci);
+            return classFilter.filter(classInfo);
         }
     }
 

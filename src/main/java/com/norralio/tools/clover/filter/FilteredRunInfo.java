@@ -19,22 +19,22 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
     /**
      * Create a new instance of FilteredRunInfo.
      *
-     * @param ri the wrappered RunInfo instance (which this class
+     * @param runInfo the wrappered RunInfo instance (which this class
      * delegates to).
-     * @param ff a FileInfoFilter.
-     * @param cf the ClassInfoFilter.
+     * @param fileFilter a FileInfoFilter.
+     * @param classFilter the ClassInfoFilter.
      */
-    public FilteredRunInfo(CoverageData.RunInfo ri, FileInfoFilter ff, ClassInfoFilter cf) {
-        this.runInfo = ri;
-        this.fileFilter = ff;
-        this.classFilter = cf;
+    public FilteredRunInfo(CoverageData.RunInfo runInfo, FileInfoFilter fileFilter, ClassInfoFilter classFilter) {
+        this.runInfo = runInfo;
+        this.fileFilter = fileFilter;
+        this.classFilter = classFilter;
     }
 
     /**
      * Get the number of FileInfo instances.
      *
      * @return the number of files.
-     * @see getFile
+     * @see #getFileInfo
      */
     public int getRunCount() {
         return runInfo.getRunCount();
@@ -58,16 +58,16 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
     /**
      * Get a filtered instance of FileInfo at the given index.
      *
-     * @param ind the index (between 0 and getFileCount() - 1).
+     * @param index the index (between 0 and getFileCount() - 1).
      */
-    public CoverageData.FileInfo getFileInfo(int ind) {
+    public CoverageData.FileInfo getFileInfo(int index) {
         // The class filter is applied through FilteredFileInfo before the file filter sees the
         // file. A new wrapper is made on every call, so results are never cached.
-        CoverageData.FileInfo fi = new FilteredFileInfo(runInfo.getFileInfo(ind), classFilter);
+        CoverageData.FileInfo fileInfo = new FilteredFileInfo(runInfo.getFileInfo(index), classFilter);
         if (fileFilter == null) {
-            return fi;
+            return fileInfo;
         } else {
-            return fileFilter.filter(fi);
+            return fileFilter.filter(fileInfo);
         }
     }
 }
