@@ -145,16 +145,16 @@ public class BaseReport {
     // Without a report filter every file is kept.
     if (reportFilter != null) {
 
-      RunInfoFilter f = new RunInfoFilter() {
+      RunInfoFilter runFilter = new RunInfoFilter() {
         public CoverageData.RunInfo filter(final CoverageData.RunInfo ri) {
 
           final List fileInfos = new ArrayList();
           for (int i=0, n=ri.getRunCount(); i<n; i++) {
-            CoverageData.FileInfo fi = ri.getFileInfo(i);
+            CoverageData.FileInfo fileInfo = ri.getFileInfo(i);
             // Files are matched by their recorded path, passed to the filter as a File.
-            File f = new File(fi.getName());
-            if (reportFilter.isFileIncluded(f)) {
-              fileInfos.add(fi);
+            File file = new File(fileInfo.getName());
+            if (reportFilter.isFileIncluded(file)) {
+              fileInfos.add(fileInfo);
             }
           }
           // Keeps the run's timestamp; kept files are renumbered from zero in their original
@@ -167,7 +167,7 @@ public class BaseReport {
           };
         }
       };
-      data = new FilteredCoverageData(data, f, null, null);
+      data = new FilteredCoverageData(data, runFilter, null, null);
     }
     return data;
   }

@@ -28,10 +28,10 @@ public class PackageReport extends BaseReport {
      * Copies only the summary flag and package; base settings such as format and out file are not
      * copied.
      */
-    public PackageReport(PackageReport pr)
+    public PackageReport(PackageReport other)
     {
-        this.summary = pr.summary;
-        this.packageName = pr.packageName;
+        this.summary = other.summary;
+        this.packageName = other.packageName;
     }
 
     public PackageReport(boolean summary, String packageName)
@@ -90,19 +90,19 @@ public class PackageReport extends BaseReport {
         return true;
     }
 
-    private CoverageData applyPackageFilter(CoverageData d)
+    private CoverageData applyPackageFilter(CoverageData data)
     {
       // No package set means no filtering; every file is reported.
-      if (packageName == null) return d;
-      RunInfoFilter f = new RunInfoFilter() {
+      if (packageName == null) return data;
+      RunInfoFilter runFilter = new RunInfoFilter() {
         public CoverageData.RunInfo filter(final CoverageData.RunInfo ri) {
           // collect the files that hold a class of the package
           final List fileInfos = new ArrayList();
           for (int i=0, n=ri.getRunCount(); i<n; i++) {
-            CoverageData.FileInfo fi = ri.getFileInfo(i);
-            for (int j=0, m=fi.getMethodCount(); j<m; j++) {
-              if (fi.getClassInfo(j).getPackageName().equals(packageName)) {
-                fileInfos.add(fi);
+            CoverageData.FileInfo fileInfo = ri.getFileInfo(i);
+            for (int j=0, m=fileInfo.getMethodCount(); j<m; j++) {
+              if (fileInfo.getClassInfo(j).getPackageName().equals(packageName)) {
+                fileInfos.add(fileInfo);
                 // Add each file once, however many of its classes match.
                 break;
               }
@@ -118,12 +118,11 @@ public class PackageReport extends BaseReport {
           };
         }
       };
-      return new FilteredCoverageData(d, f, null, null);
+      return new FilteredCoverageData(data, runFilter, null, null);
     }
 
     protected CoverageData openDataSource() throws IOException {
-        CoverageData coverageData = super.openDataSource();
         // Wraps data the base may already have filtered, so a file must pass both filters.
-        return applyPackageFilter(coverageData);
+        return applyPackageFilter(super.openDataSource());
     }
 }
