@@ -50,7 +50,7 @@ public class CoverageBar {
      */
     public void paintBar(Component target, Graphics g, float pc, boolean withPercent,
                          int xpos, int ypos, int width, int height) {
-        Color saveC = g.getColor();
+        Color savedColor = g.getColor();
         boolean defined = pc >= 0;
         int textWidth = 0;
 
@@ -63,14 +63,14 @@ public class CoverageBar {
             // different rows start at the same x whatever their percentage.
             textWidth = fm.stringWidth(" 999.9% ");
 
-            int h = fm.getAscent();
+            int ascent = fm.getAscent();
             String pcStr = " " + Formatter.formatPercent(pc) + " ";
-            int width2 = fm.stringWidth(pcStr);
+            int labelWidth = fm.stringWidth(pcStr);
 
             g.setColor(Color.black);
             // Right-aligns the label inside the reserved space and vertically centres it by
             // ascent; e.g. height 20, ascent 12 puts the baseline at y 15.
-            g.drawString(pcStr, xpos + (textWidth - width2), ypos + ((height + h) / 2 - 1));
+            g.drawString(pcStr, xpos + (textWidth - labelWidth), ypos + ((height + ascent) / 2 - 1));
         }
 
         // Leaves a 4 pixel right margin. Too small a width makes this negative.
@@ -96,6 +96,6 @@ public class CoverageBar {
         g.drawRect(xpos + textWidth, ypos + barHeight, barWidth, 2 + barHeight * 2);
 
         // Restores the caller's colour so the Graphics state is left as it was found.
-        g.setColor(saveC);
+        g.setColor(savedColor);
     }
 }
