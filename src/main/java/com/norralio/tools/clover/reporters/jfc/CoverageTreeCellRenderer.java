@@ -20,11 +20,11 @@ public class CoverageTreeCellRenderer extends DefaultTreeCellRenderer implements
     private ImageIcon collapsedIcon;
     private ImageIcon classIcon;
     private ImageIcon interfaceIcon;
-    public CoverageTreeCellRenderer(ImageIcon root,
-                                    ImageIcon exp, ImageIcon coll, ImageIcon classIcon, ImageIcon interfaceIcon) {
-        rootIcon = root;
-        expandedIcon = exp;
-        collapsedIcon = coll;
+    public CoverageTreeCellRenderer(ImageIcon rootIcon,
+                                    ImageIcon expandedIcon, ImageIcon collapsedIcon, ImageIcon classIcon, ImageIcon interfaceIcon) {
+        this.rootIcon = rootIcon;
+        this.expandedIcon = expandedIcon;
+        this.collapsedIcon = collapsedIcon;
         this.classIcon = classIcon;
         this.interfaceIcon = interfaceIcon;
     }
@@ -39,13 +39,13 @@ public class CoverageTreeCellRenderer extends DefaultTreeCellRenderer implements
         try {
             // Nodes whose user object is not a NodeWrapper fail this cast and fall to the catch,
             // keeping the default text with no icon.
-            CoverageTree.NodeWrapper nw = (CoverageTree.NodeWrapper)node.getUserObject();
+            CoverageTree.NodeWrapper wrapper = (CoverageTree.NodeWrapper)node.getUserObject();
             // Root is tested before leaf, so a tree holding only the root still shows the root
             // icon.
             if (node.getParent() == null) {
                 setIcon(rootIcon);
             } else if (leaf) {
-                if (nw.getElement().isInterface()) {
+                if (wrapper.getElement().isInterface()) {
                     setIcon(interfaceIcon);
                 } else {
                     setIcon(classIcon);
@@ -57,7 +57,7 @@ public class CoverageTreeCellRenderer extends DefaultTreeCellRenderer implements
                     setIcon(collapsedIcon);
                 }
             }
-            setText(nw.toString());
+            setText(wrapper.toString());
         } catch (ClassCastException e) {
             // node object was not a coverage object ... ignored
             setIcon(null);
