@@ -131,14 +131,14 @@ public class SourceViewPanel extends JPanel {
     private void growLineArrays() {
         // Doubles capacity, keeping existing offsets; 500 becomes 1000.
         int len = lineStarts.length * 2;
-        int[] oldL = lineStarts;
-        int[] newL = new int[len];
-        int[] oldR = lineEnds;
-        int[] newR = new int[len];
-        System.arraycopy(oldL, 0, newL, 0, oldL.length);
-        System.arraycopy(oldR, 0, newR, 0, oldR.length);
-        lineStarts = newL;
-        lineEnds = newR;
+        int[] oldStarts = lineStarts;
+        int[] newStarts = new int[len];
+        int[] oldEnds = lineEnds;
+        int[] newEnds = new int[len];
+        System.arraycopy(oldStarts, 0, newStarts, 0, oldStarts.length);
+        System.arraycopy(oldEnds, 0, newEnds, 0, oldEnds.length);
+        lineStarts = newStarts;
+        lineEnds = newEnds;
     }
 
     /**
@@ -239,8 +239,8 @@ public class SourceViewPanel extends JPanel {
         applyHighlights();
     }
 
-    public void showCoverage(FileCoverage fCvg, final String type, final int line) {
-        fileCvg = fCvg;
+    public void showCoverage(FileCoverage coverage, final String type, final int line) {
+        fileCvg = coverage;
         // Must run before the document is built, since it fills sourceText.
         int len = loadSource(fileCvg.getFilename(), fileCvg.getEncoding());
         StyledDocument newDoc = new DefaultStyledDocument();
@@ -266,7 +266,7 @@ public class SourceViewPanel extends JPanel {
         controls.setVisible(true);
         summaryBar.setVisible(true);
 
-        if (fCvg.isUpToDate()) {
+        if (coverage.isUpToDate()) {
             warningPanel.setVisible(false);
         } else {
             warningPanel.setMessage("The source file used to generate this report was changed after Clover generated coverage " +
@@ -315,8 +315,8 @@ public class SourceViewPanel extends JPanel {
                 Rectangle area = textPane.getVisibleRect();
                 // A target between area.y - height/2 and area.y + height/3 is close enough that
                 // the view stays put.
-                int min = area.y + area.height/3;
-                int max = area.y - area.height/2;
+                int upperLimit = area.y + area.height/3;
+                int lowerLimit = area.y - area.height/2;
                 int height = textPane.getFontMetrics(textPane.getFont()).getHeight();
 
                 //line is 1-based.
@@ -324,7 +324,7 @@ public class SourceViewPanel extends JPanel {
                 // Centres the line; e.g. view height 300, 15 pixel lines, line 30 gives 435 - 150
                 // = 285, past 0 + 100, so it scrolls.
                 area.y -= area.height/2;
-                if (area.y < max || area.y > min) {
+                if (area.y < lowerLimit || area.y > upperLimit) {
                     //keep the view from scrolling past the end of the text
                     int overShoot = (area.y + area.height) - textPane.getHeight();
                     if (overShoot > 0) {
