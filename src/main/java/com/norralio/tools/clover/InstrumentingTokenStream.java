@@ -1,10 +1,10 @@
 package com.norralio.tools.clover;
 
-import cloverantlr.aR;
-import cloverantlr.ah;
-import cloverantlr.aq;
-import cloverantlr.aw;
-import cloverantlr.w;
+import antlr.CharScanner;
+import antlr.CommonHiddenStreamToken;
+import antlr.Token;
+import antlr.TokenStreamException;
+import antlr.TokenStreamHiddenTokenFilter;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -18,7 +18,7 @@ import java.util.ListIterator;
  * maintaining a list of tokens (including Clover comment tokens) for
  * later processing.
  */
-public class InstrumentingTokenStream extends aR {
+public class InstrumentingTokenStream extends TokenStreamHiddenTokenFilter {
     private static final Logger2 LOG = Logger2.getInstance();
 
     final public static String INSTRUMENTED_HEADER = "/* $$ Clover has instrumented this file $$ */";
@@ -38,19 +38,19 @@ public class InstrumentingTokenStream extends aR {
     public boolean classDeclared = false;
     public boolean firstTokenPending = true;
 
-    public InstrumentingTokenStream(w lexerInput) {
+    public InstrumentingTokenStream(CharScanner lexerInput) {
         super(lexerInput);
 
-        lexerInput.b((innerHolderClass == null ? (innerHolderClass = classForName("com.norralio.tools.clover.ai")) : innerHolderClass).getName());
+        lexerInput.setTokenObjectClass((innerHolderClass == null ? (innerHolderClass = classForName("com.norralio.tools.clover.ai")) : innerHolderClass).getName());
         // comment token types; 145 and 146 are scanned for Clover directives
-        b( 144 );
-        b( 145 );
-        b( 146 );
+        hide( 144 );
+        hide( 145 );
+        hide( 146 );
 
     }
 
     private void processDirectives(InstrumentedToken token) {
-        String comment = token.g();
+        String comment = token.getText();
         if (comment == null) {
             return;
         }
@@ -66,27 +66,27 @@ public class InstrumentingTokenStream extends aR {
             commentLen = comment.length();
             if (comment.startsWith(ON)) {
                 LOG.debug("switching Clover instrumentation ON as per directive, line "
-                        + token.h());
+                        + token.getLine());
                 pendingInstrumentation = true;
                 directivePending = true;
             } else if (comment.startsWith(OFF)) {
                 LOG.debug("switching Clover instrumentation OFF as per directive, line "
-                        + token.h());
+                        + token.getLine());
                 pendingInstrumentation = false;
                 directivePending = true;
             } else if (comment.startsWith(FLUSH)) {
-                LOG.debug("inserting flush as per directive, line " + token.h());
+                LOG.debug("inserting flush as per directive, line " + token.getLine());
                 flushRequested = true;
             } else if (comment.startsWith(USECLASS)) {
                 if (classDeclared) {
-                    LOG.warn("ignoring directive on line " + token.h() + ": must occur before class declaration.");
+                    LOG.warn("ignoring directive on line " + token.getLine() + ": must occur before class declaration.");
                 } else {
-                    LOG.debug("using static inner holder class for instrumentation var as per directive, line " + token.h());
+                    LOG.debug("using static inner holder class for instrumentation var as per directive, line " + token.getLine());
                     useClass = true;
                 }
             } else {
                 LOG.warn("ignoring unknown Clover directive on line " +
-                         token.h());
+                         token.getLine());
             }
         }
     }
@@ -94,8 +94,8 @@ public class InstrumentingTokenStream extends aR {
     private void processTokenDirectives(InstrumentedToken token, boolean firstToken) {
         // for the first token, also scan the hidden tokens that precede it
         if (firstToken && token != null) {
-            InstrumentedToken firstTokenHidden = (InstrumentedToken) token.a();
-            InstrumentedToken hiddenCursor = (InstrumentedToken) e();
+            InstrumentedToken firstTokenHidden = (InstrumentedToken) token.getHiddenBefore();
+            InstrumentedToken hiddenCursor = (InstrumentedToken) getInitialHiddenToken();
 
             boolean scanMoreHiddens = firstTokenHidden != null;
 
@@ -104,37 +104,37 @@ public class InstrumentingTokenStream extends aR {
                     scanMoreHiddens = false;
                 }
 
-                int type = hiddenCursor.c();
+                int type = hiddenCursor.getType();
                 if (145 == type ||
                     146 == type) {
                     processDirectives(hiddenCursor);
                 }
 
-                hiddenCursor = (InstrumentedToken) hiddenCursor.d();
+                hiddenCursor = (InstrumentedToken) hiddenCursor.getHiddenAfter();
             }
         }
 
         while (token != null) {
-            int type = token.c();
+            int type = token.getType();
             if (145 == type ||
                 146 == type) {
                 processDirectives(token);
             }
 
-            token = (InstrumentedToken) token.d();
+            token = (InstrumentedToken) token.getHiddenAfter();
         }
     }
 
     /**
      * @return the next Token from the token stream
      */
-    public ah c() throws aw {
+    public Token nextToken() throws TokenStreamException {
         if (directivePending) {
             instrumentationOn = pendingInstrumentation;
             directivePending = false;
         }
 
-        ah token = super.c();
+        Token token = super.nextToken();
         ((InstrumentedToken) token).setInstrumentationOn(instrumentationOn);
 
         tokens.add(token);
@@ -151,17 +151,17 @@ public class InstrumentingTokenStream extends aR {
         PrintWriter out = new PrintWriter(writer);
 
         out.print(INSTRUMENTED_HEADER);
-        writeTokenChain(out, e());
+        writeTokenChain(out, getInitialHiddenToken());
         for (ListIterator iter = tokens.listIterator();
              iter.hasNext();) {
             InstrumentedToken token = (InstrumentedToken) iter.next();
             out.print(token.getPrefix());
-            String comment = token.g();
+            String comment = token.getText();
             if (comment != null) {
                 out.print(comment);
             }
             out.print(token.getSuffix());
-            writeTokenChain(out, token.d());
+            writeTokenChain(out, token.getHiddenAfter());
         }
         // PrintWriter keeps write failures to itself; checkError flushes and reports them.
         if (out.checkError()) {
@@ -169,10 +169,10 @@ public class InstrumentingTokenStream extends aR {
         }
     }
 
-    private void writeTokenChain(PrintWriter out, aq t) throws IOException {
+    private void writeTokenChain(PrintWriter out, CommonHiddenStreamToken t) throws IOException {
         while (t != null) {
-            out.print(t.g());
-            t = t.d();
+            out.print(t.getText());
+            t = t.getHiddenAfter();
         }
     }
 
