@@ -1,7 +1,7 @@
 package com.norralio.tools.clover;
 
-import cloverantlr.aw;
-import cloverantlr.u;
+import antlr.RecognitionException;
+import antlr.TokenStreamException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -163,10 +163,10 @@ public class SourceInstrumenter {
                     instrumentationConfig);
             instrumentedCount++;
 
-        } catch (u recEx) {
-            log.error(inFile + ":" + recEx.d() + ":" + recEx.a() + ":" + recEx.getMessage());
+        } catch (RecognitionException recEx) {
+            log.error(inFile + ":" + recEx.getLine() + ":" + recEx.getColumn() + ":" + recEx.getMessage());
             throw new InstrumentationException(recEx);
-        } catch (aw lexEx) {
+        } catch (TokenStreamException lexEx) {
             log.error("Error processing " + inFile);
             log.error(lexEx.getMessage());
             throw new InstrumentationException(lexEx);
