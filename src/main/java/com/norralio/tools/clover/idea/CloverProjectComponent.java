@@ -766,11 +766,11 @@ public class CloverProjectComponent
         }
     }
 
-    private void applyHighlights(VirtualFile vf, Editor editor, SourceCoverage cd) {
-        applyHighlightsAt(vf, editor, cd, -1);
+    private void applyHighlights(VirtualFile vf, Editor editor, SourceCoverage coverage) {
+        applyHighlightsAt(vf, editor, coverage, -1);
     }
 
-    private void applyHighlightsAt(VirtualFile vf, final Editor editor, final SourceCoverage cd, int start) {
+    private void applyHighlightsAt(VirtualFile vf, final Editor editor, final SourceCoverage coverage, int start) {
         if (!pluginEnabled) {
             return;
         }
@@ -806,14 +806,14 @@ public class CloverProjectComponent
 
         // Coverage line indexes are passed directly to the document as zero-based line numbers, so
         // they must fall within the document's line count.
-        for (int i = 0, ln = cd.getLineCount(); i < ln; i++) {
-            if (cd.hasMsg(i)) {
+        for (int i = 0, ln = coverage.getLineCount(); i < ln; i++) {
+            if (coverage.hasMsg(i)) {
                 lineStart = doc.getLineStartOffset(i);
                 lineEnd = doc.getLineEndOffset(i);
 
                 RangeHighlighter rh = null;
 
-                if (cd.needsHilight(i)) {
+                if (coverage.needsHilight(i)) {
                     // Uncovered lines use layer 4000 and covered lines use 1000, so the red
                     // background is drawn above any covered-line marker.
                     rh = markupModel.addRangeHighlighter(lineStart,
@@ -856,7 +856,7 @@ public class CloverProjectComponent
                     if (lastLine != pos.line) {
                         lastLine = pos.line;
                         editor.getContentComponent()
-                                .setToolTipText(cd.hasMsg(lastLine) ? cd.getMsg(lastLine) : null);
+                                .setToolTipText(coverage.hasMsg(lastLine) ? coverage.getMsg(lastLine) : null);
                     }
                 }
             }
