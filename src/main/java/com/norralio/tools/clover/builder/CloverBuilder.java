@@ -92,8 +92,7 @@ public class CloverBuilder {
                     });
                     if (dirContents != null && dirContents.length > 0) {
                         for (int i = 0; i < dirContents.length; i++) {
-                            String s = dirContents[i];
-                            File tmp = new File(dir, s);
+                            File tmp = new File(dir, dirContents[i]);
                             if (tmp.exists() && !tmp.isDirectory()) {
                                 tmp.delete();
                             }
