@@ -41,7 +41,7 @@ public class BuildEventForwarder implements BuildListener {
 
     public void messageLogged(BuildEvent event) {
         if (listener != null) {
-            listener.buildFinished(createEvent(event));
+            listener.messageLogged(createEvent(event));
         }
     }
 
@@ -59,7 +59,7 @@ public class BuildEventForwarder implements BuildListener {
 
     public void buildFinished(BuildEvent event) {
         if (listener != null) {
-            listener.buildFailed(createEvent(event));
+            listener.buildFinished(createEvent(event));
         }
     }
 }

@@ -9,7 +9,7 @@ public interface BuildListener extends EventListener {
 
     void buildStarted(BuildEvent event);
 
-    void buildFinished(BuildEvent event);
+    void messageLogged(BuildEvent event);
 
-    void buildFailed(BuildEvent event);
+    void buildFinished(BuildEvent event);
 }

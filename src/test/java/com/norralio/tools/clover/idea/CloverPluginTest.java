@@ -301,9 +301,9 @@ public class CloverPluginTest {
             BuildEvent event = new BuildEvent(builder);
             event.setLevel(BuildEvent.LEVEL_INFO);
             event.setMessage("Compiling 1 source file");
-            dialog[0].buildFinished(event);
+            dialog[0].messageLogged(event);
             event.setThrowable(new RuntimeException("compile failed"));
-            dialog[0].buildFailed(event);
+            dialog[0].buildFinished(event);
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
                 }
@@ -395,11 +395,11 @@ public class CloverPluginTest {
                 events.add("started");
             }
 
-            public void buildFinished(BuildEvent event) {
+            public void messageLogged(BuildEvent event) {
                 events.add("message");
             }
 
-            public synchronized void buildFailed(BuildEvent event) {
+            public synchronized void buildFinished(BuildEvent event) {
                 events.add("ended");
                 notifyAll();
             }

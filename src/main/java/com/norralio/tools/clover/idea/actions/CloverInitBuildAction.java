@@ -48,12 +48,12 @@ public class CloverInitBuildAction extends AnAction {
                 progress.buildStarted(event);
             }
 
-            public void buildFinished(BuildEvent event) {
-                progress.buildFinished(event);
+            public void messageLogged(BuildEvent event) {
+                progress.messageLogged(event);
             }
 
-            public void buildFailed(BuildEvent event) {
-                progress.buildFailed(event);
+            public void buildFinished(BuildEvent event) {
+                progress.buildFinished(event);
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         plugin.reloadCoverage();

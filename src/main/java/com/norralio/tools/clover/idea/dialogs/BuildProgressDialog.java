@@ -239,7 +239,7 @@ public class BuildProgressDialog extends DialogWrapper
     logMessage("Cancelling build");
     builder.stop();
     logMessage("Build cancelled");
-    // With this false, a later buildFailed call skips its end-of-build message.
+    // With this false, a later buildFinished call skips its end-of-build message.
     buildRunning = false;
   }
 
@@ -285,7 +285,7 @@ public class BuildProgressDialog extends DialogWrapper
     appendToLog("Build started", event, BuildEvent.LEVEL_INFO);
   }
 
-  public void buildFinished(BuildEvent event) {
+  public void messageLogged(BuildEvent event) {
     // Info events also set the status label. Other levels go to the console only, and verbose and
     // debug events are dropped unless stack traces are shown.
     if (event.getLevel() == BuildEvent.LEVEL_INFO) {
@@ -297,7 +297,7 @@ public class BuildProgressDialog extends DialogWrapper
     }
   }
 
-  public void buildFailed(BuildEvent event) {
+  public void buildFinished(BuildEvent event) {
     // Only the first end-of-build report is logged, and none after a cancel. A report with a
     // throwable counts as failure; without one it counts as a normal finish.
     if (buildRunning) {
