@@ -683,11 +683,11 @@ public class CloverProjectComponent
             treeModel.setLimit(contextFilter);
             return true;
         } else {
-            String type = " No coverage database found.";
+            String message = " No coverage database found.";
             if (dbNotLoaded && !loadCoverageAtStartup) {
-                type = " Coverage database not loaded.";
+                message = " Coverage database not loaded.";
             }
-            treeModel = new CoverageTree(type);
+            treeModel = new CoverageTree(message);
             // The placeholder tree has no coverage nodes, so the old selection cannot be mapped
             // onto it.
             selectedPath = null;
@@ -766,11 +766,11 @@ public class CloverProjectComponent
         }
     }
 
-    private void applyHighlights(VirtualFile vf, Editor editor, SourceCoverage cd) {
-        applyHighlightsAt(vf, editor, cd, -1);
+    private void applyHighlights(VirtualFile vf, Editor editor, SourceCoverage coverage) {
+        applyHighlightsAt(vf, editor, coverage, -1);
     }
 
-    private void applyHighlightsAt(VirtualFile vf, final Editor editor, final SourceCoverage cd, int start) {
+    private void applyHighlightsAt(VirtualFile vf, final Editor editor, final SourceCoverage coverage, int start) {
         if (!pluginEnabled) {
             return;
         }
@@ -806,14 +806,14 @@ public class CloverProjectComponent
 
         // Coverage line indexes are passed directly to the document as zero-based line numbers, so
         // they must fall within the document's line count.
-        for (int i = 0, ln = cd.getLineCount(); i < ln; i++) {
-            if (cd.hasMsg(i)) {
+        for (int i = 0, ln = coverage.getLineCount(); i < ln; i++) {
+            if (coverage.hasMsg(i)) {
                 lineStart = doc.getLineStartOffset(i);
                 lineEnd = doc.getLineEndOffset(i);
 
                 RangeHighlighter rh = null;
 
-                if (cd.needsHilight(i)) {
+                if (coverage.needsHilight(i)) {
                     // Uncovered lines use layer 4000 and covered lines use 1000, so the red
                     // background is drawn above any covered-line marker.
                     rh = markupModel.addRangeHighlighter(lineStart,
@@ -856,7 +856,7 @@ public class CloverProjectComponent
                     if (lastLine != pos.line) {
                         lastLine = pos.line;
                         editor.getContentComponent()
-                                .setToolTipText(cd.hasMsg(lastLine) ? cd.getMsg(lastLine) : null);
+                                .setToolTipText(coverage.hasMsg(lastLine) ? coverage.getMsg(lastLine) : null);
                     }
                 }
             }
@@ -938,9 +938,9 @@ public class CloverProjectComponent
             tree.scrollPathToVisible(selectedPath);
 
             if (root.getUserObject() instanceof CoverageTree.NodeWrapper) {
-                CoverageTree.NodeWrapper root2 =
+                CoverageTree.NodeWrapper rootWrapper =
                         (CoverageTree.NodeWrapper) root.getUserObject();
-                summaryPanel.setCoverage(root2.getCoverage(), root2.getElement());
+                summaryPanel.setCoverage(rootWrapper.getCoverage(), rootWrapper.getElement());
             }
         }
         if (refreshEditor) {

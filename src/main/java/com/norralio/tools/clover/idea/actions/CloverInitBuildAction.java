@@ -37,7 +37,7 @@ public class CloverInitBuildAction extends AnAction {
         if (plugin == null || plugin.getProjectRoot() == null) {
             return;
         }
-        BuildOptionsDialog options = BuildOptionsDialog.show(project);
+        BuildOptionsDialog options = BuildOptionsDialog.create(project);
         options.show();
         if (options.getExitCode() != BuildOptionsDialog.COMPILE_EXIT_CODE) {
             return;
@@ -48,12 +48,12 @@ public class CloverInitBuildAction extends AnAction {
                 progress.buildStarted(event);
             }
 
-            public void buildFinished(BuildEvent event) {
-                progress.buildFinished(event);
+            public void messageLogged(BuildEvent event) {
+                progress.messageLogged(event);
             }
 
-            public void buildFailed(BuildEvent event) {
-                progress.buildFailed(event);
+            public void buildFinished(BuildEvent event) {
+                progress.buildFinished(event);
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         plugin.reloadCoverage();
