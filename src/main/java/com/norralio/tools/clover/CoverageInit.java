@@ -53,7 +53,7 @@ public class CoverageInit {
      */
     public final static void init(ConsoleLog log, boolean shouldThrow) {
         log.info("Clover Version 1.2.4_02, built on January 26 2004");
-        log.info("loaded from: " + h.locateJar());
+        log.info("loaded from: " + BuildInfo.locateJar());
         SourceRecord record = loader.load(log);
 
         if (record == null) {

@@ -1,6 +1,6 @@
 package com.norralio.tools.clover.idea;
 
-import com.norralio.tools.clover.h;
+import com.norralio.tools.clover.BuildInfo;
 import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.options.Configurable;
@@ -52,14 +52,14 @@ public class CloverPluginStub implements ProjectComponent, Configurable, JDOMExt
             String builtVersion = "1.2" + "-" + "build-340";
             // Either this call or the delegate constructor can raise the linkage errors caught
             // below.
-            String runningVersion = h.getVersion() + "-" + h.getBuildNumber();
+            String runningVersion = BuildInfo.getVersion() + "-" + BuildInfo.getBuildNumber();
 
             log.info("Clover IDEA Plugin " + VersionInfo.VERSION);
             log.info(VersionInfo.BUILD_TYPE + ", " + VersionInfo.BUILD_DATE);
             log.info("  Built against Clover Version " + builtVersion);
             log.info("Running against Clover Version " + runningVersion);
-            int versionOrder = compareVersions("1.2", h.getVersion());
-            if (versionOrder > 0 || (versionOrder == 0 && compareVersions("build-340", h.getBuildNumber()) > 0)) {
+            int versionOrder = compareVersions("1.2", BuildInfo.getVersion());
+            if (versionOrder > 0 || (versionOrder == 0 && compareVersions("build-340", BuildInfo.getBuildNumber()) > 0)) {
                 log.info("Clover Plugin was built with a newer version of the Clover library.");
                 Messages.showMessageDialog(project,
                         "Clover Plugin was built against Clover Version " + builtVersion + ".\n" +

@@ -8,7 +8,7 @@ import com.norralio.tools.clover.CoverageModel;
 import com.norralio.tools.clover.CoverageStats;
 import com.norralio.tools.clover.InstrumentationException;
 import com.norralio.tools.clover.SourceCoverage;
-import com.norralio.tools.clover.h;
+import com.norralio.tools.clover.BuildInfo;
 import com.norralio.tools.clover.model.CoverageMetrics;
 import com.norralio.tools.clover.model.MetricsCalculator;
 import com.norralio.tools.clover.reporters.BaseReport;
@@ -417,7 +417,7 @@ public class HtmlReporter {
         ctx.put("pageTitleIsLink", new Boolean(titleAnchor != null && titleAnchor.length() > 0));
         ctx.put("pageTitleAnchor", this.titleAnchor);
         ctx.put("pageTitleTarget", this.titleTarget);
-        ctx.put("titlePrefix", h.statusText);
+        ctx.put("titlePrefix", BuildInfo.statusText);
         ctx.put("renderUtil", renderUtil);
         ctx.put("startTimestamp", TIMESTAMP_FORMAT.format(this.startDate));
         ctx.put("cloverURL", "http://www.toolvendor.example/clover");

@@ -5,7 +5,7 @@ import java.net.URL;
 /**
  * Build-related information
  */
-public class h {
+public class BuildInfo {
 
     /**
      * The main version identifier
@@ -59,9 +59,9 @@ public class h {
     public static String locateJar() {
         // cachedClass is loaded on first use; the second expression finds it set and reuses it.
         String classfile = ((cachedClass == null ?
-                (cachedClass = loadClassByName("com.norralio.tools.clover.h")) : cachedClass).getName()).replace('.', '/') + ".class";
+                (cachedClass = loadClassByName("com.norralio.tools.clover.BuildInfo")) : cachedClass).getName()).replace('.', '/') + ".class";
         URL url = ((cachedClass == null ?
-                (cachedClass = loadClassByName("com.norralio.tools.clover.h")) : cachedClass).getClassLoader()).getResource(classfile);
+                (cachedClass = loadClassByName("com.norralio.tools.clover.BuildInfo")) : cachedClass).getClassLoader()).getResource(classfile);
         if (url != null) {
             String path = url.toString();
             if (path.startsWith("jar:file:")) {
