@@ -122,24 +122,24 @@ public interface CoverageData {
         public String getPackageName();
         public String getFullName();
         public boolean isInterface();
+        public int getStartLine();
         public int getMethodTotal();
-        public int getStatementTotal();
-        public int getStatementHits(int index);
-        public int getMethodHits(int index);
-        public int getLineHits(int index);
-        public int getLineTotal();
-        public int getBranchHits(int index);
+        public int getMethodContext(int index);
         public int getMethodLine(int index);
-        public int getMethodEnd(int index);
+        public int getMethodHits(int index);
+        public int getStatementTotal();
+        public int getStatementContext(int index);
         public int getStatementLine(int index);
-        public int getFirstLine();
-        public int getBranchCount(int index);
-        public int getConditionHits(int index);
-        public int getLoopHits(int index);
-        public int getCatchHits(int index);
-        public int getSwitchHits(int index);
-        public int getFinallyHits(int index);
-        public boolean isMethodCovered(int index);
+        public int getStatementColumn(int index);
+        public int getStatementHits(int index);
+        public int getConditionalTotal();
+        public int getConditionalContext(int index);
+        public int getConditionalLine(int index);
+        public int getConditionalColumn(int index);
+        public int getConditionalHits(int index);
+        public int getConditionalTrueHits(int index);
+        public int getConditionalFalseHits(int index);
+        public boolean isConditionalEvaluated(int index);
 
     }
 

@@ -810,7 +810,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             return flag;
         }
 
-        public int getMethodTotal() {
+        public int getStartLine() {
             return start;
         }
 
@@ -826,71 +826,71 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             this.context = context;
         }
 
-        public int getLineTotal() {
+        public int getStatementTotal() {
             return statements.size();
         }
 
-        public int getStatementTotal() {
+        public int getMethodTotal() {
             return methods.size();
         }
 
-        public int getStatementHits(int n) {
+        public int getMethodContext(int n) {
             return ((MethodEntry) methods.get(n)).start;
         }
 
-        public int getMethodHits(int n) {
+        public int getMethodLine(int n) {
             return ((MethodEntry) methods.get(n)).end;
         }
 
-        public int getLineHits(int n) {
+        public int getMethodHits(int n) {
             return ((MethodEntry) methods.get(n)).getHits();
         }
 
-        public int getBranchHits(int n) {
+        public int getStatementContext(int n) {
             return ((Statement) statements.get(n)).start;
         }
 
-        public int getMethodEnd(int n) {
+        public int getStatementColumn(int n) {
             return ((Statement) statements.get(n)).end;
         }
 
-        public int getMethodLine(int n) {
+        public int getStatementLine(int n) {
             return ((Statement) statements.get(n)).line;
         }
 
-        public int getStatementLine(int n) {
+        public int getStatementHits(int n) {
             return ((Statement) statements.get(n)).getHits();
         }
 
-        public int getFirstLine() {
+        public int getConditionalTotal() {
             return conditionals.size();
         }
 
-        public int getBranchCount(int n) {
+        public int getConditionalContext(int n) {
             return ((Conditional) conditionals.get(n)).start;
         }
 
-        public int getConditionHits(int n) {
+        public int getConditionalLine(int n) {
             return ((Conditional) conditionals.get(n)).end;
         }
 
-        public int getLoopHits(int n) {
+        public int getConditionalColumn(int n) {
             return ((Conditional) conditionals.get(n)).line;
         }
 
-        public int getCatchHits(int n) {
+        public int getConditionalHits(int n) {
             return ((Conditional) conditionals.get(n)).getTotalHits();
         }
 
-        public int getSwitchHits(int n) {
+        public int getConditionalTrueHits(int n) {
             return ((Conditional) conditionals.get(n)).getTrueHits();
         }
 
-        public int getFinallyHits(int n) {
+        public int getConditionalFalseHits(int n) {
             return ((Conditional) conditionals.get(n)).getFalseHits();
         }
 
-        public boolean isMethodCovered(int n) {
+        public boolean isConditionalEvaluated(int n) {
             return ((Conditional) conditionals.get(n)).flag;
         }
 

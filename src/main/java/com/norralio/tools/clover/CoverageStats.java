@@ -135,17 +135,17 @@ public class CoverageStats {
         containingFile = new File(cfile);
         packageName = ci.getPackageName();
         name = ci.getFullName();
-        totalMethods = ci.getStatementTotal();
-        totalStmts = ci.getLineTotal();
+        totalMethods = ci.getMethodTotal();
+        totalStmts = ci.getStatementTotal();
         // each conditional counts twice: once for its true and once for its false outcome
-        totalConds = ci.getFirstLine()*2;
+        totalConds = ci.getConditionalTotal()*2;
         methodsUncovered = countUncoveredMethods(ci);
         stmtsUncovered = countUncoveredStmts(ci);
         condsUncovered = countUncoveredConds(ci);
         classType = true;
         interfaceFlag = ci.isInterface();
         // startLine is set only here; aggregated package and file entries keep -1.
-        startLine = ci.getMethodTotal();
+        startLine = ci.getStartLine();
         // Must stay last, after all six counts are set.
         recalculate();
     }
@@ -399,10 +399,10 @@ public class CoverageStats {
      * @return the number of uncovered methods
      */
     private int countUncoveredMethods(CoverageData.ClassInfo cinfo) {
-        int totalMethods = cinfo.getStatementTotal();
+        int totalMethods = cinfo.getMethodTotal();
         int uncovered = 0;
         for (int i = 0; i < totalMethods; i++)
-            if (0 == cinfo.getLineHits(i))
+            if (0 == cinfo.getMethodHits(i))
                 uncovered++;
         return uncovered;
     }
@@ -415,14 +415,14 @@ public class CoverageStats {
      * @return the number of uncovered conditionals
      */
     private int countUncoveredConds(CoverageData.ClassInfo cinfo) {
-        int totalConds = cinfo.getFirstLine();
+        int totalConds = cinfo.getConditionalTotal();
         int uncovered = 0;
         for (int i = 0; i < totalConds; i++) {
             // Each index adds up to two, one per zero hit count, matching totalConds being the
             // count times 2; an index seen one way but not the other adds 1.
-            if (0 == cinfo.getSwitchHits(i))
+            if (0 == cinfo.getConditionalTrueHits(i))
                 uncovered++;
-            if (0 == cinfo.getFinallyHits(i))
+            if (0 == cinfo.getConditionalFalseHits(i))
                 uncovered++;
         }
         return uncovered;
@@ -436,10 +436,10 @@ public class CoverageStats {
      * @return the number of uncovered statements
      */
     private int countUncoveredStmts(CoverageData.ClassInfo cinfo) {
-        int totalStmts = cinfo.getLineTotal();
+        int totalStmts = cinfo.getStatementTotal();
         int uncovered = 0;
         for (int i = 0; i < totalStmts; i++)
-            if (0 == cinfo.getStatementLine(i))
+            if (0 == cinfo.getStatementHits(i))
                 uncovered++;
         return uncovered;
     }

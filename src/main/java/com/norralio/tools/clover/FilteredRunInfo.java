@@ -23,8 +23,8 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
         return info.getTimestamp();
     }
 
-    public CoverageData.FileInfo getFileInfo(int classno) {
-        return new FilteredFileInfo(info.getFileInfo(classno), filterMask);
+    public CoverageData.FileInfo getFileInfo(int fileno) {
+        return new FilteredFileInfo(info.getFileInfo(fileno), filterMask);
     }
 
     static class FilteredClassInfo implements CoverageData.ClassInfo {
@@ -32,26 +32,26 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
         private final CoverageData.ClassInfo info;
         private final int filterMask;
 
-        private int statementTotal;
-        private int[] stmtHits;
-        private int[] stmtMethodHits;
-        private int[] stmtLineHits;
-
-        private int lineTotal;
-        private int[] branchHits;
+        private int methodTotal;
+        private int[] methodContexts;
         private int[] methodLines;
-        private int[] methodEnds;
+        private int[] methodHits;
+
+        private int statementTotal;
+        private int[] statementContexts;
         private int[] statementLines;
+        private int[] statementColumns;
+        private int[] statementHits;
 
 
-        private int condCount;
-        private int[] branchCounts;
-        private int[] conditionHits;
-        private int[] loopHits;
-        private int[] catchHits;
-        private int[] switchHits;
-        private int[] finallyHits;
-        private boolean[] methodCovered;
+        private int conditionalTotal;
+        private int[] conditionalContexts;
+        private int[] conditionalLines;
+        private int[] conditionalColumns;
+        private int[] conditionalHits;
+        private int[] conditionalTrueHits;
+        private int[] conditionalFalseHits;
+        private boolean[] conditionalEvaluated;
 
         public FilteredClassInfo(CoverageData.ClassInfo info, int filterMask) {
             this.info = info;
@@ -61,64 +61,64 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
         }
 
         private void applyFilter() {
-            int totalStatementCount = info.getStatementTotal();
-            stmtHits = new int[totalStatementCount];
-            stmtMethodHits = new int[totalStatementCount];
-            stmtLineHits = new int[totalStatementCount];
+            int totalMethodCount = info.getMethodTotal();
+            methodContexts = new int[totalMethodCount];
+            methodLines = new int[totalMethodCount];
+            methodHits = new int[totalMethodCount];
             int out = 0;
+            for (int i = 0; i < totalMethodCount; i++) {
+                int context = info.getMethodContext(i);
+                if ((context | filterMask) == filterMask) {
+                    methodContexts[out] = context;
+                    methodLines[out] = info.getMethodLine(i);
+                    methodHits[out] = info.getMethodHits(i);
+                    out++;
+                }
+            }
+            methodTotal = out;
+
+            int totalStatementCount = info.getStatementTotal();
+            statementContexts = new int[totalStatementCount];
+            statementLines = new int[totalStatementCount];
+            statementColumns = new int[totalStatementCount];
+            statementHits = new int[totalStatementCount];
+            out = 0;
             for (int i = 0; i < totalStatementCount; i++) {
-                int hits = info.getStatementHits(i);
-                if ((hits | filterMask) == filterMask) {
-                    stmtHits[out] = hits;
-                    stmtMethodHits[out] = info.getMethodHits(i);
-                    stmtLineHits[out] = info.getLineHits(i);
+                int context = info.getStatementContext(i);
+                if ((context | filterMask) == filterMask) {
+                    statementContexts[out] = context;
+                    statementLines[out] = info.getStatementLine(i);
+                    statementColumns[out] = info.getStatementColumn(i);
+                    statementHits[out] = info.getStatementHits(i);
                     out++;
                 }
             }
             statementTotal = out;
 
-            int totalBranchCount = info.getLineTotal();
-            branchHits = new int[totalBranchCount];
-            methodLines = new int[totalBranchCount];
-            methodEnds = new int[totalBranchCount];
-            statementLines = new int[totalBranchCount];
+            int totalConditionalCount = info.getConditionalTotal();
+            conditionalContexts = new int[totalConditionalCount];
+            conditionalLines = new int[totalConditionalCount];
+            conditionalColumns = new int[totalConditionalCount];
+            conditionalHits = new int[totalConditionalCount];
+            conditionalTrueHits = new int[totalConditionalCount];
+            conditionalFalseHits = new int[totalConditionalCount];
+            conditionalEvaluated = new boolean[totalConditionalCount];
+
             out = 0;
-            for (int i = 0; i < totalBranchCount; i++) {
-                int hits = info.getBranchHits(i);
-                if ((hits | filterMask) == filterMask) {
-                    branchHits[out] = hits;
-                    methodLines[out] = info.getMethodLine(i);
-                    methodEnds[out] = info.getMethodEnd(i);
-                    statementLines[out] = info.getStatementLine(i);
+            for (int i = 0; i < totalConditionalCount; i++) {
+                int context = info.getConditionalContext(i);
+                if ((context | filterMask) == filterMask) {
+                    conditionalContexts[out] = context;
+                    conditionalLines[out] = info.getConditionalLine(i);
+                    conditionalColumns[out] = info.getConditionalColumn(i);
+                    conditionalHits[out] = info.getConditionalHits(i);
+                    conditionalTrueHits[out] = info.getConditionalTrueHits(i);
+                    conditionalFalseHits[out] = info.getConditionalFalseHits(i);
+                    conditionalEvaluated[out] = info.isConditionalEvaluated(i);
                     out++;
                 }
             }
-            lineTotal = out;
-
-            int totalMethodCount = info.getFirstLine();
-            branchCounts = new int[totalMethodCount];
-            conditionHits = new int[totalMethodCount];
-            loopHits = new int[totalMethodCount];
-            catchHits = new int[totalMethodCount];
-            switchHits = new int[totalMethodCount];
-            finallyHits = new int[totalMethodCount];
-            methodCovered = new boolean[totalMethodCount];
-
-            out = 0;
-            for (int i = 0; i < totalMethodCount; i++) {
-                int hits = info.getBranchCount(i);
-                if ((hits | filterMask) == filterMask) {
-                    branchCounts[out] = hits;
-                    conditionHits[out] = info.getConditionHits(i);
-                    loopHits[out] = info.getLoopHits(i);
-                    catchHits[out] = info.getCatchHits(i);
-                    switchHits[out] = info.getSwitchHits(i);
-                    finallyHits[out] = info.getFinallyHits(i);
-                    methodCovered[out] = info.isMethodCovered(i);
-                    out++;
-                }
-            }
-            condCount = out;
+            conditionalTotal = out;
         }
 
 
@@ -134,12 +134,65 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
             return info.isInterface();
         }
 
+        public int getStartLine() {
+            return info.getStartLine();
+        }
+
         public int getMethodTotal() {
-            return info.getMethodTotal();
+            return methodTotal;
+        }
+
+        public int getMethodContext(int methodno) {
+            Assertions.assertTrue(methodno >= 0 && methodno < methodTotal,
+                    "Index out of bounds: " +
+                    methodno + " >= 0 && " + methodno +
+                    " < " + methodTotal);
+
+            return methodContexts[methodno];
+        }
+
+        public int getMethodLine(int methodno) {
+            Assertions.assertTrue(methodno >= 0 && methodno < methodTotal,
+                    "Index out of bounds: " +
+                    methodno + " >= 0 && " + methodno +
+                    " < " + methodTotal);
+            return methodLines[methodno];
+        }
+
+        public int getMethodHits(int methodno) {
+            Assertions.assertTrue(methodno >= 0 && methodno < methodTotal,
+                    "Index out of bounds: " +
+                    methodno + " >= 0 && " + methodno +
+                    " < " + methodTotal);
+            return methodHits[methodno];
         }
 
         public int getStatementTotal() {
             return statementTotal;
+        }
+
+        public int getStatementContext(int statementno) {
+            Assertions.assertTrue(statementno >= 0 && statementno < statementTotal,
+                    "Index out of bounds: " +
+                    statementno + " >= 0 && " + statementno +
+                    " < " + statementTotal);
+            return statementContexts[statementno];
+        }
+
+        public int getStatementLine(int statementno) {
+            Assertions.assertTrue(statementno >= 0 && statementno < statementTotal,
+                    "Index out of bounds: " +
+                    statementno + " >= 0 && " + statementno +
+                    " < " + statementTotal);
+            return statementLines[statementno];
+        }
+
+        public int getStatementColumn(int statementno) {
+            Assertions.assertTrue(statementno >= 0 && statementno < statementTotal,
+                    "Index out of bounds: " +
+                    statementno + " >= 0 && " + statementno +
+                    " < " + statementTotal);
+            return statementColumns[statementno];
         }
 
         public int getStatementHits(int statementno) {
@@ -147,120 +200,67 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
                     "Index out of bounds: " +
                     statementno + " >= 0 && " + statementno +
                     " < " + statementTotal);
-
-            return stmtHits[statementno];
+            return statementHits[statementno];
         }
 
-        public int getMethodHits(int statementno) {
-            Assertions.assertTrue(statementno >= 0 && statementno < statementTotal,
+        public int getConditionalTotal() {
+            return conditionalTotal;
+        }
+
+        public int getConditionalContext(int conditionalno) {
+            Assertions.assertTrue(conditionalno >= 0 && conditionalno < conditionalTotal,
                     "Index out of bounds: " +
-                    statementno + " >= 0 && " + statementno +
-                    " < " + statementTotal);
-            return stmtMethodHits[statementno];
+                    conditionalno + " >= 0 && " + conditionalno +
+                    " < " + conditionalTotal);
+            return conditionalContexts[conditionalno];
         }
 
-        public int getLineHits(int statementno) {
-            Assertions.assertTrue(statementno >= 0 && statementno < statementTotal,
+        public int getConditionalLine(int conditionalno) {
+            Assertions.assertTrue(conditionalno >= 0 && conditionalno < conditionalTotal,
                     "Index out of bounds: " +
-                    statementno + " >= 0 && " + statementno +
-                    " < " + statementTotal);
-            return stmtLineHits[statementno];
+                    conditionalno + " >= 0 && " + conditionalno +
+                    " < " + conditionalTotal);
+            return conditionalLines[conditionalno];
         }
 
-        public int getLineTotal() {
-            return lineTotal;
-        }
-
-        public int getBranchHits(int lineno) {
-            Assertions.assertTrue(lineno >= 0 && lineno < lineTotal,
+        public int getConditionalColumn(int conditionalno) {
+            Assertions.assertTrue(conditionalno >= 0 && conditionalno < conditionalTotal,
                     "Index out of bounds: " +
-                    lineno + " >= 0 && " + lineno +
-                    " < " + lineTotal);
-            return branchHits[lineno];
+                    conditionalno + " >= 0 && " + conditionalno +
+                    " < " + conditionalTotal);
+            return conditionalColumns[conditionalno];
         }
 
-        public int getMethodLine(int lineno) {
-            Assertions.assertTrue(lineno >= 0 && lineno < lineTotal,
+        public int getConditionalHits(int conditionalno) {
+            Assertions.assertTrue(conditionalno >= 0 && conditionalno < conditionalTotal,
                     "Index out of bounds: " +
-                    lineno + " >= 0 && " + lineno +
-                    " < " + lineTotal);
-            return methodLines[lineno];
+                    conditionalno + " >= 0 && " + conditionalno +
+                    " < " + conditionalTotal);
+            return conditionalHits[conditionalno];
         }
 
-        public int getMethodEnd(int lineno) {
-            Assertions.assertTrue(lineno >= 0 && lineno < lineTotal,
+        public int getConditionalTrueHits(int conditionalno) {
+            Assertions.assertTrue(conditionalno >= 0 && conditionalno < conditionalTotal,
                     "Index out of bounds: " +
-                    lineno + " >= 0 && " + lineno +
-                    " < " + lineTotal);
-            return methodEnds[lineno];
+                    conditionalno + " >= 0 && " + conditionalno +
+                    " < " + conditionalTotal);
+            return conditionalTrueHits[conditionalno];
         }
 
-        public int getStatementLine(int lineno) {
-            Assertions.assertTrue(lineno >= 0 && lineno < lineTotal,
+        public int getConditionalFalseHits(int conditionalno) {
+            Assertions.assertTrue(conditionalno >= 0 && conditionalno < conditionalTotal,
                     "Index out of bounds: " +
-                    lineno + " >= 0 && " + lineno +
-                    " < " + lineTotal);
-            return statementLines[lineno];
+                    conditionalno + " >= 0 && " + conditionalno +
+                    " < " + conditionalTotal);
+            return conditionalFalseHits[conditionalno];
         }
 
-        public int getFirstLine() {
-            return condCount;
-        }
-
-        public int getBranchCount(int methodno) {
-            Assertions.assertTrue(methodno >= 0 && methodno < condCount,
+        public boolean isConditionalEvaluated(int conditionalno) {
+            Assertions.assertTrue(conditionalno >= 0 && conditionalno < conditionalTotal,
                     "Index out of bounds: " +
-                    methodno + " >= 0 && " + methodno +
-                    " < " + condCount);
-            return branchCounts[methodno];
-        }
-
-        public int getConditionHits(int methodno) {
-            Assertions.assertTrue(methodno >= 0 && methodno < condCount,
-                    "Index out of bounds: " +
-                    methodno + " >= 0 && " + methodno +
-                    " < " + condCount);
-            return conditionHits[methodno];
-        }
-
-        public int getLoopHits(int methodno) {
-            Assertions.assertTrue(methodno >= 0 && methodno < condCount,
-                    "Index out of bounds: " +
-                    methodno + " >= 0 && " + methodno +
-                    " < " + condCount);
-            return loopHits[methodno];
-        }
-
-        public int getCatchHits(int methodno) {
-            Assertions.assertTrue(methodno >= 0 && methodno < condCount,
-                    "Index out of bounds: " +
-                    methodno + " >= 0 && " + methodno +
-                    " < " + condCount);
-            return catchHits[methodno];
-        }
-
-        public int getSwitchHits(int methodno) {
-            Assertions.assertTrue(methodno >= 0 && methodno < condCount,
-                    "Index out of bounds: " +
-                    methodno + " >= 0 && " + methodno +
-                    " < " + condCount);
-            return switchHits[methodno];
-        }
-
-        public int getFinallyHits(int methodno) {
-            Assertions.assertTrue(methodno >= 0 && methodno < condCount,
-                    "Index out of bounds: " +
-                    methodno + " >= 0 && " + methodno +
-                    " < " + condCount);
-            return finallyHits[methodno];
-        }
-
-        public boolean isMethodCovered(int methodno) {
-            Assertions.assertTrue(methodno >= 0 && methodno < condCount,
-                    "Index out of bounds: " +
-                    methodno + " >= 0 && " + methodno +
-                    " < " + condCount);
-            return methodCovered[methodno];
+                    conditionalno + " >= 0 && " + conditionalno +
+                    " < " + conditionalTotal);
+            return conditionalEvaluated[conditionalno];
         }
     }
 
@@ -297,8 +297,8 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
             return info.getPackageName();
         }
 
-        public CoverageData.ClassInfo getClassInfo(int methodno) {
-            return new FilteredClassInfo(info.getClassInfo(methodno), filterMask);
+        public CoverageData.ClassInfo getClassInfo(int classno) {
+            return new FilteredClassInfo(info.getClassInfo(classno), filterMask);
         }
 
         public boolean isIncluded() {

@@ -242,37 +242,37 @@ public class SourceCoverage {
         for (int i = 0; i < numClasses; i++) {
             clsInfo = fileInfo.getClassInfo(i);
             logger.debug("Processing class " + i + ":" + clsInfo);
-            int startline = clsInfo.getMethodTotal();
+            int startline = clsInfo.getStartLine();
             logger.debug("startline=" + startline);
             classes[startline - 1] = new ClassInfo(clsInfo.getFullName(), startline);
             // process the stmts here
-            int stmtCount = clsInfo.getLineTotal();
+            int stmtCount = clsInfo.getStatementTotal();
             for (int j = 0; j < stmtCount; j++) {
-                lineno = clsInfo.getMethodLine(j);
-                collno = clsInfo.getMethodEnd(j);
-                hits = clsInfo.getStatementLine(j);
+                lineno = clsInfo.getStatementLine(j);
+                collno = clsInfo.getStatementColumn(j);
+                hits = clsInfo.getStatementHits(j);
                 // A later entry on the same line, from this class or a later one, replaces the
                 // earlier one.
                 stmts[lineno - 1] = new StmtInfo(lineno, collno, hits);
             }
             // process the methods here
-            int methCount = clsInfo.getStatementTotal();
+            int methCount = clsInfo.getMethodTotal();
             // numMethods sums over all classes of the file.
             numMethods += methCount;
             for (int j = 0; j < methCount; j++) {
-                lineno = clsInfo.getMethodHits(j);
-                hits = clsInfo.getLineHits(j);
+                lineno = clsInfo.getMethodLine(j);
+                hits = clsInfo.getMethodHits(j);
                 methods[lineno - 1] = new MethodInfo(lineno, hits);
             }
             // process the conditionals here
-            int condCount = clsInfo.getFirstLine();
+            int condCount = clsInfo.getConditionalTotal();
             for (int j = 0; j < condCount; j++) {
-                lineno = clsInfo.getConditionHits(j);
-                collno = clsInfo.getLoopHits(j);
-                truehits = clsInfo.getSwitchHits(j);
-                falsehits = clsInfo.getFinallyHits(j);
+                lineno = clsInfo.getConditionalLine(j);
+                collno = clsInfo.getConditionalColumn(j);
+                truehits = clsInfo.getConditionalTrueHits(j);
+                falsehits = clsInfo.getConditionalFalseHits(j);
                 conds[lineno - 1] = new CondInfo(lineno, collno, truehits, falsehits,
-                        clsInfo.isMethodCovered(j));
+                        clsInfo.isConditionalEvaluated(j));
             }
         }
     }
