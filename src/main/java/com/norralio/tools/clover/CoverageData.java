@@ -58,7 +58,7 @@ public interface CoverageData {
          *
          * @return int
          */
-        public int getRunCount();
+        public int getFileCount();
 
 
         /**
@@ -66,7 +66,7 @@ public interface CoverageData {
          *
          * @return int Recording number
          */
-        public int getFileCount();
+        public int getRecordingCount();
 
         
         /**
@@ -79,7 +79,7 @@ public interface CoverageData {
 
         /**
          * Returns the FileInfo associated with a file, specified by its
-         * index in this run, from 0 to getRunCount().
+         * index in this run, from 0 to getFileCount().
          *
          * @param index The index of the file
          * @return FileInfo
@@ -100,9 +100,9 @@ public interface CoverageData {
          */
         public String getName();
         public String getSourcePath();
-        public int getTotalCount();
-        public int getCoveredCount();
-        public int getMethodCount();
+        public int getLineCount();
+        public int getNcLineCount();
+        public int getClassCount();
         public String getPackageName();
         /**
          * This interface gives no class count, so the valid index range comes from the

@@ -116,7 +116,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         this.initString = s;
     }
 
-    public int getFileCount() {
+    public int getRecordingCount() {
         return mergedRecordings;
     }
 
@@ -441,7 +441,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
     }
 
-    public int getRunCount() {
+    public int getFileCount() {
         return fileInfos.size();
     }
 
@@ -1162,7 +1162,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             this.loc = loc;
         }
 
-        public int getTotalCount() {
+        public int getLineCount() {
             return loc;
         }
 
@@ -1170,7 +1170,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             this.ncloc = ncloc;
         }
 
-        public int getCoveredCount() {
+        public int getNcLineCount() {
             return ncloc;
         }
 
@@ -1229,7 +1229,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             return classCount - 1;
         }
 
-        public int getMethodCount() {
+        public int getClassCount() {
             return classCount;
         }
 

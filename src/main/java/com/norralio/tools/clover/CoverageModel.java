@@ -341,7 +341,7 @@ public class CoverageModel {
     }
 
     private void indexRun(CoverageData.RunInfo cinfo) {
-        final int num_src_files = cinfo.getRunCount();
+        final int num_src_files = cinfo.getFileCount();
 
         log.debug("Num src files = " + num_src_files);
         for (int i = 0; i < num_src_files; i++) {
@@ -352,7 +352,7 @@ public class CoverageModel {
 
             CoverageStats lastPck = null;
 
-            int num_clses = finfo.getMethodCount();
+            int num_clses = finfo.getClassCount();
             for (int j = 0; j < num_clses; j++) {
                 CoverageData.ClassInfo cls = finfo.getClassInfo(j);
                 CoverageStats cInfo = new CoverageStats(finfo.getName(), cls);

@@ -10,13 +10,13 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
     }
 
     @Override
-    public int getRunCount() {
-        return info.getRunCount();
+    public int getFileCount() {
+        return info.getFileCount();
     }
 
     @Override
-    public int getFileCount() {
-        return info.getFileCount();
+    public int getRecordingCount() {
+        return info.getRecordingCount();
     }
 
     public long getTimestamp() {
@@ -281,16 +281,16 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
             return info.getSourcePath();
         }
 
-        public int getTotalCount() {
-            return info.getTotalCount();
+        public int getLineCount() {
+            return info.getLineCount();
         }
 
-        public int getCoveredCount() {
-            return info.getCoveredCount();
+        public int getNcLineCount() {
+            return info.getNcLineCount();
         }
 
-        public int getMethodCount() {
-            return info.getMethodCount();
+        public int getClassCount() {
+            return info.getClassCount();
         }
 
         public String getPackageName() {

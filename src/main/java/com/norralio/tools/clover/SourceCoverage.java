@@ -91,7 +91,7 @@ public class SourceCoverage {
      * @return the count of lines in the source file
      */
     public int getLineCount() {
-        return fileInfo.getTotalCount();
+        return fileInfo.getLineCount();
     }
 
     /**
@@ -100,11 +100,11 @@ public class SourceCoverage {
      * @return the count of instrumented source lines
      */
     public int getNCLineCount() {
-        return fileInfo.getCoveredCount();
+        return fileInfo.getNcLineCount();
     }
 
     public int getNumClasses() {
-        return fileInfo.getMethodCount();
+        return fileInfo.getClassCount();
     }
 
     public int getNumMethods() {
@@ -229,7 +229,7 @@ public class SourceCoverage {
     private void populate(CoverageData.FileInfo fileInfo) {
         // Arrays are indexed by line number minus 1, so every line number read below must lie in
         // 1..lineCount or an ArrayIndexOutOfBoundsException is thrown.
-        int lineCount = fileInfo.getTotalCount();
+        int lineCount = fileInfo.getLineCount();
         stmts = new StmtInfo[lineCount];
         methods = new MethodInfo[lineCount];
         conds = new CondInfo[lineCount];
@@ -237,7 +237,7 @@ public class SourceCoverage {
         // process class information
         CoverageData.ClassInfo clsInfo;
         int lineno, collno, hits, truehits, falsehits;
-        int numClasses = fileInfo.getMethodCount();
+        int numClasses = fileInfo.getClassCount();
         logger.debug("Num classes = " + numClasses);
         for (int i = 0; i < numClasses; i++) {
             clsInfo = fileInfo.getClassInfo(i);

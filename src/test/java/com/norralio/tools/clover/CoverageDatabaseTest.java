@@ -115,7 +115,7 @@ public class CoverageDatabaseTest {
         record(version + 1, 100, 100, 100, 100, 100);
 
         CoverageData data = CoverageDbLoader.loadCoverage(dbPath);
-        assertEquals(2, data.getLatestRun().getFileCount());
+        assertEquals(2, data.getLatestRun().getRecordingCount());
         SourceCoverage file = new CoverageModel(data).getFileByName(data.getLatestRun().getFileInfo(0).getName());
         assertEquals("3", file.getCoverage(1));
         assertEquals("3", file.getCoverage(4));
@@ -145,7 +145,7 @@ public class CoverageDatabaseTest {
         db.addClass(file, 0, "p", "A", false, 1);
         db.save();
         db.close();
-        assertEquals(1, db.getLatestRun().getRunCount());
+        assertEquals(1, db.getLatestRun().getFileCount());
         assertEquals("A", db.getLatestRun().getFileInfo(file).getClassInfo(0).getFullName());
     }
 

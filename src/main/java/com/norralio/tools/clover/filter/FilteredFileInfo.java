@@ -20,16 +20,16 @@ public class FilteredFileInfo implements CoverageData.FileInfo {
         return fileInfo.getSourcePath();
     }
 
-    public int getTotalCount() {
-        return fileInfo.getTotalCount();
+    public int getLineCount() {
+        return fileInfo.getLineCount();
     }
 
-    public int getCoveredCount() {
-        return fileInfo.getCoveredCount();
+    public int getNcLineCount() {
+        return fileInfo.getNcLineCount();
     }
 
-    public int getMethodCount() {
-        return fileInfo.getMethodCount();
+    public int getClassCount() {
+        return fileInfo.getClassCount();
     }
 
     public String getPackageName() {

@@ -36,14 +36,14 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
      * @return the number of files.
      * @see getFile
      */
-    public int getRunCount() {
-        return runInfo.getRunCount();
+    public int getFileCount() {
+        return runInfo.getFileCount();
     }
 
-    public int getFileCount() {
+    public int getRecordingCount() {
         // The count and timestamp come straight from the wrapped run, so filtering never changes
         // the number of files.
-        return runInfo.getFileCount();
+        return runInfo.getRecordingCount();
     }
 
     /**

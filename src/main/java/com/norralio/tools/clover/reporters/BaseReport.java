@@ -149,7 +149,7 @@ public class BaseReport {
         public CoverageData.RunInfo filter(final CoverageData.RunInfo ri) {
 
           final List fileInfos = new ArrayList();
-          for (int i=0, n=ri.getRunCount(); i<n; i++) {
+          for (int i=0, n=ri.getFileCount(); i<n; i++) {
             CoverageData.FileInfo fi = ri.getFileInfo(i);
             // Files are matched by their recorded path, passed to the filter as a File.
             File f = new File(fi.getName());
@@ -160,8 +160,8 @@ public class BaseReport {
           // Keeps the run's timestamp; kept files are renumbered from zero in their original
           // order.
           return new CoverageData.RunInfo() {
-            public int getRunCount() { return fileInfos.size(); }
-            public int getFileCount() { return ri.getFileCount(); }
+            public int getFileCount() { return fileInfos.size(); }
+            public int getRecordingCount() { return ri.getRecordingCount(); }
             public long getTimestamp() { return ri.getTimestamp(); }
             public CoverageData.FileInfo getFileInfo(int i) { return (CoverageData.FileInfo) fileInfos.get(i); }
           };

@@ -98,9 +98,9 @@ public class PackageReport extends BaseReport {
         public CoverageData.RunInfo filter(final CoverageData.RunInfo ri) {
           // collect the files that hold a class of the package
           final List fileInfos = new ArrayList();
-          for (int i=0, n=ri.getRunCount(); i<n; i++) {
+          for (int i=0, n=ri.getFileCount(); i<n; i++) {
             CoverageData.FileInfo fi = ri.getFileInfo(i);
-            for (int j=0, m=fi.getMethodCount(); j<m; j++) {
+            for (int j=0, m=fi.getClassCount(); j<m; j++) {
               if (fi.getClassInfo(j).getPackageName().equals(packageName)) {
                 fileInfos.add(fi);
                 // Add each file once, however many of its classes match.
@@ -111,8 +111,8 @@ public class PackageReport extends BaseReport {
           // Keeps the run's timestamp; kept files are renumbered from zero in their original
           // order.
           return new CoverageData.RunInfo() {
-            public int getRunCount() { return fileInfos.size(); }
-            public int getFileCount() { return ri.getFileCount(); }
+            public int getFileCount() { return fileInfos.size(); }
+            public int getRecordingCount() { return ri.getRecordingCount(); }
             public long getTimestamp() { return ri.getTimestamp(); }
             public CoverageData.FileInfo getFileInfo(int i) { return (CoverageData.FileInfo) fileInfos.get(i); }
           };
