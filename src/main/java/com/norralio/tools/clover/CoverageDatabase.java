@@ -171,30 +171,30 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
     }
 
-    public int addClass(int fileId, int methodTotal, String name1, String name2, boolean isInterface, int size) {
-        return ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addClass(methodTotal, name1, name2, isInterface, size);
+    public int addClass(int fileId, int context, String packageName, String className, boolean isInterface, int startLine) {
+        return ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addClass(context, packageName, className, isInterface, startLine);
     }
 
     /**
      * Each method gets the next global index, which is its slot in the hit arrays and the value
      * returned. Statements and conditionals are numbered in the same way.
      */
-    public int addMethod(int fileId, int classId, int start, int size) {
-        ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addMethod(classId, start, size, methodCount);
+    public int addMethod(int fileId, int classId, int context, int line) {
+        ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addMethod(classId, context, line, methodCount);
         methodCount++;
 
         return methodCount - 1;
     }
 
-    public int addStatement(int fileId, int classId, int start, int size, int line) {
-        ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addStatement(classId, start, size, line, statementCount);
+    public int addStatement(int fileId, int classId, int context, int column, int line) {
+        ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addStatement(classId, context, column, line, statementCount);
         statementCount++;
 
         return statementCount - 1;
     }
 
-    public int addConditional(int fileId, int classId, int start, int size, int line, boolean covered) {
-        ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addConditional(classId, start, size, line, covered, conditionalCount);
+    public int addConditional(int fileId, int classId, int context, int line, int column, boolean evaluated) {
+        ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addConditional(classId, context, line, column, evaluated, conditionalCount);
         conditionalCount++;
 
         return conditionalCount - 1;
@@ -712,31 +712,31 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
     }
 
     /**
-     * The layout is a qualified name line, a name line, "start|flag" with an optional flag that
+     * The layout is a package name line, a name line, "start|isInterface" with an optional flag that
      * defaults to false, and a context line. After these come method, statement and conditional
      * lines, in the order written by InMemoryClassInfo.writeTo.
      */
     public InMemoryClassInfo readClassInfo(BufferedReader reader) throws IOException {
-        String name2 = null;
-        String name1 = null;
+        String packageName = null;
+        String className = null;
         try {
 
-            name2 = reader.readLine();
+            packageName = reader.readLine();
 
-            name1 = reader.readLine();
+            className = reader.readLine();
 
             String s = reader.readLine();
 
 
             StringTokenizer tok = new StringTokenizer(s, "|");
-            final int start = Integer.parseInt(tok.nextToken());
+            final int startLine = Integer.parseInt(tok.nextToken());
             boolean isInterface = false;
             String sInterface = tok.hasMoreTokens() ? tok.nextToken() : null;
             if (sInterface != null) {
                 isInterface = Boolean.valueOf(sInterface).booleanValue();
             }
 
-            InMemoryClassInfo classInfo = new InMemoryClassInfo(name2, name1, isInterface, start);
+            InMemoryClassInfo classInfo = new InMemoryClassInfo(packageName, className, isInterface, startLine);
 
             classInfo.setContext(Integer.parseInt(reader.readLine()));
 
@@ -765,41 +765,41 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
 
             return classInfo;
         } catch (NoSuchElementException nsee) {
-            log.debug("Problem reading database. Attempting to read class info for '" + name2 + name1 + "' but got ", nsee);
+            log.debug("Problem reading database. Attempting to read class info for '" + packageName + className + "' but got ", nsee);
             throw new IOException(corruptMessage);
         } catch (NumberFormatException nfe) {
-            log.debug("Problem reading database. Attempting to read class info for '" + name2 + name1 + "' but got ", nfe);
+            log.debug("Problem reading database. Attempting to read class info for '" + packageName + className + "' but got ", nfe);
             throw new IOException(corruptMessage);
         }
     }
 
     class InMemoryClassInfo implements ClassInfo {
-        private final String qualifiedName;
+        private final String packageName;
         private final String name;
-        private final int start;
-        private int size;
+        private final int startLine;
+        private int index;
         private int context;
-        private boolean flag;
+        private boolean isInterface;
 
         private final List statements = new ArrayList();
         private final List methods = new ArrayList();
         private final List conditionals = new ArrayList();
 
-        InMemoryClassInfo(int context, int size, String qualifiedName, String name, boolean flag, int start) {
-            this.qualifiedName = qualifiedName;
+        InMemoryClassInfo(int context, int index, String packageName, String name, boolean isInterface, int startLine) {
+            this.packageName = packageName;
             this.name = name;
-            this.start = start;
+            this.startLine = startLine;
             this.context = context;
-            this.size = size;
-            this.flag = flag;
+            this.index = index;
+            this.isInterface = isInterface;
         }
 
-        InMemoryClassInfo(String name2, String name1, boolean isInterface, int start) {
-            this(0, 0, name2, name1, isInterface, start);
+        InMemoryClassInfo(String packageName, String name, boolean isInterface, int startLine) {
+            this(0, 0, packageName, name, isInterface, startLine);
         }
 
         public String getPackageName() {
-            return qualifiedName;
+            return packageName;
         }
 
         public String getFullName() {
@@ -807,19 +807,19 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
 
         public boolean isInterface() {
-            return flag;
+            return isInterface;
         }
 
         public int getStartLine() {
-            return start;
+            return startLine;
         }
 
-        public int getSize() {
-            return size;
+        public int getIndex() {
+            return index;
         }
 
-        public void setSize(int size) {
-            this.size = size;
+        public void setIndex(int index) {
+            this.index = index;
         }
 
         public void setContext(int context) {
@@ -835,11 +835,11 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
 
         public int getMethodContext(int n) {
-            return ((MethodEntry) methods.get(n)).start;
+            return ((MethodEntry) methods.get(n)).context;
         }
 
         public int getMethodLine(int n) {
-            return ((MethodEntry) methods.get(n)).end;
+            return ((MethodEntry) methods.get(n)).line;
         }
 
         public int getMethodHits(int n) {
@@ -847,11 +847,11 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
 
         public int getStatementContext(int n) {
-            return ((Statement) statements.get(n)).start;
+            return ((Statement) statements.get(n)).context;
         }
 
         public int getStatementColumn(int n) {
-            return ((Statement) statements.get(n)).end;
+            return ((Statement) statements.get(n)).column;
         }
 
         public int getStatementLine(int n) {
@@ -867,15 +867,15 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
 
         public int getConditionalContext(int n) {
-            return ((Conditional) conditionals.get(n)).start;
+            return ((Conditional) conditionals.get(n)).context;
         }
 
         public int getConditionalLine(int n) {
-            return ((Conditional) conditionals.get(n)).end;
+            return ((Conditional) conditionals.get(n)).line;
         }
 
         public int getConditionalColumn(int n) {
-            return ((Conditional) conditionals.get(n)).line;
+            return ((Conditional) conditionals.get(n)).column;
         }
 
         public int getConditionalHits(int n) {
@@ -891,7 +891,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
 
         public boolean isConditionalEvaluated(int n) {
-            return ((Conditional) conditionals.get(n)).flag;
+            return ((Conditional) conditionals.get(n)).evaluated;
         }
 
         public Statement getStatement(int n) {
@@ -902,18 +902,18 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             return (MethodEntry) methods.get(n);
         }
 
-        public void addMethod(int start, int end, int index) {
-            MethodEntry me = new MethodEntry(start, end, index);
+        public void addMethod(int context, int line, int index) {
+            MethodEntry me = new MethodEntry(context, line, index);
             methods.add(me);
         }
 
-        public void addStatement(int start, int end, int line, int index) {
-            Statement s = new Statement(start, end, line, index);
+        public void addStatement(int context, int column, int line, int index) {
+            Statement s = new Statement(context, column, line, index);
             statements.add(s);
         }
 
-        public void addConditional(int start, int end, int line, boolean covered, int index) {
-            Conditional c = new Conditional(start, end, line, covered, index);
+        public void addConditional(int context, int line, int column, boolean evaluated, int index) {
+            Conditional c = new Conditional(context, line, column, evaluated, index);
             conditionals.add(c);
         }
 
@@ -921,7 +921,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             StringBuffer buf = new StringBuffer();
             buf.append("ClassInfo[");
             buf.append("name=" + name + ";");
-            buf.append("start=" + start + ";");
+            buf.append("start=" + startLine + ";");
             buf.append("context=" + context + "");
             buf.append("]");
             return buf.toString();
@@ -932,9 +932,9 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
          * readClassInfo reads zero entries.
          */
         public void writeTo(PrintWriter writer) throws IOException {
-            writer.println(qualifiedName);
+            writer.println(packageName);
             writer.println(name);
-            writer.println(start + "|" + flag);
+            writer.println(startLine + "|" + isInterface);
             writer.println(context);
 
             for (Iterator it = methods.iterator(); it.hasNext();) {
@@ -958,14 +958,14 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
     }
 
     class Statement {
-        public int start;
-        public int end;
+        public int context;
+        public int column;
         public int line;
         public int index;
 
-        public Statement(int start, int end, int line, int index) {
-            this.start = start;
-            this.end = end;
+        public Statement(int context, int column, int line, int index) {
+            this.context = context;
+            this.column = column;
             this.line = line;
             this.index = index;
         }
@@ -979,18 +979,18 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
 
         public void writeTo(PrintWriter writer) throws IOException {
-            writer.print("[" + start + ":" + end + ":" + line + ":" + index + "]");
+            writer.print("[" + context + ":" + column + ":" + line + ":" + index + "]");
         }
     }
 
     class MethodEntry {
-        public int start;
-        public int end;
+        public int context;
+        public int line;
         public int index;
 
-        public MethodEntry(int start, int end, int index) {
-            this.start = start;
-            this.end = end;
+        public MethodEntry(int context, int line, int index) {
+            this.context = context;
+            this.line = line;
             this.index = index;
         }
 
@@ -999,22 +999,22 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
 
         public void writeTo(PrintWriter writer) throws IOException {
-            writer.print("[" + start + ":" + end + ":" + index + "]");
+            writer.print("[" + context + ":" + line + ":" + index + "]");
         }
     }
 
     class Conditional {
-        public int start;
-        public int end;
+        public int context;
         public int line;
-        public boolean flag;
+        public int column;
+        public boolean evaluated;
         public int index;
 
-        public Conditional(int start, int end, int line, boolean flag, int index) {
-            this.start = start;
-            this.end = end;
+        public Conditional(int context, int line, int column, boolean evaluated, int index) {
+            this.context = context;
             this.line = line;
-            this.flag = flag;
+            this.column = column;
+            this.evaluated = evaluated;
             this.index = index;
         }
 
@@ -1031,7 +1031,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
 
         public void writeTo(PrintWriter writer) throws IOException {
-            writer.print("[" + start + ":" + end + ":" + line + ":" + flag + ":" + index + "]");
+            writer.print("[" + context + ":" + line + ":" + column + ":" + evaluated + ":" + index + "]");
         }
     }
 
@@ -1119,7 +1119,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
                 for (int i = 0; i < totalClasses; i++) {
                     InMemoryClassInfo classInfo = readClassInfo(reader);
 
-                    classInfo.setSize(addClassInfo(classInfo));
+                    classInfo.setIndex(addClassInfo(classInfo));
                 }
             } catch (NoSuchElementException nsee) {
                 log.debug("Problem reading database. Attempting to read file  info for '" + path + "' but got ", nsee);
@@ -1182,8 +1182,8 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             this.fileId = fileId;
         }
 
-        public int addClass(int methodTotal, String name1, String name2, boolean isInterface, int size) {
-            InMemoryClassInfo classInfo = new InMemoryClassInfo(methodTotal, classCount, name1, name2, isInterface, size);
+        public int addClass(int context, String packageName, String className, boolean isInterface, int startLine) {
+            InMemoryClassInfo classInfo = new InMemoryClassInfo(context, classCount, packageName, className, isInterface, startLine);
             return addClassInfo(classInfo);
         }
 
@@ -1191,24 +1191,24 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
          * The first index added sets this file's offset, since reset() leaves it at -1. Later
          * elements only raise the count.
          */
-        public void addMethod(int classId, int lineId, int columnId, int index) {
-            ((InMemoryClassInfo) getClassInfo(classId)).addMethod(lineId, columnId, index);
+        public void addMethod(int classId, int context, int line, int index) {
+            ((InMemoryClassInfo) getClassInfo(classId)).addMethod(context, line, index);
             methodCount++;
             if (methodOffset < 0)
                 methodOffset = index;
 
         }
 
-        public void addConditional(int classId, int lineId, int columnId, int scope, boolean covered, int index) {
-            ((InMemoryClassInfo) getClassInfo(classId)).addConditional(lineId, columnId, scope, covered, index);
+        public void addConditional(int classId, int context, int line, int column, boolean evaluated, int index) {
+            ((InMemoryClassInfo) getClassInfo(classId)).addConditional(context, line, column, evaluated, index);
             conditionalCount++;
             if (conditionalOffset < 0)
                 conditionalOffset = index;
 
         }
 
-        public void addStatement(int classId, int lineId, int columnId, int scope, int index) {
-            ((InMemoryClassInfo) getClassInfo(classId)).addStatement(lineId, columnId, scope, index);
+        public void addStatement(int classId, int context, int column, int line, int index) {
+            ((InMemoryClassInfo) getClassInfo(classId)).addStatement(context, column, line, index);
             statementCount++;
             if (statementOffset < 0)
                 statementOffset = index;

@@ -7,22 +7,22 @@ public interface CoverageDb {
 
     int registerFile(File f);
 
-    int addClass(int startLine, int endLine, String clsName, String packageName,
-                 boolean expectsInterface, int classType);
+    int addClass(int fileId, int context, String packageName, String className,
+                 boolean isInterface, int startLine);
 
-    int addMethod(int startLine, int endLine, int xClass, int methodDepth);
+    int addMethod(int fileId, int classId, int context, int line);
 
-    int addStatement(int line, int endLine, int type, int xClass, int methodDepth);
+    int addStatement(int fileId, int classId, int context, int column, int line);
 
-    int addConditional(int line, int conditionalCount, int pathCount, int type, int xClass, boolean flag);
+    int addConditional(int fileId, int classId, int context, int line, int column, boolean evaluated);
 
     long getStartTime();
 
     String getFileName();
 
-    void setFileLoc(int file, int loc);
+    void setFileLoc(int fileId, int loc);
 
-    void setFileNcLoc(int file, int loc);
+    void setFileNcLoc(int fileId, int ncloc);
 
     void save() throws IOException;
 
