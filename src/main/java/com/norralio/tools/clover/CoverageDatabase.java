@@ -297,12 +297,12 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         CoverageRecorder recorder;
         LineNumberReader reader = null;
         try {
-            File initString = resolveFile(pathname);
+            File dbFile = resolveFile(pathname);
 
-            reader = new LineNumberReader(new InputStreamReader(openGzipStream(initString)));
+            reader = new LineNumberReader(new InputStreamReader(openGzipStream(dbFile)));
             CoverageDatabase.ElementCounts counts = readCounts(reader);
             reader.close();
-            recorder = new CoverageRecorder(initString.getAbsolutePath(), testRunId, counts.methods, counts.statements, counts.conditionals, version);
+            recorder = new CoverageRecorder(dbFile.getAbsolutePath(), testRunId, counts.methods, counts.statements, counts.conditionals, version);
         } catch (IOException e) {
             log.error("CLOVER: Unable to load coverage database.");
             log.error("CLOVER: No coverage data will be gathered.");
@@ -434,7 +434,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
 
     public RunInfo getRunFiltered(ContextFilter filter) {
         // A mask of 0xFFFF means no filter, so the unfiltered run is returned as is.
-        if (filter.getMask() == 0xFFFF) { // unfiltered coverage
+        if (filter.getMask() == ContextFilter.ALL) { // unfiltered coverage
             return this;
         } else {
             return new FilteredRunInfo(this, filter.getMask());
@@ -449,8 +449,8 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         return latestTime;
     }
 
-    static OutputStream createOutputStream(String initString) throws IOException {
-        return new BufferedOutputStream(new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(initString))));
+    static OutputStream createOutputStream(String fileName) throws IOException {
+        return new BufferedOutputStream(new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(fileName))));
     }
 
     static InputStream openInflaterStream(File input) throws FileNotFoundException {
@@ -487,7 +487,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             Long ts = (Long) dataFileTimes.get(list[i]);
             // A recording that the last merge did not see, or that was modified after it, counts
             // as a change.
-            if (ts == null || ts < new File(parent, list[i]).lastModified()) {
+            if (ts == null || ts.longValue() < new File(parent, list[i]).lastModified()) {
                 return true;
             }
         }
@@ -572,7 +572,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
      * registered file knows the recording's version. A corrupt or unreadable recording is logged
      * and counted as not merged.
      */
-    private boolean mergeFile(File initString) {
+    private boolean mergeFile(File recordingFile) {
         DataInputStream dis = null;
         try {
             boolean result = false;
@@ -580,9 +580,9 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             // The recording is zlib-compressed, unlike the gzip database. It holds a long version
             // and three int sizes, then the method, statement, true-branch and false-branch
             // counts, in that order.
-            dis = new DataInputStream(openInflaterStream(initString));
+            dis = new DataInputStream(openInflaterStream(recordingFile));
             final long version = dis.readLong();
-            log.debug("loading data for db version = " + version + " file = " + initString.getName());
+            log.debug("loading data for db version = " + version + " file = " + recordingFile.getName());
             final int methodSize = dis.readInt();
             final int statementSize = dis.readInt();
             final int conditionalSize = dis.readInt();
@@ -638,13 +638,13 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             dis.close();
             return result;
         } catch (ArrayIndexOutOfBoundsException e) {
-            log.debug("ArrayIndexOutOfBoundsException reading " + initString);
+            log.debug("ArrayIndexOutOfBoundsException reading " + recordingFile);
             log.debug(e.getMessage());
-            log.error("Coverage recording file '" + initString + "' corrupt. skipped");
+            log.error("Coverage recording file '" + recordingFile + "' corrupt. skipped");
         } catch (IOException e) {
-            log.debug("IOException reading " + initString);
+            log.debug("IOException reading " + recordingFile);
             log.debug(e.getMessage());
-            log.error("Coverage recording file '" + initString + "' corrupt. skipped");
+            log.error("Coverage recording file '" + recordingFile + "' corrupt. skipped");
         } finally {
             if (dis != null) {
                 try {
