@@ -13,9 +13,9 @@ public class CoverageOptions {
     public boolean stmtsEnabled = true;
     public boolean condsEnabled = true;
     public boolean classesEnabled = true;
-    public boolean verbose = false;
-    public boolean debug = false;
+    public boolean intervalFlush = false;
+    public boolean useClass = false;
     public boolean strict = false;
     public boolean skipSynthetic = false;
-    public int threshold = -1;
+    public int flushInterval = -1;
 }

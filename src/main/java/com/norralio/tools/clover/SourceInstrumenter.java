@@ -173,9 +173,9 @@ public class SourceInstrumenter {
     }
 
 
-    public void setFlushing(boolean instrument, int timeout) {
-        this.options.verbose = instrument;
-        this.options.threshold = timeout;
+    public void setFlushing(boolean intervalFlush, int flushInterval) {
+        this.options.intervalFlush = intervalFlush;
+        this.options.flushInterval = flushInterval;
     }
 
 
@@ -257,10 +257,10 @@ public class SourceInstrumenter {
                 FileUtil.copyFile(instrumentedFile, preinstrumentedFile);
                 // Reset for each file so a USECLASS choice does not carry over. The shared options
                 // keep the last file's value after the loop.
-                options.debug = false;
+                options.useClass = false;
                 if (useClassPaths.contains(relativePaths[i])) {
                     log.debug("using class for " + instrumentedFile);
-                    options.debug = true;
+                    options.useClass = true;
                 }
                 try {
                     instrumentFileTo(originalFile, preinstrumentedFile, instrumentedFile);
@@ -356,8 +356,7 @@ public class SourceInstrumenter {
         // Returns null for files instrumented directly or by instrumentToPath, because only copied
         // files are recorded.
         File instrumentedFile = new File(outputDir, unixPath);
-        File originalFile = (File) originalFiles.get(instrumentedFile);
-        return originalFile;
+        return (File) originalFiles.get(instrumentedFile);
     }
 
     /**

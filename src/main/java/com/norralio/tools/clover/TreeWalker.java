@@ -168,13 +168,13 @@ public class TreeWalker {
             path.append(i > 0 ? "," : "").append((int) fileName.charAt(i));
         }
         String init = "com.norralio.tools.clover.CoverageDatabase.getRecorder(new char[]{" + path + "},"
-                + sink.getStartTime() + "L" + (options.verbose ? "," + options.threshold : "") + ")";
+                + sink.getStartTime() + "L" + (options.intervalFlush ? "," + options.flushInterval : "") + ")";
         String field = "public static final com.norralio.tools.clover.CoverageRecorder ";
         JavaToken open = type.getTokenRange().get().getBegin();
         while (!"{".equals(open.getText())) {
             open = open.getNextToken().get();
         }
-        if (di.useClassHolder || options.debug) {
+        if (di.useClassHolder || options.useClass) {
             tokenOf(open).appendRight("public static class " + HOLDER_CLASS + "{" + field + "R=" + init + ";}", true);
             return type.getNameAsString() + "." + HOLDER_CLASS + ".R";
         }
@@ -221,7 +221,7 @@ public class TreeWalker {
         if (recorder != null && options.methodsEnabled && entry.isEnabled()) {
             int index = sink.addMethod(fileId, classIndex, context, begin(decl).line);
             entry.appendRight(recorder + ".methodHits[" + index + "]++;"
-                    + (options.verbose ? recorder + ".maybeFlush();" : ""));
+                    + (options.intervalFlush ? recorder + ".maybeFlush();" : ""));
         }
         walkStatements(stmts, from, context, body);
     }

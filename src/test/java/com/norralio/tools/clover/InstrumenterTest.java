@@ -162,9 +162,9 @@ public class InstrumenterTest {
     @Test
     public void intervalPolicyAndHolderClass() throws Exception {
         CoverageOptions options = new CoverageOptions();
-        options.verbose = true;   // interval flushing, as SourceInstrumenter.setFlushing sets it
-        options.threshold = 60000;
-        options.debug = true;     // a holder class for the recorder, as for USECLASS files
+        options.intervalFlush = true;   // interval flushing, as SourceInstrumenter.setFlushing sets it
+        options.flushInterval = 60000;
+        options.useClass = true;     // a holder class for the recorder, as for USECLASS files
         String[] lines = (String[]) SOURCE.toArray(new String[0]);
         lines[line("///CLOVER:FLUSH")] = "";
         SourceCoverage cov = run(options, lines);
