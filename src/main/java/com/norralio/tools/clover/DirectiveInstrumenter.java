@@ -96,12 +96,12 @@ public class DirectiveInstrumenter extends TokenStreamHiddenTokenFilter {
         this.fileName = fileName;
 
         // the lexer gets the class name of our token type
-        lexer.setTokenObjectClass((zClass == null ? (zClass = loadClass("com.norralio.tools.clover.InstrumentedToken")) : zClass).getName());
+        lexer.setTokenObjectClass((tokenClass == null ? (tokenClass = loadClass("com.norralio.tools.clover.InstrumentedToken")) : tokenClass).getName());
 
         // hide these token types; they stay reachable as hidden tokens
-        hide(146);
-        hide(147);
-        hide(148);
+        hide(TokenTypes.WS);
+        hide(TokenTypes.SL_COMMENT);
+        hide(TokenTypes.ML_COMMENT);
     }
 
 
@@ -141,7 +141,7 @@ public class DirectiveInstrumenter extends TokenStreamHiddenTokenFilter {
         String data = t.getText();
         if (data == null) return;
 
-        if (t.getType() == 148 && data.startsWith("/**") &&
+        if (t.getType() == TokenTypes.ML_COMMENT && data.startsWith("/**") &&
             data.indexOf(deprecatedTag) >= 0) {
           deprecated = true;
         }
@@ -190,7 +190,7 @@ public class DirectiveInstrumenter extends TokenStreamHiddenTokenFilter {
 
 
     /**
-     * Processes directives in comment tokens of the type 147 or 148.  If scan
+     * Processes directives in comment tokens of the type SL_COMMENT or ML_COMMENT.  If scan
      * is true, the hidden tokens from the start of the stream up to the one
      * before t are processed first; then t and the hidden tokens after it.
      */
@@ -209,8 +209,8 @@ public class DirectiveInstrumenter extends TokenStreamHiddenTokenFilter {
                         inTree = false;
                     }
                     int tokenType = ptr.getType();
-                    if (147 == tokenType ||
-                            148 == tokenType) {
+                    if (TokenTypes.SL_COMMENT == tokenType ||
+                            TokenTypes.ML_COMMENT == tokenType) {
                         processDirectives(ptr);
                     }
                     ptr = (InstrumentedToken) ptr.getHiddenAfter();
@@ -227,8 +227,8 @@ public class DirectiveInstrumenter extends TokenStreamHiddenTokenFilter {
             }
             else {
                 int tokenType = t.getType();
-                if (147 == tokenType ||
-                        148 == tokenType) {
+                if (TokenTypes.SL_COMMENT == tokenType ||
+                        TokenTypes.ML_COMMENT == tokenType) {
                     processDirectives(t);
                 }
                 t = (InstrumentedToken) t.getHiddenAfter();
@@ -296,7 +296,7 @@ public class DirectiveInstrumenter extends TokenStreamHiddenTokenFilter {
      * Loaded on first use and then reused. loadClass turns ClassNotFoundException into
      * NoClassDefFoundError.
      */
-    static Class zClass;
+    static Class tokenClass;
 
     static Class loadClass(String className) {
         try {

@@ -148,9 +148,9 @@ public interface TokenTypes {
     int TOKEN_143                   = 143;
     int TOKEN_144                   = 144;
     int TOKEN_145                   = 145;
-    int TOKEN_146                   = 146;
-    int TOKEN_147                   = 147;
-    int TOKEN_148                   = 148;
+    int WS                          = 146;
+    int SL_COMMENT                  = 147;
+    int ML_COMMENT                  = 148;
     int TOKEN_149                   = 149;
     int TOKEN_150                   = 150;
     int TOKEN_151                   = 151;
