@@ -21,19 +21,19 @@ public class Instrumenter {
         this.sink = sink;
     }
 
-    public void instrument(String fileName, int nse, Reader in, Writer out, CoverageOptions options)
+    public void instrument(String fileName, int fileId, Reader in, Writer out, CoverageOptions options)
             throws IOException, RecognitionException, TokenStreamException {
 
         try {
-            SourceLexer sl = new SourceLexer(in, options);
-            DirectiveInstrumenter directiveInstrumenter = new DirectiveInstrumenter(fileName, sl);
-            TreeWalker t = new TreeWalker(nse, directiveInstrumenter, sink, options);
+            SourceLexer lexer = new SourceLexer(in, options);
+            DirectiveInstrumenter directiveInstrumenter = new DirectiveInstrumenter(fileName, lexer);
+            TreeWalker walker = new TreeWalker(fileId, directiveInstrumenter, sink, options);
             // The walk runs before write so every directive is in place; line counts are read from
             // the lexer afterwards.
-            t.walk();
+            walker.walk();
             directiveInstrumenter.write(out);
-            sink.setFileLoc(nse, sl.getLineCount());
-            sink.setFileNcLoc(nse, sl.getNCLineCount());
+            sink.setFileLoc(fileId, lexer.getLineCount());
+            sink.setFileNcLoc(fileId, lexer.getNCLineCount());
         } finally {
             // This method closes both streams, even when it fails, so callers must not reuse them.
             try {
