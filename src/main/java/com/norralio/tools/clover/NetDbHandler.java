@@ -16,7 +16,7 @@ import java.util.StringTokenizer;
 
 public class NetDbHandler implements Runnable {
 
-    private Socket s;
+    private Socket socket;
     private int classCount;
     private int methodCount;
     private int dataCount;
@@ -27,7 +27,7 @@ public class NetDbHandler implements Runnable {
     private int value;
     private int count;
     private static int acceptCount;
-    private char c;
+    private char ch;
     private InetAddress client;
     private String addr;
     private String addr_key;
@@ -36,7 +36,7 @@ public class NetDbHandler implements Runnable {
     private DataOutputStream dos;
     private DataOutputStream dot;
     private boolean active = true;
-    private int REQUEST = 0;
+    private int request = 0;
     private ConsoleLog log = ConsoleLog.getInstance();
 
     public final int END_MARKER = -2;
@@ -54,8 +54,8 @@ public class NetDbHandler implements Runnable {
     /** Warning message if db file is corrupt */
     private static final String CORRUPT_DB_MESSAGE = "The Clover database is corrupt. Try deleting it to force Clover to rebuild it.";
 
-    public NetDbHandler(Socket s) {
-        this.s = s;
+    public NetDbHandler(Socket socket) {
+        this.socket = socket;
     }
 
     /**
@@ -63,22 +63,22 @@ public class NetDbHandler implements Runnable {
      */
     public void run() {
         try {
-            client = s.getInetAddress();
+            client = socket.getInetAddress();
             log.info("Connection request from " + client + "\nProcessing...");
             dos = new DataOutputStream(
-                    new BufferedOutputStream(s.getOutputStream()));
-            dis = new DataInputStream(new BufferedInputStream(s.getInputStream()));
+                    new BufferedOutputStream(socket.getOutputStream()));
+            dis = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 
             fname = "";
             StringBuffer buf = new StringBuffer();
 
             while (active) {
                 try {
-                    REQUEST = dis.readInt();
-                    if (REQUEST == REQUEST_NEW) {
+                    request = dis.readInt();
+                    if (request == REQUEST_NEW) {
                         timestamp = dis.readLong();
-                        while ((c = dis.readChar()) != '0') {
-                            buf.append(c);
+                        while ((ch = dis.readChar()) != '0') {
+                            buf.append(ch);
                         }
 
                     }
@@ -117,19 +117,19 @@ public class NetDbHandler implements Runnable {
                     dos.writeInt(END_MARKER); //end of header
                     dos.flush();
                     dot = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tname)));
-                    long _ts = dis.readLong();
-                    dot.writeLong(_ts); //write timestamp to the top of file
+                    long dataStamp = dis.readLong();
+                    dot.writeLong(dataStamp); //write timestamp to the top of file
                     while ((value = dis.readInt()) != END_MARKER) {
                         dot.writeInt(value);
                     }
 
-                    REQUEST = REQUEST_ACTIVE;
+                    request = REQUEST_ACTIVE;
                 } catch (EOFException e) {
                     log.info("Input error \nInvalid connection, request not processed");
                     break;
                 }
 
-                if (REQUEST == REQUEST_ACTIVE) {
+                if (request == REQUEST_ACTIVE) {
                     do {
                         if ((value = dis.readInt()) != END_MARKER) {
                             dot.writeInt(value);
@@ -149,8 +149,8 @@ public class NetDbHandler implements Runnable {
             }
         }
         try {
-            s.close();
-        } catch (IOException e5) {
+            socket.close();
+        } catch (IOException e) {
             System.out.println("meh");
         }
 
