@@ -31,7 +31,7 @@ public class CoverageModel {
 
     private long timestamp;
     private int packageCount = 0;
-    private final CoverageData runInfo;
+    private final CoverageData coverageData;
     private final ContextFilter filter;
 
 
@@ -155,21 +155,21 @@ public class CoverageModel {
         }
     }
 
-    public CoverageModel(CoverageData runInfo, ContextFilter filter) throws IOException {
-        this.runInfo = runInfo;
+    public CoverageModel(CoverageData coverageData, ContextFilter filter) throws IOException {
+        this.coverageData = coverageData;
         this.filter = filter;
         load();
     }
 
-    public CoverageModel(CoverageData runInfo) throws IOException {
-        this(runInfo, null);
+    public CoverageModel(CoverageData coverageData) throws IOException {
+        this(coverageData, null);
     }
 
     /**
      * Indexes a run that was already taken from its data; such a model cannot reload.
      */
     public CoverageModel(CoverageData.RunInfo run) {
-        this.runInfo = null;
+        this.coverageData = null;
         this.filter = null;
         load(run);
     }
@@ -186,22 +186,22 @@ public class CoverageModel {
         this(initstring, timestamp, null, null);
     }
 
-    public CoverageModel(String initstring, ProgressListener contl) throws IOException {
-        this(initstring, 0L, null, contl);
+    public CoverageModel(String initstring, ProgressListener listener) throws IOException {
+        this(initstring, 0L, null, listener);
     }
 
-    public CoverageModel(String initstring, long timestamp, ProgressListener contl) throws IOException {
-        this(initstring, timestamp, null, contl);
+    public CoverageModel(String initstring, long timestamp, ProgressListener listener) throws IOException {
+        this(initstring, timestamp, null, listener);
     }
 
-    public CoverageModel(String initstring, long timestamp, ContextFilter filter, ProgressListener contl) throws IOException {
-        this(CoverageDbLoader.loadCoverageAtWithProgress(initstring, timestamp, contl), filter);
+    public CoverageModel(String initstring, long timestamp, ContextFilter filter, ProgressListener listener) throws IOException {
+        this(CoverageDbLoader.loadCoverageAtWithProgress(initstring, timestamp, listener), filter);
     }
 
     public CoverageModel(CoverageDataFilter loader,
-                       String initstring, long timestamp, ContextFilter filter, ProgressListener contl) throws IOException {
+                       String initstring, long timestamp, ContextFilter filter, ProgressListener listener) throws IOException {
 
-        this(loader.filter(CoverageDbLoader.loadCoverageAtWithProgress(initstring, timestamp, contl)), filter);
+        this(loader.filter(CoverageDbLoader.loadCoverageAtWithProgress(initstring, timestamp, listener)), filter);
     }
 
     public static boolean fileExists(String initstring) {
@@ -209,11 +209,11 @@ public class CoverageModel {
     }
 
     public boolean isEmpty() {
-        return runInfo.isEmpty();
+        return coverageData.isEmpty();
     }
 
     public void reload() throws IOException {
-        runInfo.close();
+        coverageData.close();
         load();
     }
 
@@ -320,9 +320,9 @@ public class CoverageModel {
     private void load() {
         CoverageData.RunInfo cinfo = null;
         if (filter != null) {
-            cinfo = runInfo.getRunFiltered(filter);
+            cinfo = coverageData.getRunFiltered(filter);
         } else {
-            cinfo = runInfo.getLatestRun();
+            cinfo = coverageData.getLatestRun();
         }
         load(cinfo);
     }
