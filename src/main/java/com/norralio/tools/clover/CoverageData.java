@@ -105,8 +105,7 @@ public interface CoverageData {
         public int getClassCount();
         public String getPackageName();
         /**
-         * This interface gives no class count, so the valid index range comes from the
-         * implementation.
+         * The index runs from 0 to getClassCount() - 1.
          */
         public ClassInfo getClassInfo(int index);
         public boolean isIncluded();

@@ -4,7 +4,7 @@ import com.norralio.tools.clover.CoverageData;
 
 /**
  * Every query passes straight through except getClassInfo. A null class filter returns classes
- * unchanged. Line, covered and class counts are not recomputed after filtering.
+ * unchanged. Line, non-comment line and class counts are not recomputed after filtering.
  */
 public class FilteredFileInfo implements CoverageData.FileInfo {
 
