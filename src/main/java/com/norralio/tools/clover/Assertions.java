@@ -29,9 +29,9 @@ public class Assertions
 	 * A null message still produces text here, since concatenation yields "Assertion failed:
 	 * null".
 	 */
-	public static void assertTrue(boolean b,String message)
+	public static void assertTrue(boolean condition,String message)
 	{
-		if (!b)
+		if (!condition)
 		{
 			fail("Assertion failed: " + message);
 		}
@@ -41,20 +41,20 @@ public class Assertions
 	 * The fixed message carries no detail, so the stack trace in the log is what locates the
 	 * failing check.
 	 */
-	public static void requirePrecondition(boolean b)
+	public static void requirePrecondition(boolean condition)
 	{
-		if (!b)
+		if (!condition)
 		{
 			fail("Precondition failed");
 		}
 	}
 
-	public static void ensurePostcondition(boolean b)
+	public static void ensurePostcondition(boolean condition)
 	{
-		if (!b)
+		if (!condition)
 		{
 			fail("Postcondition failed");
 		}
 	}
 
-};
+}
