@@ -12,8 +12,8 @@ public class InstrumentedToken extends antlr.CommonHiddenStreamToken {
         super(type, text);
     }
 
-    public InstrumentedToken(String s) {
-        super(s);
+    public InstrumentedToken(String text) {
+        super(text);
     }
 
 
@@ -57,20 +57,20 @@ public class InstrumentedToken extends antlr.CommonHiddenStreamToken {
     /**
      * Synonym for {@link #appendLeft(String, boolean)}
      */
-    public boolean appendLeft(String s) {
-        return appendLeft(s, false);
+    public boolean appendLeft(String lhs) {
+        return appendLeft(lhs, false);
     }
 
     /**
      * if enabled or if force parameter is true, method will append lhs to the
      * token's left string and return true, otherwise returns false.
      */
-    public boolean appendLeft(String s, boolean force) {
+    public boolean appendLeft(String lhs, boolean force) {
         if (!enabled && !force) {
             return false;
         }
 
-        this.left = this.left + s;
+        this.left = this.left + lhs;
         return true;
     }
 
