@@ -57,11 +57,8 @@ public class BuildInfo {
      * @return path to the jar
      */
     public static String locateJar() {
-        // cachedClass is loaded on first use; the second expression finds it set and reuses it.
-        String classfile = ((cachedClass == null ?
-                (cachedClass = loadClassByName("com.norralio.tools.clover.BuildInfo")) : cachedClass).getName()).replace('.', '/') + ".class";
-        URL url = ((cachedClass == null ?
-                (cachedClass = loadClassByName("com.norralio.tools.clover.BuildInfo")) : cachedClass).getClassLoader()).getResource(classfile);
+        String classfile = BuildInfo.class.getName().replace('.', '/') + ".class";
+        URL url = BuildInfo.class.getClassLoader().getResource(classfile);
         if (url != null) {
             String path = url.toString();
             if (path.startsWith("jar:file:")) {
@@ -77,15 +74,5 @@ public class BuildInfo {
         // null when the resource is not found or uses another scheme.
         return null;
     }
-
-    static Class loadClassByName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ce) {
-            throw new NoClassDefFoundError(ce.getMessage());
-        }
-    }
-
-    static Class cachedClass;
 
 }

@@ -143,39 +143,17 @@ public class CoverageRecorder {
     }
 
     /**
-     * Runs at class initialization; loadClassByName turns a ClassNotFoundException into
-     * NoClassDefFoundError.
+     * The classes that flush uses, loaded when this class initializes.
      */
     private static Class classRefs[] = {
-            CoverageRecorder.dataOutputStreamClass == null ? (CoverageRecorder.dataOutputStreamClass = loadClassByName("java.io.DataOutputStream")) : CoverageRecorder.dataOutputStreamClass,
-            CoverageRecorder.ioExceptionClass == null ? (CoverageRecorder.ioExceptionClass = loadClassByName("java.io.IOException")) : CoverageRecorder.ioExceptionClass,
-            CoverageRecorder.outputStreamClass == null ? (CoverageRecorder.outputStreamClass = loadClassByName("java.io.OutputStream")) : CoverageRecorder.outputStreamClass,
-            CoverageRecorder.fileNotFoundExceptionClass == null ? (CoverageRecorder.fileNotFoundExceptionClass = loadClassByName("java.io.FileNotFoundException")) : CoverageRecorder.fileNotFoundExceptionClass,
-            CoverageRecorder.bufferedOutputStreamClass == null ? (CoverageRecorder.bufferedOutputStreamClass = loadClassByName("java.io.BufferedOutputStream")) : CoverageRecorder.bufferedOutputStreamClass,
-            CoverageRecorder.fileOutputStreamClass == null ? (CoverageRecorder.fileOutputStreamClass = loadClassByName("java.io.FileOutputStream")) : CoverageRecorder.fileOutputStreamClass,
-            CoverageRecorder.deflaterClass == null ? (CoverageRecorder.deflaterClass = loadClassByName("java.util.zip.Deflater")) : CoverageRecorder.deflaterClass,
-            CoverageRecorder.deflaterOutputStreamClass == null ? (CoverageRecorder.deflaterOutputStreamClass = loadClassByName("java.util.zip.DeflaterOutputStream")) : CoverageRecorder.deflaterOutputStreamClass
+            DataOutputStream.class,
+            IOException.class,
+            OutputStream.class,
+            FileNotFoundException.class,
+            BufferedOutputStream.class,
+            FileOutputStream.class,
+            Deflater.class,
+            DeflaterOutputStream.class
     };
-
-    static Class loadClassByName(String name) {
-        try {
-            return Class.forName(name);
-        } catch (ClassNotFoundException ce) {
-            throw new NoClassDefFoundError(ce.getMessage());
-        }
-    }
-
-    /**
-     * These fields must keep having no initializers: one would run after classRefs and overwrite
-     * the cached value with null.
-     */
-    static Class dataOutputStreamClass;
-    static Class ioExceptionClass;
-    static Class outputStreamClass;
-    static Class fileNotFoundExceptionClass;
-    static Class bufferedOutputStreamClass;
-    static Class fileOutputStreamClass;
-    static Class deflaterClass;
-    static Class deflaterOutputStreamClass;
 
 }

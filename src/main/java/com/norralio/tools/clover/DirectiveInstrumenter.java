@@ -96,7 +96,7 @@ public class DirectiveInstrumenter extends TokenStreamHiddenTokenFilter {
         this.fileName = fileName;
 
         // the lexer gets the class name of our token type
-        lexer.setTokenObjectClass((tokenClass == null ? (tokenClass = loadClass("com.norralio.tools.clover.InstrumentedToken")) : tokenClass).getName());
+        lexer.setTokenObjectClass(InstrumentedToken.class.getName());
 
         // hide these token types; they stay reachable as hidden tokens
         hide(TokenTypes.WS);
@@ -288,21 +288,6 @@ public class DirectiveInstrumenter extends TokenStreamHiddenTokenFilter {
     private void writeHiddenTokens(PrintWriter pw, CommonHiddenStreamToken t) throws IOException {
         for (; t != null; t = t.getHiddenAfter()) {
             pw.print(t.getText());
-        }
-    }
-
-
-    /**
-     * Loaded on first use and then reused. loadClass turns ClassNotFoundException into
-     * NoClassDefFoundError.
-     */
-    static Class tokenClass;
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
