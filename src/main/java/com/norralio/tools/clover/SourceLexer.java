@@ -53,7 +53,7 @@ public class SourceLexer extends CharScanner {
             Problem problem = (Problem) result.getProblems().get(0);
             int line = 0, column = 0;
             if (problem.getLocation().isPresent()) {
-                Range r = (Range) problem.getLocation().get().toRange().orElse(null);
+                Range r = problem.getLocation().get().toRange().orElse(null);
                 if (r != null) {
                     line = r.begin.line;
                     column = r.begin.column;
@@ -65,11 +65,11 @@ public class SourceLexer extends CharScanner {
         Set codeLines = new HashSet();
         if (unit.getTokenRange().isPresent()) {
             for (JavaToken t = unit.getTokenRange().get().getBegin(); t != null;
-                 t = (JavaToken) t.getNextToken().orElse(null)) {
+                 t = t.getNextToken().orElse(null)) {
                 if (t.getKind() != 0 && t.getRange().isPresent()) { // kind 0 is the end of file
                     tokens.add(t);
                     if (!t.getCategory().isWhitespaceOrComment()) {
-                        codeLines.add(new Integer(((Range) t.getRange().get()).begin.line));
+                        codeLines.add(new Integer(t.getRange().get().begin.line));
                     }
                 }
             }
@@ -110,7 +110,7 @@ public class SourceLexer extends CharScanner {
             return makeToken(Token.EOF_TYPE);
         }
         JavaToken t = (JavaToken) tokens.get(next++);
-        Range r = (Range) t.getRange().get();
+        Range r = t.getRange().get();
         int type = CODE;
         if (t.getCategory().isWhitespace()) {
             type = WS;
