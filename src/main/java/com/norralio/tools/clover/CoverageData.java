@@ -103,7 +103,7 @@ public interface CoverageData {
         public int getLineCount();
         public int getNcLineCount();
         public int getClassCount();
-        public String getPackageName();
+        public String getEncoding();
         /**
          * The index runs from 0 to getClassCount() - 1.
          */

@@ -48,7 +48,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
     private int[] statementHits;
     private int[] conditionalTrueHits;
     private int[] conditionalFalseHits;
-    private String initString;
+    private String encoding;
     private ProgressListener listener;
     private float progress = 0;
     private Map dataFileTimes = new HashMap();
@@ -112,8 +112,8 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         return (FileInfo) fileInfos.get(new Integer(key));
     }
 
-    public void setInitString(String s) {
-        this.initString = s;
+    public void setEncoding(String encoding) {
+        this.encoding = encoding;
     }
 
     public int getRecordingCount() {
@@ -159,7 +159,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
                 info = new
                         InMemoryFileInfo(filename, lastModified, length);
             }
-            info.setTag(initString);
+            info.setEncoding(encoding);
             info.setFileId(fkey.intValue());
             fileInfos.put(fkey, info);
 
@@ -1044,7 +1044,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         private int classCount;
         private int loc;
         private int ncloc;
-        private String tag;
+        private String encoding;
 
         public int methodOffset;
         public int statementOffset;
@@ -1080,7 +1080,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
 
                 StringTokenizer tok = new StringTokenizer(s, "|");
                 lastModified = Long.parseLong(tok.nextToken());
-                tag = tok.hasMoreTokens() ? tok.nextToken() : null;
+                encoding = tok.hasMoreTokens() ? tok.nextToken() : null;
 
                 s = reader.readLine();
                 length = Long.parseLong(s);
@@ -1130,12 +1130,12 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             }
         }
 
-        public void setTag(String tag) {
-            this.tag = tag;
+        public void setEncoding(String encoding) {
+            this.encoding = encoding;
         }
 
-        public String getPackageName() {
-            return tag;
+        public String getEncoding() {
+            return encoding;
         }
 
         public String getName() {
@@ -1295,10 +1295,10 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         public void writeTo(PrintWriter writer) throws IOException {
             writer.println(path);
 
-            if (tag == null) {
+            if (encoding == null) {
                 writer.println(lastModified);
             } else {
-                writer.println(lastModified + "|" + tag);
+                writer.println(lastModified + "|" + encoding);
             }
             writer.println(length);
 

@@ -26,6 +26,6 @@ public interface CoverageDb {
 
     void save() throws IOException;
 
-    void setInitString(String initString);
+    void setEncoding(String encoding);
 
 }

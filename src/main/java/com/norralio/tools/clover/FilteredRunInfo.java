@@ -293,8 +293,8 @@ public class FilteredRunInfo implements CoverageData.RunInfo {
             return info.getClassCount();
         }
 
-        public String getPackageName() {
-            return info.getPackageName();
+        public String getEncoding() {
+            return info.getEncoding();
         }
 
         public CoverageData.ClassInfo getClassInfo(int classno) {

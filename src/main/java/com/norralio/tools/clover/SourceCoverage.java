@@ -124,7 +124,7 @@ public class SourceCoverage {
      * Returns the encoding to read the source with
      */
     public String getEncoding() {
-        return fileInfo.getPackageName();
+        return fileInfo.getEncoding();
     }
 
     /**

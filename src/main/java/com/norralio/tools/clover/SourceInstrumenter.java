@@ -46,10 +46,10 @@ public class SourceInstrumenter {
     private boolean verbose;
 
     /**
-     * Init string given to each session opened afterwards. setCoverageDb must be called before
+     * Source encoding given to each session opened afterwards. setEncoding must be called before
      * initTempDirs or setOutputDir to take effect.
      */
-    private String coverageDb;
+    private String encoding;
 
 
 
@@ -139,7 +139,7 @@ public class SourceInstrumenter {
         }
         try {
             session = (CoverageDatabase) CoverageDbLoader.openDefaultDb(coverageDb);
-            session.setInitString(this.coverageDb);
+            session.setEncoding(this.encoding);
         }
         catch (IOException e) {
             throw new InstrumentationException(e);
@@ -179,9 +179,9 @@ public class SourceInstrumenter {
     }
 
 
-    /** Sets the init string handed to the coverage database when a session is opened */
-    public void setCoverageDb(String path) {
-        this.coverageDb = path;
+    /** Sets the source encoding handed to the coverage database when a session is opened */
+    public void setEncoding(String encoding) {
+        this.encoding = encoding;
     }
 
 

@@ -205,7 +205,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 				// initialize the instrumenter
 				String initString = getRequiredProperty("clover.initstring");
 				this.instrumenter.initTempDirs(initString, tmpDir);
-				this.instrumenter.setCoverageDb(antProject.getEncoding());
+				this.instrumenter.setEncoding(antProject.getEncoding());
 
 				String[] sources = antProject.getSrcdir().list();
 				instrumenter.instrumentFiles(

@@ -32,8 +32,8 @@ public class FilteredFileInfo implements CoverageData.FileInfo {
         return fileInfo.getClassCount();
     }
 
-    public String getPackageName() {
-        return fileInfo.getPackageName();
+    public String getEncoding() {
+        return fileInfo.getEncoding();
     }
 
     public String getName() {

@@ -21,7 +21,7 @@ public class ReportTestData {
     public static String create(File dir) throws IOException {
         String path = new File(dir, "clover.db").getAbsolutePath();
         CoverageDatabase db = new CoverageDatabase(path, true, 0);
-        db.setInitString(path);
+        db.setEncoding(path);
         int foo = db.registerFile(source(dir, "Foo.java", 10));
         db.setFileLoc(foo, 10);
         db.setFileNcLoc(foo, 8);
