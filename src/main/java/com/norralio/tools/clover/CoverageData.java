@@ -58,7 +58,7 @@ public interface CoverageData {
          *
          * @return int
          */
-        public int getRunCount();
+        public int getFileCount();
 
 
         /**
@@ -66,7 +66,7 @@ public interface CoverageData {
          *
          * @return int Recording number
          */
-        public int getFileCount();
+        public int getRecordingCount();
 
         
         /**
@@ -79,7 +79,7 @@ public interface CoverageData {
 
         /**
          * Returns the FileInfo associated with a file, specified by its
-         * index in this run, from 0 to getRunCount().
+         * index in this run, from 0 to getFileCount().
          *
          * @param index The index of the file
          * @return FileInfo
@@ -100,13 +100,12 @@ public interface CoverageData {
          */
         public String getName();
         public String getSourcePath();
-        public int getTotalCount();
-        public int getCoveredCount();
-        public int getMethodCount();
-        public String getPackageName();
+        public int getLineCount();
+        public int getNcLineCount();
+        public int getClassCount();
+        public String getEncoding();
         /**
-         * This interface gives no class count, so the valid index range comes from the
-         * implementation.
+         * The index runs from 0 to getClassCount() - 1.
          */
         public ClassInfo getClassInfo(int index);
         public boolean isIncluded();
@@ -122,24 +121,24 @@ public interface CoverageData {
         public String getPackageName();
         public String getFullName();
         public boolean isInterface();
+        public int getStartLine();
         public int getMethodTotal();
-        public int getStatementTotal();
-        public int getStatementHits(int index);
-        public int getMethodHits(int index);
-        public int getLineHits(int index);
-        public int getLineTotal();
-        public int getBranchHits(int index);
+        public int getMethodContext(int index);
         public int getMethodLine(int index);
-        public int getMethodEnd(int index);
+        public int getMethodHits(int index);
+        public int getStatementTotal();
+        public int getStatementContext(int index);
         public int getStatementLine(int index);
-        public int getFirstLine();
-        public int getBranchCount(int index);
-        public int getConditionHits(int index);
-        public int getLoopHits(int index);
-        public int getCatchHits(int index);
-        public int getSwitchHits(int index);
-        public int getFinallyHits(int index);
-        public boolean isMethodCovered(int index);
+        public int getStatementColumn(int index);
+        public int getStatementHits(int index);
+        public int getConditionalTotal();
+        public int getConditionalContext(int index);
+        public int getConditionalLine(int index);
+        public int getConditionalColumn(int index);
+        public int getConditionalHits(int index);
+        public int getConditionalTrueHits(int index);
+        public int getConditionalFalseHits(int index);
+        public boolean isConditionalEvaluated(int index);
 
     }
 

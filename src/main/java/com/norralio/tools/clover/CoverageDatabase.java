@@ -48,7 +48,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
     private int[] statementHits;
     private int[] conditionalTrueHits;
     private int[] conditionalFalseHits;
-    private String initString;
+    private String encoding;
     private ProgressListener listener;
     private float progress = 0;
     private Map dataFileTimes = new HashMap();
@@ -112,11 +112,11 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         return (FileInfo) fileInfos.get(new Integer(key));
     }
 
-    public void setInitString(String s) {
-        this.initString = s;
+    public void setEncoding(String encoding) {
+        this.encoding = encoding;
     }
 
-    public int getFileCount() {
+    public int getRecordingCount() {
         return mergedRecordings;
     }
 
@@ -159,7 +159,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
                 info = new
                         InMemoryFileInfo(filename, lastModified, length);
             }
-            info.setTag(initString);
+            info.setEncoding(encoding);
             info.setFileId(fkey.intValue());
             fileInfos.put(fkey, info);
 
@@ -171,30 +171,30 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
     }
 
-    public int addClass(int fileId, int methodTotal, String name1, String name2, boolean isInterface, int size) {
-        return ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addClass(methodTotal, name1, name2, isInterface, size);
+    public int addClass(int fileId, int context, String packageName, String className, boolean isInterface, int startLine) {
+        return ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addClass(context, packageName, className, isInterface, startLine);
     }
 
     /**
      * Each method gets the next global index, which is its slot in the hit arrays and the value
      * returned. Statements and conditionals are numbered in the same way.
      */
-    public int addMethod(int fileId, int classId, int start, int size) {
-        ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addMethod(classId, start, size, methodCount);
+    public int addMethod(int fileId, int classId, int context, int line) {
+        ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addMethod(classId, context, line, methodCount);
         methodCount++;
 
         return methodCount - 1;
     }
 
-    public int addStatement(int fileId, int classId, int start, int size, int line) {
-        ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addStatement(classId, start, size, line, statementCount);
+    public int addStatement(int fileId, int classId, int context, int column, int line) {
+        ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addStatement(classId, context, column, line, statementCount);
         statementCount++;
 
         return statementCount - 1;
     }
 
-    public int addConditional(int fileId, int classId, int start, int size, int line, boolean covered) {
-        ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addConditional(classId, start, size, line, covered, conditionalCount);
+    public int addConditional(int fileId, int classId, int context, int line, int column, boolean evaluated) {
+        ((InMemoryFileInfo) fileInfos.get(new Integer(fileId))).addConditional(classId, context, line, column, evaluated, conditionalCount);
         conditionalCount++;
 
         return conditionalCount - 1;
@@ -297,12 +297,12 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         CoverageRecorder recorder;
         LineNumberReader reader = null;
         try {
-            File initString = resolveFile(pathname);
+            File dbFile = resolveFile(pathname);
 
-            reader = new LineNumberReader(new InputStreamReader(openGzipStream(initString)));
+            reader = new LineNumberReader(new InputStreamReader(openGzipStream(dbFile)));
             CoverageDatabase.ElementCounts counts = readCounts(reader);
             reader.close();
-            recorder = new CoverageRecorder(initString.getAbsolutePath(), testRunId, counts.methods, counts.statements, counts.conditionals, version);
+            recorder = new CoverageRecorder(dbFile.getAbsolutePath(), testRunId, counts.methods, counts.statements, counts.conditionals, version);
         } catch (IOException e) {
             log.error("CLOVER: Unable to load coverage database.");
             log.error("CLOVER: No coverage data will be gathered.");
@@ -434,14 +434,14 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
 
     public RunInfo getRunFiltered(ContextFilter filter) {
         // A mask of 0xFFFF means no filter, so the unfiltered run is returned as is.
-        if (filter.getMask() == 0xFFFF) { // unfiltered coverage
+        if (filter.getMask() == ContextFilter.ALL) { // unfiltered coverage
             return this;
         } else {
             return new FilteredRunInfo(this, filter.getMask());
         }
     }
 
-    public int getRunCount() {
+    public int getFileCount() {
         return fileInfos.size();
     }
 
@@ -449,8 +449,8 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         return latestTime;
     }
 
-    static OutputStream createOutputStream(String initString) throws IOException {
-        return new BufferedOutputStream(new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(initString))));
+    static OutputStream createOutputStream(String fileName) throws IOException {
+        return new BufferedOutputStream(new GZIPOutputStream(new BufferedOutputStream(new FileOutputStream(fileName))));
     }
 
     static InputStream openInflaterStream(File input) throws FileNotFoundException {
@@ -487,7 +487,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             Long ts = (Long) dataFileTimes.get(list[i]);
             // A recording that the last merge did not see, or that was modified after it, counts
             // as a change.
-            if (ts == null || ts < new File(parent, list[i]).lastModified()) {
+            if (ts == null || ts.longValue() < new File(parent, list[i]).lastModified()) {
                 return true;
             }
         }
@@ -572,7 +572,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
      * registered file knows the recording's version. A corrupt or unreadable recording is logged
      * and counted as not merged.
      */
-    private boolean mergeFile(File initString) {
+    private boolean mergeFile(File recordingFile) {
         DataInputStream dis = null;
         try {
             boolean result = false;
@@ -580,9 +580,9 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             // The recording is zlib-compressed, unlike the gzip database. It holds a long version
             // and three int sizes, then the method, statement, true-branch and false-branch
             // counts, in that order.
-            dis = new DataInputStream(openInflaterStream(initString));
+            dis = new DataInputStream(openInflaterStream(recordingFile));
             final long version = dis.readLong();
-            log.debug("loading data for db version = " + version + " file = " + initString.getName());
+            log.debug("loading data for db version = " + version + " file = " + recordingFile.getName());
             final int methodSize = dis.readInt();
             final int statementSize = dis.readInt();
             final int conditionalSize = dis.readInt();
@@ -638,13 +638,13 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             dis.close();
             return result;
         } catch (ArrayIndexOutOfBoundsException e) {
-            log.debug("ArrayIndexOutOfBoundsException reading " + initString);
+            log.debug("ArrayIndexOutOfBoundsException reading " + recordingFile);
             log.debug(e.getMessage());
-            log.error("Coverage recording file '" + initString + "' corrupt. skipped");
+            log.error("Coverage recording file '" + recordingFile + "' corrupt. skipped");
         } catch (IOException e) {
-            log.debug("IOException reading " + initString);
+            log.debug("IOException reading " + recordingFile);
             log.debug(e.getMessage());
-            log.error("Coverage recording file '" + initString + "' corrupt. skipped");
+            log.error("Coverage recording file '" + recordingFile + "' corrupt. skipped");
         } finally {
             if (dis != null) {
                 try {
@@ -712,31 +712,31 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
     }
 
     /**
-     * The layout is a qualified name line, a name line, "start|flag" with an optional flag that
+     * The layout is a package name line, a name line, "start|isInterface" with an optional flag that
      * defaults to false, and a context line. After these come method, statement and conditional
      * lines, in the order written by InMemoryClassInfo.writeTo.
      */
     public InMemoryClassInfo readClassInfo(BufferedReader reader) throws IOException {
-        String name2 = null;
-        String name1 = null;
+        String packageName = null;
+        String className = null;
         try {
 
-            name2 = reader.readLine();
+            packageName = reader.readLine();
 
-            name1 = reader.readLine();
+            className = reader.readLine();
 
             String s = reader.readLine();
 
 
             StringTokenizer tok = new StringTokenizer(s, "|");
-            final int start = Integer.parseInt(tok.nextToken());
+            final int startLine = Integer.parseInt(tok.nextToken());
             boolean isInterface = false;
             String sInterface = tok.hasMoreTokens() ? tok.nextToken() : null;
             if (sInterface != null) {
                 isInterface = Boolean.valueOf(sInterface).booleanValue();
             }
 
-            InMemoryClassInfo classInfo = new InMemoryClassInfo(name2, name1, isInterface, start);
+            InMemoryClassInfo classInfo = new InMemoryClassInfo(packageName, className, isInterface, startLine);
 
             classInfo.setContext(Integer.parseInt(reader.readLine()));
 
@@ -765,41 +765,41 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
 
             return classInfo;
         } catch (NoSuchElementException nsee) {
-            log.debug("Problem reading database. Attempting to read class info for '" + name2 + name1 + "' but got ", nsee);
+            log.debug("Problem reading database. Attempting to read class info for '" + packageName + className + "' but got ", nsee);
             throw new IOException(corruptMessage);
         } catch (NumberFormatException nfe) {
-            log.debug("Problem reading database. Attempting to read class info for '" + name2 + name1 + "' but got ", nfe);
+            log.debug("Problem reading database. Attempting to read class info for '" + packageName + className + "' but got ", nfe);
             throw new IOException(corruptMessage);
         }
     }
 
     class InMemoryClassInfo implements ClassInfo {
-        private final String qualifiedName;
+        private final String packageName;
         private final String name;
-        private final int start;
-        private int size;
+        private final int startLine;
+        private int index;
         private int context;
-        private boolean flag;
+        private boolean isInterface;
 
         private final List statements = new ArrayList();
         private final List methods = new ArrayList();
         private final List conditionals = new ArrayList();
 
-        InMemoryClassInfo(int context, int size, String qualifiedName, String name, boolean flag, int start) {
-            this.qualifiedName = qualifiedName;
+        InMemoryClassInfo(int context, int index, String packageName, String name, boolean isInterface, int startLine) {
+            this.packageName = packageName;
             this.name = name;
-            this.start = start;
+            this.startLine = startLine;
             this.context = context;
-            this.size = size;
-            this.flag = flag;
+            this.index = index;
+            this.isInterface = isInterface;
         }
 
-        InMemoryClassInfo(String name2, String name1, boolean isInterface, int start) {
-            this(0, 0, name2, name1, isInterface, start);
+        InMemoryClassInfo(String packageName, String name, boolean isInterface, int startLine) {
+            this(0, 0, packageName, name, isInterface, startLine);
         }
 
         public String getPackageName() {
-            return qualifiedName;
+            return packageName;
         }
 
         public String getFullName() {
@@ -807,91 +807,91 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
 
         public boolean isInterface() {
-            return flag;
+            return isInterface;
         }
 
-        public int getMethodTotal() {
-            return start;
+        public int getStartLine() {
+            return startLine;
         }
 
-        public int getSize() {
-            return size;
+        public int getIndex() {
+            return index;
         }
 
-        public void setSize(int size) {
-            this.size = size;
+        public void setIndex(int index) {
+            this.index = index;
         }
 
         public void setContext(int context) {
             this.context = context;
         }
 
-        public int getLineTotal() {
+        public int getStatementTotal() {
             return statements.size();
         }
 
-        public int getStatementTotal() {
+        public int getMethodTotal() {
             return methods.size();
         }
 
-        public int getStatementHits(int n) {
-            return ((MethodEntry) methods.get(n)).start;
-        }
-
-        public int getMethodHits(int n) {
-            return ((MethodEntry) methods.get(n)).end;
-        }
-
-        public int getLineHits(int n) {
-            return ((MethodEntry) methods.get(n)).getHits();
-        }
-
-        public int getBranchHits(int n) {
-            return ((Statement) statements.get(n)).start;
-        }
-
-        public int getMethodEnd(int n) {
-            return ((Statement) statements.get(n)).end;
+        public int getMethodContext(int n) {
+            return ((MethodEntry) methods.get(n)).context;
         }
 
         public int getMethodLine(int n) {
-            return ((Statement) statements.get(n)).line;
+            return ((MethodEntry) methods.get(n)).line;
+        }
+
+        public int getMethodHits(int n) {
+            return ((MethodEntry) methods.get(n)).getHits();
+        }
+
+        public int getStatementContext(int n) {
+            return ((Statement) statements.get(n)).context;
+        }
+
+        public int getStatementColumn(int n) {
+            return ((Statement) statements.get(n)).column;
         }
 
         public int getStatementLine(int n) {
+            return ((Statement) statements.get(n)).line;
+        }
+
+        public int getStatementHits(int n) {
             return ((Statement) statements.get(n)).getHits();
         }
 
-        public int getFirstLine() {
+        public int getConditionalTotal() {
             return conditionals.size();
         }
 
-        public int getBranchCount(int n) {
-            return ((Conditional) conditionals.get(n)).start;
+        public int getConditionalContext(int n) {
+            return ((Conditional) conditionals.get(n)).context;
         }
 
-        public int getConditionHits(int n) {
-            return ((Conditional) conditionals.get(n)).end;
-        }
-
-        public int getLoopHits(int n) {
+        public int getConditionalLine(int n) {
             return ((Conditional) conditionals.get(n)).line;
         }
 
-        public int getCatchHits(int n) {
+        public int getConditionalColumn(int n) {
+            return ((Conditional) conditionals.get(n)).column;
+        }
+
+        public int getConditionalHits(int n) {
             return ((Conditional) conditionals.get(n)).getTotalHits();
         }
 
-        public int getSwitchHits(int n) {
+        public int getConditionalTrueHits(int n) {
             return ((Conditional) conditionals.get(n)).getTrueHits();
         }
 
-        public int getFinallyHits(int n) {
+        public int getConditionalFalseHits(int n) {
             return ((Conditional) conditionals.get(n)).getFalseHits();
         }
 
-        public boolean isMethodCovered(int n) {
-            return ((Conditional) conditionals.get(n)).flag;
+        public boolean isConditionalEvaluated(int n) {
+            return ((Conditional) conditionals.get(n)).evaluated;
         }
 
         public Statement getStatement(int n) {
@@ -902,18 +902,18 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             return (MethodEntry) methods.get(n);
         }
 
-        public void addMethod(int start, int end, int index) {
-            MethodEntry me = new MethodEntry(start, end, index);
+        public void addMethod(int context, int line, int index) {
+            MethodEntry me = new MethodEntry(context, line, index);
             methods.add(me);
         }
 
-        public void addStatement(int start, int end, int line, int index) {
-            Statement s = new Statement(start, end, line, index);
+        public void addStatement(int context, int column, int line, int index) {
+            Statement s = new Statement(context, column, line, index);
             statements.add(s);
         }
 
-        public void addConditional(int start, int end, int line, boolean covered, int index) {
-            Conditional c = new Conditional(start, end, line, covered, index);
+        public void addConditional(int context, int line, int column, boolean evaluated, int index) {
+            Conditional c = new Conditional(context, line, column, evaluated, index);
             conditionals.add(c);
         }
 
@@ -921,7 +921,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             StringBuffer buf = new StringBuffer();
             buf.append("ClassInfo[");
             buf.append("name=" + name + ";");
-            buf.append("start=" + start + ";");
+            buf.append("start=" + startLine + ";");
             buf.append("context=" + context + "");
             buf.append("]");
             return buf.toString();
@@ -932,9 +932,9 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
          * readClassInfo reads zero entries.
          */
         public void writeTo(PrintWriter writer) throws IOException {
-            writer.println(qualifiedName);
+            writer.println(packageName);
             writer.println(name);
-            writer.println(start + "|" + flag);
+            writer.println(startLine + "|" + isInterface);
             writer.println(context);
 
             for (Iterator it = methods.iterator(); it.hasNext();) {
@@ -958,14 +958,14 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
     }
 
     class Statement {
-        public int start;
-        public int end;
+        public int context;
+        public int column;
         public int line;
         public int index;
 
-        public Statement(int start, int end, int line, int index) {
-            this.start = start;
-            this.end = end;
+        public Statement(int context, int column, int line, int index) {
+            this.context = context;
+            this.column = column;
             this.line = line;
             this.index = index;
         }
@@ -979,18 +979,18 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
 
         public void writeTo(PrintWriter writer) throws IOException {
-            writer.print("[" + start + ":" + end + ":" + line + ":" + index + "]");
+            writer.print("[" + context + ":" + column + ":" + line + ":" + index + "]");
         }
     }
 
     class MethodEntry {
-        public int start;
-        public int end;
+        public int context;
+        public int line;
         public int index;
 
-        public MethodEntry(int start, int end, int index) {
-            this.start = start;
-            this.end = end;
+        public MethodEntry(int context, int line, int index) {
+            this.context = context;
+            this.line = line;
             this.index = index;
         }
 
@@ -999,22 +999,22 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
 
         public void writeTo(PrintWriter writer) throws IOException {
-            writer.print("[" + start + ":" + end + ":" + index + "]");
+            writer.print("[" + context + ":" + line + ":" + index + "]");
         }
     }
 
     class Conditional {
-        public int start;
-        public int end;
+        public int context;
         public int line;
-        public boolean flag;
+        public int column;
+        public boolean evaluated;
         public int index;
 
-        public Conditional(int start, int end, int line, boolean flag, int index) {
-            this.start = start;
-            this.end = end;
+        public Conditional(int context, int line, int column, boolean evaluated, int index) {
+            this.context = context;
             this.line = line;
-            this.flag = flag;
+            this.column = column;
+            this.evaluated = evaluated;
             this.index = index;
         }
 
@@ -1031,7 +1031,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         }
 
         public void writeTo(PrintWriter writer) throws IOException {
-            writer.print("[" + start + ":" + end + ":" + line + ":" + flag + ":" + index + "]");
+            writer.print("[" + context + ":" + line + ":" + column + ":" + evaluated + ":" + index + "]");
         }
     }
 
@@ -1044,7 +1044,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         private int classCount;
         private int loc;
         private int ncloc;
-        private String tag;
+        private String encoding;
 
         public int methodOffset;
         public int statementOffset;
@@ -1080,7 +1080,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
 
                 StringTokenizer tok = new StringTokenizer(s, "|");
                 lastModified = Long.parseLong(tok.nextToken());
-                tag = tok.hasMoreTokens() ? tok.nextToken() : null;
+                encoding = tok.hasMoreTokens() ? tok.nextToken() : null;
 
                 s = reader.readLine();
                 length = Long.parseLong(s);
@@ -1119,7 +1119,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
                 for (int i = 0; i < totalClasses; i++) {
                     InMemoryClassInfo classInfo = readClassInfo(reader);
 
-                    classInfo.setSize(addClassInfo(classInfo));
+                    classInfo.setIndex(addClassInfo(classInfo));
                 }
             } catch (NoSuchElementException nsee) {
                 log.debug("Problem reading database. Attempting to read file  info for '" + path + "' but got ", nsee);
@@ -1130,12 +1130,12 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             }
         }
 
-        public void setTag(String tag) {
-            this.tag = tag;
+        public void setEncoding(String encoding) {
+            this.encoding = encoding;
         }
 
-        public String getPackageName() {
-            return tag;
+        public String getEncoding() {
+            return encoding;
         }
 
         public String getName() {
@@ -1162,7 +1162,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             this.loc = loc;
         }
 
-        public int getTotalCount() {
+        public int getLineCount() {
             return loc;
         }
 
@@ -1170,7 +1170,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             this.ncloc = ncloc;
         }
 
-        public int getCoveredCount() {
+        public int getNcLineCount() {
             return ncloc;
         }
 
@@ -1182,8 +1182,8 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             this.fileId = fileId;
         }
 
-        public int addClass(int methodTotal, String name1, String name2, boolean isInterface, int size) {
-            InMemoryClassInfo classInfo = new InMemoryClassInfo(methodTotal, classCount, name1, name2, isInterface, size);
+        public int addClass(int context, String packageName, String className, boolean isInterface, int startLine) {
+            InMemoryClassInfo classInfo = new InMemoryClassInfo(context, classCount, packageName, className, isInterface, startLine);
             return addClassInfo(classInfo);
         }
 
@@ -1191,24 +1191,24 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
          * The first index added sets this file's offset, since reset() leaves it at -1. Later
          * elements only raise the count.
          */
-        public void addMethod(int classId, int lineId, int columnId, int index) {
-            ((InMemoryClassInfo) getClassInfo(classId)).addMethod(lineId, columnId, index);
+        public void addMethod(int classId, int context, int line, int index) {
+            ((InMemoryClassInfo) getClassInfo(classId)).addMethod(context, line, index);
             methodCount++;
             if (methodOffset < 0)
                 methodOffset = index;
 
         }
 
-        public void addConditional(int classId, int lineId, int columnId, int scope, boolean covered, int index) {
-            ((InMemoryClassInfo) getClassInfo(classId)).addConditional(lineId, columnId, scope, covered, index);
+        public void addConditional(int classId, int context, int line, int column, boolean evaluated, int index) {
+            ((InMemoryClassInfo) getClassInfo(classId)).addConditional(context, line, column, evaluated, index);
             conditionalCount++;
             if (conditionalOffset < 0)
                 conditionalOffset = index;
 
         }
 
-        public void addStatement(int classId, int lineId, int columnId, int scope, int index) {
-            ((InMemoryClassInfo) getClassInfo(classId)).addStatement(lineId, columnId, scope, index);
+        public void addStatement(int classId, int context, int column, int line, int index) {
+            ((InMemoryClassInfo) getClassInfo(classId)).addStatement(context, column, line, index);
             statementCount++;
             if (statementOffset < 0)
                 statementOffset = index;
@@ -1229,7 +1229,7 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
             return classCount - 1;
         }
 
-        public int getMethodCount() {
+        public int getClassCount() {
             return classCount;
         }
 
@@ -1295,10 +1295,10 @@ public class CoverageDatabase implements CoverageDb, CoverageData, CoverageData.
         public void writeTo(PrintWriter writer) throws IOException {
             writer.println(path);
 
-            if (tag == null) {
+            if (encoding == null) {
                 writer.println(lastModified);
             } else {
-                writer.println(lastModified + "|" + tag);
+                writer.println(lastModified + "|" + encoding);
             }
             writer.println(length);
 

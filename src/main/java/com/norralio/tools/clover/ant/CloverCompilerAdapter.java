@@ -205,7 +205,7 @@ public class CloverCompilerAdapter implements CompilerAdapter {
 				// initialize the instrumenter
 				String initString = getRequiredProperty("clover.initstring");
 				this.instrumenter.initTempDirs(initString, tmpDir);
-				this.instrumenter.setCoverageDb(javac.getEncoding());
+				this.instrumenter.setEncoding(javac.getEncoding());
 
 				String[] sources = javac.getSrcdir().list();
 				instrumenter.instrumentFiles(

@@ -4,7 +4,7 @@ import com.norralio.tools.clover.CoverageData;
 
 /**
  * Every query passes straight through except getClassInfo. A null class filter returns classes
- * unchanged. Line, covered and class counts are not recomputed after filtering.
+ * unchanged. Line, non-comment line and class counts are not recomputed after filtering.
  */
 public class FilteredFileInfo implements CoverageData.FileInfo {
 
@@ -20,20 +20,20 @@ public class FilteredFileInfo implements CoverageData.FileInfo {
         return fileInfo.getSourcePath();
     }
 
-    public int getTotalCount() {
-        return fileInfo.getTotalCount();
+    public int getLineCount() {
+        return fileInfo.getLineCount();
     }
 
-    public int getCoveredCount() {
-        return fileInfo.getCoveredCount();
+    public int getNcLineCount() {
+        return fileInfo.getNcLineCount();
     }
 
-    public int getMethodCount() {
-        return fileInfo.getMethodCount();
+    public int getClassCount() {
+        return fileInfo.getClassCount();
     }
 
-    public String getPackageName() {
-        return fileInfo.getPackageName();
+    public String getEncoding() {
+        return fileInfo.getEncoding();
     }
 
     public String getName() {
