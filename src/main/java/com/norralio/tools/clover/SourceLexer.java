@@ -32,9 +32,6 @@ public class SourceLexer extends CharScanner {
 
     /** Token type of every token that is not whitespace or a comment */
     private static final int CODE = 4;
-    private static final int WS = 146;
-    private static final int SL_COMMENT = 147;
-    private static final int ML_COMMENT = 148;
 
     private final List tokens = new ArrayList();
     private int next = 0;
@@ -113,9 +110,9 @@ public class SourceLexer extends CharScanner {
         Range r = t.getRange().get();
         int type = CODE;
         if (t.getCategory().isWhitespace()) {
-            type = WS;
+            type = TokenTypes.WS;
         } else if (t.getCategory().isComment()) {
-            type = t.getText().startsWith("//") ? SL_COMMENT : ML_COMMENT;
+            type = t.getText().startsWith("//") ? TokenTypes.SL_COMMENT : TokenTypes.ML_COMMENT;
         }
         Token token = makeToken(type);
         token.setText(t.getText());
